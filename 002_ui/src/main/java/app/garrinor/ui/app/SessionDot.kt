@@ -1,0 +1,4 @@
+package app.garrinor.ui.app
+
+/** Presence-индикатор вкладки сессии. */
+enum class SessionDot { On, Warn, Off }

@@ -1,0 +1,14 @@
+package app.garrinor.ui.connection
+
+import app.garrinor.shared.terminal.TerminalSession
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Закрывает терминальную сессию, игнорируя любые ошибки.
+ */
+internal class ReleaseTerminalSession(private val watched: TerminalSession) {
+    /**
+     * Errors from close are swallowed, so releasing a session never throws.
+     */
+    suspend operator fun invoke(scope: CoroutineScope) { runCatching { watched.close() } }
+}

@@ -1,0 +1,12 @@
+package app.garrinor.ui.settings
+
+import app.garrinor.ui.app.DesktopSettingsState
+import app.garrinor.ui.terminal.TerminalFont
+
+/**
+ * The chosen font is forwarded unchanged; this wrapper applies no checks of its own.
+ */
+private class ChooseTerminalFontAction(private val receiver: DesktopSettingsState) :
+    Function1<TerminalFont, Unit> {
+    override fun invoke(p0: TerminalFont): Unit = receiver.chooseTerminalFont(p0)
+}

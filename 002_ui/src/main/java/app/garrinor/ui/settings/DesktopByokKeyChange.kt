@@ -1,0 +1,12 @@
+package app.garrinor.ui.settings
+
+import app.garrinor.ui.ai.ByokModelState
+
+/**
+ * Callable as a (String) -> Unit; each call forwards the text unchanged to onKeyChange.
+ */
+private class DesktopByokKeyChange(
+    private val receiver: ByokModelState,
+) : (String) -> Unit {
+    override fun invoke(value: String) = receiver.onKeyChange(value)
+}

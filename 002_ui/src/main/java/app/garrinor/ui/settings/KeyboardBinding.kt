@@ -1,0 +1,10 @@
+package app.garrinor.ui.settings
+
+/**
+ * Data class: equality and hashCode compare label, binding and live together.
+ */
+private data class KeyboardBinding(
+  val label: String,
+  val binding: String,
+  val live: Boolean,
+)

@@ -1,0 +1,13 @@
+package app.garrinor.ui.sftp
+
+/** A picked local file staged for upload. */
+interface UploadSource {
+    /**
+     * The picked file's name, separate from the path of its staged copy.
+     */
+    val name: String
+    val stagingPath: String
+
+    /** Removes the staging copy. */
+    suspend fun cleanup()
+}

@@ -1,0 +1,8 @@
+package app.garrinor.ui.sync
+
+/**
+ * Matches by type, so the Online field values never affect the result.
+ */
+internal fun syncOnboardingOnlineCheck1(
+    status: SyncStatus,
+): Boolean = status is SyncStatus.Online

@@ -1,0 +1,9 @@
+package app.garrinor.ui.terminal
+
+private class ApplyCommandRef(private val receiver: TerminalScreenState) :
+    suspend (TerminalCommand) -> Unit {
+    /**
+     * Delegates unchanged to the receiver, so commands apply to that receiver's state.
+     */
+    override suspend fun invoke(command: TerminalCommand) = receiver.applyCommand(command)
+}

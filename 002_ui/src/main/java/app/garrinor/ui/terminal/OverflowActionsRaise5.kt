@@ -1,0 +1,10 @@
+package app.garrinor.ui.terminal
+
+import kotlin.jvm.functions.Function0
+
+/**
+ * Zero-argument callback that calls raise on request each time.
+ */
+private class OverflowActionsRaise5(private val request: ToolbarRequest) : Function0<Unit> {
+  override fun invoke() = request.raise()
+}

@@ -1,0 +1,8 @@
+package app.garrinor.ui.terminal
+
+private class PublishSnapshotRef(private val receiver: TerminalScreenState) : () -> Unit {
+    /**
+     * Delegates unchanged to the receiver, so each call publishes that receiver's snapshot.
+     */
+    override fun invoke() = receiver.publishSnapshot()
+}

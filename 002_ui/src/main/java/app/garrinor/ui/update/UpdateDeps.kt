@@ -1,0 +1,32 @@
+package app.garrinor.ui.update
+
+import app.garrinor.shared.update.R2ReleaseClient
+import app.garrinor.shared.update.UpdateChecker
+import app.garrinor.shared.update.UpdateSettingsStore
+import app.garrinor.shared.vault.Vault
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Build the [UpdateNoticeController] for the given vault.
+ *
+ * Update settings are persisted through an [UpdateSettingsStore] over the
+ * vault; releases are fetched via [R2ReleaseClient.fetchOnce] and compared
+ * against the current version by an [UpdateChecker].
+ */
+fun updateNoticeController(
+    vault: Vault,
+    scope: CoroutineScope,
+): UpdateNoticeController {
+    val store = UpdateSettingsStore(vault)
+    // The current version is a fixed literal, and each check() call goes through fetchOnce.
+    val checker = UpdateChecker("0.4.12") { R2ReleaseClient.fetchOnce() }
+    // The same store supplies the initial lastAvailable, receives persisted values and is re-read
+    // by reloadSettings.
+    return UpdateNoticeController(
+        lastAvailable = store.load(),
+        persist = { store.save(it) },
+        fetch = { checker.check() },
+        scope = scope,
+        reloadSettings = { store.load() },
+    )
+}

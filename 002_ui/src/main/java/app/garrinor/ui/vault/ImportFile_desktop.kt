@@ -1,0 +1,37 @@
+package app.garrinor.ui.vault
+
+import java.awt.FileDialog
+import java.awt.Frame
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.swing.Swing
+import kotlinx.coroutines.withContext
+
+/**
+ * Desktop: a native file dialog (AWT `FileDialog`) on the Swing dispatcher, the
+ * chosen path read back on `IO`. The read is bounded by [maxBytes] (checked
+ * against the real file length) so a giant mislabelled file can't OOM.
+ */
+internal actual suspend fun importTextFile(title: String, maxBytes: Int): ImportedFile? {
+    val chosenPath = withContext(Dispatchers.Swing) {
+        val dialog = FileDialog(null as Frame?, title, FileDialog.LOAD)
+        dialog.isVisible = true // blocks this dispatcher until the user picks/cancels
+        // Cancelling leaves directory or file null; either ends the import with null before any
+        // read.
+        val dir = dialog.directory ?: return@withContext null
+        val name = dialog.file ?: return@withContext null
+        File(dir, name).absolutePath
+    } ?: return null
+
+    return withContext(Dispatchers.IO) {
+        try {
+            val file = File(chosenPath)
+            // Enforce the size on the file's *real* length, not any metadata —
+            // cheap and bounds the read.
+            if (file.length() > maxBytes) return@withContext null
+            ImportedFile(name = file.name, text = file.readText())
+        } catch (_: Throwable) {
+            null
+        }
+    }
+}

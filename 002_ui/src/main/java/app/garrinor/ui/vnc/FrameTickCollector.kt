@@ -1,0 +1,17 @@
+package app.garrinor.ui.vnc
+
+import androidx.compose.runtime.withFrameNanos
+import app.garrinor.ui.remote.RemoteDesktopScreenState
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class FrameTickCollector<T>(
+    private val screen: RemoteDesktopScreenState,
+) : FlowCollector<Unit> {
+    /**
+     * Waiting for the next frame ties each publish to a frame boundary.
+     */
+    override suspend fun emit(value: Unit) {
+        withFrameNanos { }
+        screen.publishFrame()
+    }
+}

@@ -1,0 +1,26 @@
+package app.garrinor.ui.vnc
+
+/** Accumulates fractional scroll and releases it in WHOLE clicks, not per event.
+ *  Sub-click motion is carried until it reaches 1 instead of being truncated
+ *  away on each event. The per-event clamp sits behind the accumulator and only
+ *  bounds a single event's click count. */
+class WheelCarry {
+    private var carry = 0f
+
+    /** Bank [delta] and return the whole clicks to emit this event, clamped to
+     *  ±[MAX_STEPS_PER_EVENT]. */
+    fun add(delta: Float): Int {
+        carry += delta
+        val whole = carry.toInt()        // truncate toward zero
+        // For example, 0.4 then 0.7 gives 1.1, which emits 1 and keeps 0.1. A delta of -1.5 emits
+        // -1 and keeps -0.5.
+        carry -= whole                   // remainder stays banked
+        // Clicks over the cap are dropped, because they were already removed from the carry.
+        return whole.coerceIn(-MAX_STEPS_PER_EVENT, MAX_STEPS_PER_EVENT)
+    }
+
+    private companion object {
+        // Per-event whole-click cap.
+        const val MAX_STEPS_PER_EVENT = 8
+    }
+}
