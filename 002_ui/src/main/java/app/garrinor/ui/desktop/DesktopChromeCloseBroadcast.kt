@@ -13,7 +13,7 @@ internal class DesktopChromeCloseBroadcast(target: Any) : FunctionReferenceImpl(
     "closeBroadcast",
     "closeBroadcast()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (receiver as DesktopDesignState).closeBroadcast()
     }

@@ -13,7 +13,7 @@ internal class DesktopChromeCloseCast(target: Any) : FunctionReferenceImpl(
     "closeCast",
     "closeCast()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (receiver as DesktopDesignState).closeCast()
     }

@@ -13,7 +13,7 @@ internal class DesktopChromeCloseCommandPalette(target: Any) : FunctionReference
     "closeCommandPalette",
     "closeCommandPalette()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (receiver as DesktopDesignState).closeCommandPalette()
     }

@@ -13,7 +13,7 @@ internal class DesktopChromeClosePairing(target: Any) : FunctionReferenceImpl(
     "closePairing",
     "closePairing()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (receiver as DesktopDesignState).closePairing()
     }

@@ -13,7 +13,7 @@ internal class DesktopChromeCloseSyncSetup(target: Any) : FunctionReferenceImpl(
     "closeSyncSetup",
     "closeSyncSetup()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (receiver as DesktopDesignState).closeSyncSetup()
     }

@@ -13,7 +13,7 @@ internal class DesktopChromeDismissCastError(target: Any) : FunctionReferenceImp
     "dismissCastError",
     "dismissCastError()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (receiver as DesktopDesignState).dismissCastError()
     }

@@ -13,7 +13,7 @@ internal class DesktopChromeDismissClose(target: Any) : FunctionReferenceImpl(
     "dismissClose",
     "dismissClose()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (receiver as DesktopDesignState).dismissClose()
     }

@@ -13,7 +13,7 @@ internal class DesktopChromeDismissDeleteHost(target: Any) : FunctionReferenceIm
     "dismissDeleteHost",
     "dismissDeleteHost()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (receiver as DesktopDesignState).dismissDeleteHost()
     }

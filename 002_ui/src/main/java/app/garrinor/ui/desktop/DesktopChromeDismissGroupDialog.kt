@@ -13,7 +13,7 @@ internal class DesktopChromeDismissGroupDialog(target: Any) : FunctionReferenceI
     "dismissGroupDialog",
     "dismissGroupDialog()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (receiver as DesktopDesignState).dismissGroupDialog()
     }

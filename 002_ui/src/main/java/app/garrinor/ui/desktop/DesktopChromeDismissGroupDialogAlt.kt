@@ -13,7 +13,7 @@ internal class DesktopChromeDismissGroupDialogAlt(target: Any) : FunctionReferen
     "dismissGroupDialog",
     "dismissGroupDialog()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (receiver as DesktopDesignState).dismissGroupDialog()
     }

@@ -13,7 +13,7 @@ internal class DesktopChromeDismissPaneConnect(target: Any) : FunctionReferenceI
     "dismissPaneConnect",
     "dismissPaneConnect()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (receiver as DesktopDesignState).dismissPaneConnect()
     }

@@ -13,7 +13,7 @@ internal class DesktopChromeDismissRecordingNotice(target: Any) : FunctionRefere
     "dismissRecordingNotice",
     "dismissRecordingNotice()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (receiver as DesktopDesignState).dismissRecordingNotice()
     }

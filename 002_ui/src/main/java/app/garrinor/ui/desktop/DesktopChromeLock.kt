@@ -13,7 +13,7 @@ internal class DesktopChromeLock(target: Any) : FunctionReferenceImpl(
     "lock",
     "lock()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (receiver as DesktopDesignState).lock()
     }

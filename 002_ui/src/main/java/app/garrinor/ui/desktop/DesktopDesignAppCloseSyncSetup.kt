@@ -14,7 +14,7 @@ internal class DesktopDesignAppCloseSyncSetup(target: Any) : FunctionReferenceIm
     "closeSyncSetup",
     "closeSyncSetup()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (receiver as DesktopDesignState).closeSyncSetup()
     }

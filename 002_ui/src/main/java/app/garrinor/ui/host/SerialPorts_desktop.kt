@@ -4,5 +4,5 @@ import app.garrinor.shared.serial.SerialPortInfo
 import app.garrinor.shared.serial.SerialSystem
 
 /** Desktop: the system's serial ports; any failure → empty. */
-actual fun listSerialPorts(): List<SerialPortInfo> =
+fun listSerialPorts(): List<SerialPortInfo> =
     runCatching { SerialSystem.listPorts() }.getOrDefault(emptyList())

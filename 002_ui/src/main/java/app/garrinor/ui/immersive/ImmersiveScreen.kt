@@ -5,13 +5,6 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.Modifier
 import app.garrinor.ui.secure.SecureFlagController
 
-/** Applies the platform's immersive presentation of the system bars. */
-internal expect fun applyPlatformImmersive(hidden: Boolean)
-
-/** Padding for system bars while they are hidden. */
-@Composable
-expect fun Modifier.hiddenSystemBarsPadding(top: Boolean = true, bottom: Boolean = false): Modifier
-
 /**
  * Account of holders of an **immersive** request. Same single-owner model as the secure flag
  * ([SecureFlagController]), but the held state is applied through [applyPlatformImmersive].

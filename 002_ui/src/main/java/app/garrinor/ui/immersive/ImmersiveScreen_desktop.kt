@@ -4,10 +4,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 /**
+ * Applies the platform's immersive presentation of the system bars.
  * Desktop has no system bars to hide, so the request does nothing.
  */
-internal actual fun applyPlatformImmersive(hidden: Boolean) = Unit
+internal fun applyPlatformImmersive(hidden: Boolean) = Unit
 
-/** No system-bar insets to collapse on desktop — returns [this] untouched. */
+/**
+ * Padding for system bars while they are hidden.
+ * No system-bar insets to collapse on desktop — returns [this] untouched.
+ */
 @Composable
-actual fun Modifier.hiddenSystemBarsPadding(top: Boolean, bottom: Boolean): Modifier = this
+fun Modifier.hiddenSystemBarsPadding(top: Boolean = true, bottom: Boolean = false): Modifier = this

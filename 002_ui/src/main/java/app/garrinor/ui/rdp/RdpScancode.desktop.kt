@@ -8,7 +8,7 @@ import app.garrinor.shared.graphics.RemoteScan
  * Desktop-only extra keys that Compose names none of: the key with native code `0xF000 + i`
  * maps to the single plain scancode `scancodes[i]`.
  */
-internal actual val platformScancodeExtras: Map<Key, RdpKeyCode> = buildMap {
+internal val platformScancodeExtras: Map<Key, RdpKeyCode> = buildMap {
     // The array position fixes the key: index 3 gives Key(0xF000 + 3) → 0x67. Reordering remaps
     // keys.
     val scancodes = intArrayOf(

@@ -1,4 +1,4 @@
 package app.garrinor.ui.sync
 
-/** Wall-clock millis — JVM implementation of the desktop `actual`. */
-actual fun nowMillis(): Long = System.currentTimeMillis()
+/** Wall-clock millis — JVM implementation. */
+fun nowMillis(): Long = System.currentTimeMillis()

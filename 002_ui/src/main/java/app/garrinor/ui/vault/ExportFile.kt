@@ -3,14 +3,6 @@ package app.garrinor.ui.vault
 import java.util.concurrent.CancellationException
 
 /**
- * Writes [content] to a file the user picks, starting from [suggestedName].
- *
- * `suspend` because the write crosses onto IO (and, on desktop, the dialog
- * onto Swing).
- */
-suspend expect fun exportTextFile(suggestedName: String, content: String): ExportOutcome
-
-/**
  * [exportTextFile] behind [guardedExport]: failure is an outcome, not an
  * exception.
  */

@@ -12,7 +12,13 @@ import kotlinx.coroutines.swing.Swing
 import kotlinx.coroutines.withContext
 import org.jetbrains.compose.resources.getString
 
-actual suspend fun exportTextFile(suggestedName: String, content: String): ExportOutcome {
+/**
+ * Writes [content] to a file the user picks, starting from [suggestedName].
+ *
+ * `suspend` because the write crosses onto IO (and, on desktop, the dialog
+ * onto Swing).
+ */
+suspend fun exportTextFile(suggestedName: String, content: String): ExportOutcome {
     val title = getString(Res.string.sftp_dialog_save_as)
     // FileDialog is AWT, so it is built and shown on the Swing thread, where making it visible
     // blocks until it closes.

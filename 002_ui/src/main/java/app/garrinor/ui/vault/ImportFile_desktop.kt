@@ -8,11 +8,16 @@ import kotlinx.coroutines.swing.Swing
 import kotlinx.coroutines.withContext
 
 /**
+ * Opens a platform file picker, bounded to [maxBytes] bytes so a giant (or
+ * mislabelled) file can't OOM the editor. Returns `null` if the user cancels,
+ * the file cannot be read, or the file is larger than [maxBytes]. Does its own
+ * off-main-thread work and must be called from a coroutine.
+ *
  * Desktop: a native file dialog (AWT `FileDialog`) on the Swing dispatcher, the
  * chosen path read back on `IO`. The read is bounded by [maxBytes] (checked
  * against the real file length) so a giant mislabelled file can't OOM.
  */
-internal actual suspend fun importTextFile(title: String, maxBytes: Int): ImportedFile? {
+internal suspend fun importTextFile(title: String, maxBytes: Int = 32 * 1024 * 1024): ImportedFile? {
     val chosenPath = withContext(Dispatchers.Swing) {
         val dialog = FileDialog(null as Frame?, title, FileDialog.LOAD)
         dialog.isVisible = true // blocks this dispatcher until the user picks/cancels
