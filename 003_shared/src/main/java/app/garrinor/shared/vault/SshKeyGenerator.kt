@@ -1,0 +1,33 @@
+package app.garrinor.shared.vault
+
+import java.io.ByteArrayOutputStream
+import org.apache.sshd.common.config.keys.KeyUtils
+import org.apache.sshd.common.config.keys.PublicKeyEntry
+import org.apache.sshd.common.config.keys.writer.openssh.OpenSSHKeyPairResourceWriter
+
+/** The key kinds the generator makes, with their OpenSSH name and size in bits. */
+enum class SshKeyType(internal val sshName: String, internal val bits: Int) {
+    ED25519("ssh-ed25519", 256),
+    ECDSA("ecdsa-sha2-nistp256", 256),
+    RSA("ssh-rsa", 4096),
+}
+
+/**
+ * A new key pair: the private key as an unencrypted OpenSSH private key file, the public key as
+ * an `authorized_keys` line, and its SHA256 fingerprint.
+ */
+data class GeneratedSshKey(val privateKeyPem: String, val publicKeyOpenSsh: String, val fingerprint: String) {
+    override fun toString(): String = "GeneratedSshKey($publicKeyOpenSsh, private=redacted)"
+}
+
+/** Makes SSH key pairs in OpenSSH format. */
+class SshKeyGenerator {
+    /** A fresh key pair of [type]; [comment] (usually the key's name) goes into both halves. */
+    fun generate(type: SshKeyType, comment: String): GeneratedSshKey {
+        val pair = KeyUtils.generateKeyPair(type.sshName, type.bits)
+        val private = ByteArrayOutputStream()
+        OpenSSHKeyPairResourceWriter.INSTANCE.writePrivateKey(pair, comment, null, private)
+        val public = PublicKeyEntry.toString(pair.public) + if (comment.isBlank()) "" else " $comment"
+        return GeneratedSshKey(private.toString(Charsets.UTF_8), public, KeyUtils.getFingerPrint(pair.public))
+    }
+}
