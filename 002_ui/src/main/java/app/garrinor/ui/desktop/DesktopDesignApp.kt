@@ -443,10 +443,10 @@ fun DesktopDesignApp(
                 {
                     // Every lock path runs this same teardown over tunnels, sessions, sync,
                     // snippets, runbook runner and the pending prompt controllers. It finishes by
-                    // calling state.onVaultLocked.
+                    // closing the sync setup dialog.
                     tearDownForLock(tunnels, liveSessions, sync, snippets, runbookRunner,
                         keyboardInteractive, hostTrust,
-                        state::onVaultLocked)
+                        state::closeSyncSetup)
                 }
             }
             // Every pre-unlock surface is wrapped in LockWindowChrome so the host titlebar stays

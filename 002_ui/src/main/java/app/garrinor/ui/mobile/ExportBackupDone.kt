@@ -9,20 +9,18 @@ import app.garrinor.ui.vault.exportTextFile
 
 /**
  * Check [password] against [vault], then export an encrypted or plaintext
- * backup. Returns `true` only when the password is right AND the file was
- * actually saved.
+ * backup. Returns how the save ended, or `null` when the password is wrong.
  */
 suspend fun exportBackupDone(
     vault: Vault,
     password: CharArray,
     vaultCrypto: VaultCrypto,
     encrypt: Boolean,
-): Boolean {
+): ExportOutcome? {
     // A wrong password stops here, before any backup is built or file written.
-    if (!vault.verifyPassword(password)) return false
+    if (!vault.verifyPassword(password)) return null
     val backup = VaultBackupCodec.export(vault, vaultCrypto, password, encrypt, { nowMillis().toString() })
     // Encrypted backups get the .skerryvault extension and plaintext ones .json.
     val fname = if (encrypt) "garrinor-backup-${nowMillis()}.skerryvault" else "garrinor-backup-${nowMillis()}.json"
-    // Any outcome other than Saved yields false, just like a wrong password.
-    return exportTextFile(fname, backup) == ExportOutcome.Saved
+    return exportTextFile(fname, backup)
 }

@@ -4,14 +4,15 @@ import androidx.compose.runtime.MutableState
 
 import app.garrinor.shared.vault.Vault
 import app.garrinor.shared.vault.VaultCrypto
+import app.garrinor.ui.vault.ExportOutcome
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
  * The Export backup sheet's confirm action. Runs [exportBackupDone] off the
- * main thread, clears [backupBusy], then either closes [showExport] (saved) or
- * reports [errPassword] (wrong password / unsaved file).
+ * main thread, clears [backupBusy], then closes [showExport] (saved), reports
+ * [errPassword] (wrong password / failed save), or leaves it open (cancelled).
  */
 internal suspend fun runBackupExport(
     errPassword: String,
@@ -25,14 +26,14 @@ internal suspend fun runBackupExport(
 ) {
     // The password check and backup encoding run on Dispatchers.Default; the state writes below
     // run after it returns.
-    val done = withContext(Dispatchers.Default) { exportBackupDone(vault, password, vaultCrypto, encrypt) }
-    // Cleared on both outcomes so the sheet leaves its busy state.
+    val outcome = withContext(Dispatchers.Default) { exportBackupDone(vault, password, vaultCrypto, encrypt) }
+    // Cleared on every outcome so the sheet leaves its busy state.
     backupBusy.value = false
-    if (done) {
+    if (outcome == ExportOutcome.Saved) {
         showExport.value = false
-    } else {
-        // The Boolean cannot tell a wrong password from an unsaved file, so both show the password
-        // message.
+    } else if (outcome == null || outcome.worthReporting) {
+        // A wrong password and a failed save both show the password message; a cancelled save
+        // shows nothing.
         backupError.value = errPassword
     }
 }

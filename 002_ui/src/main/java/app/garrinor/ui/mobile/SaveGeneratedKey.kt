@@ -26,7 +26,7 @@ internal suspend fun saveGeneratedKey(
     // Runs back on the caller's context; only the private PEM is stored.
     selectedId.value = credentials.save(
         CredentialDraft(
-            name = name,
+            label = name,
             kind = CredentialKind.PRIVATE_KEY,
             privateKeyPem = result.privateKeyPem,
         ),

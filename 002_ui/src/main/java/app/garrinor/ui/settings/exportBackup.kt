@@ -21,19 +21,23 @@ internal suspend fun exportBackup(
     showExportState: MutableState<Boolean>,
     backupErrorState: MutableState<String>,
 ) {
-    val done = withContext(Dispatchers.Default) {
+    // Null when the password was rejected.
+    val outcome = withContext(Dispatchers.Default) {
         // A rejected password skips building the backup, so nothing is written.
         if (!vault.verifyPassword(password)) {
-            false
+            null
         } else {
             val text = VaultBackupCodec.export(vault, vaultCrypto, password, encrypt) { nowMillis().toString() }
             val name = if (encrypt) "garrinor-backup-${nowMillis()}.skerryvault" else "garrinor-backup-${nowMillis()}.json"
             // Only a completed save counts; a save with any other ExportOutcome leaves the dialog
             // open.
-            exportTextFile(name, text) == ExportOutcome.Saved
+            exportTextFile(name, text)
         }
     }
     backupBusyState.value = false
-    // Every failure, including an unsaved file, shows the password error.
-    if (done) showExportState.value = false else backupErrorState.value = errPassword
+    // A rejected password or a failed save shows the password error; a cancelled save none.
+    when {
+        outcome == ExportOutcome.Saved -> showExportState.value = false
+        outcome == null || outcome.worthReporting -> backupErrorState.value = errPassword
+    }
 }

@@ -1,6 +1,16 @@
 package app.garrinor.ui.vault
 
-import androidx.compose.runtime.internal.StabilityInferred
+import androidx.compose.runtime.Stable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.pointerInput
+
+private const val MIN_TICK_MS = 1_000L
+private const val TICKS_PER_WINDOW = 10
+private const val MAX_DEFERRAL_WINDOWS = 10
+private const val MAX_DEFERRAL_MS = 60 * 60_000L // 60 min
 
 /**
  * The idle-lock timer's bookkeeping, as a value.
@@ -8,8 +18,22 @@ import androidx.compose.runtime.internal.StabilityInferred
  * The ticker stays thin: it ticks, feeds time in, and reacts. Everything
  * about *when* is decided here, on plain numbers, so it can be exercised without
  * a clock or a scheduler.
+ *
+ * The timer is *interaction-driven*, not a clock that swallows interactions:
+ * the lock fires only after the user goes silent for the window, and resets on
+ * each poke. While work is in flight it defers — re-arming the idle window
+ * without expiring — so busy work holds the lock off. Once the deadline
+ * elapses it flags expiry and disarms so the lock fires once; each unlock
+ * [restart]s it.
  */
+@Stable
 internal class IdleLockPolicy(private val idleMs: Long) {
+    private val _expired = mutableStateOf(false)
+
+    val isExpired: Boolean get() = _expired.value
+
+    val armed: Boolean get() = _armed
+    private var _armed = true
 
     /**
      * A zero threshold would also make tickMs zero.
@@ -20,8 +44,12 @@ internal class IdleLockPolicy(private val idleMs: Long) {
         }
     }
 
-    /** How often the ticker should wake. Fine enough that the threshold is checked promptly. */
-    val tickMs: Long = (idleMs / 10).coerceIn(minOf(1_000L, idleMs), idleMs)
+    /**
+     * How often the ticker should wake. Fine enough that the threshold is checked promptly: one
+     * tenth of the window, but at least MIN_TICK_MS: a 300_000 ms timeout ticks every 30_000 ms,
+     * while a 5_000 ms timeout clamps to 1_000 ms.
+     */
+    val tickMs: Long = (idleMs / TICKS_PER_WINDOW).coerceIn(minOf(MIN_TICK_MS, idleMs), idleMs)
 
     // Interacted-with flag consumed by the next tick, plus the quiet-time
     // accumulated since then.
@@ -29,7 +57,7 @@ internal class IdleLockPolicy(private val idleMs: Long) {
     private var quietMs = 0L
 
     // Deferral is bounded by its own deadline: ten thresholds, at most one hour.
-    private val maxDeferralMs: Long = (idleMs * 10).coerceAtMost(60L * 60_000L)
+    private val maxDeferralMs: Long = (idleMs * MAX_DEFERRAL_WINDOWS).coerceAtMost(MAX_DEFERRAL_MS)
     private var deferredMs = 0L
 
     /** Fresh session — quiet time belongs to the session, not the process. */
@@ -37,10 +65,19 @@ internal class IdleLockPolicy(private val idleMs: Long) {
         touched = false
         quietMs = 0L
         deferredMs = 0L
+        _armed = true
+        // Clears a pending expiry too, so isExpired reads false after a restart.
+        _expired.value = false
+    }
+
+    fun disarm() {
+        _armed = false
+        _expired.value = false
     }
 
     fun touch() {
-        touched = true
+        // Pokes while disarmed are ignored.
+        if (_armed) touched = true
     }
 
     /**
@@ -68,4 +105,51 @@ internal class IdleLockPolicy(private val idleMs: Long) {
         }
         return true
     }
+
+    /**
+     * Runs the shared timer against this policy on the platform tick. The host
+     * provides the ticker (e.g. a Compose `LaunchedEffect` delay loop); the
+     * policy stays platform-agnostic. [ticks][tick] check for expiry until the
+     * loop is cancelled or the policy is [disarm]ed.
+     */
+    suspend fun run(
+        tick: suspend (Long) -> Unit,
+        workInFlight: () -> Boolean,
+    ) {
+        while (armed) {
+            tick(tickMs)
+            if (armed && onTick(workInFlight())) {
+                _expired.value = true
+                // Disarming ends this loop, and later ticks can't flag again; expiry fires once.
+                _armed = false
+            }
+        }
+    }
 }
+
+/**
+ * Feeds interaction into [policy] so the idle timer is *interaction-driven* —
+ * fired after the user goes silent rather than swallowing the interaction that
+ * should reset it.
+ *
+ * - Keyboard: a host-wide preview tap that never consumes a key event.
+ * - Pointer: observes down/up/move at [PointerEventPass.Initial] but never
+ *   re-dispatches or consumes the event.
+ */
+internal fun Modifier.idleActivity(policy: IdleLockPolicy?): Modifier =
+    if (policy == null) {
+        this
+    } else {
+        onPreviewKeyEvent {
+            policy.touch()
+            false // observe only — never consume
+        }.pointerInput(policy) {
+            val pointer = PointerActivity()
+            awaitPointerEventScope {
+                while (true) {
+                    val event = awaitPointerEvent(PointerEventPass.Initial)
+                    if (pointer.isFromUser(event)) policy.touch()
+                }
+            }
+        }
+    }

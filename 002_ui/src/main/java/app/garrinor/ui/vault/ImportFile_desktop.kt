@@ -18,15 +18,7 @@ import kotlinx.coroutines.withContext
  * against the real file length) so a giant mislabelled file can't OOM.
  */
 internal suspend fun importTextFile(title: String, maxBytes: Int = 32 * 1024 * 1024): ImportedFile? {
-    val chosenPath = withContext(Dispatchers.Swing) {
-        val dialog = FileDialog(null as Frame?, title, FileDialog.LOAD)
-        dialog.isVisible = true // blocks this dispatcher until the user picks/cancels
-        // Cancelling leaves directory or file null; either ends the import with null before any
-        // read.
-        val dir = dialog.directory ?: return@withContext null
-        val name = dialog.file ?: return@withContext null
-        File(dir, name).absolutePath
-    } ?: return null
+    val chosenPath = pickSecretFileRef(title) ?: return null
 
     return withContext(Dispatchers.IO) {
         try {
@@ -39,4 +31,17 @@ internal suspend fun importTextFile(title: String, maxBytes: Int = 32 * 1024 * 1
             null
         }
     }
+}
+
+/**
+ * Opens the platform file picker and returns the chosen file's absolute path, or `null` when the
+ * user cancels. Nothing is read: a linked key or certificate is kept by its path.
+ */
+internal suspend fun pickSecretFileRef(title: String): String? = withContext(Dispatchers.Swing) {
+    val dialog = FileDialog(null as Frame?, title, FileDialog.LOAD)
+    dialog.isVisible = true // blocks this dispatcher until the user picks/cancels
+    // Cancelling leaves directory or file null; either ends with null before any read.
+    val dir = dialog.directory ?: return@withContext null
+    val name = dialog.file ?: return@withContext null
+    File(dir, name).absolutePath
 }

@@ -6,9 +6,22 @@ import app.garrinor.shared.ssh.keyFileSiblingRef
 import app.garrinor.shared.vault.CredentialSecret
 import app.garrinor.shared.vault.SecretFileReader
 import app.garrinor.shared.vault.SecretFileResult
+import app.garrinor.shared.vault.SshCertificateInfo
 import app.garrinor.shared.vault.SshCertificateInspector
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+
+/**
+ * What a linked key file and its certificate look like on disk: whether the key reads, which
+ * certificate ref is shown, whether a certificate is expected and was read, and what it says.
+ */
+data class KeyFileState(
+    val keyReadable: Boolean,
+    val certificateRef: String?,
+    val certificateExpected: Boolean,
+    val certificateRead: Boolean,
+    val certificateInfo: SshCertificateInfo?,
+)
 
 /**
  * Проверяет закрытый ключ и сертификат к нему: явный `certificateRef` (если не пустой),

@@ -26,7 +26,7 @@ internal suspend fun saveGeneratedKey(
     // below.
     val id = credentials.save(
         CredentialDraft(
-            name = name,
+            label = name,
             kind = CredentialKind.PRIVATE_KEY,
             privateKeyPem = key.privateKeyPem,
         ),

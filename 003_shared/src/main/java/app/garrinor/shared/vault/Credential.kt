@@ -10,7 +10,12 @@ data class Credential(
     val label: String,
     val secret: CredentialSecret,
     val group: String? = null,
-)
+) {
+    companion object {
+        /** The record kind credentials are stored under. */
+        const val KIND = "credential"
+    }
+}
 
 /** The secret half of a [Credential]. */
 @Serializable
