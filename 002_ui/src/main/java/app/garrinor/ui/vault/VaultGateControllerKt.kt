@@ -208,7 +208,7 @@ class VaultGateController(
         try {
             block()
         } finally {
-            secrets.forEach { it.fill(0) }
+            secrets.forEach { it.fill('\u0000') }
             busy = false
         }
     }
