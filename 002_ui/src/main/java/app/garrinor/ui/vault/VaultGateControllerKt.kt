@@ -147,6 +147,11 @@ class VaultGateController(
         state = if (vault.isUnlocked()) afterOpen() else VaultGateState.NeedsUnlock
     }
 
+    /** Catches up with a vault locked behind the gate's back, as on coming back to the foreground. */
+    fun recheck() {
+        if (state == VaultGateState.Unlocked && !vault.isUnlocked()) state = VaultGateState.NeedsUnlock
+    }
+
     fun lock() {
         vault.lock()
         log(SecurityEvent.Kind.Locked)
