@@ -13,6 +13,7 @@ import app.garrinor.shared.vault.UnlockResult
 import app.garrinor.shared.vault.Vault
 import app.garrinor.shared.vault.VaultBiometrics
 import java.io.IOException
+import java.nio.CharBuffer
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -74,7 +75,7 @@ class VaultGateController(
     /** Creates the vault when [password] is long enough and [confirm] matches it. */
     suspend fun create(password: CharArray, confirm: CharArray) = work(password, confirm) {
         error = when {
-            password.size < MIN_MASTER_PASSWORD_LENGTH -> VaultGateError.PasswordTooShort
+            masterPasswordIssue(CharBuffer.wrap(password)) != null -> VaultGateError.PasswordTooShort
             !password.contentEquals(confirm) -> VaultGateError.PasswordMismatch
             else -> try {
                 withContext(Dispatchers.Default) { vault.create(password) }

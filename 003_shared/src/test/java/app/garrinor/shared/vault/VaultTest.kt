@@ -27,7 +27,7 @@ class VaultTest {
         v.put("host", "h1", """{"name":"db"}""")
         v.lock()
         assertFalse(v.isUnlocked())
-        assertFalse(Files.readString(dir.resolve("vault.json")).contains("db"))
+        assertFalse(Files.readString(dir.resolve("vault.json")).contains("\"name\""))
 
         val reopened = vault()
         assertEquals(UnlockResult.WrongPassword, reopened.unlock("hunter3".toCharArray()))
