@@ -292,13 +292,13 @@ fun MobileDesignApp(
                     vault = vaultNow,
                     biometrics = deps.biometrics,
                     securityLog = deps.securityLog,
-                    vaultIdleLockMs = state.autoLock.idleMs,
+                    idleMs = state.autoLock.idleMs,
                     // True while a terminal write or a runbook step is in flight.
                     isBusy = {
                         liveSessions?.writeInFlight == true ||
                             deps.runbookRunner?.stepInFlight == true
                     },
-                    onLockForce = {
+                    onLock = {
                         tearDownForLock(
                             tunnels = deps.tunnels,
                             sessions = liveSessions,
@@ -314,15 +314,17 @@ fun MobileDesignApp(
                     createScreen = { error, onCreate, onPairingComplete ->
                         MobileCreateScreen(error, onCreate, deps.sync, onPairingComplete)
                     },
-                    unlockScreen = { error, onUnlock -> MobileUnlockScreen(error, onUnlock) },
+                    unlockScreen = MobileDesignAppSingletons.UnlockScreenLambda,
                     // Sync onboarding is only offered when a sync client is wired.
                     onboarding = deps.sync?.let { s ->
                         { done -> SyncOnboardingScreen(sync = s, onBack = done) }
                     },
+                    corruptedScreen = MobileDesignAppSingletons.CorruptedScreenLambda,
+                    biometricOffer = MobileDesignAppSingletons.BiometricOfferLambda,
                     lockedScreen = { MobileLockedScreen() },
                     resetScreen = { onConfirm, onCancel -> MobileResetScreen(onConfirm, onCancel) },
                     loadingScreen = { MobileVaultLoadingScreen() },
-                    content = { onLock ->
+                    mountChrome = { onLock ->
                         MobileChrome(
                             state = state,
                             onLock = onLock,
