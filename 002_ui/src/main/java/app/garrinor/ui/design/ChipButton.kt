@@ -97,7 +97,7 @@ fun ChipButton(
         // Only null selects the label-only form; any non-null icon string takes the Row path with
         // its 5dp gap.
         if (icon == null) {
-            Txt(label, size = size, weight = weight, color = foreground)
+            Txt(label, fontSize = size, fontWeight = weight, color = foreground)
         } else {
             // The leading-icon form: a `Sym` glyph + label in one `Row`, both
             // coloured with the chip's `foreground`.
@@ -106,7 +106,7 @@ fun ChipButton(
                 horizontalArrangement = Arrangement.spacedBy(5.dp),
             ) {
                 Sym(icon, size = size, color = foreground)
-                Txt(label, size = size, weight = weight, color = foreground)
+                Txt(label, fontSize = size, fontWeight = weight, color = foreground)
             }
         }
     }

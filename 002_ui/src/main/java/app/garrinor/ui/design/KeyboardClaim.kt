@@ -3,6 +3,9 @@ package app.garrinor.ui.design
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -161,3 +164,17 @@ private suspend fun FocusRequester.claimKeyboard(
 
 private fun blocked(window: WindowInfo): Boolean =
     !window.isWindowFocused || ModalPresence.openCount > 0
+
+/**
+ * Hand-backs of the keyboard: each [handBack] (a mouse press, see [handsKeyboardBack]) lets the
+ * screen that owned the caret take it again.
+ */
+object KeyboardClaim {
+    /** How many times the keyboard has been handed back; observed by [ClaimKeyboard]. */
+    var handBacks: Int by mutableIntStateOf(0)
+        private set
+
+    fun handBack() {
+        handBacks++
+    }
+}

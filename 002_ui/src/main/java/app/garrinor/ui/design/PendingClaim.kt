@@ -9,7 +9,7 @@ import androidx.compose.runtime.setValue
  * `enabled` turns off. [carried] is a separate observable flag set by [raise]
  * and cleared by [carriedDone].
  */
-private class PendingClaim {
+internal class PendingClaim {
     /**
      * Starts false, so the first call with enabled true counts as a rising edge.
      */

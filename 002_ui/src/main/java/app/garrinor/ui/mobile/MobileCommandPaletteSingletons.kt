@@ -30,8 +30,8 @@ internal object MobileCommandPaletteSingletons {
         Txt(
             stringResource(Res.string.term_palette_title),
             color = Garrinor.colors.text,
-            size = 18.sp,
-            weight = FontWeight.Bold
+            fontSize = 18.sp,
+            fontWeight = FontWeight.Bold
         )
     }
 
@@ -39,7 +39,7 @@ internal object MobileCommandPaletteSingletons {
         Txt(
             stringResource(Res.string.term_palette_empty),
             color = Garrinor.colors.faint,
-            size = 13.sp
+            fontSize = 13.sp
         )
     }
 
@@ -51,7 +51,7 @@ internal object MobileCommandPaletteSingletons {
         Txt(
             stringResource(Res.string.term_palette_hint),
             color = Garrinor.colors.faint,
-            size = 11.sp
+            fontSize = 11.sp
         )
         Spacer(Modifier.height(4.dp))
     }

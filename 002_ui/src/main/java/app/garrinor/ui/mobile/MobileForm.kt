@@ -32,8 +32,8 @@ import app.garrinor.ui.design.FieldDraft
 import app.garrinor.ui.design.Txt
 import app.garrinor.ui.design.fieldFocus
 import app.garrinor.ui.design.fieldName
-import app.garrinor.ui.design.localFieldLabel
-import app.garrinor.ui.design.localFonts
+import app.garrinor.ui.design.LocalFieldLabel
+import app.garrinor.ui.design.LocalFonts
 import app.garrinor.ui.design.rememberFieldDraft
 import app.garrinor.ui.theme.Garrinor
 
@@ -45,7 +45,7 @@ fun MobileFormField(
     content: @Composable () -> Unit,
 ) {
     Column(modifier) {
-        // Only the displayed label is uppercased. localFieldLabel gets the label in the caller's
+        // Only the displayed label is uppercased. LocalFieldLabel gets the label in the caller's
         // own case.
         Txt(
             label.uppercase(),
@@ -56,7 +56,7 @@ fun MobileFormField(
             letterSpacing = 0.6.sp,
         )
         // Provide the label to the field content.
-        CompositionLocalProvider(localFieldLabel provides label, content = content)
+        CompositionLocalProvider(LocalFieldLabel provides label, content = content)
     }
 }
 
@@ -77,7 +77,7 @@ fun MobileFormInput(
     selectAllOnFocus: Boolean = false,
     onSubmit: (() -> Unit)? = null,
 ) {
-    val fonts = localFonts.current
+    val fonts = LocalFonts.current
     val fontFamily = if (mono) fonts.mono else fonts.ui
     val fontSize = if (mono) 12.5.sp else 15.sp
     val color = Garrinor.colors.text

@@ -1,0 +1,38 @@
+package app.garrinor.ui.app
+
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.compositionLocalOf
+import app.garrinor.ui.keepalive.SessionKeepAliveBridge
+
+/**
+ * The SFTP pane's view toggles, each with the setter that changes and persists it. Provided by the
+ * desktop shell.
+ */
+data class SftpPrefs(
+    val showHidden: Boolean,
+    val setShowHidden: (Boolean) -> Unit,
+    val showModified: Boolean,
+    val setShowModified: (Boolean) -> Unit,
+    val showPermissions: Boolean,
+    val setShowPermissions: (Boolean) -> Unit,
+)
+
+/** The feature gates the shell was started with. */
+val LocalFeatures: ProvidableCompositionLocal<FeatureFlags> = compositionLocalOf { FeatureFlags() }
+
+/** The SFTP view toggles; outside the desktop shell the shell's initial values, not persisted. */
+val LocalSftpPrefs: ProvidableCompositionLocal<SftpPrefs> =
+    compositionLocalOf { SftpPrefs(true, {}, true, {}, false, {}) }
+
+/** Whether one click or a double click on a host row connects. */
+val LocalHostClickConnectMode: ProvidableCompositionLocal<HostClickConnectMode> =
+    compositionLocalOf { HostClickConnectMode.DEFAULT }
+
+/** Brings the terminal view to the front. */
+val LocalShowTerminal: ProvidableCompositionLocal<() -> Unit> = compositionLocalOf { {} }
+
+/** Reports that the user did something (typed, edited), which holds off the idle lock. */
+val LocalUserActivity: ProvidableCompositionLocal<() -> Unit> = compositionLocalOf { {} }
+
+/** The platform's keep-alive bridge for background sessions (mobile only). */
+val LocalKeepAliveBridge: ProvidableCompositionLocal<SessionKeepAliveBridge?> = compositionLocalOf { null }
