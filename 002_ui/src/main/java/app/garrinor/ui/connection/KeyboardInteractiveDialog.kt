@@ -100,7 +100,7 @@ fun KeyboardInteractiveDialog(
     val submit = { onSubmit(answers.toList()) }
     val focus = rememberPromptFocus(first, requestId)
     // Back dismisses the dialog, the same as Cancel or a scrim tap.
-    PlatformBackHandler(onClick = onDismiss)
+    PlatformBackHandler(onBack = onDismiss)
 
     Box(
         modifier = focus.fillMaxSize()
@@ -117,22 +117,22 @@ fun KeyboardInteractiveDialog(
                 .clickable(interactionSource = noop, indication = null, onClick = {})
                 .verticalScroll(scroll).padding(26.dp),
         ) {
-            Txt(stringResource(Res.string.shell_kbdint_title), size = 16.sp,
-                color = Garrinor.colors.text, weight = FontWeight.SemiBold,
-                tracking = (-0.2).sp)
+            Txt(stringResource(Res.string.shell_kbdint_title), fontSize = 16.sp,
+                color = Garrinor.colors.text, fontWeight = FontWeight.SemiBold,
+                letterSpacing = (-0.2).sp)
             // The endpoint line is skipped when there is no endpoint to show.
             if (challenge.endpoint.isNotBlank()) {
                 Txt(
                     sanitizeServerText(challenge.endpoint, MAX_TITLE_CHARS, false),
                     modifier = Modifier.padding(top = 4.dp),
-                    color = Garrinor.colors.dim, size = 12.5.sp,
-                    font = LocalFonts.current.mono,
+                    color = Garrinor.colors.dim, fontSize = 12.5.sp,
+                    fontFamily = LocalFonts.current.mono,
                 )
             }
             if (challenge.hop) {
                 Txt(stringResource(Res.string.shell_kbdint_jump),
                     modifier = Modifier.padding(top = 4.dp),
-                    color = Garrinor.colors.dim, size = 12.5.sp)
+                    color = Garrinor.colors.dim, fontSize = 12.5.sp)
             }
             // Server-controlled text is sanitized at this boundary.
             val name = sanitizeServerText(challenge.name, MAX_TITLE_CHARS, false)
@@ -143,8 +143,8 @@ fun KeyboardInteractiveDialog(
             )
             Txt(stringResource(Res.string.shell_kbdint_asks),
                 modifier = Modifier.padding(top = 14.dp, bottom = 5.dp),
-                color = Garrinor.colors.faint, size = 10.5.sp,
-                weight = FontWeight.SemiBold, tracking = 0.6.sp)
+                color = Garrinor.colors.faint, fontSize = 10.5.sp,
+                fontWeight = FontWeight.SemiBold, letterSpacing = 0.6.sp)
             // The checks use the sanitized text, so a name or instruction that sanitizes to blank
             // hides the whole box.
             if (name.isNotBlank() || instruction.isNotBlank()) {
@@ -154,14 +154,14 @@ fun KeyboardInteractiveDialog(
                         .padding(horizontal = 11.dp, vertical = 9.dp),
                 ) {
                     if (name.isNotBlank()) {
-                        Txt(name, color = Garrinor.colors.text, size = 12.5.sp,
+                        Txt(name, color = Garrinor.colors.text, fontSize = 12.5.sp,
                             lineHeight = 18.sp)
                     }
                     if (instruction.isNotBlank()) {
                         // The gap is only needed when the name sits above the instruction.
                         Txt(instruction,
                             modifier = if (name.isBlank()) Modifier else Modifier.padding(top = 2.dp),
-                            color = Garrinor.colors.dim, size = 12.5.sp,
+                            color = Garrinor.colors.dim, fontSize = 12.5.sp,
                             lineHeight = 18.sp)
                     }
                 }
@@ -172,8 +172,8 @@ fun KeyboardInteractiveDialog(
                 val promptText = sanitizeServerText(prompt.text, MAX_PROMPT_CHARS, false)
                 Txt(promptText,
                     modifier = Modifier.padding(top = 16.dp, bottom = 5.dp),
-                    color = Garrinor.colors.faint, size = 11.sp,
-                    font = LocalFonts.current.mono)
+                    color = Garrinor.colors.faint, fontSize = 11.sp,
+                    fontFamily = LocalFonts.current.mono)
                 // Prompts with echo off are masked. Only the last field shows Done, which submits,
                 // and earlier fields show Next.
                 PromptField(

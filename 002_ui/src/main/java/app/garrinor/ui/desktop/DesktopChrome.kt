@@ -76,7 +76,7 @@ import app.garrinor.ui.generated.resources.term_player_invalid
 import app.garrinor.ui.generated.resources.term_player_title
 import app.garrinor.ui.generated.resources.term_record_start
 import app.garrinor.ui.host.DesktopDeleteHostDialog
-import app.garrinor.ui.host.GroupDialog
+import app.garrinor.ui.host.GroupDialog as GroupNameDialog
 import app.garrinor.ui.host.HostManagerController
 import app.garrinor.ui.host.HostSection
 import app.garrinor.ui.host.NewConnectionModal
@@ -478,7 +478,7 @@ fun DesktopChrome(
 
             // Create/rename/delete dialogs for sidebar groups.
             when (val dialog = state.groupDialog) {
-                is GroupDialog.Create -> GroupDialog(
+                is GroupDialog.Create -> GroupNameDialog(
                     "",
                     { state.dismissGroupDialog() },
                     { name ->
@@ -487,7 +487,7 @@ fun DesktopChrome(
                     },
                     null,
                 )
-                is GroupDialog.Rename -> GroupDialog(
+                is GroupDialog.Rename -> GroupNameDialog(
                     dialog.name,
                     { state.dismissGroupDialog() },
                     { newName ->

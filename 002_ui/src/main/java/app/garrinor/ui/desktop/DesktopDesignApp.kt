@@ -93,6 +93,7 @@ import app.garrinor.ui.terminal.TerminalAppearance
 import app.garrinor.ui.terminal.TerminalHighlight
 import app.garrinor.ui.terminal.TerminalSessionPrefs
 import app.garrinor.ui.terminal.TerminalThemes
+import app.garrinor.ui.theme.GarrinorTheme
 import app.garrinor.ui.theme.ThemeMode
 import app.garrinor.ui.theme.systemInDarkTheme
 import app.garrinor.ui.theme.terminalThemeId
@@ -378,7 +379,8 @@ fun DesktopDesignApp(
     // LocalVaultCrypto.
     val crypto = remember { IonspinVaultCrypto() }
 
-    CompositionLocalProvider(
+    // The shell draws in the palette of the chosen theme mode.
+    GarrinorTheme(state.settings.themeMode) { CompositionLocalProvider(
         LocalKeyboardInteractive provides keyboardInteractive,
         LocalHostTrust provides hostTrust,
         LocalFonts provides fonts,
@@ -483,5 +485,5 @@ fun DesktopDesignApp(
             DesktopChrome(state, null, liveSessions, credentials, onVaultUnlocked,
                 customGroupsProvider, windowChrome)
         }
-    }
+    } }
 }

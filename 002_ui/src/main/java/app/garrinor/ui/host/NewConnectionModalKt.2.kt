@@ -51,6 +51,40 @@ import app.garrinor.ui.design.Txt
 import app.garrinor.ui.design.consumeClicks
 import app.garrinor.ui.design.modalBody
 import app.garrinor.ui.generated.resources.Res
+import app.garrinor.ui.generated.resources.conn_cancel
+import app.garrinor.ui.generated.resources.conn_field_ai_policy
+import app.garrinor.ui.generated.resources.conn_field_audio
+import app.garrinor.ui.generated.resources.conn_field_authentication
+import app.garrinor.ui.generated.resources.conn_field_baud
+import app.garrinor.ui.generated.resources.conn_field_clipboard
+import app.garrinor.ui.generated.resources.conn_field_device
+import app.garrinor.ui.generated.resources.conn_field_display
+import app.garrinor.ui.generated.resources.conn_field_domain
+import app.garrinor.ui.generated.resources.conn_field_host_address
+import app.garrinor.ui.generated.resources.conn_field_image_quality
+import app.garrinor.ui.generated.resources.conn_field_jump_host
+import app.garrinor.ui.generated.resources.conn_field_keep_alive
+import app.garrinor.ui.generated.resources.conn_field_name
+import app.garrinor.ui.generated.resources.conn_field_notes
+import app.garrinor.ui.generated.resources.conn_field_port
+import app.garrinor.ui.generated.resources.conn_field_protocol
+import app.garrinor.ui.generated.resources.conn_field_tags
+import app.garrinor.ui.generated.resources.conn_field_username
+import app.garrinor.ui.generated.resources.conn_footer_encrypted
+import app.garrinor.ui.generated.resources.conn_save
+import app.garrinor.ui.generated.resources.conn_save_changes
+import app.garrinor.ui.generated.resources.conn_subtitle_edit
+import app.garrinor.ui.generated.resources.conn_subtitle_new
+import app.garrinor.ui.generated.resources.conn_subtitle_new_desktop
+import app.garrinor.ui.generated.resources.conn_telnet_plaintext_warning
+import app.garrinor.ui.generated.resources.conn_test
+import app.garrinor.ui.generated.resources.conn_title_edit
+import app.garrinor.ui.generated.resources.conn_title_edit_desktop
+import app.garrinor.ui.generated.resources.conn_title_new
+import app.garrinor.ui.generated.resources.conn_title_new_desktop
+import app.garrinor.ui.generated.resources.conn_vnc_plaintext_warning
+import app.garrinor.ui.generated.resources.shell_tip_close
+import app.garrinor.ui.generated.resources.shtail_group_label
 import app.garrinor.ui.theme.Garrinor
 import org.jetbrains.compose.resources.stringResource
 
@@ -164,7 +198,7 @@ fun NewConnectionModal(state: DesktopDesignState, editHost: Host? = null, duplic
                         color = Garrinor.colors.dim, fontSize = 12.5.sp, lineHeight = 18.sp,
                     )
                 }
-                IconBtn(icon = "close", onClick = { closeSheet(state) }, modifier = Modifier.align(Alignment.TopEnd), contentDescription = stringResource(Res.string.shell_tip_close))
+                IconBtn(icon = "close", onClick = { closeSheet(state) }, modifier = Modifier.align(Alignment.TopEnd), tooltip = stringResource(Res.string.shell_tip_close))
             }
 
             Column(modalBody().padding(start = 26.dp, top = 6.dp, end = 26.dp, bottom = 22.dp)) {
@@ -318,7 +352,7 @@ fun NewConnectionModal(state: DesktopDesignState, editHost: Host? = null, duplic
                 CancelButton(stringResource(Res.string.conn_cancel), onClick = { closeSheet(state) }, Modifier.testTag("form.cancel"))
                 if (showsTest) {
                     GhostButton(
-                        text = stringResource(Res.string.conn_test),
+                        label = stringResource(Res.string.conn_test),
                         onClick = {
                             val auth = formSshAuth(form, credentials)
                             when {
@@ -339,7 +373,7 @@ fun NewConnectionModal(state: DesktopDesignState, editHost: Host? = null, duplic
                                 )
                             }
                         },
-                        contentColor = if (canTest) Garrinor.colors.text else Garrinor.colors.faint,
+                        color = if (canTest) Garrinor.colors.text else Garrinor.colors.faint,
                         borderColor = if (canTest) Garrinor.colors.lineStrong else Garrinor.colors.line,
                     )
                 }

@@ -17,7 +17,7 @@ private fun UsernameField(form: NewConnectionFormState) {
         value = form.username,
         onValueChange = { setUsername(form, it) },
         placeholder = "Administrator",
-        icon = "person",
+        leadingIcon = "person",
     )
 }
 
@@ -27,7 +27,7 @@ private fun DomainField(form: NewConnectionFormState) {
         value = form.domain,
         onValueChange = { form.domain = it },
         placeholder = "CORP",
-        icon = "domain",
+        leadingIcon = "domain",
     )
 }
 

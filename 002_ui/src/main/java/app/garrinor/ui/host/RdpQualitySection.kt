@@ -34,7 +34,7 @@ fun RdpQualitySection(form: NewConnectionFormState) {
         DropdownField(
             selected = form.rdpQuality,
             options = RdpImageQuality.entries,
-            labelOf = { qualityLabel(it) },
+            labelFor = { qualityLabel(it) },
             onSelect = { form.rdpQuality = it },
         )
         // Описание выбранного пресета.

@@ -60,7 +60,7 @@ fun MobileAboutScreen(state: MobileDesignState) {
                 .padding(horizontal = 18.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            BrandPlate(size = 72.dp, iconSize = 16.dp, modifier = Modifier.padding(top = 26.dp))
+            BrandPlate(size = 72.dp, corner = 16.dp, modifier = Modifier.padding(top = 26.dp))
             Txt(
                 "Garrinor",
                 modifier = Modifier.padding(top = 14.dp),
@@ -108,9 +108,9 @@ fun MobileAboutScreen(state: MobileDesignState) {
                     )
                 }
                 Toggle(
-                    on = updates.settings.checkForUpdates,
+                    checked = updates.settings.checkForUpdates,
                     onChange = { updates.setCheckForUpdates(!updates.settings.checkForUpdates) },
-                    subject = stringResource(Res.string.settings_about_check_updates),
+                    contentDescription = stringResource(Res.string.settings_about_check_updates),
                 )
             }
             // The 26 dp bottom padding matches the 26 dp above the brand plate, so the content is

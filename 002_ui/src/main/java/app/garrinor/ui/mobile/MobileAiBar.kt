@@ -197,7 +197,7 @@ fun MobileAiBarInput(
                                             info,
                                             Modifier.weight(1f),
                                             color = infoColor,
-                                            size = 10.5.sp,
+                                            fontSize = 10.5.sp,
                                             maxLines = 1,
                                             overflow = TextOverflow.Ellipsis,
                                         )
@@ -217,7 +217,7 @@ fun MobileAiBarInput(
                             Txt(
                                 stringResource(Res.string.term_ai_explain_reading),
                                 color = colors.dim,
-                                size = 13.sp,
+                                fontSize = 13.sp,
                             )
                         } else {
                             // Scrolls inside the strip instead of growing.
@@ -230,7 +230,7 @@ fun MobileAiBarInput(
                                     Txt(
                                         remember(text) { AssistantAnswer.safeText(text) },
                                         color = colors.text,
-                                        size = 12.sp,
+                                        fontSize = 12.sp,
                                         lineHeight = 17.sp,
                                     )
                                 }
@@ -243,7 +243,7 @@ fun MobileAiBarInput(
                     controller.busy -> Txt(
                         stringResource(Res.string.term_ai_thinking),
                         color = colors.dim,
-                        size = 13.sp,
+                        fontSize = 13.sp,
                     )
                     controller.notice != null -> SelectionContainer {
                         // This branch is reached only when notice is non-null. Errors get one line
@@ -251,22 +251,22 @@ fun MobileAiBarInput(
                         when (val notice = controller.notice!!) {
                             is AiNotice.Blocked -> Txt(
                                 aiBlockedMessage(notice.reason),
-                                color = colors.amber, size = 12.sp, maxLines = 2,
+                                color = colors.amber, fontSize = 12.sp, maxLines = 2,
                                 overflow = TextOverflow.Ellipsis,
                             )
                             is AiNotice.Ask -> Txt(
                                 notice.question,
-                                color = colors.amber, size = 12.sp, maxLines = 2,
+                                color = colors.amber, fontSize = 12.sp, maxLines = 2,
                                 overflow = TextOverflow.Ellipsis,
                             )
                             AiNotice.Rejected, AiNotice.NoAnswer -> Txt(
                                 stringResource(Res.string.term_ai_not_a_command),
-                                color = colors.amber, size = 12.sp, maxLines = 2,
+                                color = colors.amber, fontSize = 12.sp, maxLines = 2,
                                 overflow = TextOverflow.Ellipsis,
                             )
                             is AiNotice.Error -> Txt(
                                 aiFailureMessage(notice.failure),
-                                color = colors.sunset, size = 12.sp, maxLines = 1,
+                                color = colors.sunset, fontSize = 12.sp, maxLines = 1,
                                 overflow = TextOverflow.Ellipsis,
                             )
                         }
@@ -279,7 +279,7 @@ fun MobileAiBarInput(
                             Txt(
                                 placeholder,
                                 color = colors.dim,
-                                size = 13.sp,
+                                fontSize = 13.sp,
                             )
                         }
                         // BasicTextField, not M3 TextField: no container, no
@@ -359,8 +359,8 @@ fun MobileAiBarInput(
                 Txt(
                     labelUppercase(shortLabel(controller.policy)),
                     color = colors.faint,
-                    size = 10.sp,
-                    family = type.mono,
+                    fontSize = 10.sp,
+                    fontFamily = type.mono,
                 )
                 Box(
                     Modifier
@@ -397,16 +397,16 @@ fun MobileOpenPathBar(path: String, onClick: () -> Unit) {
         Txt(
             stringResource(Res.string.term_open_path_in_files),
             color = colors.text,
-            size = 12.sp,
-            weight = FontWeight.Medium,
+            fontSize = 12.sp,
+            fontWeight = FontWeight.Medium,
         )
         // Start ellipsis drops the front of a long path, so its last segments stay visible.
         Txt(
             path,
             Modifier.weight(1f),
             color = colors.dim,
-            size = 11.5.sp,
-            family = type.mono,
+            fontSize = 11.5.sp,
+            fontFamily = type.mono,
             maxLines = 1,
             overflow = TextOverflow.StartEllipsis,
         )
@@ -425,6 +425,6 @@ private fun MobileAiChip(label: String, color: Color, onClick: () -> Unit) {
             .clickable(onClick = onClick)
             .padding(horizontal = 11.dp, vertical = 5.dp),
     ) {
-        Txt(label, color = color, size = 11.5.sp, weight = FontWeight.Medium)
+        Txt(label, color = color, fontSize = 11.5.sp, fontWeight = FontWeight.Medium)
     }
 }

@@ -105,7 +105,7 @@ fun MobileAiScreen(state: MobileDesignState) {
         ) {
             Txt(
                 stringResource(Res.string.settings_ai_live_subtitle),
-                size = 12.sp, color = colors.dim, lineHeight = 17.sp, modifier = Modifier.padding(bottom = 12.dp),
+                fontSize = 12.sp, color = colors.dim, lineHeight = 17.sp, modifier = Modifier.padding(bottom = 12.dp),
             )
 
             // Remote providers are configured through the phone BYOK fields below the cards.
@@ -116,7 +116,7 @@ fun MobileAiScreen(state: MobileDesignState) {
             if (!ai.enabled) {
                 Txt(
                     stringResource(Res.string.settings_ai_off_note),
-                    size = 12.sp, color = colors.dim, lineHeight = 17.sp,
+                    fontSize = 12.sp, color = colors.dim, lineHeight = 17.sp,
                     modifier = Modifier.padding(top = 14.dp),
                 )
             } else {
@@ -213,7 +213,7 @@ private fun MobileByokFields(ai: AiAssistantController) {
         if (isInsecureAiEndpoint(model.baseUrl)) {
             Txt(
                 stringResource(Res.string.sync_insecure_url_warning),
-                size = 11.sp,
+                fontSize = 11.sp,
                 lineHeight = 15.sp,
                 color = colors.sunset,
                 modifier = Modifier.padding(top = 6.dp).testTag("form.ai.insecureEndpoint"),
@@ -293,7 +293,7 @@ private fun MobileByokFields(ai: AiAssistantController) {
             if (hint != null) {
                 Txt(
                     text = byokHintMessage(hint),
-                    size = 11.5.sp,
+                    fontSize = 11.5.sp,
                     color = if (hint.flash) colors.moss else colors.amber,
                     modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite },
                 )
@@ -302,7 +302,7 @@ private fun MobileByokFields(ai: AiAssistantController) {
                 // currently in the fields.
                 Txt(
                     text = if (ai.isConfigured()) stringResource(Res.string.settings_ai_key_saved) else stringResource(Res.string.settings_ai_not_configured),
-                    size = 11.5.sp,
+                    fontSize = 11.5.sp,
                     color = if (ai.isConfigured()) colors.moss else colors.faint,
                 )
             }

@@ -171,7 +171,7 @@ internal fun MobileBroadcastSheet(
                             // is drawn.
                             Box(Modifier.size(18.dp), contentAlignment = Alignment.Center) {
                                 Sym(
-                                    glyph = if (on) "check_box" else "check_box_outline_blank",
+                                    name = if (on) "check_box" else "check_box_outline_blank",
                                     size = 18.sp,
                                     color = if (on) Garrinor.colors.cyanBright else Garrinor.colors.faint,
                                 )
@@ -180,7 +180,7 @@ internal fun MobileBroadcastSheet(
                                 target.label,
                                 color = if (on) Garrinor.colors.text else Garrinor.colors.dim,
                                 fontSize = 13.sp,
-                                family = fonts.mono,
+                                fontFamily = fonts.mono,
                             )
                             // The badge marks a row as production whether or not it is selected.
                             if (target.production) ProdBadge()

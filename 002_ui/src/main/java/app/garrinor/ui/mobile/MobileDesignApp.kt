@@ -72,6 +72,7 @@ import app.garrinor.ui.terminal.TerminalHighlight
 import app.garrinor.ui.terminal.TerminalSessionPrefs
 import app.garrinor.ui.terminal.TerminalThemes
 import app.garrinor.ui.theme.Garrinor
+import app.garrinor.ui.theme.GarrinorTheme
 import app.garrinor.ui.theme.ThemeMode
 import app.garrinor.ui.theme.systemInDarkTheme
 import app.garrinor.ui.theme.terminalThemeId
@@ -239,7 +240,8 @@ fun MobileDesignApp(
 
     // Several provided values may be null, depending on what `deps` wires in and which optional
     // controllers are passed.
-    CompositionLocalProvider(
+    // The shell draws in the palette of the chosen theme mode.
+    GarrinorTheme(state.themeMode) { CompositionLocalProvider(
         LocalKeyboardInteractive provides keyboardInteractive,
         LocalHostTrust provides hostTrust,
         LocalFonts provides fonts,
@@ -347,5 +349,5 @@ fun MobileDesignApp(
                 )
             }
         }
-    }
+    } }
 }

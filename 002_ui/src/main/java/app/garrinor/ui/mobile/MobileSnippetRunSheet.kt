@@ -84,7 +84,7 @@ internal fun MobileSnippetRunSheet(
     ) {
       Txt(
         stringResource(Res.string.lib_snippets_run_title),
-        color = Garrinor.colors.text, size = 18.sp, weight = FontWeight.Bold,
+        color = Garrinor.colors.text, fontSize = 18.sp, fontWeight = FontWeight.Bold,
       )
 
       MobileFormInput(query, { query = it },
@@ -107,12 +107,12 @@ internal fun MobileSnippetRunSheet(
             // tap collapses all 3; only when every section is collapsed does a tap expand them
             // all.
             IconBtn(
-              name = if (allCollapsed) "unfold_more" else "unfold_less",
+              icon = if (allCollapsed) "unfold_more" else "unfold_less",
               onClick = remember(collapsedSections, allCollapsed, allSectionNames) {
                 { collapsedSections = if (allCollapsed) emptySet() else allSectionNames.toSet() }
               },
               size = 24, glyphSize = 15.sp, tint = Garrinor.colors.dim,
-              contentDescription = stringResource(
+              tooltip = stringResource(
                 if (allCollapsed) Res.string.lib_expand_all else Res.string.lib_collapse_all),
             )
           }
@@ -126,7 +126,7 @@ internal fun MobileSnippetRunSheet(
           catalog.isEmpty() -> stringResource(Res.string.lib_snippets_run_empty)
           else -> stringResource(Res.string.lib_snippets_no_matches)
         }
-        Txt(msg, color = Garrinor.colors.faint, size = 13.sp)
+        Txt(msg, color = Garrinor.colors.faint, fontSize = 13.sp)
       } else if (hasCategories(visible) && activeChip == "All") {
         // A non-blank query overrides the per-group collapse, so every
         // matching section is shown expanded.

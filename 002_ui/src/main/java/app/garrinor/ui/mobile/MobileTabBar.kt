@@ -124,9 +124,9 @@ private fun MobileTabItem(
                     MobileTab.Sessions -> stringResource(Res.string.nav_tab_sessions)
                     MobileTab.More -> stringResource(Res.string.nav_tab_more)
                 },
-            size = 10.sp,
+            fontSize = 10.sp,
             color = color,
-            weight = if (active) FontWeight.SemiBold else FontWeight.Normal,
+            fontWeight = if (active) FontWeight.SemiBold else FontWeight.Normal,
         )
     }
 }

@@ -228,8 +228,8 @@ fun MobileTerminalScreen(state: MobileDesignState) {
             // switches until this screen leaves composition.
             var keepAliveBannerDismissed by remember { mutableStateOf(false) }
             val showKeepAliveBanner = keepAliveBridge != null &&
-                keepAliveBridge.isKeepAliveConfigSupported &&
-                !keepAliveBridge.isOptimizedForKeepAlive &&
+                keepAliveBridge.isKeepAliveConfigSupported() &&
+                !keepAliveBridge.isOptimizedForKeepAlive() &&
                 !keepAliveBannerDismissed &&
                 active?.controller?.uiState is ConnectionUiState.Connected
             if (showKeepAliveBanner) {
@@ -242,18 +242,18 @@ fun MobileTerminalScreen(state: MobileDesignState) {
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     Sym("warning", size = 15.sp, color = Garrinor.colors.amber)
-                    Txt(stringResource(Res.string.keepalive_banner_warning), Modifier.weight(1f), Garrinor.colors.text, size = 11.5.sp, lineHeight = 15.sp)
+                    Txt(stringResource(Res.string.keepalive_banner_warning), Modifier.weight(1f), Garrinor.colors.text, fontSize = 11.5.sp, lineHeight = 15.sp)
                     Txt(
                         stringResource(Res.string.keepalive_banner_setup),
                         Modifier.clickable { state.push(MobileRoute.KeepAlive) },
-                        Garrinor.colors.cyanBright, size = 12.sp, weight = FontWeight.SemiBold,
+                        Garrinor.colors.cyanBright, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
                     )
                     Txt(
                         "✕",
                         Modifier
                             .clickable { keepAliveBannerDismissed = true }
                             .padding(horizontal = 4.dp),
-                        Garrinor.colors.dim, size = 12.sp,
+                        Garrinor.colors.dim, fontSize = 12.sp,
                     )
                 }
             }
@@ -418,7 +418,7 @@ fun MobileTerminalScreen(state: MobileDesignState) {
                 Txt(
                     active?.displayTitle ?: stringResource(Res.string.term_mobile_title_fallback),
                     Modifier,
-                    Garrinor.colors.text, size = 15.sp, weight = FontWeight.SemiBold,
+                    Garrinor.colors.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
                 )
                 Spacer(Modifier.height(14.dp))
                 Column(Modifier.fillMaxWidth().padding(bottom = 8.dp)) {

@@ -224,7 +224,7 @@ fun RunbookPalette(manager: RunbookManager, onPick: (RunbookEntry) -> Unit) {
                     chips = chips,
                     active = activeChip,
                     onSelect = { activeChip = it },
-                    label = { runbookGroupChipLabel(it) },
+                    labelFor = { runbookGroupChipLabel(it) },
                     modifier = Modifier.weight(1f),
                 )
                 if (dirty) {

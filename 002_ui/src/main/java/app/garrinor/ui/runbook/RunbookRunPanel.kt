@@ -133,8 +133,8 @@ fun RunbookRunPanel(
                 val title = remember(rb) { untrustedLabel(rb.label) }
                 Txt(
                     title.ifBlank { stringResource(Res.string.runbook_untitled) },
-                    size = 13.sp,
-                    weight = FontWeight.SemiBold,
+                    fontSize = 13.sp,
+                    fontWeight = FontWeight.SemiBold,
                     color = Garrinor.colors.textBright,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -148,7 +148,7 @@ fun RunbookRunPanel(
                 )
                 Txt(
                     "${runPhaseLabel(phase, runner.hadFailures)} · $progress",
-                    size = 11.sp,
+                    fontSize = 11.sp,
                     color = runPhaseColor(phase, runner.hadFailures),
                 )
             }
@@ -158,8 +158,8 @@ fun RunbookRunPanel(
                 icon = if (collapsed) "expand_less" else "expand_more",
                 onClick = { run.panelCollapsed = !collapsed },
                 size = 24,
-                iconSize = 16.sp,
-                contentDescription = stringResource(
+                glyphSize = 16.sp,
+                tooltip = stringResource(
                     if (collapsed) Res.string.runbook_panel_expand
                     else Res.string.runbook_panel_collapse,
                 ),
@@ -282,7 +282,7 @@ private fun StepRow(state: RunbookStepState, mono: FontFamily) {
             if (title.isNotBlank()) {
                 Txt(
                     title,
-                    size = 12.sp,
+                    fontSize = 12.sp,
                     color = Garrinor.colors.text,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -292,22 +292,22 @@ private fun StepRow(state: RunbookStepState, mono: FontFamily) {
             CommandLine(
                 text = summary,
                 color = if (title.isNotBlank()) Garrinor.colors.faint else Garrinor.colors.text,
-                size = if (title.isNotBlank()) 10.5.sp else 12.sp,
+                fontSize = if (title.isNotBlank()) 10.5.sp else 12.sp,
             )
             if (state.stalled) {
-                Txt(stringResource(Res.string.runbook_panel_stalled), size = 10.5.sp, color = Garrinor.colors.amber)
+                Txt(stringResource(Res.string.runbook_panel_stalled), fontSize = 10.5.sp, color = Garrinor.colors.amber)
             }
             state.failure?.let {
-                Txt(failureText(it), size = 10.5.sp, color = Garrinor.colors.sunset, lineHeight = 14.sp)
+                Txt(failureText(it), fontSize = 10.5.sp, color = Garrinor.colors.sunset, lineHeight = 14.sp)
             }
         }
         Box(Modifier.padding(top = 1.dp)) {
             // Once an exit code exists, it replaces the status text in the trailing column.
             val exit = state.exitCode
             if (exit != null) {
-                Txt(exitCodeText(exit), size = 10.5.sp, color = color, fontFamily = mono)
+                Txt(exitCodeText(exit), fontSize = 10.5.sp, color = color, fontFamily = mono)
             } else {
-                Txt(stepStatusText(state), size = 10.5.sp, color = color, fontFamily = mono, maxLines = 1)
+                Txt(stepStatusText(state), fontSize = 10.5.sp, color = color, fontFamily = mono, maxLines = 1)
             }
         }
     }

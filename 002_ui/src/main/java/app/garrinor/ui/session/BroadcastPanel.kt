@@ -161,7 +161,7 @@ fun BroadcastPanel(
     }
 
     // The panel sits near the top over the dismissable scrim.
-    ModalScrim(onDismiss = onDismiss, alignment = Alignment.TopCenter) {
+    ModalScrim(onDismiss = onDismiss, contentAlignment = Alignment.TopCenter) {
         Column(
             Modifier
                 .padding(top = 90.dp)
@@ -174,13 +174,13 @@ fun BroadcastPanel(
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             Column {
-                Txt(stringResource(Res.string.term_broadcast_title), color = Garrinor.colors.textBright, size = 15.sp, weight = FontWeight.SemiBold)
-                Txt(stringResource(Res.string.term_broadcast_subtitle), color = Garrinor.colors.faint, size = 11.sp)
+                Txt(stringResource(Res.string.term_broadcast_title), color = Garrinor.colors.textBright, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                Txt(stringResource(Res.string.term_broadcast_subtitle), color = Garrinor.colors.faint, fontSize = 11.sp)
             }
             // With no targets, the list, the command field and the send button are all left out,
             // and only the message is shown.
             if (targets.isEmpty()) {
-                Txt(stringResource(Res.string.term_broadcast_none), color = Garrinor.colors.faint, size = 12.sp, mono = mono)
+                Txt(stringResource(Res.string.term_broadcast_none), color = Garrinor.colors.faint, fontSize = 12.sp, fontFamily = mono)
             } else {
                 // Bulk selection: select every target (or clear) in one tap,
                 // then the per-target checkboxes below refine it.
@@ -212,7 +212,7 @@ fun BroadcastPanel(
                         ),
                         modifier = Modifier.padding(start = 4.dp),
                         color = Garrinor.colors.faint,
-                        size = 11.sp,
+                        fontSize = 11.sp,
                     )
                 }
                 Column(
@@ -301,7 +301,7 @@ private fun TargetRow(
                 color = if (selected) Garrinor.colors.cyanBright else Garrinor.colors.faint,
             )
         }
-        Txt(label, color = if (selected) Garrinor.colors.textBright else Garrinor.colors.dim, size = 12.5.sp, mono = mono)
+        Txt(label, color = if (selected) Garrinor.colors.textBright else Garrinor.colors.dim, fontSize = 12.5.sp, fontFamily = mono)
         // Production targets carry the PROD badge.
         if (production) ProdBadge()
     }
@@ -339,8 +339,8 @@ private fun CommandField(
             Txt(
                 stringResource(Res.string.term_broadcast_placeholder),
                 color = cur.faint,
-                size = 13.sp,
-                mono = mono,
+                fontSize = 13.sp,
+                fontFamily = mono,
             )
         }
         BasicTextField(

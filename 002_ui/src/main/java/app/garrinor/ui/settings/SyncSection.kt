@@ -40,6 +40,31 @@ import app.garrinor.ui.design.StatusAnnouncer
 import app.garrinor.ui.design.Sym
 import app.garrinor.ui.design.Txt
 import app.garrinor.ui.generated.resources.Res
+import app.garrinor.ui.generated.resources.settings_cancel
+import app.garrinor.ui.generated.resources.settings_confirm
+import app.garrinor.ui.generated.resources.settings_device_sub_current
+import app.garrinor.ui.generated.resources.settings_device_sub_other
+import app.garrinor.ui.generated.resources.settings_devices_load_failed
+import app.garrinor.ui.generated.resources.settings_disconnect
+import app.garrinor.ui.generated.resources.settings_hosts_groups
+import app.garrinor.ui.generated.resources.settings_link_device
+import app.garrinor.ui.generated.resources.settings_linked_devices
+import app.garrinor.ui.generated.resources.settings_loading_devices
+import app.garrinor.ui.generated.resources.settings_only_this_device
+import app.garrinor.ui.generated.resources.settings_reconnect
+import app.garrinor.ui.generated.resources.settings_revoke
+import app.garrinor.ui.generated.resources.settings_set_up_sync
+import app.garrinor.ui.generated.resources.settings_snippets
+import app.garrinor.ui.generated.resources.settings_sync_connected
+import app.garrinor.ui.generated.resources.settings_sync_error
+import app.garrinor.ui.generated.resources.settings_sync_now
+import app.garrinor.ui.generated.resources.settings_sync_pushed_pulled
+import app.garrinor.ui.generated.resources.settings_sync_syncing
+import app.garrinor.ui.generated.resources.settings_sync_syncing_desc
+import app.garrinor.ui.generated.resources.settings_this_device
+import app.garrinor.ui.generated.resources.settings_what_syncs
+import app.garrinor.ui.generated.resources.sync_device_unnamed
+import app.garrinor.ui.generated.resources.web_access_label
 import app.garrinor.ui.sync.AccountCardModel
 import app.garrinor.ui.sync.AccountIdentityBlock
 import app.garrinor.ui.sync.SyncCoordinator
@@ -258,7 +283,7 @@ private fun SyncStatusCard(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Sym(icon, fontSize = 20.sp, color = iconColor)
+        Sym(icon, size = 20.sp, color = iconColor)
         Column(Modifier.weight(1f)) {
             Txt(title, color = Garrinor.colors.text, fontSize = 13.sp, fontWeight = FontWeight.Medium)
             Txt(subtitle, color = Garrinor.colors.faint, fontSize = 11.5.sp, modifier = Modifier.padding(top = 2.dp))
@@ -356,7 +381,7 @@ private fun DeviceRow(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Sym(icon, fontSize = 18.sp, color = Garrinor.colors.dim)
+        Sym(icon, size = 18.sp, color = Garrinor.colors.dim)
         Column(Modifier.weight(1f)) {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                 Txt(name, color = Garrinor.colors.text, fontSize = 13.sp, fontWeight = FontWeight.Medium)

@@ -131,8 +131,8 @@ private fun TransferQueueRow(
                 active -> Garrinor.colors.textBright
                 else -> Garrinor.colors.dim
             },
-            size = 11.5.sp,
-            font = mono,
+            fontSize = 11.5.sp,
+            fontFamily = mono,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )
@@ -154,8 +154,8 @@ private fun TransferQueueRow(
                 done -> Garrinor.colors.moss
                 else -> Garrinor.colors.dim
             },
-            size = 11.sp,
-            font = mono,
+            fontSize = 11.sp,
+            fontFamily = mono,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )
@@ -167,10 +167,10 @@ private fun TransferQueueRow(
                 "close",
                 { onDismiss(entry.id) },
                 size = 22,
-                iconSize = 14.sp,
+                glyphSize = 14.sp,
                 // Waiting jobs are cancelled, the others cleared; the label
                 // tells a screen reader which.
-                description = stringResource(
+                tooltip = stringResource(
                     if (waiting) {
                         Res.string.sftp_queue_cancel
                     } else {

@@ -122,7 +122,7 @@ fun ShareSessionButton(
             icon = if (live) "cast_connected" else "cast",
             onClick = { open = !open },
             tint = if (live) Garrinor.colors.cyanBright else Garrinor.colors.dim,
-            description = stringResource(if (live) Res.string.share_session_stop else Res.string.share_session),
+            tooltip = stringResource(if (live) Res.string.share_session_stop else Res.string.share_session),
             // Sharing needs a live share or a connected terminal on the pane; otherwise disabled.
             enabled = live || terminal != null,
         )
@@ -270,7 +270,7 @@ fun SharePanel(
                         // currently sees.
                         Toggle(
                             checked = state.inputAllowed,
-                            onCheckedChange = { onAllowInput(!state.inputAllowed) },
+                            onChange = { onAllowInput(!state.inputAllowed) },
                             contentDescription = stringResource(Res.string.share_allow_input),
                         )
                     }
@@ -317,7 +317,7 @@ private fun WatchedSessionButton(viewer: SharedSessionViewer, hostAccount: Strin
             icon = if (granted) "keyboard" else "visibility",
             onClick = { open = !open },
             tint = if (granted) Garrinor.colors.cyanBright else Garrinor.colors.dim,
-            description = stringResource(if (granted) Res.string.share_control_granted else Res.string.share_read_only),
+            tooltip = stringResource(if (granted) Res.string.share_control_granted else Res.string.share_read_only),
         )
         if (open) {
             Popup(

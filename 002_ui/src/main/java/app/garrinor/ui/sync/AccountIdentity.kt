@@ -89,7 +89,7 @@ fun AccountIdentityBlock(accountId: String, modifier: Modifier = Modifier) {
             )
         }
         Txt(
-            stringResource(Res.string.sync_identity_hint), null,
+            stringResource(Res.string.sync_identity_hint), Modifier,
             Garrinor.colors.faint, 11.sp, lineHeight = 15.sp,
         )
     }
@@ -109,17 +109,17 @@ private fun IdentityRow(
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         Column(Modifier.weight(1f)) {
             Txt(
-                label.uppercase(), null, Garrinor.colors.faint, 10.sp,
-                weight = FontWeight.SemiBold, letterSpacing = 0.5.sp,
+                label.uppercase(), Modifier, Garrinor.colors.faint, 10.sp,
+                fontWeight = FontWeight.SemiBold, letterSpacing = 0.5.sp,
             )
-            Txt(display, Modifier.padding(top = 3.dp), Garrinor.colors.cyanBright, 13.sp, family = mono)
+            Txt(display, Modifier.padding(top = 3.dp), Garrinor.colors.cyanBright, 13.sp, fontFamily = mono)
         }
         // While the marker shows, the copy button is absent, so the row cannot be copied again
         // until it clears.
         if (copied) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 Sym("check", 16.sp, Garrinor.colors.moss)
-                Txt(stringResource(Res.string.sync_copied), null, Garrinor.colors.moss, 11.sp)
+                Txt(stringResource(Res.string.sync_copied), Modifier, Garrinor.colors.moss, 11.sp)
             }
         } else {
             // onCopied is remembered by the caller, so this lambda survives recompositions until

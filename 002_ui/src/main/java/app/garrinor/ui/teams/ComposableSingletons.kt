@@ -48,7 +48,7 @@ internal object `ComposableSingletons$TeamsMockKt` {
     PrimaryButton(
       label = stringResource(Res.string.lib_teams_invite),
       onClick = {},
-      leadingIcon = "person_add",
+      icon = "person_add",
     )
   }
 }

@@ -31,7 +31,7 @@ import app.garrinor.ui.design.PrimaryButton
 import app.garrinor.ui.design.StatusAnnouncer
 import app.garrinor.ui.design.ToggleRow
 import app.garrinor.ui.design.Txt
-import app.garrinor.ui.design.localFonts
+import app.garrinor.ui.design.LocalFonts
 import app.garrinor.ui.design.untrustedLabel
 import app.garrinor.ui.generated.resources.Res
 import app.garrinor.ui.generated.resources.lib_teams_invite_check_retry
@@ -80,7 +80,7 @@ fun FingerprintCeremony(
             modifier = Modifier.padding(top = 4.dp),
             color = Garrinor.colors.cyanBright,
             fontSize = 14.sp,
-            fontFamily = localFonts.current.mono,
+            fontFamily = LocalFonts.current.mono,
         )
         Txt(
             instruction,
@@ -113,7 +113,7 @@ fun FingerprintCeremony(
                 modifier = Modifier.padding(top = 8.dp),
                 color = Garrinor.colors.faint,
                 fontSize = 11.sp,
-                fontFamily = localFonts.current.mono,
+                fontFamily = LocalFonts.current.mono,
             )
         }
     }
@@ -173,7 +173,7 @@ fun ConfirmPeerKeyDialog(
             modifier = Modifier.padding(top = 4.dp),
             color = Garrinor.colors.dim,
             fontSize = 12.5.sp,
-            fontFamily = localFonts.current.mono,
+            fontFamily = LocalFonts.current.mono,
         )
         // Colour plus words: dim = confirmed, sunset = refused, amber = anything else.
         state?.let { line ->

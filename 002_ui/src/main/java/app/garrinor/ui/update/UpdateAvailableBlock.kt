@@ -44,7 +44,7 @@ fun UpdateAvailableBlock() {
     // runCatching keeps a failed openUri, such as no handler for the URL, from escaping the click
     // callback. The failure is dropped without any message.
     GhostButton(
-        text = stringResource(Res.string.settings_about_update_open),
+        label = stringResource(Res.string.settings_about_update_open),
         onClick = { runCatching { uriHandler.openUri(available.releaseUrl) } },
         modifier = Modifier.padding(top = 8.dp),
     )

@@ -67,8 +67,8 @@ fun UpdateStatusItem() {
             Txt(
                 text = stringResource(Res.string.settings_update_status, notice.versionLabel),
                 color = Garrinor.colors.cyanBright,
-                size = 10.5.sp,
-                mono = mono,
+                fontSize = 10.5.sp,
+                fontFamily = mono,
             )
         }
         val dismissInteraction = remember { MutableInteractionSource() }
