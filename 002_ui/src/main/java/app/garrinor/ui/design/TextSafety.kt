@@ -13,20 +13,20 @@ fun labelUppercase(label: String): String = label.uppercase(Locale.getDefault())
 fun untrustedLabel(text: String): String = neutralised(text, multiline = false).trim()
 
 /**
- * Server text made safe to show: as [untrustedLabel] but keeping line breaks when [multiline],
- * untrimmed, and cut to at most [max] characters.
+ * Server text made safe to show: as [untrustedLabel] but keeping line breaks when [keepNewlines],
+ * untrimmed, and cut to at most [maxChars] characters.
  */
-fun sanitizeServerText(text: String, max: Int, multiline: Boolean): String {
-    val clean = neutralised(text, multiline)
-    if (clean.length <= max) return clean
+fun sanitizeServerText(text: String, maxChars: Int, keepNewlines: Boolean): String {
+    val clean = neutralised(text, keepNewlines)
+    if (clean.length <= maxChars) return clean
     // Never end on half of a surrogate pair.
-    val end = if (max > 0 && clean[max - 1].isHighSurrogate()) max - 1 else max
+    val end = if (maxChars > 0 && clean[maxChars - 1].isHighSurrogate()) maxChars - 1 else maxChars
     return clean.substring(0, end)
 }
 
-/** Whether [sanitizeServerText] shows all of [text] within [max] characters. */
-fun sanitizedFits(text: String, max: Int, multiline: Boolean): Boolean =
-    neutralised(text, multiline).length <= max
+/** Whether [sanitizeServerText] shows all of [text] within [maxChars] characters. */
+fun sanitizedFits(text: String, maxChars: Int, keepNewlines: Boolean): Boolean =
+    neutralised(text, keepNewlines).length <= maxChars
 
 /** The title of a space opened from a file: the file's name, or [title] when it has none. */
 fun spaceLabel(fileName: String, title: String): String = untrustedLabel(fileName).ifBlank { title }

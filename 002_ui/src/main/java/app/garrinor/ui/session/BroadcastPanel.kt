@@ -193,14 +193,14 @@ fun BroadcastPanel(
                         color = Garrinor.colors.cyan,
                         onClick = { controller.selectAll(targets) },
                         size = 11.sp,
-                        vPad = 4.dp,
+                        verticalPadding = 4.dp,
                     )
                     ChipButton(
                         label = stringResource(Res.string.term_broadcast_clear),
                         color = Garrinor.colors.dim,
                         onClick = controller::clearSelection,
                         size = 11.sp,
-                        vPad = 4.dp,
+                        verticalPadding = 4.dp,
                     )
                     // The selected count and the total are passed as strings, for example 2 and 5
                     // when two of five targets are checked.
