@@ -17,7 +17,6 @@ private val systemLocaleTag: String = Locale.getDefault().toLanguageTag()
 enum class UiLanguage(val tag: String?) {
     SYSTEM(null),
     ENGLISH("en"),
-    RUSSIAN("ru"),
     CHINESE_SIMPLIFIED("zh-CN"),
 }
 
@@ -39,6 +38,6 @@ fun ProvideAppLocale(language: UiLanguage, content: @Composable () -> Unit) {
     CompositionLocalProvider(LocalAppLocale provides tag, content = content)
 }
 
-/** The English name of the language of [tag] ("English", "Russian", …), for telling the AI which to answer in. */
+/** The English name of the language of [tag] ("English", "Chinese", …), for telling the AI which to answer in. */
 fun aiResponseLanguageName(tag: String): String =
     Locale.forLanguageTag(tag).getDisplayLanguage(Locale.ENGLISH).ifBlank { "English" }
