@@ -3,6 +3,7 @@ package app.garrinor.ui.vault
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -20,6 +21,7 @@ import app.garrinor.shared.vault.BiometricPrompt
 import app.garrinor.shared.vault.SecurityLog
 import app.garrinor.shared.vault.Vault
 import app.garrinor.shared.vault.VaultBiometrics
+import app.garrinor.ui.app.LocalUserActivity
 import app.garrinor.ui.generated.resources.Res
 import app.garrinor.ui.generated.resources.vault_biometric_cancel
 import app.garrinor.ui.generated.resources.vault_biometric_subtitle
@@ -154,7 +156,10 @@ internal fun VaultGate(
             if (!foreground && lockedScreen != null) {
                 lockedScreen()
             } else {
-                Box(Modifier.fillMaxSize().idleActivity(policy)) { mountChrome(lockNow) }
+                // Typing that bypasses key events (the terminal's input funnel) reports itself here.
+                CompositionLocalProvider(LocalUserActivity provides { policy?.touch() }) {
+                    Box(Modifier.fillMaxSize().idleActivity(policy)) { mountChrome(lockNow) }
+                }
             }
     }
 }
