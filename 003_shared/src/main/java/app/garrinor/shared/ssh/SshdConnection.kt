@@ -1,0 +1,134 @@
+package app.garrinor.shared.ssh
+
+import app.garrinor.shared.tunnel.TunnelDirection
+import java.io.ByteArrayOutputStream
+import java.io.Closeable
+import java.time.Duration
+import java.util.EnumSet
+import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runInterruptible
+import org.apache.sshd.client.channel.ClientChannelEvent
+import org.apache.sshd.client.channel.PtyCapableChannelSession
+import org.apache.sshd.client.session.ClientSession
+import org.apache.sshd.common.SshConstants
+import org.apache.sshd.common.util.net.SshdSocketAddress
+import org.apache.sshd.sftp.client.SftpClient
+import org.apache.sshd.sftp.client.SftpClientFactory
+
+/** An [SshConnection] over a logged-in MINA session. */
+internal class SshdConnection(private val session: ClientSession) : SshConnection {
+    override suspend fun exec(command: String): ExecResult = runInterruptible(Dispatchers.IO) {
+        val out = ByteArrayOutputStream()
+        val err = ByteArrayOutputStream()
+        session.createExecChannel(command).use { channel ->
+            channel.out = out
+            channel.err = err
+            channel.open().verify(OPEN_TIMEOUT)
+            channel.waitFor(EnumSet.of(ClientChannelEvent.CLOSED), 0L)
+            ExecResult(channel.exitStatus, out.toString(Charsets.UTF_8), err.toString(Charsets.UTF_8))
+        }
+    }
+
+    override suspend fun openShell(size: PtySize, command: String?): ShellChannel = runInterruptible(Dispatchers.IO) {
+        val channel: PtyCapableChannelSession =
+            if (command == null) session.createShellChannel() else session.createExecChannel(command)
+        channel.setUsePty(true)
+        channel.setPtyType("xterm-256color")
+        channel.setPtyColumns(size.cols)
+        channel.setPtyLines(size.rows)
+        channel.setPtyWidth(size.widthPx)
+        channel.setPtyHeight(size.heightPx)
+        channel.open().verify(OPEN_TIMEOUT)
+        StreamShellChannel(
+            channel.invertedOut,
+            channel.invertedIn,
+            onResize = { channel.sendWindowChange(it.cols, it.rows, it.heightPx, it.widthPx) },
+            awaitExit = {
+                channel.waitFor(EnumSet.of(ClientChannelEvent.CLOSED), 0L)
+                channel.exitStatus
+            },
+            onClose = { channel.close(false) },
+        )
+    }
+
+    override suspend fun openSftp(): SftpClient =
+        runInterruptible(Dispatchers.IO) { SftpClientFactory.instance().createSftpClient(session) }
+
+    /**
+     * MINA forwards between a loopback port and the far end; a [CountingRelay] in front of it (or,
+     * for remote forwards, behind it) counts the bytes each way.
+     */
+    override suspend fun forward(
+        direction: TunnelDirection,
+        bindHost: String,
+        bindPort: Int,
+        destHost: String?,
+        destPort: Int?,
+    ): PortForward = runInterruptible(Dispatchers.IO) {
+        val loopback = SshdSocketAddress("127.0.0.1", 0)
+        when (direction) {
+            TunnelDirection.Local, TunnelDirection.Dynamic -> {
+                val tracker = if (direction == TunnelDirection.Local) {
+                    session.createLocalPortForwardingTracker(loopback, SshdSocketAddress(destHost!!, destPort!!))
+                } else {
+                    session.createDynamicPortForwardingTracker(loopback)
+                }
+                val relay = try {
+                    CountingRelay(bindHost, bindPort, "127.0.0.1", tracker.boundAddress.port)
+                } catch (e: Exception) {
+                    tracker.close()
+                    throw e
+                }
+                Forward(relay.port, relay.fromAccepted, relay.fromTarget, relay, tracker)
+            }
+            TunnelDirection.Remote -> {
+                val relay = CountingRelay("127.0.0.1", 0, destHost!!, destPort!!)
+                val tracker = try {
+                    session.createRemotePortForwardingTracker(
+                        SshdSocketAddress(bindHost, bindPort), SshdSocketAddress("127.0.0.1", relay.port),
+                    )
+                } catch (e: Exception) {
+                    relay.close()
+                    throw e
+                }
+                Forward(tracker.boundAddress.port, relay.fromTarget, relay.fromAccepted, relay, tracker)
+            }
+        }
+    }
+
+    override suspend fun measureRoundTrip(): Long = runInterruptible(Dispatchers.IO) {
+        val buffer = session.createBuffer(SshConstants.SSH_MSG_GLOBAL_REQUEST, KEEPALIVE_REQUEST.length + 16)
+        buffer.putString(KEEPALIVE_REQUEST)
+        buffer.putBoolean(true)
+        val start = System.nanoTime()
+        // A failure reply times the trip as well as a success.
+        session.request(KEEPALIVE_REQUEST, buffer, OPEN_TIMEOUT)
+        (System.nanoTime() - start) / 1_000_000
+    }
+
+    override suspend fun disconnect() = runInterruptible(Dispatchers.IO) {
+        session.close(false).await(OPEN_TIMEOUT)
+        Unit
+    }
+
+    private class Forward(
+        override val boundPort: Int,
+        private val up: AtomicLong,
+        private val down: AtomicLong,
+        private val relay: Closeable,
+        private val tracker: Closeable,
+    ) : PortForward {
+        override val bytesUp: Long get() = up.get()
+        override val bytesDown: Long get() = down.get()
+
+        override fun close() {
+            relay.close()
+            tracker.close()
+        }
+    }
+
+    private companion object {
+        val OPEN_TIMEOUT: Duration = Duration.ofSeconds(30)
+    }
+}
