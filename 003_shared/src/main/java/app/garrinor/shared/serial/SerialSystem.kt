@@ -30,7 +30,7 @@ object SerialSystem {
             throw SerialOpenException(SerialProblem.NOT_FOUND, e.message)
         }
         port.setComPortParameters(baud, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY)
-        port.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING, 0, 0)
+        port.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 0, 0)
         if (!port.openPort()) {
             // jSerialComm reports the system's errno.
             val problem = when (port.lastErrorCode) {

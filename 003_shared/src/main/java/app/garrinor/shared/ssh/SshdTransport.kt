@@ -94,7 +94,7 @@ class SshdTransport(
     private fun awaitKeyExchange(session: ClientSession, endpoint: Endpoint) {
         val state = session.waitFor(listOf(ClientSessionEvent.WAIT_AUTH, ClientSessionEvent.CLOSED), KEX_TIMEOUT)
         if (ClientSessionEvent.WAIT_AUTH in state) return
-        session.getAttribute(REFUSAL)?.let { throw SshHostKeyRejectedException(it, endpoint.hop) }
+        endpoint.refusal?.let { throw SshHostKeyRejectedException(it, endpoint.hop) }
         throw SshConnectionException("${endpoint.host}:${endpoint.port}: key exchange failed")
     }
 
@@ -154,11 +154,17 @@ class SshdTransport(
     }
 }
 
-/** The host and port a session is for, which differ from its socket's when it runs through a jump host. */
-private data class Endpoint(val host: String, val port: Int, val hop: Boolean)
+/**
+ * The host and port a session is for, which differ from its socket's when it runs through a jump
+ * host; [refusal] is why its key was refused, kept here as the session drops its own attributes
+ * when it closes.
+ */
+private class Endpoint(val host: String, val port: Int, val hop: Boolean) {
+    @Volatile
+    var refusal: HostKeyRefusal? = null
+}
 
 private val ENDPOINT = AttributeRepository.AttributeKey<Endpoint>()
-private val REFUSAL = AttributeRepository.AttributeKey<HostKeyRefusal>()
 private val LOOPBACK_ANY_PORT = SshdSocketAddress("127.0.0.1", 0)
 private val CONNECT_TIMEOUT = Duration.ofSeconds(30)
 
@@ -207,17 +213,17 @@ private class HostKeyCheck(
         if (known != null) {
             if (known.fingerprint == fingerprint) return true
             knownHosts.put(known.copy(changedFingerprint = fingerprint))
-            return refuse(session, HostKeyRefusal.Changed)
+            return refuse(endpoint, HostKeyRefusal.Changed)
         }
         val keyType = KeyUtils.getKeyType(key)
         val request = HostTrustRequest(endpoint.host, endpoint.port, keyType, fingerprint, endpoint.hop)
-        if (!runBlocking { hostTrust.confirm(request) }) return refuse(session, HostKeyRefusal.Declined)
+        if (!runBlocking { hostTrust.confirm(request) }) return refuse(endpoint, HostKeyRefusal.Declined)
         knownHosts.put(KnownHost(endpoint.host, endpoint.port, keyType, fingerprint, Instant.now().toString()))
         return true
     }
 
-    private fun refuse(session: ClientSession, refusal: HostKeyRefusal): Boolean {
-        session.setAttribute(REFUSAL, refusal)
+    private fun refuse(endpoint: Endpoint, refusal: HostKeyRefusal): Boolean {
+        endpoint.refusal = refusal
         return false
     }
 }
