@@ -59,7 +59,13 @@ object Mosh {
     suspend fun open(connection: SshConnection, address: String, size: PtySize): ShellChannel {
         val session = bootstrap(connection)
         return runInterruptible(Dispatchers.IO) {
-            val process = PtyProcessBuilder(arrayOf("mosh-client", InetAddress.getByName(address).hostAddress, session.port.toString()))
+            // The terminal gets its size before mosh-client starts: it can't start on a 0x0 one,
+            // and the pseudo-terminal may not have its first size yet.
+            val command = arrayOf(
+                "/bin/sh", "-c", "stty cols ${size.cols} rows ${size.rows} && exec mosh-client \"$0\" \"$1\"",
+                InetAddress.getByName(address).hostAddress, session.port.toString(),
+            )
+            val process = PtyProcessBuilder(command)
                 .setEnvironment(System.getenv() + mapOf("MOSH_KEY" to session.key, "TERM" to "xterm-256color"))
                 .setInitialColumns(size.cols)
                 .setInitialRows(size.rows)

@@ -34,6 +34,7 @@ import org.apache.sshd.common.config.keys.PublicKeyEntryResolver
 import org.apache.sshd.common.util.net.SshdSocketAddress
 import org.apache.sshd.common.util.security.SecurityUtils
 import org.apache.sshd.core.CoreModuleProperties
+import org.apache.sshd.server.forward.AcceptAllForwardingFilter
 
 /**
  * [SshTransport] on Apache MINA SSHD. Host keys are checked against [knownHosts], host
@@ -52,6 +53,8 @@ class SshdTransport(
         serverKeyVerifier = HostKeyCheck(knownHosts, trustedCas, hostTrust)
         // Only what a target says counts: no ~/.ssh/config, no default identities.
         hostConfigEntryResolver = HostConfigEntryResolver.EMPTY
+        // The connections the server sends back for remote forwards; only ports asked for are served.
+        forwardingFilter = AcceptAllForwardingFilter.INSTANCE
         start()
     }
 

@@ -1,6 +1,8 @@
 package app.garrinor.shared.ssh
 
 import app.garrinor.shared.tunnel.TunnelDirection
+import java.net.InetSocketAddress
+import java.net.Proxy
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.file.Files
@@ -133,18 +135,32 @@ class SshTransportTest {
     }
 
     @Test
-    fun `a local forward carries bytes and counts them`() = runBlocking<Unit> {
+    fun `local, remote and dynamic forwards carry bytes and count them`() = runBlocking<Unit> {
         val echo = ServerSocket(0)
-        thread(isDaemon = true) { echo.accept().use { it.getInputStream().copyTo(it.getOutputStream()) } }
+        thread(isDaemon = true) {
+            while (true) {
+                val socket = runCatching { echo.accept() }.getOrNull() ?: break
+                thread(isDaemon = true) { socket.use { it.getInputStream().copyTo(it.getOutputStream()) } }
+            }
+        }
         TestSshServer().use { server ->
             val connection = TestTransport(dir).transport.connect(server.target(), SshAuth.Password("secret"))
-            connection.forward(TunnelDirection.Local, "127.0.0.1", 0, "127.0.0.1", echo.localPort).use { forward ->
-                Socket("127.0.0.1", forward.boundPort).use { socket ->
-                    socket.getOutputStream().write("ping".toByteArray())
-                    assertEquals("ping", String(socket.getInputStream().readNBytes(4)))
+            for (direction in TunnelDirection.entries) {
+                connection.forward(direction, "127.0.0.1", 0, "127.0.0.1", echo.localPort).use { forward ->
+                    val socket = if (direction == TunnelDirection.Dynamic) {
+                        Socket(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", forward.boundPort)))
+                            .apply { connect(InetSocketAddress("127.0.0.1", echo.localPort)) }
+                    } else {
+                        Socket("127.0.0.1", forward.boundPort)
+                    }
+                    socket.use {
+                        it.getOutputStream().write("ping".toByteArray())
+                        assertEquals("ping", String(it.getInputStream().readNBytes(4)), "$direction")
+                    }
+                    repeat(50) { if (forward.bytesDown < 4) delay(20) }
+                    // A SOCKS proxy's handshake is counted too.
+                    assertTrue(forward.bytesUp >= 4 && forward.bytesDown >= 4, "$direction")
                 }
-                repeat(50) { if (forward.bytesDown < 4) delay(20) }
-                assertEquals(4L to 4L, forward.bytesUp to forward.bytesDown)
             }
             connection.disconnect()
         }
