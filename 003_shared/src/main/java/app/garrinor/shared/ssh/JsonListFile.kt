@@ -1,12 +1,13 @@
 package app.garrinor.shared.ssh
 
+import app.garrinor.shared.io.PrivateConfig
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 
-/** A list kept as JSON in [file]; a missing file is an empty list. */
+/** A list kept as JSON in [file], written owner-only and whole; a missing file is an empty list. */
 internal class JsonListFile<T>(private val file: Path, item: KSerializer<T>) {
     private val serializer = ListSerializer(item)
 
@@ -18,6 +19,6 @@ internal class JsonListFile<T>(private val file: Path, item: KSerializer<T>) {
     fun update(change: (List<T>) -> List<T>) {
         val next = change(read())
         file.toAbsolutePath().parent?.let { Files.createDirectories(it) }
-        Files.writeString(file, Json.encodeToString(serializer, next))
+        PrivateConfig.writePrivateFile(file, Json.encodeToString(serializer, next).encodeToByteArray())
     }
 }
