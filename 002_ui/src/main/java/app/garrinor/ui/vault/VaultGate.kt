@@ -152,14 +152,13 @@ internal fun VaultGate(
             } else {
                 LaunchedEffect(Unit) { controller.dismissBiometricOffer() }
             }
-        VaultGateState.Unlocked ->
-            if (!foreground && lockedScreen != null) {
-                lockedScreen()
-            } else {
-                // Typing that bypasses key events (the terminal's input funnel) reports itself here.
-                CompositionLocalProvider(LocalUserActivity provides { policy?.touch() }) {
-                    Box(Modifier.fillMaxSize().idleActivity(policy)) { mountChrome(lockNow) }
-                }
+        VaultGateState.Unlocked -> Box(Modifier.fillMaxSize()) {
+            // Typing that bypasses key events (the terminal's input funnel) reports itself here.
+            CompositionLocalProvider(LocalUserActivity provides { policy?.touch() }) {
+                Box(Modifier.fillMaxSize().idleActivity(policy)) { mountChrome(lockNow) }
             }
+            // In the background the cover is drawn over the chrome, which keeps its state.
+            if (!foreground && lockedScreen != null) lockedScreen()
+        }
     }
 }

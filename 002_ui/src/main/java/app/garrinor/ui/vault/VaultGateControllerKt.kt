@@ -83,6 +83,8 @@ class VaultGateController(
                 state = if (offerSync) VaultGateState.OfferSync else afterOpen()
                 null
             } catch (_: IOException) {
+                // The new vault is open in memory but has no file: close it again.
+                vault.lock()
                 VaultGateError.NotWritable
             }
         }
@@ -172,6 +174,8 @@ class VaultGateController(
     /** Erases the vault file; the next screen creates a new one. */
     fun reset() {
         vault.reset()
+        // The enrolled key belonged to the erased vault.
+        biometrics?.disable()
         log(SecurityEvent.Kind.VaultReset)
         error = null
         state = VaultGateState.NeedsCreate
