@@ -3,6 +3,7 @@
 // kept in this process's memory only, so it is gone when the program ends.
 package app.garrinor.stubs.vault
 
+import app.garrinor.shared.vault.BiometricException
 import app.garrinor.shared.vault.BiometricKeyHardening
 import app.garrinor.shared.vault.BiometricPrompt
 import app.garrinor.shared.vault.VaultBiometrics
@@ -20,7 +21,8 @@ class StandInBiometrics : VaultBiometrics {
         key = vaultKey.copyOf()
     }
 
-    override suspend fun unlock(prompt: BiometricPrompt): ByteArray = checkNotNull(key) { "no key enrolled" }.copyOf()
+    override suspend fun unlock(prompt: BiometricPrompt): ByteArray =
+        key?.copyOf() ?: throw BiometricException(BiometricException.Reason.Reset)
 
     override fun disable() {
         key?.fill(0)

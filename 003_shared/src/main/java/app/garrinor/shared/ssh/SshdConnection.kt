@@ -7,7 +7,9 @@ import java.time.Duration
 import java.util.EnumSet
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.withContext
 import org.apache.sshd.client.channel.ClientChannelEvent
 import org.apache.sshd.client.channel.PtyCapableChannelSession
 import org.apache.sshd.client.session.ClientSession
@@ -107,7 +109,8 @@ internal class SshdConnection(private val session: ClientSession) : SshConnectio
         (System.nanoTime() - start) / 1_000_000
     }
 
-    override suspend fun disconnect() = runInterruptible(Dispatchers.IO) {
+    // Disconnects even for a caller that is already cancelled.
+    override suspend fun disconnect() = withContext(NonCancellable + Dispatchers.IO) {
         session.close(false).await(OPEN_TIMEOUT)
         Unit
     }

@@ -2,11 +2,11 @@ package app.garrinor.shared.ssh
 
 import app.garrinor.shared.trust.HostTrustPrompt
 import app.garrinor.shared.trust.HostTrustRequest
+import app.garrinor.shared.vault.SecretFileReader
+import app.garrinor.shared.vault.SecretFileResult
 import java.io.Closeable
 import java.io.IOException
 import java.net.SocketAddress
-import java.nio.file.Files
-import java.nio.file.Path
 import java.security.KeyPair
 import java.security.PublicKey
 import java.time.Duration
@@ -47,7 +47,7 @@ class SshdTransport(
     trustedCas: TrustedCaStore,
     hostTrust: HostTrustPrompt,
     private val responder: KeyboardInteractiveResponder,
-    private val readKeyFile: (String) -> String? = { ref -> runCatching { Files.readString(Path.of(ref)) }.getOrNull() },
+    private val readKeyFile: (String) -> String? = { ref -> (SecretFileReader().read(ref) as? SecretFileResult.Ok)?.text },
 ) : SshTransport, Closeable {
     private val client = SshClient.setUpDefaultClient().apply {
         serverKeyVerifier = HostKeyCheck(knownHosts, trustedCas, hostTrust)

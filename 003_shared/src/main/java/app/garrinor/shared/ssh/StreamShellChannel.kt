@@ -3,6 +3,7 @@ package app.garrinor.shared.ssh
 import java.io.InputStream
 import java.io.OutputStream
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
@@ -38,5 +39,6 @@ internal class StreamShellChannel(
 
     override suspend fun exitStatus(): Int? = runInterruptible(Dispatchers.IO) { awaitExit() }
 
-    override suspend fun close() = withContext(Dispatchers.IO) { onClose() }
+    // Closes even for a caller that is already cancelled.
+    override suspend fun close() = withContext(NonCancellable + Dispatchers.IO) { onClose() }
 }

@@ -9,6 +9,7 @@ import com.ionspin.kotlin.crypto.pwhash.crypto_pwhash_MEMLIMIT_INTERACTIVE
 import com.ionspin.kotlin.crypto.pwhash.crypto_pwhash_OPSLIMIT_INTERACTIVE
 import com.ionspin.kotlin.crypto.pwhash.crypto_pwhash_SALTBYTES
 import com.ionspin.kotlin.crypto.util.LibsodiumRandom
+import java.util.Base64
 
 private const val KEY_BYTES = 32
 private const val NONCE_BYTES = 24
@@ -31,10 +32,12 @@ class IonspinVaultCrypto(
 
     override fun newKey(): ByteArray = LibsodiumRandom.buf(KEY_BYTES).asByteArray()
 
-    // The binding takes the password as a String, so only the caller's CharArray can be zeroed.
+    // The binding takes the password as a String, so only the caller's CharArray can be zeroed. It
+    // hands libsodium String.length bytes of the UTF-8 form, which would cut a non-ASCII password
+    // short: the Base64 of its UTF-8 bytes is ASCII, so every byte of it is hashed.
     override fun deriveKey(password: CharArray, salt: ByteArray, params: KdfParams): ByteArray =
         PasswordHash.pwhash(
-            KEY_BYTES, String(password), salt.asUByteArray(),
+            KEY_BYTES, Base64.getEncoder().encodeToString(String(password).toByteArray()), salt.asUByteArray(),
             params.ops.toULong(), params.mem, crypto_pwhash_ALG_DEFAULT,
         ).asByteArray()
 

@@ -74,7 +74,9 @@ class Vault(
     @Synchronized
     fun unlock(password: CharArray): UnlockResult {
         val stored = readFile() ?: return UnlockResult.Corrupted
-        val key = unwrap(stored, password) ?: return UnlockResult.WrongPassword
+        // A header the key derivation can't take (a cut salt, limits out of range) is damage too.
+        val key = runCatching { unwrap(stored, password) }.getOrElse { return UnlockResult.Corrupted }
+            ?: return UnlockResult.WrongPassword
         return open(stored, key)
     }
 
@@ -100,13 +102,13 @@ class Vault(
     /** Whether [password] opens the vault file; works locked or unlocked. */
     @Synchronized
     fun verifyPassword(password: CharArray): Boolean =
-        readFile()?.let { unwrap(it, password) }?.also { it.fill(0) } != null
+        runCatching { readFile()?.let { unwrap(it, password) } }.getOrNull()?.also { it.fill(0) } != null
 
     /** Re-wraps the data key under [newPassword] and stamps the change time. False when [old] is wrong. */
     @Synchronized
     fun changePassword(old: CharArray, newPassword: CharArray): Boolean {
         val stored = readFile() ?: return false
-        val key = unwrap(stored, old) ?: return false
+        val key = runCatching { unwrap(stored, old) }.getOrNull() ?: return false
         val rewrapped = wrap(newPassword, key, stored)
         key.fill(0)
         if (header != null) header = rewrapped

@@ -39,6 +39,15 @@ class VaultTest {
     }
 
     @Test
+    fun `every character of a non-ASCII password counts`() {
+        val v = vault()
+        v.create("пароль".toCharArray())
+        v.lock()
+        assertEquals(UnlockResult.WrongPassword, v.unlock("парXYZ".toCharArray()))
+        assertEquals(UnlockResult.Ok, v.unlock("пароль".toCharArray()))
+    }
+
+    @Test
     fun `a damaged file is corrupted, not a wrong password, and reset starts over`() {
         val v = vault()
         v.create("pw".toCharArray())
