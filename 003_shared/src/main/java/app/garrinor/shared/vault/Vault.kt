@@ -139,9 +139,11 @@ class Vault(
     fun put(kind: String, id: String, data: String): VaultRecord =
         VaultRecord(kind, id, data, now()).also { putAll(listOf(it)) }
 
-    /** Stores [items] as they are, their times included. */
+    /** Stores [items] as they are, their times included; with [replacing], in place of every record. */
     @Synchronized
-    fun putAll(items: Collection<VaultRecord>) = unlocked {
+    fun putAll(items: Collection<VaultRecord>, replacing: Boolean = false) = unlocked {
+        // Replacing drops the old records in the same write, so no empty vault is ever saved.
+        if (replacing) records.clear()
         items.forEach { records[it.kind to it.id] = it }
         save()
     }

@@ -84,11 +84,11 @@ object VaultBackupCodec {
 /** Writes [backup]'s records into [vault] by [mode]; returns how many were written. */
 fun applyBackup(vault: Vault, backup: VaultBackup, mode: BackupImportMode): Int {
     val incoming = when (mode) {
-        BackupImportMode.Replace -> backup.records.also { vault.clear() }
+        BackupImportMode.Replace -> backup.records
         BackupImportMode.Merge -> backup.records.filter { r ->
             vault.get(r.kind, r.id).let { it == null || it.updatedAt < r.updatedAt }
         }
     }
-    vault.putAll(incoming)
+    vault.putAll(incoming, replacing = mode == BackupImportMode.Replace)
     return incoming.size
 }
