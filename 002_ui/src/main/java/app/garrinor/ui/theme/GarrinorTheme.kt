@@ -4,9 +4,12 @@ import androidx.compose.foundation.LocalContextMenuRepresentation
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import app.garrinor.ui.design.GarrinorContextMenu
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * The app palette choice: [SYSTEM] follows the OS light/dark setting (Night Sea when dark,
@@ -51,10 +54,12 @@ fun systemInDarkTheme(enabled: Boolean): Boolean {
     val dark = remember { mutableStateOf(true) }
     DisposableEffect(enabled) {
         if (!enabled) return@DisposableEffect onDispose {}
-        val monitor = SystemDarkMonitor.INSTANCE
-        dark.value = monitor.current()
-        val subscription = monitor.subscribe { dark.value = it }
+        val subscription = SystemDarkMonitor.INSTANCE.subscribe { dark.value = it }
         onDispose { subscription.close() }
+    }
+    // The first look may ask the OS and wait for it, so it runs off the UI thread.
+    LaunchedEffect(enabled) {
+        if (enabled) dark.value = withContext(Dispatchers.IO) { SystemDarkMonitor.INSTANCE.current() }
     }
     return dark.value
 }
