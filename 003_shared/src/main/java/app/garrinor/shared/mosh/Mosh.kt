@@ -5,6 +5,7 @@ import app.garrinor.shared.ssh.PtySize
 import app.garrinor.shared.ssh.ShellChannel
 import app.garrinor.shared.ssh.SshConnection
 import app.garrinor.shared.ssh.StreamShellChannel
+import app.garrinor.shared.ssh.openInterruptible
 import com.pty4j.PtyProcessBuilder
 import com.pty4j.WinSize
 import java.io.IOException
@@ -58,7 +59,7 @@ object Mosh {
      */
     suspend fun open(connection: SshConnection, address: String, size: PtySize): ShellChannel {
         val session = bootstrap(connection)
-        return runInterruptible(Dispatchers.IO) {
+        return openInterruptible({ it.close() }) {
             // The terminal gets its size before mosh-client starts: it can't start on a 0x0 one,
             // and the pseudo-terminal may not have its first size yet.
             val command = arrayOf(
@@ -74,7 +75,7 @@ object Mosh {
                 process.inputStream,
                 process.outputStream,
                 onResize = { process.winSize = WinSize(it.cols, it.rows) },
-                awaitExit = { process.waitFor() },
+                awaitExit = { runInterruptible(Dispatchers.IO) { process.waitFor() } },
                 onClose = { process.destroy() },
             )
             object : ShellChannel by stream {

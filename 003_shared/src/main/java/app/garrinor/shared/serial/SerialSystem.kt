@@ -2,11 +2,10 @@ package app.garrinor.shared.serial
 
 import app.garrinor.shared.ssh.ShellChannel
 import app.garrinor.shared.ssh.StreamShellChannel
+import app.garrinor.shared.ssh.openInterruptible
 import com.fazecast.jSerialComm.SerialPort
 import com.fazecast.jSerialComm.SerialPortInvalidPortException
 import java.io.IOException
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runInterruptible
 
 /** A serial device of this machine: its [path] (`/dev/ttyUSB0`, `COM3`) and what it is. */
 data class SerialPortInfo(val path: String, val description: String)
@@ -23,7 +22,7 @@ object SerialSystem {
         SerialPort.getCommPorts().map { SerialPortInfo(it.systemPortPath, it.portDescription) }
 
     /** Opens [path] at [baud], 8N1, as a terminal stream. */
-    suspend fun open(path: String, baud: Int): ShellChannel = runInterruptible(Dispatchers.IO) {
+    suspend fun open(path: String, baud: Int): ShellChannel = openInterruptible({ it.close() }) {
         val port = try {
             SerialPort.getCommPort(path)
         } catch (e: SerialPortInvalidPortException) {

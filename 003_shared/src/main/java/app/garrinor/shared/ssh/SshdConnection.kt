@@ -4,13 +4,16 @@ import app.garrinor.shared.tunnel.TunnelDirection
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.time.Duration
-import java.util.EnumSet
 import java.util.concurrent.atomic.AtomicLong
+import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import org.apache.sshd.client.channel.ClientChannelEvent
+import org.apache.sshd.client.channel.ClientChannel
 import org.apache.sshd.client.channel.PtyCapableChannelSession
 import org.apache.sshd.client.session.ClientSession
 import org.apache.sshd.common.SshConstants
@@ -20,19 +23,19 @@ import org.apache.sshd.sftp.client.SftpClientFactory
 
 /** An [SshConnection] over a logged-in MINA session. */
 internal class SshdConnection(private val session: ClientSession) : SshConnection {
-    override suspend fun exec(command: String): ExecResult = runInterruptible(Dispatchers.IO) {
+    override suspend fun exec(command: String): ExecResult {
         val out = ByteArrayOutputStream()
         val err = ByteArrayOutputStream()
-        session.createExecChannel(command).use { channel ->
+        return session.createExecChannel(command).use { channel ->
             channel.out = out
             channel.err = err
-            channel.open().verify(OPEN_TIMEOUT)
-            channel.waitFor(EnumSet.of(ClientChannelEvent.CLOSED), 0L)
+            openInterruptible { channel.open().verify(OPEN_TIMEOUT) }
+            awaitClosed(channel)
             ExecResult(channel.exitStatus, out.toString(Charsets.UTF_8), err.toString(Charsets.UTF_8))
         }
     }
 
-    override suspend fun openShell(size: PtySize, command: String?): ShellChannel = runInterruptible(Dispatchers.IO) {
+    override suspend fun openShell(size: PtySize, command: String?): ShellChannel {
         val channel: PtyCapableChannelSession =
             if (command == null) session.createShellChannel() else session.createExecChannel(command)
         channel.setUsePty(true)
@@ -41,13 +44,13 @@ internal class SshdConnection(private val session: ClientSession) : SshConnectio
         channel.setPtyLines(size.rows)
         channel.setPtyWidth(size.widthPx)
         channel.setPtyHeight(size.heightPx)
-        channel.open().verify(OPEN_TIMEOUT)
-        StreamShellChannel(
+        openInterruptible({ channel.close(false) }) { channel.open().verify(OPEN_TIMEOUT) }
+        return StreamShellChannel(
             channel.invertedOut,
             channel.invertedIn,
             onResize = { channel.sendWindowChange(it.cols, it.rows, it.heightPx, it.widthPx) },
             awaitExit = {
-                channel.waitFor(EnumSet.of(ClientChannelEvent.CLOSED), 0L)
+                awaitClosed(channel)
                 channel.exitStatus
             },
             onClose = { channel.close(false) },
@@ -55,7 +58,7 @@ internal class SshdConnection(private val session: ClientSession) : SshConnectio
     }
 
     override suspend fun openSftp(): SftpClient =
-        runInterruptible(Dispatchers.IO) { SftpClientFactory.instance().createSftpClient(session) }
+        openInterruptible({ it.close() }) { SftpClientFactory.instance().createSftpClient(session) }
 
     /**
      * MINA forwards between a loopback port and the far end; a [CountingRelay] in front of it (or,
@@ -67,7 +70,7 @@ internal class SshdConnection(private val session: ClientSession) : SshConnectio
         bindPort: Int,
         destHost: String?,
         destPort: Int?,
-    ): PortForward = runInterruptible(Dispatchers.IO) {
+    ): PortForward = openInterruptible({ it.close() }) {
         val loopback = SshdSocketAddress("127.0.0.1", 0)
         when (direction) {
             TunnelDirection.Local, TunnelDirection.Dynamic -> {
@@ -135,3 +138,23 @@ internal class SshdConnection(private val session: ClientSession) : SshConnectio
         val OPEN_TIMEOUT: Duration = Duration.ofSeconds(30)
     }
 }
+
+/**
+ * [runInterruptible] on [Dispatchers.IO] for a [block] that opens something: when the caller is
+ * cancelled before it gets what was opened, [close] closes it. A cancelled caller sees the
+ * cancellation, also where [block] let the interrupt out as an IOException, as MINA's waits do.
+ */
+internal suspend fun <T : Any> openInterruptible(close: suspend (T) -> Unit = {}, block: () -> T): T {
+    var opened: T? = null
+    try {
+        return runInterruptible(Dispatchers.IO) { block().also { opened = it } }
+    } catch (e: Throwable) {
+        opened?.let { close(it) }
+        currentCoroutineContext().ensureActive()
+        throw e
+    }
+}
+
+/** Waits until [channel] has closed; unlike MINA's waitFor, the wait can be cancelled. */
+private suspend fun awaitClosed(channel: ClientChannel) =
+    suspendCancellableCoroutine { waiter -> channel.addCloseFutureListener { waiter.resume(Unit) } }

@@ -11,9 +11,10 @@ import java.security.KeyPair
 import java.security.PublicKey
 import java.time.Duration
 import java.time.Instant
+import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.asExecutor
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.runInterruptible
 import org.apache.sshd.client.SshClient
 import org.apache.sshd.client.auth.keyboard.UserAuthKeyboardInteractiveFactory
 import org.apache.sshd.client.auth.keyboard.UserInteraction
@@ -59,7 +60,7 @@ class SshdTransport(
     }
 
     override suspend fun connect(target: SshTarget, auth: SshAuth): SshConnection =
-        runInterruptible(Dispatchers.IO) { SshdConnection(open(target, auth, hop = false)) }
+        SshdConnection(openInterruptible({ it.close(true) }) { open(target, auth, hop = false) })
 
     override fun close() = client.stop()
 
@@ -95,7 +96,12 @@ class SshdTransport(
     }
 
     private fun awaitKeyExchange(session: ClientSession, endpoint: Endpoint) {
-        val state = session.waitFor(listOf(ClientSessionEvent.WAIT_AUTH, ClientSessionEvent.CLOSED), KEX_TIMEOUT)
+        // MINA's waitFor swallows interrupts: it waits on another thread, so that a cancelled connect
+        // stops waiting here; the session it then closes ends that wait too.
+        val state = CompletableFuture.supplyAsync(
+            { session.waitFor(listOf(ClientSessionEvent.WAIT_AUTH, ClientSessionEvent.CLOSED), KEX_TIMEOUT) },
+            Dispatchers.IO.asExecutor(),
+        ).get()
         if (ClientSessionEvent.WAIT_AUTH in state) return
         endpoint.refusal?.let { throw SshHostKeyRejectedException(it, endpoint.hop) }
         throw SshConnectionException("${endpoint.host}:${endpoint.port}: key exchange failed")

@@ -7,7 +7,6 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
-import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 
 /**
@@ -18,7 +17,7 @@ internal class StreamShellChannel(
     private val input: InputStream,
     private val sink: OutputStream,
     private val onResize: (PtySize) -> Unit = {},
-    private val awaitExit: () -> Int? = { null },
+    private val awaitExit: suspend () -> Int? = { null },
     private val onClose: () -> Unit,
 ) : ShellChannel {
     override val output: Flow<ByteArray> = flow {
@@ -37,7 +36,7 @@ internal class StreamShellChannel(
 
     override suspend fun resize(size: PtySize) = withContext(Dispatchers.IO) { onResize(size) }
 
-    override suspend fun exitStatus(): Int? = runInterruptible(Dispatchers.IO) { awaitExit() }
+    override suspend fun exitStatus(): Int? = awaitExit()
 
     // Closes even for a caller that is already cancelled.
     override suspend fun close() = withContext(NonCancellable + Dispatchers.IO) { onClose() }

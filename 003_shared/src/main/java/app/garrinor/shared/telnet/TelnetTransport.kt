@@ -3,8 +3,7 @@ package app.garrinor.shared.telnet
 import app.garrinor.shared.ssh.PtySize
 import app.garrinor.shared.ssh.ShellChannel
 import app.garrinor.shared.ssh.StreamShellChannel
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runInterruptible
+import app.garrinor.shared.ssh.openInterruptible
 import org.apache.commons.net.telnet.EchoOptionHandler
 import org.apache.commons.net.telnet.SuppressGAOptionHandler
 import org.apache.commons.net.telnet.TelnetClient
@@ -15,7 +14,7 @@ import org.apache.commons.net.telnet.WindowSizeOptionHandler
 /** Plain-text telnet terminals. */
 object TelnetTransport {
     /** Connects to [address]:[port] as an xterm of [size]; the server sees resizes when it asked for them. */
-    suspend fun open(address: String, port: Int, size: PtySize): ShellChannel = runInterruptible(Dispatchers.IO) {
+    suspend fun open(address: String, port: Int, size: PtySize): ShellChannel = openInterruptible({ it.close() }) {
         val client = TelnetClient()
         client.addOptionHandler(TerminalTypeOptionHandler("xterm-256color", false, false, true, false))
         client.addOptionHandler(EchoOptionHandler(false, false, false, true))

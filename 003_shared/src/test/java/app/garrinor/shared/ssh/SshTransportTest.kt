@@ -12,8 +12,11 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.apache.sshd.certificate.OpenSshCertificateBuilder
 import org.apache.sshd.common.config.keys.KeyUtils
 import org.apache.sshd.common.config.keys.PublicKeyEntry
@@ -115,6 +118,27 @@ class SshTransportTest {
                     t.transport.connect(target.target(via), SshAuth.Password("secret"))
                 }
                 assertTrue(refused.onHop)
+            }
+        }
+    }
+
+    @Test
+    fun `a connect cancelled at a prompt closes what it opened, jump host included`() = runBlocking<Unit> {
+        TestSshServer().use { target ->
+            TestSshServer().use { jump ->
+                val t = TestTransport(dir)
+                t.transport.connect(jump.target(), SshAuth.Password("secret")).disconnect()
+                t.trust = null
+                val via = SshJump(jump.target(), SshAuth.Password("secret"))
+                val connect = async { t.transport.connect(target.target(via), SshAuth.Password("secret")) }
+                withTimeout(10_000) { while (t.asked.size < 2) delay(10) }
+                connect.cancel()
+                withTimeout(10_000) {
+                    while (jump.server.activeSessions.isNotEmpty() || target.server.activeSessions.isNotEmpty()) delay(10)
+                }
+                assertFailsWith<CancellationException> { connect.await() }
+                // Ends the question that was never answered.
+                t.transport.close()
             }
         }
     }

@@ -9,9 +9,11 @@ import java.io.OutputStream
 import java.nio.file.Path
 import java.security.KeyPair
 import java.security.PublicKey
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -133,17 +135,23 @@ class TestSshServer(
     }
 }
 
-/** A transport over stores in [dir] whose prompt answers [trust] and records what it was asked. */
-class TestTransport(dir: Path, var trust: Boolean = true, answers: List<String>? = listOf("42")) {
+/**
+ * A transport over stores in [dir] whose prompt answers [trust] (never, when null) and records what
+ * it was asked.
+ */
+class TestTransport(dir: Path, var trust: Boolean? = true, answers: List<String>? = listOf("42")) {
     val knownHosts = KnownHostStore(dir.resolve("known_hosts.json"))
     val trustedCas = TrustedCaStore(dir.resolve("cas.json"))
-    val asked = mutableListOf<HostTrustRequest>()
+    val asked = CopyOnWriteArrayList<HostTrustRequest>()
     val challenges = mutableListOf<KeyboardInteractiveChallenge>()
     val transport = SshdTransport(
         knownHosts,
         trustedCas,
         object : HostTrustPrompt {
-            override suspend fun confirm(request: HostTrustRequest) = trust.also { asked += request }
+            override suspend fun confirm(request: HostTrustRequest): Boolean {
+                asked += request
+                return trust ?: awaitCancellation()
+            }
         },
         object : KeyboardInteractiveResponder {
             override suspend fun respond(challenge: KeyboardInteractiveChallenge) = answers.also { challenges += challenge }
