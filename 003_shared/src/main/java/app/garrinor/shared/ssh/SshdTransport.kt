@@ -6,6 +6,7 @@ import app.garrinor.shared.vault.SecretFileReader
 import app.garrinor.shared.vault.SecretFileResult
 import java.io.Closeable
 import java.io.IOException
+import java.net.InetSocketAddress
 import java.net.SocketAddress
 import java.security.KeyPair
 import java.security.PublicKey
@@ -23,6 +24,7 @@ import org.apache.sshd.client.auth.pubkey.UserAuthPublicKeyFactory
 import org.apache.sshd.client.config.hosts.HostConfigEntry
 import org.apache.sshd.client.config.hosts.HostConfigEntryResolver
 import org.apache.sshd.client.keyverifier.ServerKeyVerifier
+import org.apache.sshd.client.session.AbstractClientSession
 import org.apache.sshd.client.session.ClientSession
 import org.apache.sshd.client.session.ClientSession.ClientSessionEvent
 import org.apache.sshd.common.AttributeRepository
@@ -32,6 +34,8 @@ import org.apache.sshd.common.config.keys.KeyUtils
 import org.apache.sshd.common.config.keys.OpenSshCertificate
 import org.apache.sshd.common.config.keys.PublicKeyEntry
 import org.apache.sshd.common.config.keys.PublicKeyEntryResolver
+import org.apache.sshd.common.session.Session
+import org.apache.sshd.common.session.SessionListener
 import org.apache.sshd.common.util.net.SshdSocketAddress
 import org.apache.sshd.common.util.security.SecurityUtils
 import org.apache.sshd.core.CoreModuleProperties
@@ -56,6 +60,7 @@ class SshdTransport(
         hostConfigEntryResolver = HostConfigEntryResolver.EMPTY
         // The connections the server sends back for remote forwards; only ports asked for are served.
         forwardingFilter = AcceptAllForwardingFilter.INSTANCE
+        addSessionListener(TargetAddress)
         start()
     }
 
@@ -234,5 +239,18 @@ private class HostKeyCheck(
     private fun refuse(endpoint: Endpoint, refusal: HostKeyRefusal): Boolean {
         endpoint.refusal = refusal
         return false
+    }
+}
+
+/**
+ * MINA checks a host certificate's principals against the address it connected to, which behind a
+ * jump host is the tunnel's loopback end: it is given the target's once the key exchange is agreed,
+ * before the server's key comes.
+ */
+private object TargetAddress : SessionListener {
+    override fun sessionEvent(session: Session, event: SessionListener.Event) {
+        if (event != SessionListener.Event.KexCompleted || session !is AbstractClientSession) return
+        val endpoint = session.connectionContext?.getAttribute(ENDPOINT) ?: return
+        session.connectAddress = InetSocketAddress.createUnresolved(endpoint.host, endpoint.port)
     }
 }

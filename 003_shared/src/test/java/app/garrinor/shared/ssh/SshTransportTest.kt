@@ -87,18 +87,25 @@ class SshTransportTest {
     }
 
     @Test
-    fun `a host certificate from a CA trusted for the host needs no question`() = runBlocking<Unit> {
+    fun `a host certificate from a CA trusted for the host needs no question, behind a jump host too`() = runBlocking<Unit> {
         // MINA's client takes host certificates from RSA authorities only.
         TestSshServer(KeyUtils.generateKeyPair(KeyPairProvider.SSH_RSA, 2048)).use { server ->
             val ca = KeyUtils.generateKeyPair(KeyPairProvider.SSH_RSA, 2048)
             val hostCert = OpenSshCertificateBuilder.hostCertificate().publicKey(server.hostKey.public).id("host")
-                .principals(listOf("127.0.0.1")).sign(ca)
+                .principals(listOf("localhost")).sign(ca)
             server.server.setHostKeyCertificateProvider { listOf(hostCert) }
             val t = TestTransport(dir)
-            val parsed = CaKeyParser.parse("@cert-authority [127.0.0.1]:${server.port} ${PublicKeyEntry.toString(ca.public)} lab")!!
+            val parsed = CaKeyParser.parse("@cert-authority [localhost]:${server.port} ${PublicKeyEntry.toString(ca.public)} lab")!!
             t.trustedCas.put(TrustedCa("1", parsed.hostPattern!!, parsed.keyType, parsed.publicKey, parsed.fingerprint, "lab", ""))
-            t.transport.connect(server.target(), SshAuth.Password("secret")).disconnect()
+            val target = server.target().copy(address = "localhost")
+            t.transport.connect(target, SshAuth.Password("secret")).disconnect()
             assertTrue(t.asked.isEmpty())
+            // Through the jump host's loopback tunnel the certificate still names the target.
+            TestSshServer().use { jump ->
+                val via = SshJump(jump.target(), SshAuth.Password("secret"))
+                t.transport.connect(target.copy(jump = via), SshAuth.Password("secret")).disconnect()
+                assertEquals(listOf(jump.port), t.asked.map { it.port })
+            }
         }
     }
 
