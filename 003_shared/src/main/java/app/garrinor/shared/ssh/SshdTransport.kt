@@ -34,10 +34,12 @@ import org.apache.sshd.common.config.keys.KeyUtils
 import org.apache.sshd.common.config.keys.OpenSshCertificate
 import org.apache.sshd.common.config.keys.PublicKeyEntry
 import org.apache.sshd.common.config.keys.PublicKeyEntryResolver
+import org.apache.sshd.common.io.nio2.Nio2ServiceFactoryFactory
 import org.apache.sshd.common.session.Session
 import org.apache.sshd.common.session.SessionListener
 import org.apache.sshd.common.util.net.SshdSocketAddress
 import org.apache.sshd.common.util.security.SecurityUtils
+import org.apache.sshd.common.util.threads.ThreadUtils
 import org.apache.sshd.core.CoreModuleProperties
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter
 
@@ -60,6 +62,9 @@ class SshdTransport(
         hostConfigEntryResolver = HostConfigEntryResolver.EMPTY
         // The connections the server sends back for remote forwards; only ports asked for are served.
         forwardingFilter = AcceptAllForwardingFilter.INSTANCE
+        // The prompts hold an I/O thread while they wait on the user: a pool that grows keeps the
+        // other sessions' traffic going meanwhile.
+        ioServiceFactoryFactory = Nio2ServiceFactoryFactory { ThreadUtils.newCachedThreadPool("ssh-client-nio2") }
         addSessionListener(TargetAddress)
         start()
     }
