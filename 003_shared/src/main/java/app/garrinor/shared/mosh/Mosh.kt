@@ -79,12 +79,24 @@ object Mosh {
                 onClose = { process.destroy() },
             )
             object : ShellChannel by stream {
-                override val output: Flow<ByteArray> = stream.output.onEach { chunk ->
-                    if (String(chunk, Charsets.UTF_8).contains(NO_UDP)) {
-                        throw MoshSetupException(MoshSetupException.Reason.UDP_UNREACHABLE, session.port.toString())
-                    }
-                }
+                override val output: Flow<ByteArray> = failOnNoUdp(stream.output, session.port)
             }
+        }
+    }
+
+    /**
+     * [output], failing with [MoshSetupException.Reason.UDP_UNREACHABLE] once mosh-client says that
+     * nothing came back on UDP [port]. The words may come split over two reads: the end of the one
+     * before is kept.
+     */
+    internal fun failOnNoUdp(output: Flow<ByteArray>, port: Int): Flow<ByteArray> {
+        var tail = ""
+        return output.onEach { chunk ->
+            val text = tail + String(chunk, Charsets.UTF_8)
+            if (text.contains(NO_UDP)) {
+                throw MoshSetupException(MoshSetupException.Reason.UDP_UNREACHABLE, port.toString())
+            }
+            tail = text.takeLast(NO_UDP.length)
         }
     }
 }

@@ -8,6 +8,8 @@ import java.nio.file.Path
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.io.TempDir
 
@@ -36,5 +38,12 @@ class MoshBootstrapTest {
             assertEquals(null, assertFailsWith<MoshSetupException> { Mosh.bootstrap(connection) }.detail)
             connection.disconnect()
         }
+    }
+
+    @Test
+    fun `mosh-client saying no UDP came back fails the output, also split over two reads`() = runBlocking<Unit> {
+        val reads = flowOf("mosh: Nothing received from ser".toByteArray(), "ver on UDP port 60001.".toByteArray())
+        val failure = assertFailsWith<MoshSetupException> { Mosh.failOnNoUdp(reads, 60001).collect() }
+        assertEquals(MoshSetupException.Reason.UDP_UNREACHABLE, failure.reason)
     }
 }
