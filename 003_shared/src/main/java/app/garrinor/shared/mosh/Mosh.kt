@@ -5,6 +5,7 @@ import app.garrinor.shared.ssh.PtySize
 import app.garrinor.shared.ssh.ShellChannel
 import app.garrinor.shared.ssh.SshConnection
 import app.garrinor.shared.ssh.StreamShellChannel
+import app.garrinor.shared.ssh.openInterruptible
 import com.pty4j.PtyProcessBuilder
 import com.pty4j.WinSize
 import java.io.IOException
@@ -58,7 +59,7 @@ object Mosh {
      */
     suspend fun open(connection: SshConnection, address: String, size: PtySize): ShellChannel {
         val session = bootstrap(connection)
-        return runInterruptible(Dispatchers.IO) {
+        return openInterruptible({ it.close() }) {
             // The terminal gets its size before mosh-client starts: it can't start on a 0x0 one,
             // and the pseudo-terminal may not have its first size yet.
             val command = arrayOf(
@@ -74,16 +75,28 @@ object Mosh {
                 process.inputStream,
                 process.outputStream,
                 onResize = { process.winSize = WinSize(it.cols, it.rows) },
-                awaitExit = { process.waitFor() },
+                awaitExit = { runInterruptible(Dispatchers.IO) { process.waitFor() } },
                 onClose = { process.destroy() },
             )
             object : ShellChannel by stream {
-                override val output: Flow<ByteArray> = stream.output.onEach { chunk ->
-                    if (String(chunk, Charsets.UTF_8).contains(NO_UDP)) {
-                        throw MoshSetupException(MoshSetupException.Reason.UDP_UNREACHABLE, session.port.toString())
-                    }
-                }
+                override val output: Flow<ByteArray> = failOnNoUdp(stream.output, session.port)
             }
+        }
+    }
+
+    /**
+     * [output], failing with [MoshSetupException.Reason.UDP_UNREACHABLE] once mosh-client says that
+     * nothing came back on UDP [port]. The words may come split over two reads: the end of the one
+     * before is kept.
+     */
+    internal fun failOnNoUdp(output: Flow<ByteArray>, port: Int): Flow<ByteArray> {
+        var tail = ""
+        return output.onEach { chunk ->
+            val text = tail + String(chunk, Charsets.UTF_8)
+            if (text.contains(NO_UDP)) {
+                throw MoshSetupException(MoshSetupException.Reason.UDP_UNREACHABLE, port.toString())
+            }
+            tail = text.takeLast(NO_UDP.length)
         }
     }
 }

@@ -6,14 +6,16 @@ import app.garrinor.shared.vault.SecretFileReader
 import app.garrinor.shared.vault.SecretFileResult
 import java.io.Closeable
 import java.io.IOException
+import java.net.InetSocketAddress
 import java.net.SocketAddress
 import java.security.KeyPair
 import java.security.PublicKey
 import java.time.Duration
 import java.time.Instant
+import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.asExecutor
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.runInterruptible
 import org.apache.sshd.client.SshClient
 import org.apache.sshd.client.auth.keyboard.UserAuthKeyboardInteractiveFactory
 import org.apache.sshd.client.auth.keyboard.UserInteraction
@@ -22,6 +24,7 @@ import org.apache.sshd.client.auth.pubkey.UserAuthPublicKeyFactory
 import org.apache.sshd.client.config.hosts.HostConfigEntry
 import org.apache.sshd.client.config.hosts.HostConfigEntryResolver
 import org.apache.sshd.client.keyverifier.ServerKeyVerifier
+import org.apache.sshd.client.session.AbstractClientSession
 import org.apache.sshd.client.session.ClientSession
 import org.apache.sshd.client.session.ClientSession.ClientSessionEvent
 import org.apache.sshd.common.AttributeRepository
@@ -31,8 +34,12 @@ import org.apache.sshd.common.config.keys.KeyUtils
 import org.apache.sshd.common.config.keys.OpenSshCertificate
 import org.apache.sshd.common.config.keys.PublicKeyEntry
 import org.apache.sshd.common.config.keys.PublicKeyEntryResolver
+import org.apache.sshd.common.io.nio2.Nio2ServiceFactoryFactory
+import org.apache.sshd.common.session.Session
+import org.apache.sshd.common.session.SessionListener
 import org.apache.sshd.common.util.net.SshdSocketAddress
 import org.apache.sshd.common.util.security.SecurityUtils
+import org.apache.sshd.common.util.threads.ThreadUtils
 import org.apache.sshd.core.CoreModuleProperties
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter
 
@@ -55,11 +62,15 @@ class SshdTransport(
         hostConfigEntryResolver = HostConfigEntryResolver.EMPTY
         // The connections the server sends back for remote forwards; only ports asked for are served.
         forwardingFilter = AcceptAllForwardingFilter.INSTANCE
+        // The prompts hold an I/O thread while they wait on the user: a pool that grows keeps the
+        // other sessions' traffic going meanwhile.
+        ioServiceFactoryFactory = Nio2ServiceFactoryFactory { ThreadUtils.newCachedThreadPool("ssh-client-nio2") }
+        addSessionListener(TargetAddress)
         start()
     }
 
     override suspend fun connect(target: SshTarget, auth: SshAuth): SshConnection =
-        runInterruptible(Dispatchers.IO) { SshdConnection(open(target, auth, hop = false)) }
+        SshdConnection(openInterruptible({ it.close(true) }) { open(target, auth, hop = false) })
 
     override fun close() = client.stop()
 
@@ -95,7 +106,12 @@ class SshdTransport(
     }
 
     private fun awaitKeyExchange(session: ClientSession, endpoint: Endpoint) {
-        val state = session.waitFor(listOf(ClientSessionEvent.WAIT_AUTH, ClientSessionEvent.CLOSED), KEX_TIMEOUT)
+        // MINA's waitFor swallows interrupts: it waits on another thread, so that a cancelled connect
+        // stops waiting here; the session it then closes ends that wait too.
+        val state = CompletableFuture.supplyAsync(
+            { session.waitFor(listOf(ClientSessionEvent.WAIT_AUTH, ClientSessionEvent.CLOSED), KEX_TIMEOUT) },
+            Dispatchers.IO.asExecutor(),
+        ).get()
         if (ClientSessionEvent.WAIT_AUTH in state) return
         endpoint.refusal?.let { throw SshHostKeyRejectedException(it, endpoint.hop) }
         throw SshConnectionException("${endpoint.host}:${endpoint.port}: key exchange failed")
@@ -228,5 +244,18 @@ private class HostKeyCheck(
     private fun refuse(endpoint: Endpoint, refusal: HostKeyRefusal): Boolean {
         endpoint.refusal = refusal
         return false
+    }
+}
+
+/**
+ * MINA checks a host certificate's principals against the address it connected to, which behind a
+ * jump host is the tunnel's loopback end: it is given the target's once the key exchange is agreed,
+ * before the server's key comes.
+ */
+private object TargetAddress : SessionListener {
+    override fun sessionEvent(session: Session, event: SessionListener.Event) {
+        if (event != SessionListener.Event.KexCompleted || session !is AbstractClientSession) return
+        val endpoint = session.connectionContext?.getAttribute(ENDPOINT) ?: return
+        session.connectAddress = InetSocketAddress.createUnresolved(endpoint.host, endpoint.port)
     }
 }

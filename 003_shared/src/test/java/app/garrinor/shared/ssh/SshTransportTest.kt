@@ -12,8 +12,11 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.apache.sshd.certificate.OpenSshCertificateBuilder
 import org.apache.sshd.common.config.keys.KeyUtils
 import org.apache.sshd.common.config.keys.PublicKeyEntry
@@ -84,18 +87,25 @@ class SshTransportTest {
     }
 
     @Test
-    fun `a host certificate from a CA trusted for the host needs no question`() = runBlocking<Unit> {
+    fun `a host certificate from a CA trusted for the host needs no question, behind a jump host too`() = runBlocking<Unit> {
         // MINA's client takes host certificates from RSA authorities only.
         TestSshServer(KeyUtils.generateKeyPair(KeyPairProvider.SSH_RSA, 2048)).use { server ->
             val ca = KeyUtils.generateKeyPair(KeyPairProvider.SSH_RSA, 2048)
             val hostCert = OpenSshCertificateBuilder.hostCertificate().publicKey(server.hostKey.public).id("host")
-                .principals(listOf("127.0.0.1")).sign(ca)
+                .principals(listOf("localhost")).sign(ca)
             server.server.setHostKeyCertificateProvider { listOf(hostCert) }
             val t = TestTransport(dir)
-            val parsed = CaKeyParser.parse("@cert-authority [127.0.0.1]:${server.port} ${PublicKeyEntry.toString(ca.public)} lab")!!
+            val parsed = CaKeyParser.parse("@cert-authority [localhost]:${server.port} ${PublicKeyEntry.toString(ca.public)} lab")!!
             t.trustedCas.put(TrustedCa("1", parsed.hostPattern!!, parsed.keyType, parsed.publicKey, parsed.fingerprint, "lab", ""))
-            t.transport.connect(server.target(), SshAuth.Password("secret")).disconnect()
+            val target = server.target().copy(address = "localhost")
+            t.transport.connect(target, SshAuth.Password("secret")).disconnect()
             assertTrue(t.asked.isEmpty())
+            // Through the jump host's loopback tunnel the certificate still names the target.
+            TestSshServer().use { jump ->
+                val via = SshJump(jump.target(), SshAuth.Password("secret"))
+                t.transport.connect(target.copy(jump = via), SshAuth.Password("secret")).disconnect()
+                assertEquals(listOf(jump.port), t.asked.map { it.port })
+            }
         }
     }
 
@@ -115,6 +125,27 @@ class SshTransportTest {
                     t.transport.connect(target.target(via), SshAuth.Password("secret"))
                 }
                 assertTrue(refused.onHop)
+            }
+        }
+    }
+
+    @Test
+    fun `a connect cancelled at a prompt closes what it opened, jump host included`() = runBlocking<Unit> {
+        TestSshServer().use { target ->
+            TestSshServer().use { jump ->
+                val t = TestTransport(dir)
+                t.transport.connect(jump.target(), SshAuth.Password("secret")).disconnect()
+                t.trust = null
+                val via = SshJump(jump.target(), SshAuth.Password("secret"))
+                val connect = async { t.transport.connect(target.target(via), SshAuth.Password("secret")) }
+                withTimeout(10_000) { while (t.asked.size < 2) delay(10) }
+                connect.cancel()
+                withTimeout(10_000) {
+                    while (jump.server.activeSessions.isNotEmpty() || target.server.activeSessions.isNotEmpty()) delay(10)
+                }
+                assertFailsWith<CancellationException> { connect.await() }
+                // Ends the question that was never answered.
+                t.transport.close()
             }
         }
     }
