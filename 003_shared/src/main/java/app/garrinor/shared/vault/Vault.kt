@@ -177,17 +177,12 @@ class Vault(
     }
 
     private fun wrap(password: CharArray, key: ByteArray, base: VaultFile): VaultFile {
-        val salt = crypto.newSalt()
-        val kek = crypto.deriveKey(password, salt, crypto.kdf)
-        return base.copy(
-            kdf = crypto.kdf, salt = salt.b64(), key = crypto.seal(kek, key).b64(), passwordChangedAt = now(),
-        ).also { kek.fill(0) }
+        val (salt, sealedKey) = crypto.sealWithPassword(password, key)
+        return base.copy(kdf = crypto.kdf, salt = salt.b64(), key = sealedKey.b64(), passwordChangedAt = now())
     }
 
-    private fun unwrap(stored: VaultFile, password: CharArray): ByteArray? {
-        val kek = crypto.deriveKey(password, stored.salt.unb64(), stored.kdf)
-        return crypto.open(kek, stored.key.unb64()).also { kek.fill(0) }
-    }
+    private fun unwrap(stored: VaultFile, password: CharArray): ByteArray? =
+        crypto.openWithPassword(password, stored.salt.unb64(), stored.kdf, stored.key.unb64())
 
     /** The parsed file, or null when it is missing or not a vault file. */
     private fun readFile(): VaultFile? = runCatching {

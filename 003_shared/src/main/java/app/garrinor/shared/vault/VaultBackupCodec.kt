@@ -57,11 +57,10 @@ object VaultBackupCodec {
         val backup = VaultBackup(exportedAt = stamp(), records = vault.list())
         val plain = vaultJson.encodeToString(backup)
         if (!encrypt) return plain
-        val salt = crypto.newSalt()
-        val key = crypto.deriveKey(password, salt, crypto.kdf)
-        val data = crypto.seal(key, plain.encodeToByteArray()).b64()
-        key.fill(0)
-        return vaultJson.encodeToString(SealedBackup(exportedAt = backup.exportedAt, kdf = crypto.kdf, salt = salt.b64(), data = data))
+        val (salt, data) = crypto.sealWithPassword(password, plain.encodeToByteArray())
+        return vaultJson.encodeToString(
+            SealedBackup(exportedAt = backup.exportedAt, kdf = crypto.kdf, salt = salt.b64(), data = data.b64()),
+        )
     }
 
     /** Reads [text]; an encrypted backup needs [password], and without it gives [BackupLoadResult.WrongPassword]. */
@@ -71,8 +70,7 @@ object VaultBackupCodec {
             SEALED_FORMAT -> {
                 val sealed = vaultJson.decodeFromString<SealedBackup>(text)
                 if (password == null) return BackupLoadResult.WrongPassword
-                val key = crypto.deriveKey(password, sealed.salt.unb64(), sealed.kdf)
-                val plain = crypto.open(key, sealed.data.unb64()).also { key.fill(0) }
+                val plain = crypto.openWithPassword(password, sealed.salt.unb64(), sealed.kdf, sealed.data.unb64())
                     ?: return BackupLoadResult.WrongPassword
                 BackupLoadResult.Ok(vaultJson.decodeFromString<VaultBackup>(plain.decodeToString()))
             }

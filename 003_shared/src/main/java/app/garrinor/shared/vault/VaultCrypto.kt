@@ -29,3 +29,16 @@ interface VaultCrypto {
     /** What [seal] sealed, or null when [sealed] was sealed under another key or was altered. */
     fun open(key: ByteArray, sealed: ByteArray): ByteArray?
 }
+
+/** [plain] sealed under a key from [password] and a fresh salt, under [VaultCrypto.kdf]: the salt and the sealed bytes. */
+internal fun VaultCrypto.sealWithPassword(password: CharArray, plain: ByteArray): Pair<ByteArray, ByteArray> {
+    val salt = newSalt()
+    val key = deriveKey(password, salt, kdf)
+    return (salt to seal(key, plain)).also { key.fill(0) }
+}
+
+/** What [sealWithPassword] sealed, or null when [password] is not the one it was sealed with. */
+internal fun VaultCrypto.openWithPassword(password: CharArray, salt: ByteArray, params: KdfParams, sealed: ByteArray): ByteArray? {
+    val key = deriveKey(password, salt, params)
+    return open(key, sealed).also { key.fill(0) }
+}
