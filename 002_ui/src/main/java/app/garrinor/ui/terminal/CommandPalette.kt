@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -253,7 +254,7 @@ fun highlightMatches(suggestion: CommandSuggestion): AnnotatedString {
 }
 
 @Composable
-private fun CommandRow(suggestion: CommandSuggestion, mono: FontFamily, onClick: () -> Unit) {
+internal fun CommandRow(suggestion: CommandSuggestion, mono: FontFamily, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -263,12 +264,11 @@ private fun CommandRow(suggestion: CommandSuggestion, mono: FontFamily, onClick:
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        Txt(
+        // BasicText, as Txt takes no AnnotatedString.
+        BasicText(
             text = highlightMatches(suggestion),
-            color = Garrinor.colors.textBright,
-            fontSize = 12.5.sp,
-            fontFamily = mono,
             modifier = Modifier.weight(1f),
+            style = TextStyle(color = Garrinor.colors.textBright, fontSize = 12.5.sp, fontFamily = mono),
         )
         // The current-host label takes precedence over the stored host label. Another host's label
         // goes through `untrustedLabel` before display. With neither, the row shows no origin.

@@ -7,4 +7,4 @@ import app.garrinor.shared.terminal.TerminalHistoryStore
  * A null store gives an empty list rather than null.
  */
 internal fun loadCommandHistory(history: TerminalHistoryStore?): List<TerminalHistoryRecord> =
-    history?.all().orEmpty()
+    history?.records().orEmpty()
