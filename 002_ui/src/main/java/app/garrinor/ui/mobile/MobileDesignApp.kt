@@ -175,10 +175,10 @@ fun MobileDesignApp(
         state.terminalLetterSpacing,
     ) {
         TerminalAppearance(
-            fontFamily = state.terminalFont,
+            font = state.terminalFont,
             fontSizeSp = state.terminalFontSize,
             lineHeight = state.terminalLineHeight,
-            letterSpacing = state.terminalLetterSpacing,
+            letterSpacingSp = state.terminalLetterSpacing,
         )
     }
     // Builds the AI assistant from the vault, with the local engine's models;

@@ -1,4 +1,4 @@
 package app.garrinor.ui.terminal
 
 /** Читает текст системного «основного» буфера выделения для вставки. */
-internal suspend fun readPrimarySelectionForPaste() = readPrimarySelectionText()
+internal suspend fun readPrimarySelectionForPaste() = readPrimary()

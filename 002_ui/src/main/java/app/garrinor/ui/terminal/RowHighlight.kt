@@ -36,7 +36,7 @@ class RowHighlight private constructor(
     val Empty: RowHighlight = RowHighlight(IntArray(0), IntArray(0), emptyArray())
 
     /** Builds from [spans], which must be disjoint and column-sorted for [kindAt]'s binary search. */
-    fun of(spans: List<ColumnSpan>): RowHighlight = if (spans.isEmpty()) {
+    internal fun of(spans: List<ColumnSpan>): RowHighlight = if (spans.isEmpty()) {
       // Every empty list gets this same instance.
       Empty
     } else {

@@ -3,7 +3,7 @@ package app.garrinor.ui.terminal
 /**
  * Text access to the system clipboard.
  */
-internal interface SystemClipboard {
+interface SystemClipboard {
   /** Current clipboard text, or null when there is none. */
   suspend fun read(): String?
 
