@@ -286,7 +286,7 @@ fun MobileTerminalScreen(state: MobileDesignState) {
                         }
                     }
                     Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
-                        TerminalScreen(s.terminal, Modifier.fillMaxSize(), useMono = true, writeTransform = imeTransform, mobile = true)
+                        TerminalScreen(s.terminal, Modifier.fillMaxSize(), imeInput = true, imeTransform = imeTransform, autoFitEnabled = true)
                         // Auto-fit controls floating at the bottom-end of the terminal.
                         TerminalAutoFitControls(
                             s.terminal.autoFit,
@@ -334,7 +334,7 @@ fun MobileTerminalScreen(state: MobileDesignState) {
                 }
                 is ConnectionUiState.Error -> MobileTerminalNotice("error", stringResource(Res.string.term_connection_failed), connectionErrorText(s), Garrinor.colors.sunset)
                 // A clean exit closes via the effect above; otherwise the final screen stays readable.
-                is ConnectionUiState.Disconnected -> TerminalScreen(s.terminal, Modifier.weight(1f).fillMaxWidth(), mobile = true)
+                is ConnectionUiState.Disconnected -> TerminalScreen(s.terminal, Modifier.weight(1f).fillMaxWidth(), imeInput = true)
             }
         }
 

@@ -1,6 +1,6 @@
 package app.garrinor.ui.terminal
 
-private class ApplyCommandRef(private val receiver: TerminalScreenState) :
+internal class ApplyCommandRef(private val receiver: TerminalScreenState) :
     suspend (TerminalCommand) -> Unit {
     /**
      * Delegates unchanged to the receiver, so commands apply to that receiver's state.

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * [TerminalScreenState.feedPermits] ДО постановки команды и лишь после этого её публикует — так эмиттер
  * приостанавливается, когда пермиты исчерпаны.
  */
-private class FeedCollector(private val owner: TerminalScreenState) : FlowCollector<ByteArray> {
+internal class FeedCollector(private val owner: TerminalScreenState) : FlowCollector<ByteArray> {
     override suspend fun emit(chunk: ByteArray) {
         // Take the permit before send, so the emitter suspends once permits run out and the
         // backlog stays capped.

@@ -43,7 +43,7 @@ internal suspend fun AwaitPointerEventScope.handleMouseButtons(
         val reporting = terminalState.mouseTracking != MouseTracking.Off && !mods.isShiftPressed
         val x = change.position.x
         val y = change.position.y
-        val pos = posAt(terminalState, terminalMetrics, x, y)
+        val pos = terminalState.posAt(terminalMetrics, x, y)
         when (event.type) {
             PointerEventType.Press -> {
                 val btn =
@@ -57,7 +57,7 @@ internal suspend fun AwaitPointerEventScope.handleMouseButtons(
                 // A primary-only press is neither handled nor consumed.
                 if (btn == null) continue
                 if (reporting) {
-                    reportMouseAt(terminalState, terminalMetrics, btn, MouseEventType.Press, x, y, mods.isShiftPressed, mods.isAltPressed, mods.isCtrlPressed)
+                    terminalState.reportMouseAt(terminalMetrics, btn, MouseEventType.Press, x, y, mods.isShiftPressed, mods.isAltPressed, mods.isCtrlPressed)
                     // Set only when reporting, so after a local paste or copy the matching Move
                     // and Release are ignored.
                     reported.element = btn
@@ -65,7 +65,7 @@ internal suspend fun AwaitPointerEventScope.handleMouseButtons(
                 } else if (btn == MouseButton.Middle) {
                     pastePrimaryOrClipboard(clipboardScope, terminalState, clipboard)
                 } else {
-                    copySelection(terminalState, clipboardScope, clipboard, copiedNonce)
+                    terminalState.copySelection(clipboardScope, clipboard, copiedNonce)
                 }
                 change.consume()
             }
@@ -74,8 +74,7 @@ internal suspend fun AwaitPointerEventScope.handleMouseButtons(
                 // Drag is sent once per cell change, yet every Move during a reported press is
                 // consumed.
                 if (reporting && pos != lastPos.element) {
-                    reportMouseAt(
-                        terminalState,
+                    terminalState.reportMouseAt(
                         terminalMetrics,
                         btn,
                         MouseEventType.Drag,
@@ -94,7 +93,7 @@ internal suspend fun AwaitPointerEventScope.handleMouseButtons(
                 val btn = reported.element ?: continue
                 // If reporting went off mid-press, for example with Shift pressed, no Release is
                 // sent but the state is still reset.
-                if (reporting) reportMouseAt(terminalState, terminalMetrics, btn, MouseEventType.Release, x, y, mods.isShiftPressed, mods.isAltPressed, mods.isCtrlPressed)
+                if (reporting) terminalState.reportMouseAt(terminalMetrics, btn, MouseEventType.Release, x, y, mods.isShiftPressed, mods.isAltPressed, mods.isCtrlPressed)
                 reported.element = null
                 lastPos.element = null
                 change.consume()

@@ -1,6 +1,6 @@
 package app.garrinor.ui.terminal
 
-private class PublishSnapshotRef(private val receiver: TerminalScreenState) : () -> Unit {
+internal class PublishSnapshotRef(private val receiver: TerminalScreenState) : () -> Unit {
     /**
      * Delegates unchanged to the receiver, so each call publishes that receiver's snapshot.
      */

@@ -75,7 +75,7 @@ internal suspend fun AwaitPointerEventScope.terminalPointerGesture(
         if (onHandle != null) {
             drag(down.id) { change ->
                 change.consume()
-                val pos = posAt(state, metrics, change.position.x, change.position.y)
+                val pos = state.posAt(metrics, change.position.x, change.position.y)
                 if (onHandle == SelectionHandle.START) state.moveSelectionStart(pos)
                 else state.moveSelectionEnd(pos)
             }
@@ -98,10 +98,10 @@ internal suspend fun AwaitPointerEventScope.terminalPointerGesture(
             return
         }
         // The long-press point picks the word. Dragging afterwards extends from that word.
-        state.selectWordAt(posAt(state, metrics, held.position.x, held.position.y))
+        state.selectWordAt(state.posAt(metrics, held.position.x, held.position.y))
         drag(held.id) { extended ->
             extended.consume()
-            state.extendSelection(posAt(state, metrics, extended.position.x, extended.position.y))
+            state.extendSelection(state.posAt(metrics, extended.position.x, extended.position.y))
         }
         finishSelection()
         return
@@ -114,7 +114,7 @@ internal suspend fun AwaitPointerEventScope.terminalPointerGesture(
     // Mouse-tracking apps own the mouse when tracking is on — report the click to them,
     // unless Shift is held, which forces local selection.
     if (state.mouseTracking == MouseTracking.Off || shift) {
-        val pos = posAt(state, metrics, down.position.x, down.position.y)
+        val pos = state.posAt(metrics, down.position.x, down.position.y)
         // Ctrl+click opens the link under the cell, or else the file path under it when
         // there is a handler for paths, instead of starting a selection.
         if (modifiers.isCtrlPressed) {
@@ -126,7 +126,7 @@ internal suspend fun AwaitPointerEventScope.terminalPointerGesture(
                 down.consume()
                 return
             }
-            val path = filePathUnderPos(onOpenPath, state, pos)
+            val path = state.filePathUnderPos(onOpenPath, pos)
             // The onOpenPath check makes the call below possible on the nullable handler.
             if (path != null && onOpenPath != null) {
                 onOpenPath(path.uri)
@@ -157,7 +157,7 @@ internal suspend fun AwaitPointerEventScope.terminalPointerGesture(
                 state.beginSelection(pos)
                 val dragged = drag(down.id) { extended ->
                     extended.consume()
-                    state.extendSelection(posAt(state, metrics, extended.position.x, extended.position.y))
+                    state.extendSelection(state.posAt(metrics, extended.position.x, extended.position.y))
                 }
                 // drag returns true when the gesture ends with all pointers up and false when it
                 // is cancelled. A cancelled drag drops the selection.
@@ -176,26 +176,26 @@ internal suspend fun AwaitPointerEventScope.terminalPointerGesture(
     // release.
     val ctrl = modifiers.isCtrlPressed
     val alt = modifiers.isAltPressed
-    reportMouseAt(state,metrics, MouseButton.Left, MouseEventType.Press, down.position.x, down.position.y, shift, alt, ctrl)
+    state.reportMouseAt(metrics, MouseButton.Left, MouseEventType.Press, down.position.x, down.position.y, shift, alt, ctrl)
     down.consume()
     // Starts at the press cell, so the first Drag report needs a move off that cell.
-    var lastReported = posAt(state, metrics, down.position.x, down.position.y)
+    var lastReported = state.posAt(metrics, down.position.x, down.position.y)
     while (true) {
         val ev = awaitPointerEvent()
         // Events for other pointers are skipped. Only this press's pointer drives the Drag and
         // Release reports.
         val change = ev.changes.firstOrNull { it.id == down.id } ?: continue
         if (change.pressed) {
-            val pos = posAt(state,metrics, change.position.x, change.position.y)
+            val pos = state.posAt(metrics, change.position.x, change.position.y)
             // Drags are reported only when the pointer enters a new cell. Movement within one cell
             // sends nothing.
             if (pos != lastReported) {
-                reportMouseAt(state,metrics, MouseButton.Left, MouseEventType.Drag, change.position.x, change.position.y, shift, alt, ctrl)
+                state.reportMouseAt(metrics, MouseButton.Left, MouseEventType.Drag, change.position.x, change.position.y, shift, alt, ctrl)
                 lastReported = pos
             }
             change.consume()
         } else {
-            reportMouseAt(state,metrics, MouseButton.Left, MouseEventType.Release, change.position.x, change.position.y, shift, alt, ctrl)
+            state.reportMouseAt(metrics, MouseButton.Left, MouseEventType.Release, change.position.x, change.position.y, shift, alt, ctrl)
             change.consume()
             return
         }

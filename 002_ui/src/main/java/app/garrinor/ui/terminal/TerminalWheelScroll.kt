@@ -20,11 +20,11 @@ internal class TerminalWheelScroll(
     private val state: TerminalScreenState,
     private val metrics: TerminalMetrics,
 ) {
-    suspend fun run(scope: AwaitPointerEventScope) {
+    suspend fun AwaitPointerEventScope.run() {
         while (true) {
             // The Initial pass sees the event before later passes do, so consuming it here keeps
             // it from scrolling local scrollback.
-            val event = scope.awaitPointerEvent(PointerEventPass.Initial)
+            val event = awaitPointerEvent(PointerEventPass.Initial)
             if (event.type != PointerEventType.Scroll) continue
             // Closed session: leave the event to later passes.
             if (closed) continue
@@ -41,8 +41,8 @@ internal class TerminalWheelScroll(
                 // Negative delta = up (toward earlier output).
                 val up = dy < 0f
                 if (mouseMode) {
-                    reportMouseAt(
-                        state, metrics,
+                    state.reportMouseAt(
+                        metrics,
                         if (up) MouseButton.WheelUp
                         else MouseButton.WheelDown,
                         MouseEventType.Press,

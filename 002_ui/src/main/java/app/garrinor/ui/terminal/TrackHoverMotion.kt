@@ -30,11 +30,10 @@ internal suspend fun AwaitPointerEventScope.trackHoverMotion(
         }
         // Only a change whose pointer is up is reported; an event with none is skipped.
         val change = event.changes.firstOrNull { !it.pressed } ?: continue
-        val pos = posAt(terminalState, terminalMetrics, change.position.x, change.position.y)
+        val pos = terminalState.posAt(terminalMetrics, change.position.x, change.position.y)
         // lastHover is set only after a report, so motion within one cell sends nothing.
         if (pos != lastHover.element) {
-            reportMouseAt(
-                terminalState,
+            terminalState.reportMouseAt(
                 terminalMetrics,
                 MouseButton.Left,
                 MouseEventType.Move,

@@ -16,7 +16,7 @@ internal suspend fun AwaitPointerEventScope.updateHoverState(
     hoveredPath: MutableState<HoveredPath?>,
     terminalState: TerminalScreenState,
     terminalMetrics: TerminalMetrics,
-    onOpenPath: (String) -> Unit,
+    onOpenPath: ((String) -> Unit)?,
 ) {
     while (true) {
         val event = awaitPointerEvent()
@@ -37,12 +37,11 @@ internal suspend fun AwaitPointerEventScope.updateHoverState(
                 }
                 // Unlike the motion reporter, the first change counts here whether pressed or not.
                 val change = event.changes.firstOrNull() ?: continue
-                val pos = posAt(terminalState, terminalMetrics, change.position.x, change.position.y)
+                val pos = terminalState.posAt(terminalMetrics, change.position.x, change.position.y)
                 // Written on every Move, even inside the same cell; there is no per-cell dedup
                 // here.
                 hoverPos.value = pos
-                updateHoverAffordance(
-                    terminalState,
+                terminalState.updateHoverAffordance(
                     onOpenPath,
                     hoveredPath,
                     linkHover,

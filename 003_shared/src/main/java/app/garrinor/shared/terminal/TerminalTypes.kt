@@ -107,3 +107,6 @@ interface TerminalSession {
 
     suspend fun close()
 }
+
+/** Whether a runbook step's token has come back in the output: the step's prompt returned. */
+enum class TerminalStepMark { Pending, Returned, Unknown }
