@@ -3,6 +3,7 @@ package app.garrinor.ui.app
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
 import app.garrinor.ui.keepalive.SessionKeepAliveBridge
+import app.garrinor.ui.session.SessionsController
 
 /**
  * The SFTP pane's view toggles, each with the setter that changes and persists it. Provided by the
@@ -36,3 +37,6 @@ val LocalUserActivity: ProvidableCompositionLocal<() -> Unit> = compositionLocal
 
 /** The platform's keep-alive bridge for background sessions (mobile only). */
 val LocalKeepAliveBridge: ProvidableCompositionLocal<SessionKeepAliveBridge?> = compositionLocalOf { null }
+
+/** The open terminal tabs and panes; null without a transport to open them. */
+val LocalSessions: ProvidableCompositionLocal<SessionsController?> = compositionLocalOf { null }

@@ -41,7 +41,6 @@ import app.garrinor.ui.app.LocalShowTerminal
 import app.garrinor.ui.app.LocalSnippets
 import app.garrinor.ui.app.LocalSync
 import app.garrinor.ui.app.LocalTerminalHistory
-import app.garrinor.ui.app.PendingClose
 import app.garrinor.ui.app.remoteChromeHidden
 import app.garrinor.ui.connection.ConnectionUiState
 import app.garrinor.ui.connection.DesktopPasswordDialog
@@ -61,14 +60,7 @@ import app.garrinor.ui.design.NoticeDialog
 import app.garrinor.ui.design.spaceLabel
 import app.garrinor.ui.generated.resources.Res
 import app.garrinor.ui.generated.resources.shell_close_pane_message
-import app.garrinor.ui.generated.resources.shell_close_pane_title
-import app.garrinor.ui.generated.resources.shell_close_panel
 import app.garrinor.ui.generated.resources.shell_connect
-import app.garrinor.ui.generated.resources.shell_disconnect
-import app.garrinor.ui.generated.resources.shell_disconnect_all_message
-import app.garrinor.ui.generated.resources.shell_disconnect_all_title
-import app.garrinor.ui.generated.resources.shell_disconnect_message
-import app.garrinor.ui.generated.resources.shell_disconnect_title
 import app.garrinor.ui.generated.resources.shell_replace_pane_title
 import app.garrinor.ui.generated.resources.shell_this_session
 import app.garrinor.ui.generated.resources.term_ai_dismiss
@@ -97,6 +89,7 @@ import app.garrinor.ui.runbook.RunbookPauseAnnouncer
 import app.garrinor.ui.runbook.RunbookStartDialog
 import app.garrinor.ui.session.BroadcastPanel
 import app.garrinor.ui.session.PaneSyncBinder
+import app.garrinor.ui.session.PendingCloseDialog
 import app.garrinor.ui.session.SessionView
 import app.garrinor.ui.session.SessionsController
 import app.garrinor.ui.session.broadcastTargets
@@ -458,7 +451,7 @@ fun DesktopChrome(
             // provided.
             LocalRunbookRunner.current?.let { runner ->
                 RunbookPauseAnnouncer(runner)
-                RunbookStartDialog(runner) { runSessions?.setActiveView(SessionView.Runbook) }
+                RunbookStartDialog(runner) { runSessions?.activeView = SessionView.Runbook }
             }
 
             // Delete-host confirmation.
@@ -509,54 +502,7 @@ fun DesktopChrome(
             }
 
             // Confirm before closing a session or a pane.
-            when (val pcl = state.pendingClose) {
-                is PendingClose.Session -> {
-                    // A missing tab falls back to the generic "this session" name and has no open
-                    // panes, so the single-session wording is used.
-                    val tab = sessions?.tab(pcl.id)
-                    // Blank panes are not counted. For example, a tab with three panes where one
-                    // is blank has two open panes, so it takes the "disconnect all" wording and
-                    // lists both names.
-                    val open = tab?.panes.orEmpty().filterNot { it.isBlank }
-                    val tabName = tab?.displayTitle ?: stringResource(Res.string.shell_this_session)
-                    // Several open panes are listed by name; otherwise a single-session
-                    // disconnect.
-                    val title = if (open.size > 1)
-                        stringResource(Res.string.shell_disconnect_all_title)
-                    else
-                        stringResource(Res.string.shell_disconnect_title, tabName)
-                    val message = if (open.size > 1)
-                        // Each listed pane uses its title, or its subtitle when the title is
-                        // blank.
-                        stringResource(Res.string.shell_disconnect_all_message, open.joinToString(", ") { it.displayTitle.ifBlank { it.subtitle } })
-                    else
-                        stringResource(Res.string.shell_disconnect_message)
-                    // Both confirm and cancel dismiss the pending close. Confirm closes the tab
-                    // first.
-                    ConfirmActionDialog(
-                        title,
-                        message,
-                        stringResource(Res.string.shell_disconnect),
-                        { sessions?.close(pcl.id); state.dismissClose() },
-                        { state.dismissClose() },
-                    )
-                }
-                is PendingClose.Pane -> {
-                    val pane = sessions?.tab(pcl.tabId)?.pane(pcl.paneId)
-                    // Name fallback runs title, then subtitle, then the generic "this session"
-                    // string. The last one is also used when the pane no longer exists.
-                    val paneName = (pane?.let { p -> p.displayTitle.ifBlank { p.subtitle } } ?: "")
-                        .ifBlank { stringResource(Res.string.shell_this_session) }
-                    ConfirmActionDialog(
-                        stringResource(Res.string.shell_close_pane_title),
-                        stringResource(Res.string.shell_close_pane_message, paneName),
-                        stringResource(Res.string.shell_close_panel),
-                        { sessions?.closePane(pcl.tabId, pcl.paneId); state.dismissClose() },
-                        { state.dismissClose() },
-                    )
-                }
-                null -> Unit
-            }
+            PendingCloseDialog(sessions, state.pendingClose) { state.dismissClose() }
 
             // Confirm before connecting a host into an occupied pane, replacing its session.
             state.pendingPaneConnect?.let { pc ->

@@ -13,5 +13,5 @@ class DesktopDesignAppDisposable(private val ownsSessions: Boolean, private val 
      * When not owned, or when the controller is null, dispose does nothing and sessions stay
      * connected.
      */
-    override fun dispose() { if (ownsSessions) liveSessions?.disconnectAll() }
+    override fun dispose() { if (ownsSessions) liveSessions?.closeAll() }
 }

@@ -143,10 +143,10 @@ fun NewConnectionModal(
     // Recomputed on every recomposition from the current jump host pick. targetHostId is null for
     // a new or duplicated host.
     val testJumpChain = resolveJumpChain(
-        root = form.jumpHostId,
-        targetHostId = editHost?.id,
-        hostLookup = hostLookup,
-        credentialLookup = credentialLookup,
+        form.jumpHostId,
+        excludeHostId = editHost?.id,
+        findHost = hostLookup,
+        findCredential = credentialLookup,
     )
 
     ModalScrim(onDismiss = state::closeModal) {

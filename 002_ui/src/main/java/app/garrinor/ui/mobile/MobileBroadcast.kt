@@ -123,7 +123,7 @@ internal fun MobileBroadcastSheet(
                     )
                     MobileSheetButton(
                         stringResource(Res.string.term_broadcast_clear),
-                        controller::clear,
+                        controller::clearSelection,
                         icon = "backspace",
                         primary = false,
                     )

@@ -128,7 +128,7 @@ fun MobileDesignApp(
             // restart from "sess-0" whenever the controller is rebuilt.
             SessionsController(
                 newId = { "sess-${counter++}" },
-                connectionFactory = { ConnectionController(t, scope, historyStore = termHistory, sessionPrefs = { TerminalSessionPrefs(state.terminalScrollback, state.terminalCursorStyle, state.allowServerClipboardWrite) }) },
+                connectionFactory = { ConnectionController(t, scope, history = termHistory, prefs = { TerminalSessionPrefs(state.terminalScrollback, state.terminalCursorStyle, state.allowServerClipboardWrite) }) },
                 vncFactory = deps.vncTransport?.let { { RemoteDesktopController(scope) } },
                 vncSessionFactory = deps.vncTransport?.let { vt -> { target, credentials -> vt.connect(target, credentials) } },
                 rdpSessionFactory = deps.rdpTransport?.let { rdpSessionFactory(it) },
@@ -140,18 +140,18 @@ fun MobileDesignApp(
     // belongs to the caller and is left running.
     val ownsSessions = sessions == null
     DisposableEffect(liveSessions) {
-        onDispose { if (ownsSessions) liveSessions?.dispose() }
+        onDispose { if (ownsSessions) liveSessions?.closeAll() }
     }
     val cursorStyle = state.terminalCursorStyle
     // Keyed on `liveSessions` as well, so a rebuilt controller receives the current cursor style.
     LaunchedEffect(cursorStyle, liveSessions) {
-        liveSessions?.setCursorStyle(cursorStyle)
+        liveSessions?.allSessions?.forEach { s -> s.liveTerminal?.applyCursorStyle(cursorStyle.shape, cursorStyle.blink) }
     }
     // Keyed on the effective limit rather than the raw setting, so the effect reruns only when the
     // applied limit changes.
     val scrollbackLines = TerminalSessionPrefs(state.terminalScrollback).effectiveScrollback
     LaunchedEffect(scrollbackLines, liveSessions) {
-        liveSessions?.setScrollbackLimit(scrollbackLines)
+        liveSessions?.allSessions?.forEach { s -> s.liveTerminal?.applyScrollback(scrollbackLines) }
     }
     // Apply the active team's enforced settings to the mobile state whenever
     // the team coordinator or the state changes.
@@ -166,7 +166,7 @@ fun MobileDesignApp(
     // Keyed on `liveSessions` as well, so a rebuilt controller also receives the current
     // permission.
     LaunchedEffect(allowClipboardWrite, liveSessions) {
-        liveSessions?.setAllowServerClipboardWrite(allowClipboardWrite)
+        liveSessions?.allSessions?.forEach { s -> s.liveTerminal?.applyClipboardWriteEnabled(allowClipboardWrite) }
     }
     val appearance = remember(
         state.terminalFont,

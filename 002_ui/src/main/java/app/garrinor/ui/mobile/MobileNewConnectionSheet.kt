@@ -144,7 +144,7 @@ internal fun MobileNewConnectionSheet(state: MobileDesignState) {
     // Keyed on the controller, so a replaced controller is disposed as well as the last one when
     // the sheet leaves composition.
     DisposableEffect(containerBrowser) {
-        onDispose { containerBrowser?.dispose() }
+        onDispose { containerBrowser?.close() }
     }
     // Discard the now-stale browse result when anything a probe
     // round-trip depends on changes.

@@ -144,7 +144,7 @@ fun BroadcastPanel(
     // count for the current selection.
     val productionScopedCount = controller.selectedProductionCount(targets)
     // Sends to the targets; on delivery records the count and clears the field.
-    // Used by the direct submit and by the confirmation's `go`.
+    // Used by the direct submit and by the confirmation's confirm.
     val transmit: () -> Unit = {
         val reached = controller.send(command, targets)
         if (reached > 0) {
@@ -155,7 +155,7 @@ fun BroadcastPanel(
         }
     }
     // Submit = click the send button OR Enter. A command that needs production
-    // confirmation only opens the dialog; the delivery waits on `go`.
+    // confirmation only opens the dialog; the delivery waits on its confirm.
     val submit: () -> Unit = {
         if (controller.needsProductionConfirmation(command, targets)) confirmProd = true else transmit()
     }
@@ -260,15 +260,15 @@ fun BroadcastPanel(
             }
         }
     }
-    // The production confirmation sits over the broadcast panel. `go` closes
-    // it and sends; `cancel` closes it and keeps the typed command.
+    // The production confirmation sits over the broadcast panel. Confirming closes
+    // it and sends; dismissing closes it and keeps the typed command.
     if (confirmProd) {
         // This is composed after the scrim, so the confirmation draws above the broadcast panel.
         ProdBroadcastDialog(
             command = command,
-            prodCount = productionScopedCount,
-            onGo = { confirmProd = false; transmit() },
-            onCancel = { confirmProd = false },
+            productionCount = productionScopedCount,
+            onConfirm = { confirmProd = false; transmit() },
+            onDismiss = { confirmProd = false },
         )
     }
 }

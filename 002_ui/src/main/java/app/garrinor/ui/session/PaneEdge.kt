@@ -1,4 +1,4 @@
 package app.garrinor.ui.session
 
 /** Which half of a pane a drop landed in. */
-internal enum class PaneEdge { Top, Bottom, Left, Right }
+enum class PaneEdge { Top, Bottom, Left, Right }

@@ -3,6 +3,6 @@ package app.garrinor.ui.terminal
 /**
  * Each invoke reads the receiver's current screen; nothing is cached between calls.
  */
-private class ScreenLineToCursorGuard(private val receiver: TerminalScreenState) : () -> String {
+internal class ScreenLineToCursorGuard(private val receiver: TerminalScreenState) : () -> String {
     override fun invoke(): String = receiver.screenLineToCursor()
 }

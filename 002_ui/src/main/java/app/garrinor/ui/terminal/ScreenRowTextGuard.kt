@@ -3,6 +3,6 @@ package app.garrinor.ui.terminal
 /**
  * Each invoke reads the receiver's current row text; nothing is cached between calls.
  */
-private class ScreenRowTextGuard(private val receiver: TerminalScreenState) : () -> String {
+internal class ScreenRowTextGuard(private val receiver: TerminalScreenState) : () -> String {
     override fun invoke(): String = receiver.screenRowText()
 }

@@ -34,6 +34,8 @@ import kotlin.time.TimeSource
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -246,6 +248,9 @@ class TerminalScreenState(
     val suggestionTail: String?
         get() = suggestions.getOrNull(suggestionIndex)?.removePrefix(typedLine)?.takeIf { it.isNotEmpty() }
 
+    // Reads the session's output into the screen.
+    private val feed: Job
+
     init {
         scope.launch(Dispatchers.Default) {
             EmulatorOwnerLoop(
@@ -255,7 +260,7 @@ class TerminalScreenState(
                 PublishSnapshotRef(this@TerminalScreenState),
             ).run()
         }
-        scope.launch(Dispatchers.Default) { session.output.collect(FeedCollector(this@TerminalScreenState)) }
+        feed = scope.launch(Dispatchers.Default) { session.output.collect(FeedCollector(this@TerminalScreenState)) }
         scope.launch { for (bytes in writes) runCatching { session.write(bytes) } }
         if (history != null) scope.launch(Dispatchers.IO) {
             // The current host's commands go last, so they count as the newest.
@@ -263,6 +268,17 @@ class TerminalScreenState(
                 .sortedWith(compareBy({ it.key == historyKey }, { it.updatedAt }))
             synchronized(knownCommands) { knownCommands.addAll(0, records.flatMap { it.commands }) }
         }
+    }
+
+    /**
+     * Ends this terminal's coroutines once its session is over: it stops reading the session, the
+     * screen applies what already came, and input goes nowhere. The screen keeps what it shows.
+     */
+    internal suspend fun dispose() {
+        // Nothing sends commands once the reader has stopped, so closing them is safe.
+        feed.cancelAndJoin()
+        commands.close()
+        writes.close()
     }
 
     internal suspend fun applyCommand(command: TerminalCommand) {
@@ -356,21 +372,75 @@ class TerminalScreenState(
      * production guard's checks; [mirrored] input is offered to the tab's other panes when pane
      * sync is on. A broadcast sends with both off: it confirmed and reached every pane itself.
      */
-    fun typeInput(text: String, guarded: Boolean = true, mirrored: Boolean = true) {
-        trackInput(text, emptyList())
-        write(text.encodeToByteArray())
-    }
+    fun typeInput(text: String, guarded: Boolean = true, mirrored: Boolean = true) =
+        submit(text, HeldInputSource.Typed, emptyList(), guarded, mirrored)
 
     /** Input from a snippet or the assistant: [secrets] it carries are masked in the history. */
-    fun sendUserInputGuarded(text: String, secrets: List<String> = emptyList()) {
-        trackInput(text, secrets)
-        write(text.encodeToByteArray())
+    fun sendUserInputGuarded(text: String, secrets: List<String> = emptyList()) =
+        submit(text, HeldInputSource.Command, secrets, guarded = true, mirrored = false)
+
+    /** Pastes [text], bracketed when the remote program asked for it; [mirrored] as in [typeInput]. */
+    fun paste(text: String, mirrored: Boolean = true) =
+        submit(text, HeldInputSource.Paste, emptyList(), guarded = true, mirrored = mirrored)
+
+    // --- Production guard and pane sync ---
+
+    /**
+     * Whether the production guard holds risky command lines here. It starts as [guardPolicy]
+     * says; the settings can turn it off.
+     */
+    @Volatile
+    var productionGuard: Boolean = guardPolicy.production
+
+    /** Input the production guard holds until the user runs or drops it; null when none. */
+    var held: HeldInput? by mutableStateOf(null)
+        private set
+
+    /** The command line [held] input would run. */
+    var heldAside: GuardAside? by mutableStateOf(null)
+        private set
+    private var heldSecrets: List<String> = emptyList()
+
+    /** Where input typed here is mirrored to (pane sync); null when it is not. */
+    @Volatile
+    var inputMirror: ((String, MirroredInput) -> Unit)? = null
+
+    private val guard = ProductionInputGuard(
+        ScreenLineToCursorGuard(this), ScreenRowContinuesGuard(this), ScreenRowTextGuard(this),
+    ) { cursorCol }
+
+    /** Sends the held input after all. */
+    fun runHeld() {
+        val input = held ?: return
+        val secrets = heldSecrets
+        dropHeld()
+        submit(input.text, input.from, secrets, guarded = false, mirrored = input.from != HeldInputSource.Command)
     }
 
-    /** Pastes [text], bracketed when the remote program asked for it. */
-    fun paste(text: String) {
-        trackInput(text, emptyList())
-        write(emulator.encodePaste(text))
+    /** Drops the held input; what was typed before its run key stays on the line. */
+    fun dropHeld() {
+        held = null
+        heldAside = null
+        heldSecrets = emptyList()
+    }
+
+    private fun submit(text: String, from: HeldInputSource, secrets: List<String>, guarded: Boolean, mirrored: Boolean) {
+        if (guarded && productionGuard && !altScreen) {
+            // While a line waits for the user, the question owns the keyboard: other input is dropped.
+            if (held != null) return
+            val aside = guard.aside(text, promptLength)
+            if (guard.holds(aside)) {
+                held = HeldInput(text, from)
+                heldAside = aside
+                heldSecrets = secrets
+                return
+            }
+        }
+        if (mirrored) {
+            inputMirror?.invoke(text, if (from == HeldInputSource.Paste) MirroredInput.Pasted else MirroredInput.Typed)
+        }
+        trackInput(text, secrets)
+        write(if (from == HeldInputSource.Paste) emulator.encodePaste(text) else text.encodeToByteArray())
     }
 
     /** Sends a raw sequence, not counted as typing (the alt-screen wheel's arrows). */

@@ -13,8 +13,10 @@ import java.security.PublicKey
 import java.time.Duration
 import java.time.Instant
 import java.util.concurrent.CompletableFuture
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asExecutor
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.apache.sshd.client.SshClient
 import org.apache.sshd.client.auth.keyboard.UserAuthKeyboardInteractiveFactory
@@ -34,6 +36,8 @@ import org.apache.sshd.common.config.keys.KeyUtils
 import org.apache.sshd.common.config.keys.OpenSshCertificate
 import org.apache.sshd.common.config.keys.PublicKeyEntry
 import org.apache.sshd.common.config.keys.PublicKeyEntryResolver
+import org.apache.sshd.common.future.CloseFuture
+import org.apache.sshd.common.future.SshFutureListener
 import org.apache.sshd.common.io.nio2.Nio2ServiceFactoryFactory
 import org.apache.sshd.common.session.Session
 import org.apache.sshd.common.session.SessionListener
@@ -166,7 +170,7 @@ class SshdTransport(
         ): Array<String>? {
             val prompts = prompt.indices.map { KeyboardInteractiveChallenge.Prompt(prompt[it], echo[it]) }
             val challenge = KeyboardInteractiveChallenge(endpoint, hop, name.orEmpty(), instruction.orEmpty(), prompts)
-            return runBlocking { responder.respond(challenge) }?.toTypedArray()
+            return askWhileOpen(session, null) { responder.respond(challenge) }?.toTypedArray()
         }
 
         override fun getUpdatedPassword(session: ClientSession?, prompt: String?, lang: String?): String? = null
@@ -191,6 +195,25 @@ private val CONNECT_TIMEOUT = Duration.ofSeconds(30)
 private val KEX_TIMEOUT = Duration.ofMinutes(3)
 private val AUTH_TIMEOUT = Duration.ofMinutes(5)
 internal const val KEEPALIVE_REQUEST = "keepalive@openssh.com"
+
+/**
+ * Puts a question to the user for [session] and waits for the answer. A cancelled connect closes
+ * its session, and that withdraws the question: [ask] is cancelled and [fallback] is the answer.
+ */
+private fun <T> askWhileOpen(session: ClientSession?, fallback: T, ask: suspend () -> T): T = try {
+    runBlocking {
+        val asking = coroutineContext.job
+        val withdraw = SshFutureListener<CloseFuture> { asking.cancel() }
+        session?.addCloseFutureListener(withdraw)
+        try {
+            ask()
+        } finally {
+            session?.removeCloseFutureListener(withdraw)
+        }
+    }
+} catch (e: CancellationException) {
+    fallback
+}
 
 /** The key pairs in [pem]; with [certificate] they log in with that certificate. */
 private fun keyPairs(pem: String, passphrase: String?, certificate: String?): List<KeyPair> {
@@ -236,7 +259,7 @@ private class HostKeyCheck(
         }
         val keyType = KeyUtils.getKeyType(key)
         val request = HostTrustRequest(endpoint.host, endpoint.port, keyType, fingerprint, endpoint.hop)
-        if (!runBlocking { hostTrust.confirm(request) }) return refuse(endpoint, HostKeyRefusal.Declined)
+        if (!askWhileOpen(session, false) { hostTrust.confirm(request) }) return refuse(endpoint, HostKeyRefusal.Declined)
         knownHosts.put(KnownHost(endpoint.host, endpoint.port, keyType, fingerprint, Instant.now().toString()))
         return true
     }

@@ -144,8 +144,6 @@ class SshTransportTest {
                     while (jump.server.activeSessions.isNotEmpty() || target.server.activeSessions.isNotEmpty()) delay(10)
                 }
                 assertFailsWith<CancellationException> { connect.await() }
-                // Ends the question that was never answered.
-                t.transport.close()
             }
         }
     }

@@ -1,0 +1,80 @@
+package app.garrinor.ui.session
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.unit.dp
+import app.garrinor.shared.ssh.SshAuth
+import app.garrinor.shared.ssh.TestSshServer
+import app.garrinor.shared.ssh.TestTransport
+import app.garrinor.ui.app.PendingClose
+import app.garrinor.ui.connection.ConnectionController
+import app.garrinor.ui.connection.sshHost
+import app.garrinor.ui.design.DesignFonts
+import app.garrinor.ui.design.LocalFonts
+import app.garrinor.ui.design.rememberMaterialSymbols
+import app.garrinor.ui.design.rememberMono
+import app.garrinor.ui.design.rememberUiFont
+import app.garrinor.ui.theme.GarrinorTheme
+import app.garrinor.ui.theme.ThemeMode
+import java.nio.file.Path
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import kotlin.test.assertEquals
+
+@OptIn(ExperimentalTestApi::class)
+class SessionWorkspaceUiTest {
+    @TempDir
+    lateinit var dir: Path
+
+    @Test
+    fun `a pane splits off, closes after the confirm, and a refused login shows its error line`() = runComposeUiTest {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        TestSshServer().use { server ->
+            val transport = TestTransport(dir, answers = null).transport
+            var n = 0
+            val sessions = SessionsController({ "id-${n++}" }, { ConnectionController(transport, scope) })
+            val tab = sessions.openSsh(sshHost(server), SshAuth.Password("secret"))
+            setContent {
+                GarrinorTheme(ThemeMode.NIGHT_SEA) {
+                    CompositionLocalProvider(LocalFonts provides DesignFonts(rememberUiFont(), rememberMono(), rememberMaterialSymbols())) {
+                        var pending by remember { mutableStateOf<PendingClose?>(null) }
+                        Box(Modifier.size(900.dp, 600.dp)) {
+                            SessionWorkspace(sessions, { pending = it }, {})
+                            PendingCloseDialog(sessions, pending) { pending = null }
+                        }
+                    }
+                }
+            }
+            waitUntil(timeoutMillis = 10_000) { tab.focusedPane.liveTerminal != null }
+            onNodeWithContentDescription("Split right").performClick()
+            waitUntil(timeoutMillis = 5_000) { tab.panes.size == 2 }
+            waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Connect a host into this pane.")).fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithContentDescription("Close pane").performClick()
+            onNodeWithText("Close pane").performClick()
+            waitUntil(timeoutMillis = 5_000) { tab.panes.size == 1 }
+
+            sessions.openSsh(sshHost(server, id = "other"), SshAuth.Password("wrong"))
+            waitUntil(timeoutMillis = 10_000) {
+                onAllNodes(hasText("Connection failed", substring = true)).fetchSemanticsNodes().isNotEmpty()
+            }
+            assertEquals(2, sessions.tabs.size)
+        }
+        scope.cancel()
+    }
+}
