@@ -2,6 +2,7 @@ package app.garrinor.ui.app
 
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
+import app.garrinor.ui.ai.AiAssistantController
 import app.garrinor.ui.keepalive.SessionKeepAliveBridge
 
 /**
@@ -36,3 +37,6 @@ val LocalUserActivity: ProvidableCompositionLocal<() -> Unit> = compositionLocal
 
 /** The platform's keep-alive bridge for background sessions (mobile only). */
 val LocalKeepAliveBridge: ProvidableCompositionLocal<SessionKeepAliveBridge?> = compositionLocalOf { null }
+
+/** The AI assistant, when the shell has one. */
+val LocalAi: ProvidableCompositionLocal<AiAssistantController?> = compositionLocalOf { null }

@@ -167,7 +167,7 @@ fun MobileAiScreen(state: MobileDesignState) {
                         ai.settings.provider == AiProviderKind.DEVICE -> stringResource(Res.string.settings_ai_prompt_placeholder_needs_model)
                         else -> stringResource(Res.string.settings_ai_prompt_placeholder_needs_key)
                     }
-                    MobileFormInput(value = input, onChange = { input = it }, placeholder = promptHint, imeAction = ImeAction.Send, onSubmit = submit)
+                    MobileFormInput(value = input, onValueChange = { input = it }, placeholder = promptHint, imeAction = ImeAction.Send, onSubmit = submit)
 
                     Spacer(Modifier.height(10.dp))
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
@@ -203,7 +203,7 @@ private fun MobileByokFields(ai: AiAssistantController) {
         MobileFormField(label = stringResource(Res.string.settings_ai_field_endpoint)) {
             MobileFormInput(
                 value = model.baseUrl,
-                onChange = model::baseUrlEdit,
+                onValueChange = model::onEndpointChange,
                 placeholder = stringResource(Res.string.settings_ai_placeholder_endpoint),
                 keyboardType = KeyboardType.Uri,
                 imeAction = ImeAction.Next,
@@ -223,9 +223,9 @@ private fun MobileByokFields(ai: AiAssistantController) {
         MobileFormField(label = stringResource(Res.string.settings_ai_field_api_key)) {
             MobileFormInput(
                 value = model.key,
-                onChange = model::keyEdit,
+                onValueChange = model::onKeyChange,
                 placeholder = stringResource(Res.string.settings_ai_placeholder_api_key),
-                password = true,
+                masked = true,
                 imeAction = ImeAction.Next,
             )
         }
@@ -237,7 +237,7 @@ private fun MobileByokFields(ai: AiAssistantController) {
                 Box(Modifier.weight(1f)) {
                     MobileFormInput(
                         value = model.model,
-                        onChange = model::modelEdit,
+                        onValueChange = model::onModelChange,
                         placeholder = stringResource(Res.string.settings_ai_placeholder_model),
                         imeAction = ImeAction.Done,
                     )

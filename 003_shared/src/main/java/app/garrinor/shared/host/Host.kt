@@ -1,5 +1,6 @@
 package app.garrinor.shared.host
 
+import app.garrinor.shared.ai.AiPolicy
 import app.garrinor.shared.container.ContainerRuntime
 import app.garrinor.shared.ssh.ConnectionType
 
@@ -27,6 +28,7 @@ data class Host(
     val containerName: String = "",
     val domain: String = "",
     val vncResizeToWindow: Boolean = true,
+    val aiPolicy: AiPolicy = AiPolicy.Strict,
 )
 
 /** A host as a form saves it: [id] is null for a new host. */
@@ -49,11 +51,12 @@ data class HostDraft(
     val containerName: String = "",
     val domain: String = "",
     val vncResizeToWindow: Boolean = true,
+    val aiPolicy: AiPolicy = AiPolicy.Strict,
 ) {
     /** The saved host, under [id] (the draft's own for an edit, a new one otherwise). */
     fun toHost(id: String): Host = Host(
         id, label, address, port, username, connectionType, credentialId, group, tags, notes,
         jumpHostId, keepAliveSeconds, useMosh, containerRuntime, containerNamespace, containerName,
-        domain, vncResizeToWindow,
+        domain, vncResizeToWindow, aiPolicy,
     )
 }
