@@ -2,6 +2,7 @@ package app.garrinor.ui.app
 
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
+import app.garrinor.ui.ai.AiAssistantController
 import app.garrinor.ui.keepalive.SessionKeepAliveBridge
 import app.garrinor.ui.session.SessionsController
 
@@ -40,3 +41,6 @@ val LocalKeepAliveBridge: ProvidableCompositionLocal<SessionKeepAliveBridge?> = 
 
 /** The open terminal tabs and panes; null without a transport to open them. */
 val LocalSessions: ProvidableCompositionLocal<SessionsController?> = compositionLocalOf { null }
+
+/** The AI assistant, when the shell has one. */
+val LocalAi: ProvidableCompositionLocal<AiAssistantController?> = compositionLocalOf { null }
