@@ -9,6 +9,8 @@ import app.garrinor.shared.files.FileBrowserException
 import app.garrinor.shared.files.FileContentBrowser
 import app.garrinor.shared.files.FileItem
 import app.garrinor.shared.files.FileItemType
+import app.garrinor.shared.files.LocalFileBrowser
+import app.garrinor.shared.files.SftpFileBrowser
 import app.garrinor.shared.sftp.SftpClient
 import app.garrinor.ui.sftp.DownloadTarget
 import app.garrinor.ui.sftp.TransferDirection
@@ -101,7 +103,7 @@ class TransferCoordinator(
         confirmOverwrite(items, remote) { destDir ->
             submit(TransferDirection.Upload, items.first().name, destDir, items.map { it.name }) {
                 runUpload(items, destDir)
-                if (!remote.usingMock) remote.refresh()
+                if (!remote.usingMock) remote.reload()
             }
         }
     }
@@ -115,7 +117,7 @@ class TransferCoordinator(
         confirmOverwrite(items, local) { destDir ->
             submit(TransferDirection.Download, items.first().name, destDir, items.map { it.name }) {
                 runDownload(items, destDir, sourceDir)
-                if (!local.usingMock) local.refresh()
+                if (!local.usingMock) local.reload()
             }
         }
     }
@@ -132,7 +134,7 @@ class TransferCoordinator(
             emptyList(),
             onFinally = {
                 // Clean up the staged copy unless it was finalized.
-                if (!moved) runCatching { target.cleanup() }
+                discardUnlessMoved(moved, target)
             },
         ) {
             transfers.step(target.displayName, 1, 1, 0, item.size)
@@ -155,13 +157,14 @@ class TransferCoordinator(
             confirmOverwrite(items, remote) { destDir ->
                 submit(TransferDirection.Upload, items.first().name, destDir, items.map { it.name }) {
                     runUpload(items, destDir)
-                    // Remove only the sources that were transferred; stop at the first failed removal.
-                    val failed = deleteSources(items.take(transfers.completedCount)) { local.remove(it) }
+                    // runUpload returns only once every item landed, so every source goes; stop at
+                    // the first failed removal.
+                    val failed = deleteSources(items) { local.remove(it) }
                     if (failed != null) {
                         transfers.noteRemovalFailure(failed)
                     }
-                    if (!local.usingMock) local.refresh()
-                    if (!remote.usingMock) remote.refresh()
+                    if (!local.usingMock) local.reload()
+                    if (!remote.usingMock) remote.reload()
                 }
             }
         } else {
@@ -169,13 +172,13 @@ class TransferCoordinator(
             confirmOverwrite(items, local) { destDir ->
                 submit(TransferDirection.Download, items.first().name, destDir, items.map { it.name }) {
                     runDownload(items, destDir, sourceDir)
-                    // Same as the local→remote move: remove only the remote sources that were transferred.
-                    val failed = deleteSources(items.take(transfers.completedCount)) { remote.remove(it) }
+                    // Same as the local→remote move: every remote source was transferred.
+                    val failed = deleteSources(items) { remote.remove(it) }
                     if (failed != null) {
                         transfers.noteRemovalFailure(failed)
                     }
-                    if (!local.usingMock) local.refresh()
-                    if (!remote.usingMock) remote.refresh()
+                    if (!local.usingMock) local.reload()
+                    if (!remote.usingMock) remote.reload()
                 }
             }
         }
@@ -221,8 +224,8 @@ class TransferCoordinator(
             listOf(source.name),
             onFinally = { runCatching { source.cleanup() } },
         ) {
-            runUpload(listOf(FileItem(source.name, source.name, FileItemType.File, source.size)), destDir)
-            if (!remote.usingMock) remote.refresh()
+            runUpload(listOf(FileItem(source.name, source.stagingPath, FileItemType.File, source.size)), destDir)
+            if (!remote.usingMock) remote.reload()
         }
     }
 
@@ -300,4 +303,25 @@ class TransferCoordinator(
             transfers.fileFinished(file.size)
         }
     }
+}
+
+/**
+ * A file browser over [sftp]: [localBrowser] in the local pane, the server [remoteLabel] in the
+ * remote one, its jobs and editors in [scope].
+ */
+fun transferCoordinator(
+    sftp: SftpClient,
+    remoteLabel: String,
+    scope: CoroutineScope,
+    localBrowser: FileContentBrowser = LocalFileBrowser(),
+): TransferCoordinator {
+    val remoteBrowser = SftpFileBrowser(sftp, remoteLabel)
+    return TransferCoordinator(
+        sftp,
+        FilePaneController(localBrowser, scope),
+        localBrowser,
+        FilePaneController(remoteBrowser, scope),
+        remoteBrowser,
+        scope,
+    )
 }

@@ -15,7 +15,7 @@ internal suspend fun AwaitPointerEventScope.awaitRubberBand(rubberBand: RowRubbe
         if (pressEvent.type != PointerEventType.Press) continue
         // Primary presses are left to awaitFilePress.
         if (!pressEvent.buttons.isSecondaryPressed) continue
-        // This scope is passed on so the drag selection reads the events that follow the press.
-        rubberBand.dragSelect(scope = this, pressEvent = pressEvent)
+        // Run in this scope, so the drag selection reads the events that follow the press.
+        with(rubberBand) { dragSelect(pressEvent) }
     }
 }

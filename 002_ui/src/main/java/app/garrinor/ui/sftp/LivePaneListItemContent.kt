@@ -28,7 +28,8 @@ internal fun LazyListScope.livePaneListItems(
 ) {
     // Both callbacks are remembered per row, so recomposition reuses them until onActivate, pane
     // or entry changes.
-    items(entries) { entry ->
+    // Keyed by path: the rubber band finds rows by this key.
+    items(entries, key = { it.path }) { entry ->
         val onPress = remember(onActivate, pane, entry) {
             {
                 onActivate()

@@ -8,6 +8,9 @@ interface UploadSource {
     val name: String
     val stagingPath: String
 
+    /** Size of the staged copy in bytes. */
+    val size: Long
+
     /** Removes the staging copy. */
     suspend fun cleanup()
 }

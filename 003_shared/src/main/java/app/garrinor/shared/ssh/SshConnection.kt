@@ -1,9 +1,9 @@
 package app.garrinor.shared.ssh
 
+import app.garrinor.shared.sftp.SftpClient
 import app.garrinor.shared.tunnel.TunnelDirection
 import java.io.Closeable
 import kotlinx.coroutines.flow.Flow
-import org.apache.sshd.sftp.client.SftpClient
 
 /** Opens SSH sessions. */
 interface SshTransport {
@@ -25,6 +25,7 @@ interface SshConnection {
     /** A login shell on a terminal of [size], or [command] run on such a terminal. */
     suspend fun openShell(size: PtySize, command: String? = null): ShellChannel
 
+    /** An SFTP session on this connection. */
     suspend fun openSftp(): SftpClient
 
     /**

@@ -1,5 +1,7 @@
 package app.garrinor.shared.ssh
 
+import app.garrinor.shared.sftp.SftpClient
+import app.garrinor.shared.sftp.SshdSftpClient
 import app.garrinor.shared.tunnel.TunnelDirection
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
@@ -18,7 +20,6 @@ import org.apache.sshd.client.channel.PtyCapableChannelSession
 import org.apache.sshd.client.session.ClientSession
 import org.apache.sshd.common.SshConstants
 import org.apache.sshd.common.util.net.SshdSocketAddress
-import org.apache.sshd.sftp.client.SftpClient
 import org.apache.sshd.sftp.client.SftpClientFactory
 
 /** An [SshConnection] over a logged-in MINA session. */
@@ -58,7 +59,7 @@ internal class SshdConnection(private val session: ClientSession) : SshConnectio
     }
 
     override suspend fun openSftp(): SftpClient =
-        openInterruptible({ it.close() }) { SftpClientFactory.instance().createSftpClient(session) }
+        SshdSftpClient(openInterruptible({ it.close() }) { SftpClientFactory.instance().createSftpClient(session) })
 
     /**
      * MINA forwards between a loopback port and the far end; a [CountingRelay] in front of it (or,

@@ -6,7 +6,13 @@ import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.InputStream
 import java.io.OutputStream
+import java.nio.channels.SeekableByteChannel
+import java.nio.file.AccessDeniedException
+import java.nio.file.DirectoryStream
+import java.nio.file.LinkOption
+import java.nio.file.OpenOption
 import java.nio.file.Path
+import java.nio.file.attribute.FileAttribute
 import java.security.KeyPair
 import java.security.PublicKey
 import java.util.concurrent.CopyOnWriteArrayList
@@ -25,6 +31,7 @@ import org.apache.sshd.common.signature.Signature
 import org.apache.sshd.common.config.keys.KeyUtils
 import org.apache.sshd.common.config.keys.OpenSshCertificate
 import org.apache.sshd.common.config.keys.writer.openssh.OpenSSHKeyPairResourceWriter
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory
 import org.apache.sshd.common.keyprovider.KeyPairProvider
 import org.apache.sshd.server.Environment
 import org.apache.sshd.server.ExitCallback
@@ -35,6 +42,11 @@ import org.apache.sshd.server.channel.ChannelSession
 import org.apache.sshd.server.command.Command
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter
 import org.apache.sshd.server.session.ServerSession
+import org.apache.sshd.sftp.server.DirectoryHandle
+import org.apache.sshd.sftp.server.FileHandle
+import org.apache.sshd.sftp.server.SftpFileSystemAccessor
+import org.apache.sshd.sftp.server.SftpSubsystemFactory
+import org.apache.sshd.sftp.server.SftpSubsystemProxy
 
 fun newKeyPair(): KeyPair = KeyUtils.generateKeyPair(KeyPairProvider.ECDSA_SHA2_NISTP256, 256)
 
@@ -48,11 +60,15 @@ fun userCertificate(key: KeyPair, ca: KeyPair): OpenSshCertificate =
 /**
  * An SSH server on loopback: user `user` logs in with password `secret`, with [userKey], with a
  * certificate from [userCa], or by answering `42` to the keyboard-interactive `Code:`. Commands
- * are answered by [exec]; the shell echoes and prints its size as `[cols x rows]`.
+ * are answered by [exec]; the shell echoes and prints its size as `[cols x rows]`. SFTP serves
+ * [sftpRoot] as `/` (else this machine's files) and refuses the paths [sftpDenied] picks, as a
+ * server's permissions would: tests may run as root, whom the disk never refuses.
  */
 class TestSshServer(
     val hostKey: KeyPair = newKeyPair(),
     private val exec: (String) -> ExecResult = { ExecResult(0, it, "") },
+    sftpRoot: Path? = null,
+    sftpDenied: (Path) -> Boolean = { false },
 ) : Closeable {
     val userKey = newKeyPair()
     val userCa = newKeyPair()
@@ -86,6 +102,8 @@ class TestSshServer(
         setCommandFactory { _, command -> Reply(exec(command)) }
         setShellFactory { EchoShell() }
         forwardingFilter = AcceptAllForwardingFilter.INSTANCE
+        subsystemFactories = listOf(SftpSubsystemFactory.Builder().withFileSystemAccessor(Refusing(sftpDenied)).build())
+        sftpRoot?.let { fileSystemFactory = VirtualFileSystemFactory(it) }
         start()
     }
 
@@ -94,6 +112,23 @@ class TestSshServer(
     fun target(jump: SshJump? = null) = SshTarget("127.0.0.1", port, "user", jump)
 
     override fun close() = server.stop(true)
+
+    private class Refusing(private val denied: (Path) -> Boolean) : SftpFileSystemAccessor {
+        override fun openDirectory(
+            subsystem: SftpSubsystemProxy, dirHandle: DirectoryHandle, dir: Path, handle: String, vararg linkOptions: LinkOption,
+        ): DirectoryStream<Path> {
+            if (denied(dir)) throw AccessDeniedException(dir.toString())
+            return super.openDirectory(subsystem, dirHandle, dir, handle, *linkOptions)
+        }
+
+        override fun openFile(
+            subsystem: SftpSubsystemProxy, fileHandle: FileHandle, file: Path, handle: String,
+            options: Set<OpenOption>, vararg attrs: FileAttribute<*>,
+        ): SeekableByteChannel {
+            if (denied(file)) throw AccessDeniedException(file.toString())
+            return super.openFile(subsystem, fileHandle, file, handle, options, *attrs)
+        }
+    }
 
     private abstract class TestCommand : Command {
         lateinit var input: InputStream
