@@ -12,7 +12,7 @@ import app.garrinor.shared.runbook.Runbook
  * recomposition.
  */
 @Stable
-internal class RunbookEntry(runbook: Runbook) {
+class RunbookEntry(runbook: Runbook) {
     var runbook by mutableStateOf(runbook)
         internal set
 

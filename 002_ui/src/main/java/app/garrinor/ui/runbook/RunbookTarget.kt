@@ -1,7 +1,7 @@
 package app.garrinor.ui.runbook
 
-import app.garrinor.shared.sftp.SftpClient
 import app.garrinor.shared.terminal.TerminalStepMark
+import org.apache.sshd.sftp.client.SftpClient
 
 /**
  * How a report reaches a terminal: a narrow view of the one pane it runs in.
@@ -30,7 +30,8 @@ class RunbookTarget(
 
     /**
      * The live SFTP client for this target's connection, if the transport can
-     * expose one. Null means the target has no SFTP channel.
+     * expose one (as `SshConnection.openSftp()` gives it). Null means the target
+     * has no SFTP channel.
      */
     val openSftp: (suspend () -> SftpClient)? = null,
 )

@@ -38,10 +38,4 @@ sealed interface TerminalCommand {
 
     /** Allow/deny clipboard writes from the remote host. */
     class SetClipboardWriteEnabled(val enabled: Boolean) : TerminalCommand
-
-    /**
-     * Register the next sent command line as a step token + its hidden echo
-     * prefixes.
-     */
-    class ExpectStep(val token: String?, val hiddenEcho: List<String>) : TerminalCommand
 }

@@ -30,6 +30,7 @@ import app.garrinor.shared.terminal.searchTerminal
 import java.nio.file.Path
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.time.TimeSource
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -130,6 +131,22 @@ private const val WORD_DELIMITERS = " \t\"'`()[]{}<>|;,"
 /** How many characters of output are kept to find a step token split across two chunks. */
 private const val STEP_SCAN_TAIL = 256
 
+/** Where [part] first occurs in these bytes from [from] on, or -1. */
+private fun ByteArray.indexOf(part: ByteArray, from: Int): Int {
+    for (i in from..size - part.size) {
+        if ((part.indices).all { this[i + it] == part[it] }) return i
+    }
+    return -1
+}
+
+/** How many bytes at the end of this array begin [part] without holding all of it. */
+private fun ByteArray.tailStarting(part: ByteArray): Int {
+    for (n in minOf(size, part.size - 1) downTo 1) {
+        if ((0 until n).all { this[size - n + it] == part[it] }) return n
+    }
+    return 0
+}
+
 /**
  * The live model behind one terminal view. The session's bytes go through the emulator on one
  * owner coroutine ([EmulatorOwnerLoop]), which publishes a snapshot for Compose at most once a
@@ -154,8 +171,12 @@ class TerminalScreenState(
     private val echoed = MutableSharedFlow<ByteArray>(extraBufferCapacity = FEED_BACKLOG_CHUNKS)
     private var recorder: AsciicastRecorder? = null
     private var contentDirty = true
-    private val stepMarks = HashMap<String, Boolean>()
+    // Step tokens and their hidden echoes, by token: registered by the caller, seen by the owner loop.
+    private val stepMarks = ConcurrentHashMap<String, TerminalStepMark>()
+    private val stepEchoes = ConcurrentHashMap<String, List<String>>()
     private var stepScanTail = ""
+    // Output held back because it may be the start of a hidden echo; owned by the owner loop.
+    private var echoHeld = ByteArray(0)
 
     /** Scrollback and grid as last published; rows count from the first scrollback line. */
     var screen: List<List<TermCell>> by mutableStateOf(emptyList(), SCREEN_SNAPSHOT_POLICY)
@@ -268,14 +289,15 @@ class TerminalScreenState(
     internal suspend fun applyCommand(command: TerminalCommand) {
         when (command) {
             is TerminalCommand.Feed -> try {
-                emulator.feed(command.chunk)
-                recorder?.output(System.currentTimeMillis(), command.chunk)
+                val chunk = hideStepEchoes(command.chunk)
+                emulator.feed(chunk)
+                recorder?.output(System.currentTimeMillis(), chunk)
                 contentDirty = true
                 outputVersion++
-                if (stepMarks.isNotEmpty()) scanStepMarks(command.chunk)
+                if (stepMarks.isNotEmpty()) scanStepMarks(chunk)
                 emulator.takeReplies()?.let { writes.send(it) }
                 emulator.takeClipboardWrites().forEach { copies.emit(it) }
-                echoed.emit(command.chunk)
+                echoed.emit(chunk)
             } finally {
                 feedPermits.release()
             }
@@ -297,7 +319,6 @@ class TerminalScreenState(
                 contentDirty = true
             }
             is TerminalCommand.SetClipboardWriteEnabled -> emulator.clipboardWriteEnabled = command.enabled
-            is TerminalCommand.ExpectStep -> command.token?.let { stepMarks[it] = false }
         }
     }
 
@@ -328,23 +349,53 @@ class TerminalScreenState(
         contentDirty = false
     }
 
-    // A step token counts as returned once the output has shown it.
+    // A step has returned once the output shows its token, `;`, its exit status and the BEL or ESC
+    // that ends the OSC sequence it is printed in. Its echoes are no longer looked for after that.
     private fun scanStepMarks(chunk: ByteArray) {
         val text = stepScanTail + chunk.decodeToString()
-        for (token in stepMarks.keys) if (text.contains(token)) stepMarks[token] = true
+        for ((token, mark) in stepMarks) {
+            if (mark != TerminalStepMark.Pending) continue
+            val code = Regex(Regex.escape(token) + ";(-?\\d+)[\u0007\u001b]").find(text)?.groupValues?.get(1) ?: continue
+            stepMarks[token] = TerminalStepMark.Returned(code.toIntOrNull() ?: -1)
+            stepEchoes.remove(token)
+        }
         stepScanTail = text.takeLast(STEP_SCAN_TAIL)
     }
 
-    /** Registers [token] to watch for in the output; [hiddenEcho] are the echo prefixes of its line. */
-    fun expectStep(token: String?, hiddenEcho: List<String>) {
-        commands.trySend(TerminalCommand.ExpectStep(token, hiddenEcho))
+    // Cuts the step echoes out of [chunk]. A tail that could begin one waits for the next chunk, so
+    // an echo split across two reads is still found.
+    private fun hideStepEchoes(chunk: ByteArray): ByteArray {
+        if (stepEchoes.isEmpty() && echoHeld.isEmpty()) return chunk
+        val echoes = stepEchoes.values.flatten().filter { it.isNotEmpty() }.map { it.encodeToByteArray() }
+        var bytes = echoHeld + chunk
+        for (echo in echoes) {
+            var at = bytes.indexOf(echo, 0)
+            while (at >= 0) {
+                bytes = bytes.copyOfRange(0, at) + bytes.copyOfRange(at + echo.size, bytes.size)
+                at = bytes.indexOf(echo, at)
+            }
+        }
+        val held = echoes.maxOfOrNull { bytes.tailStarting(it) } ?: 0
+        echoHeld = bytes.copyOfRange(bytes.size - held, bytes.size)
+        return bytes.copyOfRange(0, bytes.size - held)
     }
 
-    /** Retires [token]: whether the output has shown it since [expectStep]. */
-    fun takeMark(token: String): TerminalStepMark = when (stepMarks.remove(token)) {
-        true -> TerminalStepMark.Returned
-        false -> TerminalStepMark.Pending
-        null -> TerminalStepMark.Unknown
+    /**
+     * Registers [token] to watch for: the step's mark is the token, `;`, its exit status and a BEL
+     * or ESC, as an OSC sequence prints it. [hiddenEcho] are texts of the step's command line kept
+     * off the screen and out of the command history until the mark returns.
+     */
+    fun expectStep(token: String?, hiddenEcho: List<String>) {
+        if (token == null) return
+        stepEchoes[token] = hiddenEcho
+        stepMarks[token] = TerminalStepMark.Pending
+    }
+
+    /** Whether [token] has returned since [expectStep], and its exit status; a returned token is retired. */
+    fun takeMark(token: String): TerminalStepMark {
+        val mark = stepMarks[token] ?: return TerminalStepMark.Unknown
+        if (mark is TerminalStepMark.Returned) stepMarks.remove(token)
+        return mark
     }
 
     val isLive: Boolean get() = state.value is TerminalState.Open
@@ -421,7 +472,9 @@ class TerminalScreenState(
     }
 
     private fun recordCommand(raw: String, secrets: List<String>) {
-        var command = raw.trim()
+        var command = raw
+        stepEchoes.values.flatten().filter { it.isNotEmpty() }.forEach { command = command.replace(it, "") }
+        command = command.trim()
         if (command.isEmpty() || PASSWORD_PROMPT_HINTS.any { promptText.contains(it, ignoreCase = true) }) return
         secrets.filter { it.isNotEmpty() }.forEach { command = command.replace(it, "••••") }
         synchronized(knownCommands) {

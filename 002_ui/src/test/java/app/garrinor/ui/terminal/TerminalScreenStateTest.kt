@@ -9,6 +9,7 @@ import app.garrinor.shared.terminal.TerminalHistoryStore
 import app.garrinor.shared.terminal.TerminalPos
 import app.garrinor.shared.terminal.TerminalSession
 import app.garrinor.shared.terminal.TerminalState
+import app.garrinor.shared.terminal.TerminalStepMark
 import app.garrinor.shared.terminal.parseAsciicast
 import java.nio.file.Files
 import java.nio.file.Path
@@ -206,5 +207,28 @@ class TerminalScreenStateTest {
         state.applyClipboardWriteEnabled(true)
         session.print(write("allowed"))
         until("copied") { copies == listOf("allowed") }
+    }
+
+    @Test
+    fun `a step mark carries its exit status and its echo stays off the screen even split across reads`() {
+        val session = LoopSession()
+        val state = TerminalScreenState(session, scope)
+        val echo = "; printf '%s' rb 12 \$?"
+        state.expectStep("rb12", listOf(echo))
+        state.sendUserInputGuarded("ls$echo\r")
+        session.print("$ ls" + echo.take(6))
+        session.print(echo.drop(6) + "\r\nfile\r\n")
+        until("echo hidden") { state.screen.size > 1 && state.rowText(1) == "file" }
+        assertEquals("$ ls", state.rowText(0))
+        assertEquals(TerminalStepMark.Pending, state.takeMark("rb12"))
+        session.print("\u001b]133;D;rb12;2\u0007$ ")
+        var mark: TerminalStepMark = TerminalStepMark.Pending
+        until("returned") {
+            if (mark == TerminalStepMark.Pending) mark = state.takeMark("rb12")
+            mark != TerminalStepMark.Pending
+        }
+        assertEquals(TerminalStepMark.Returned(2), mark)
+        assertEquals(TerminalStepMark.Unknown, state.takeMark("rb12"))
+        assertEquals(listOf("ls"), state.executedCommands)
     }
 }

@@ -109,4 +109,13 @@ interface TerminalSession {
 }
 
 /** Whether a runbook step's token has come back in the output: the step's prompt returned. */
-enum class TerminalStepMark { Pending, Returned, Unknown }
+sealed interface TerminalStepMark {
+    /** Registered and not seen yet. */
+    data object Pending : TerminalStepMark
+
+    /** Seen, with the exit status the step's mark carried. */
+    data class Returned(val exitCode: Int) : TerminalStepMark
+
+    /** Never registered, or already taken. */
+    data object Unknown : TerminalStepMark
+}
