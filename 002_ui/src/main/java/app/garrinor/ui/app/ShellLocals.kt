@@ -2,7 +2,11 @@ package app.garrinor.ui.app
 
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
+import app.garrinor.shared.vault.SecurityLog
+import app.garrinor.shared.vault.Vault
+import app.garrinor.shared.vault.VaultCrypto
 import app.garrinor.ui.keepalive.SessionKeepAliveBridge
+import app.garrinor.ui.update.UpdateNoticeController
 
 /**
  * The SFTP pane's view toggles, each with the setter that changes and persists it. Provided by the
@@ -36,3 +40,15 @@ val LocalUserActivity: ProvidableCompositionLocal<() -> Unit> = compositionLocal
 
 /** The platform's keep-alive bridge for background sessions (mobile only). */
 val LocalKeepAliveBridge: ProvidableCompositionLocal<SessionKeepAliveBridge?> = compositionLocalOf { null }
+
+/** The vault the shell runs on; null when it runs without one. */
+val LocalVault: ProvidableCompositionLocal<Vault?> = compositionLocalOf { null }
+
+/** The crypto backups are sealed and opened with. */
+val LocalVaultCrypto: ProvidableCompositionLocal<VaultCrypto?> = compositionLocalOf { null }
+
+/** The log of unlocks, locks and other vault events. */
+val LocalSecurityLog: ProvidableCompositionLocal<SecurityLog?> = compositionLocalOf { null }
+
+/** The update notice; null when this build checks for no updates. */
+val LocalUpdates: ProvidableCompositionLocal<UpdateNoticeController?> = compositionLocalOf { null }

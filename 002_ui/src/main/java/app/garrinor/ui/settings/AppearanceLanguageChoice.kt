@@ -6,7 +6,7 @@ import app.garrinor.ui.i18n.UiLanguage
 /**
  * Passed where a (UiLanguage) -> Unit is expected; forwards to chooseUiLanguage.
  */
-private class AppearanceLanguageChoice(
+internal class AppearanceLanguageChoice(
     private val receiver: DesktopSettingsState,
 ) : (UiLanguage) -> Unit {
     override fun invoke(value: UiLanguage) = receiver.chooseUiLanguage(value)

@@ -6,7 +6,7 @@ import app.garrinor.ui.app.RenderBackend
 /**
  * Passed where a (RenderBackend) -> Unit is expected; forwards to chooseRenderBackend.
  */
-private class AppearanceRenderBackendChoice(
+internal class AppearanceRenderBackendChoice(
     private val receiver: DesktopSettingsState,
 ) : (RenderBackend) -> Unit {
     override fun invoke(value: RenderBackend) = receiver.chooseRenderBackend(value)

@@ -6,7 +6,7 @@ import app.garrinor.ui.terminal.TerminalFont
 /**
  * The chosen font is forwarded unchanged; this wrapper applies no checks of its own.
  */
-private class ChooseTerminalFontAction(private val receiver: DesktopSettingsState) :
+internal class ChooseTerminalFontAction(private val receiver: DesktopSettingsState) :
     Function1<TerminalFont, Unit> {
     override fun invoke(p0: TerminalFont): Unit = receiver.chooseTerminalFont(p0)
 }

@@ -5,7 +5,7 @@ import app.garrinor.ui.app.DesktopSettingsState
 /**
  * The letter spacing is forwarded unchanged; this wrapper applies no range checks itself.
  */
-private class ChooseTerminalLetterSpacingAction(private val receiver: DesktopSettingsState) :
+internal class ChooseTerminalLetterSpacingAction(private val receiver: DesktopSettingsState) :
     Function1<Float, Unit> {
     override fun invoke(p0: Float): Unit = receiver.chooseTerminalLetterSpacing(p0)
 }

@@ -3,7 +3,7 @@ package app.garrinor.ui.settings
 /**
  * Data class: equality and hashCode compare label, binding and live together.
  */
-private data class KeyboardBinding(
+internal data class KeyboardBinding(
   val label: String,
   val binding: String,
   val live: Boolean,

@@ -1,5 +1,6 @@
 package app.garrinor.ui.update
 
+import app.garrinor.shared.update.CURRENT_VERSION
 import app.garrinor.shared.update.R2ReleaseClient
 import app.garrinor.shared.update.UpdateChecker
 import app.garrinor.shared.update.UpdateSettingsStore
@@ -18,8 +19,8 @@ fun updateNoticeController(
     scope: CoroutineScope,
 ): UpdateNoticeController {
     val store = UpdateSettingsStore(vault)
-    // The current version is a fixed literal, and each check() call goes through fetchOnce.
-    val checker = UpdateChecker("0.4.12") { R2ReleaseClient.fetchOnce() }
+    // Each check() call goes through fetchOnce.
+    val checker = UpdateChecker(CURRENT_VERSION) { R2ReleaseClient.fetchOnce() }
     // The same store supplies the initial lastAvailable, receives persisted values and is re-read
     // by reloadSettings.
     return UpdateNoticeController(

@@ -94,7 +94,7 @@ private fun GateCard(icon: String, title: String, body: String, content: @Compos
 
 /** A masked one-line field named [label]; Enter runs [onSubmit]. */
 @Composable
-private fun SecretField(value: String, onValueChange: (String) -> Unit, label: String, onSubmit: () -> Unit) {
+internal fun SecretField(value: String, onValueChange: (String) -> Unit, label: String, onSubmit: () -> Unit) {
     BasicTextField(
         value = value,
         onValueChange = onValueChange,
