@@ -11,6 +11,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.garrinor.ui.ai.commandRiskReasonText
 import app.garrinor.ui.design.ConfirmActionDialog
 import app.garrinor.ui.design.Txt
 import app.garrinor.ui.generated.resources.Res
@@ -23,7 +24,6 @@ import app.garrinor.ui.generated.resources.prod_command_run
 import app.garrinor.ui.generated.resources.prod_command_title
 import app.garrinor.ui.generated.resources.prod_connect_command
 import app.garrinor.ui.generated.resources.prod_connect_message
-import app.garrinor.ui.generated.resources.prod_connect_risky
 import app.garrinor.ui.generated.resources.prod_connect_title
 import app.garrinor.ui.generated.resources.shell_connect
 import app.garrinor.ui.session.Session
@@ -38,7 +38,7 @@ fun ProdConnectDialog(request: ProdConnectRequest, onDismiss: () -> Unit) {
         append(stringResource(Res.string.prod_connect_message, request.host.label))
         request.line?.let { line ->
             append("\n\n").append(stringResource(Res.string.prod_connect_command)).append("\n").append(line)
-            if (request.reason != null) append("\n").append(stringResource(Res.string.prod_connect_risky))
+            request.reason?.let { append("\n").append(commandRiskReasonText(it)) }
         }
     }
     ConfirmActionDialog(
@@ -64,7 +64,8 @@ fun ProdCommandGate(tab: Session?) {
     val line = terminal.heldAside?.line.orEmpty()
     ConfirmActionDialog(
         stringResource(Res.string.prod_command_title),
-        stringResource(Res.string.prod_command_message, pane.displayTitle.ifBlank { pane.subtitle }) + "\n\n" + line,
+        stringResource(Res.string.prod_command_message, pane.displayTitle.ifBlank { pane.subtitle }) + "\n\n" + line +
+            (prodDisplayRisk(line)?.assessment?.reason?.let { "\n" + commandRiskReasonText(it) }.orEmpty()),
         stringResource(Res.string.prod_command_run),
         terminal::runHeld,
         terminal::dropHeld,
