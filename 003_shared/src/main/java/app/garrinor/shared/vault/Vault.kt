@@ -61,13 +61,15 @@ class Vault(
     @Synchronized
     fun isUnlocked(): Boolean = dataKey != null
 
-    /** Creates an empty vault under [password], replacing any file, and leaves it unlocked. */
+    /**
+     * Creates an empty vault under [password], replacing any file, and leaves it unlocked. [key]
+     * is its data key: a fresh one, or the one a sync account shares across its devices.
+     */
     @Synchronized
-    fun create(password: CharArray) {
-        val key = crypto.newKey()
+    fun create(password: CharArray, key: ByteArray = crypto.newKey()) {
         records.clear()
         header = wrap(password, key, VaultFile(kdf = crypto.kdf, salt = "", key = "", body = "", passwordChangedAt = 0))
-        dataKey = key
+        dataKey = key.copyOf()
         save()
     }
 
@@ -114,6 +116,19 @@ class Vault(
         if (header != null) header = rewrapped
         PrivateConfig.writePrivateFile(file, vaultJson.encodeToString(VaultFile.serializer(), rewrapped).encodeToByteArray())
         return true
+    }
+
+    /**
+     * Reseals the open vault under another data [key], wrapped under [password], which becomes the
+     * master password: how a device takes on its sync account's key. The records stay as they are.
+     */
+    @Synchronized
+    fun rekey(password: CharArray, key: ByteArray) = unlocked {
+        val base = checkNotNull(header)
+        header = wrap(password, key, base)
+        dataKey?.fill(0)
+        dataKey = key.copyOf()
+        save()
     }
 
     /** When the master password was last set (epoch ms), or null without a readable vault. */
