@@ -3,6 +3,7 @@ package app.garrinor.ui.app
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
 import app.garrinor.ui.keepalive.SessionKeepAliveBridge
+import app.garrinor.ui.sync.SyncCoordinator
 
 /**
  * The SFTP pane's view toggles, each with the setter that changes and persists it. Provided by the
@@ -36,3 +37,6 @@ val LocalUserActivity: ProvidableCompositionLocal<() -> Unit> = compositionLocal
 
 /** The platform's keep-alive bridge for background sessions (mobile only). */
 val LocalKeepAliveBridge: ProvidableCompositionLocal<SessionKeepAliveBridge?> = compositionLocalOf { null }
+
+/** The sync coordinator, when the shell runs sync; null shows sync as off. */
+val LocalSync: ProvidableCompositionLocal<SyncCoordinator?> = compositionLocalOf { null }

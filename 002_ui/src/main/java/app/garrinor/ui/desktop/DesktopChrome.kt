@@ -146,10 +146,13 @@ fun DesktopChrome(
     val displayScale = LocalDensity.current.density
 
     // Reload credential-dependent data whenever the credential controller changes.
+    val sync = LocalSync.current
     LaunchedEffect(credentials) {
         // This also runs on first composition, including when credentials is null, where the
         // reload is skipped. Groups are loaded after the unlock hook and the reload.
         onVaultUnlocked()
+        // The chrome mounts on unlock: sync, paused by the lock, signs in again.
+        sync?.resumeAfterUnlock()
         credentials?.reload()
         state.loadCustomGroups(customGroupsProvider())
     }

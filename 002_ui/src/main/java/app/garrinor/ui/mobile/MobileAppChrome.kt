@@ -37,6 +37,7 @@ import app.garrinor.ui.app.LocalOpenSftp
 import app.garrinor.ui.app.LocalRunbookRunner
 import app.garrinor.ui.app.LocalSessions
 import app.garrinor.ui.app.LocalShowTerminal
+import app.garrinor.ui.app.LocalSync
 import app.garrinor.ui.app.LocalSnippets
 import app.garrinor.ui.app.MobileBackAction
 import app.garrinor.ui.app.MobileDesignState
@@ -103,10 +104,13 @@ fun MobileChrome(
     val displayScale = LocalDensity.current.density
 
     // Vault unlocked: notify and reload the controllers that depend on it.
+    val sync = LocalSync.current
     LaunchedEffect(credentials) {
         // Runs on first composition and again whenever the credentials controller instance
         // changes. onVaultUnlocked is notified before the dependent controllers reload.
         onVaultUnlocked()
+        // The chrome mounts on unlock: sync, paused by the lock, signs in again.
+        sync?.resumeAfterUnlock()
         credentials?.reload()
         ai?.refresh()
         updates?.refresh()

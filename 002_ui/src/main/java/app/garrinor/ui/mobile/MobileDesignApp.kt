@@ -212,10 +212,10 @@ fun MobileDesignApp(
     val updates = updatesOverride ?: builtUpdates
     // React to sync status changes in the AI assistant and the update notice.
     val syncStatus = deps.sync?.status?.collectAsState()?.value
-    // Keyed on the status value, so this runs on a change into `Error`; a repeated equal `Error`
-    // status does not clear again.
+    // Keyed on the status value, so this runs on a change into `Failed`; a repeated equal
+    // `Failed` status does not clear again.
     LaunchedEffect(syncStatus) {
-        if (syncStatus is SyncStatus.Error) {
+        if (syncStatus is SyncStatus.Failed) {
             ai?.clearCloud()
             updates?.clear()
         }

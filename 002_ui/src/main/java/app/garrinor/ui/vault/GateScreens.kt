@@ -45,6 +45,7 @@ import app.garrinor.ui.design.Txt
 import app.garrinor.ui.design.fieldFrame
 import app.garrinor.ui.design.fieldName
 import app.garrinor.ui.generated.resources.Res
+import app.garrinor.ui.generated.resources.pairing_join_action
 import app.garrinor.ui.generated.resources.vault_corrupted_body
 import app.garrinor.ui.generated.resources.vault_corrupted_confirm
 import app.garrinor.ui.generated.resources.vault_corrupted_title
@@ -75,6 +76,8 @@ import app.garrinor.ui.generated.resources.vault_unlock_biometric
 import app.garrinor.ui.generated.resources.vault_unlock_body
 import app.garrinor.ui.generated.resources.vault_unlock_button
 import app.garrinor.ui.generated.resources.vault_unlock_title
+import app.garrinor.ui.sync.PairingJoinCard
+import app.garrinor.ui.sync.SyncCoordinator
 import app.garrinor.ui.theme.Garrinor
 import org.jetbrains.compose.resources.StringResource
 import org.jetbrains.compose.resources.stringResource
@@ -138,14 +141,28 @@ private fun VaultGateError.text(): StringResource = when (this) {
     VaultGateError.BiometricUnsupported -> Res.string.vault_err_bio_unsupported
 }
 
-/** First run: choose the master password twice; the strength bar follows what is typed. */
+/**
+ * First run: choose the master password twice; the strength bar follows what is typed. With
+ * [sync], the vault can come from a sync account instead, joined by a pairing code; then
+ * [onPairingComplete] runs.
+ */
 @Composable
-internal fun DesktopCreateScreen(error: VaultGateError?, onCreate: (CharArray, CharArray) -> Unit) {
+internal fun DesktopCreateScreen(
+    error: VaultGateError?,
+    onCreate: (CharArray, CharArray) -> Unit,
+    sync: SyncCoordinator? = null,
+    onPairingComplete: () -> Unit = {},
+) {
     var password by remember { mutableStateOf("") }
     var confirm by remember { mutableStateOf("") }
+    var joining by remember { mutableStateOf(false) }
     val issue = masterPasswordIssue(password)
     val submit = { if (issue == null) onCreate(password.toCharArray(), confirm.toCharArray()) }
     GateCard("security", stringResource(Res.string.vault_create_title), stringResource(Res.string.vault_create_body)) {
+        if (sync != null && joining) {
+            PairingJoinCard(sync, onPairingComplete, onBack = { joining = false })
+            return@GateCard
+        }
         SecretField(password, { password = it }, stringResource(Res.string.vault_password), submit)
         if (issue == null) {
             val strength = passwordStrength(password)
@@ -157,6 +174,7 @@ internal fun DesktopCreateScreen(error: VaultGateError?, onCreate: (CharArray, C
         SecretField(confirm, { confirm = it }, stringResource(Res.string.vault_password_confirm), submit)
         GateErrorLine(error)
         PrimaryButton(stringResource(Res.string.vault_create_button), submit, enabled = issue == null)
+        if (sync != null) GhostButton(stringResource(Res.string.pairing_join_action), { joining = true }, icon = "qr_code")
     }
 }
 
