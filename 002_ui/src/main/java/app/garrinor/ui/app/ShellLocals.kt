@@ -8,6 +8,7 @@ import app.garrinor.shared.vault.VaultCrypto
 import app.garrinor.ui.ai.AiAssistantController
 import app.garrinor.ui.keepalive.SessionKeepAliveBridge
 import app.garrinor.ui.session.SessionsController
+import app.garrinor.ui.sync.SyncCoordinator
 import app.garrinor.ui.update.UpdateNoticeController
 
 /**
@@ -60,3 +61,6 @@ val LocalSecurityLog: ProvidableCompositionLocal<SecurityLog?> = compositionLoca
 
 /** The update notice; null when this build checks for no updates. */
 val LocalUpdates: ProvidableCompositionLocal<UpdateNoticeController?> = compositionLocalOf { null }
+
+/** The sync coordinator, when the shell runs sync; null shows sync as off. */
+val LocalSync: ProvidableCompositionLocal<SyncCoordinator?> = compositionLocalOf { null }
