@@ -83,6 +83,13 @@ class ConnectionController(
     /** Whether the session runs over SSH, so that its files can be opened over SFTP. */
     val supportsSftp: Boolean get() = connection != null && uiState is ConnectionUiState.Connected
 
+    /**
+     * Runs the host monitor's read-only commands on this session's SSH connection; null when the
+     * session isn't over SSH, isn't connected, or is watched (the far end is someone else's).
+     */
+    internal val metricsExec: OpenMetricsExec?
+        get() = connection?.takeIf { !isWatched && uiState is ConnectionUiState.Connected }?.let(::OpenMetricsExec)
+
     /** Whether [reconnect] has the login to open the host again. */
     val canReconnect: Boolean get() = reconnectWith != null
 
