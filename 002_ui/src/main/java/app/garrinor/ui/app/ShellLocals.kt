@@ -2,6 +2,7 @@ package app.garrinor.ui.app
 
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
+import app.garrinor.shared.audio.AudioOutputs
 import app.garrinor.ui.keepalive.SessionKeepAliveBridge
 
 /**
@@ -36,3 +37,6 @@ val LocalUserActivity: ProvidableCompositionLocal<() -> Unit> = compositionLocal
 
 /** The platform's keep-alive bridge for background sessions (mobile only). */
 val LocalKeepAliveBridge: ProvidableCompositionLocal<SessionKeepAliveBridge?> = compositionLocalOf { null }
+
+/** The machine's sound outputs, for the RDP audio choice; null where the shell has none. */
+val LocalAudioOutputs: ProvidableCompositionLocal<AudioOutputs?> = compositionLocalOf { null }

@@ -16,6 +16,7 @@ import androidx.compose.ui.Modifier
 import app.garrinor.shared.ai.AiSettingsStore
 import app.garrinor.shared.terminal.VaultTerminalHistoryStore
 import app.garrinor.shared.vault.IonspinVaultCrypto
+import app.garrinor.shared.vnc.VncRemoteDesktop
 import app.garrinor.ui.AppDependencies
 import app.garrinor.ui.ai.AiAssistantController
 import app.garrinor.ui.ai.aiProviderFactory
@@ -130,7 +131,7 @@ fun MobileDesignApp(
                 newId = { "sess-${counter++}" },
                 connectionFactory = { ConnectionController(t, scope, historyStore = termHistory, sessionPrefs = { TerminalSessionPrefs(state.terminalScrollback, state.terminalCursorStyle, state.allowServerClipboardWrite) }) },
                 vncFactory = deps.vncTransport?.let { { RemoteDesktopController(scope) } },
-                vncSessionFactory = deps.vncTransport?.let { vt -> { target, credentials -> vt.connect(target, credentials) } },
+                vncSessionFactory = deps.vncTransport?.let { vt -> { target, credentials -> VncRemoteDesktop(vt.connect(target, credentials)) } },
                 rdpSessionFactory = deps.rdpTransport?.let { rdpSessionFactory(it) },
                 onConnected = { hostId -> deps.teams?.reportSessionOpened(hostId) },
             )

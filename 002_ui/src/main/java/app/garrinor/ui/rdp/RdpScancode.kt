@@ -67,7 +67,7 @@ private val scancodes: Map<Key, RdpKeyCode> = buildMap {
     put(Key.CtrlRight, extended(0x1D))
     put(Key.NumPadDivide, extended(0x35))
     put(Key.AltRight, extended(0x38))
-    put(Key.Home, extended(0x47)); put(Key.DirectionUp, extended(0x48)); put(Key.PageUp, extended(0x49))
+    put(Key.MoveHome, extended(0x47)); put(Key.DirectionUp, extended(0x48)); put(Key.PageUp, extended(0x49))
     put(Key.DirectionLeft, extended(0x4B)); put(Key.DirectionRight, extended(0x4D))
     put(Key.MoveEnd, extended(0x4F)); put(Key.DirectionDown, extended(0x50)); put(Key.PageDown, extended(0x51))
     put(Key.Insert, extended(0x52)); put(Key.Delete, extended(0x53))

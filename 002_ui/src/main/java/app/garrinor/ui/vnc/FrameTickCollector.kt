@@ -4,7 +4,7 @@ import androidx.compose.runtime.withFrameNanos
 import app.garrinor.ui.remote.RemoteDesktopScreenState
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class FrameTickCollector<T>(
+internal class FrameTickCollector(
     private val screen: RemoteDesktopScreenState,
 ) : FlowCollector<Unit> {
     /**

@@ -60,12 +60,12 @@ internal suspend fun AwaitPointerEventScope.pointerEventLoop(
             // nothing is sent.
             if (clampedFb == null) {
                 wheelTrace {
-                    formatWheelDrop(WheelSample(change.type, change.scrollDelta.x, change.scrollDelta.y))
+                    formatWheelDrop(WheelSample(event.type, change.scrollDelta.x, change.scrollDelta.y))
                 }
                 continue
             }
             if (fb != null) {
-                latestPointer.value = change.position
+                latestPointer.publish(change.position)
                 // trySend never suspends the input loop; a failed send is ignored.
                 pointerTick.trySend(Unit)
             }
@@ -78,7 +78,7 @@ internal suspend fun AwaitPointerEventScope.pointerEventLoop(
                 wheelMasks(held, dx, 1 shl 5, 1 shl 6)
             wheelTrace {
                 formatWheelTrace(
-                    WheelSample(change.type, change.scrollDelta.x, change.scrollDelta.y),
+                    WheelSample(event.type, change.scrollDelta.x, change.scrollDelta.y),
                     dx,
                     dy,
                     masks.size,
@@ -88,7 +88,7 @@ internal suspend fun AwaitPointerEventScope.pointerEventLoop(
             if (fb == null) {
                 wheelTrace {
                     formatWheelClamp(
-                        WheelSample(change.type, change.scrollDelta.x, change.scrollDelta.y),
+                        WheelSample(event.type, change.scrollDelta.x, change.scrollDelta.y),
                         clampedFb.x,
                         clampedFb.y
                     )
@@ -110,7 +110,7 @@ internal suspend fun AwaitPointerEventScope.pointerEventLoop(
         if (target == null) continue
         // Only positions over the image update the local pointer.
         if (fb != null) {
-            latestPointer.value = change.position
+            latestPointer.publish(change.position)
             pointerTick.trySend(Unit)
         }
         screen.onPointer(target.x, target.y, mask)

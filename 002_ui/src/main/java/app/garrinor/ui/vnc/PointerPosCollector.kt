@@ -5,13 +5,14 @@ import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.geometry.Offset
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class PointerPosCollector<T>(
+internal class PointerPosCollector(
     private val latestPointer: LatestPointer,
-    private val pointerPos: MutableState<Offset>,
+    private val pointerPos: MutableState<Offset?>,
 ) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
-        // Waits for a frame, then copies whatever pointer position is newest at that moment.
+        // Waits for a frame, then copies whatever pointer position is newest at that moment. A null
+        // take (already taken by an earlier tick) leaves the last drawn position unchanged.
         withFrameNanos { }
-        pointerPos.value = latestPointer.value
+        latestPointer.take()?.let { pointerPos.value = it }
     }
 }

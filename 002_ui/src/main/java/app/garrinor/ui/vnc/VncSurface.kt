@@ -90,27 +90,24 @@ internal fun VncSurface(
     interactive: Boolean = true,
     onPointerY: (Float) -> Unit = {},
 ) {
-    var canvasSize by remember { mutableStateOf(IntSize.Zero) }
+    val canvasSize = remember { mutableStateOf(IntSize.Zero) }
     val focus = remember { FocusRequester() }
     // State keyed on screen is rebuilt when the screen changes, so a new session starts without
     // the old pointer or focus.
     val hasFocus = remember(screen) { mutableStateOf(false) }
     val focusManager = LocalFocusManager.current
-    var pointerOverImage by remember { mutableStateOf(false) }
-    var pointerPos by remember { mutableStateOf<Offset?>(null) }
+    val pointerOverImage = remember { mutableStateOf(false) }
+    val pointerPos = remember(screen) { mutableStateOf<Offset?>(null) }
     val latestPointer = remember(screen) { LatestPointer() }
     val pointerTick = remember(screen) { Channel<Unit>(Channel.CONFLATED) }
 
     LaunchedEffect(screen) {
-        // Each frame request is collected in order and triggers a drawFrame call.
-        screen.frameRequests.collect { screen.drawFrame() }
+        // Each frame request publishes the newest frame at the next frame boundary.
+        screen.frameRequests.collect(FrameTickCollector(screen))
     }
     LaunchedEffect(screen) {
         // Ticks are conflated, so only the most recent pointer position is applied.
-        pointerTick.receiveAsFlow().collect {
-            // A null take leaves the last drawn position unchanged.
-            latestPointer.take()?.let { pointerPos = it }
-        }
+        pointerTick.receiveAsFlow().collect(PointerPosCollector(latestPointer, pointerPos))
     }
 
     val paneLabel = stringResource(
@@ -125,7 +122,7 @@ internal fun VncSurface(
         .background(Color.Black)
         .semantics { contentDescription = paneLabel }
         .onSizeChanged { size ->
-            canvasSize = size
+            canvasSize.value = size
             // Density is sent along with the pixel size, so the screen state receives both in a
             // single RemoteViewport.
             screen.onViewportSize(RemoteViewport(size, density))
@@ -138,7 +135,7 @@ internal fun VncSurface(
     if (shouldHideLocalCursor(
             interactive,
             screen.viewOnly,
-            pointerOverImage,
+            pointerOverImage.value,
             screen.systemCursor,
             trackedSprite || screen.capabilities.cursorHandover,
         )
@@ -153,34 +150,17 @@ internal fun VncSurface(
         modifier = modifier
             .pointerInput(screen) {
                 awaitPointerEventScope {
-                    while (true) {
-                        val event = awaitPointerEvent()
-                        // Events with no changes carry no position and are skipped.
-                        val change = event.changes.firstOrNull() ?: continue
-                        reportPointerY.value(change.position.y)
-                        if (event.type == PointerEventType.Press) {
-                            // A press claims focus, so keystrokes after a click go to the remote
-                            // side.
-                            focus.requestFocus()
-                        }
-                        // Exit clears the flag, so the local cursor is no longer hidden once the
-                        // pointer leaves.
-                        pointerOverImage = event.type != PointerEventType.Exit
-                        screen.onPointer(
-                            change.position,
-                            canvasSize,
-                            buttonsOf(event.buttons),
-                            localModifiers(event.keyboardModifiers),
-                        )
-                        // The position is handed over through latestPointer, and the conflated
-                        // tick only wakes the collector. A burst of moves therefore costs one
-                        // pointerPos state write, not one per event.
-                        latestPointer.publish(change.position)
-                        // On a conflated channel, trySend replaces a pending tick rather than
-                        // failing.
-                        pointerTick.trySend(Unit)
-                        change.consume()
-                    }
+                    // The full loop: buttons, drags past the edge, and the wheel as RFB button
+                    // pairs; it hands positions to the sprite through latestPointer and the tick.
+                    pointerEventLoop(
+                        reportPointerY,
+                        focus,
+                        screen,
+                        latestPointer,
+                        pointerTick,
+                        pointerOverImage,
+                        canvasSize,
+                    )
                 }
             }
             .focusRequester(focus)
@@ -242,7 +222,7 @@ internal fun VncSurface(
                 if (warped != null) {
                     drawCursorAtCell(screen, sprite, warped)
                 } else if (!screen.viewOnly) {
-                    pointerPos?.let { drawCursor(screen, sprite, it) }
+                    pointerPos.value?.let { drawCursor(screen, sprite, it) }
                 }
             }
         }
@@ -388,14 +368,15 @@ internal fun DrawScope.drawCursorSprite(
 }
 
 /** The RFB button mask (bit 0 = primary) for the pressed pointer buttons. */
-private fun buttonsOf(buttons: PointerButtons): Int {
+internal fun buttonsOf(buttons: PointerButtons): Int {
     // RFB numbers buttons as left=1, middle=2, right=4. Compose calls the middle button tertiary
     // and the right button secondary, hence the swapped order. Primary plus secondary gives 5.
     var mask = 0
     if (buttons.isPrimaryPressed) mask = mask or 1
     if (buttons.isTertiaryPressed) mask = mask or 2
     if (buttons.isSecondaryPressed) mask = mask or 4
-    // Back and forward go to bits 7 and 8. Bits 3 to 6 are never set here.
+    // Back and forward go to bits 7 and 8 (RFB's 8-bit mask drops forward; RDP has both). Bits 3
+    // to 6 are the wheel, set by the pointer loop.
     if (buttons.isBackPressed) mask = mask or 0x80
     if (buttons.isForwardPressed) mask = mask or 0x100
     return mask
@@ -408,13 +389,13 @@ internal fun isKeyboardRelease(event: KeyEvent): Boolean = event.isCtrlPressed &
     event.key == Key.K
 
 /** Physical Ctrl/Alt/Shift state captured at each key event. */
-private fun localModifiers(event: KeyEvent): RemoteModifiers = RemoteModifiers(
+internal fun localModifiers(event: KeyEvent): RemoteModifiers = RemoteModifiers(
     ctrl = event.isCtrlPressed,
     alt = event.isAltPressed,
     shift = event.isShiftPressed,
 )
 
-private fun localModifiers(modifiers: PointerKeyboardModifiers): RemoteModifiers = RemoteModifiers(
+internal fun localModifiers(modifiers: PointerKeyboardModifiers): RemoteModifiers = RemoteModifiers(
     ctrl = modifiers.isCtrlPressed,
     alt = modifiers.isAltPressed,
     shift = modifiers.isShiftPressed,

@@ -1,12 +1,15 @@
 package app.garrinor.shared.host
 
 import app.garrinor.shared.container.ContainerRuntime
+import app.garrinor.shared.rdp.RdpImageQuality
 import app.garrinor.shared.ssh.ConnectionType
 
 /**
  * A saved connection. For [ConnectionType.SERIAL] the [address] is the device and the [port] its
  * baud rate. [credentialId] is null when the login is asked for each time; [jumpHostId] names
- * the host to reach this one through; [keepAliveSeconds] is 0 for none.
+ * the host to reach this one through; [keepAliveSeconds] is 0 for none. [vncQuality] is the image
+ * quality of a remote desktop, VNC or RDP; [rdpAudioOutput] plays an RDP host's sound here, on
+ * [rdpAudioDeviceId] ("" = the default output).
  */
 data class Host(
     val id: String,
@@ -27,6 +30,9 @@ data class Host(
     val containerName: String = "",
     val domain: String = "",
     val vncResizeToWindow: Boolean = true,
+    val vncQuality: RdpImageQuality = RdpImageQuality.Medium,
+    val rdpAudioOutput: Boolean = false,
+    val rdpAudioDeviceId: String = "",
 )
 
 /** A host as a form saves it: [id] is null for a new host. */
@@ -49,11 +55,14 @@ data class HostDraft(
     val containerName: String = "",
     val domain: String = "",
     val vncResizeToWindow: Boolean = true,
+    val vncQuality: RdpImageQuality = RdpImageQuality.Medium,
+    val rdpAudioOutput: Boolean = false,
+    val rdpAudioDeviceId: String = "",
 ) {
     /** The saved host, under [id] (the draft's own for an edit, a new one otherwise). */
     fun toHost(id: String): Host = Host(
         id, label, address, port, username, connectionType, credentialId, group, tags, notes,
         jumpHostId, keepAliveSeconds, useMosh, containerRuntime, containerNamespace, containerName,
-        domain, vncResizeToWindow,
+        domain, vncResizeToWindow, vncQuality, rdpAudioOutput, rdpAudioDeviceId,
     )
 }
