@@ -2,6 +2,7 @@ package app.garrinor.ui.app
 
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
+import app.garrinor.shared.audio.AudioOutputs
 import app.garrinor.shared.vault.SecurityLog
 import app.garrinor.shared.vault.Vault
 import app.garrinor.shared.vault.VaultCrypto
@@ -64,3 +65,6 @@ val LocalUpdates: ProvidableCompositionLocal<UpdateNoticeController?> = composit
 
 /** The sync coordinator, when the shell runs sync; null shows sync as off. */
 val LocalSync: ProvidableCompositionLocal<SyncCoordinator?> = compositionLocalOf { null }
+
+/** The machine's sound outputs, for the RDP audio choice; null where the shell has none. */
+val LocalAudioOutputs: ProvidableCompositionLocal<AudioOutputs?> = compositionLocalOf { null }
