@@ -1,8 +1,10 @@
 // Part of the stand-in sync server (see SyncStandInServer.kt): what it keeps, in memory and, when
 // given a file, written there after every change. It holds only what devices send: SRP verifiers,
-// sealed keys and records, hashes of refresh tokens and web passwords.
+// sealed keys and records, hashes of refresh tokens and web passwords, public keys, team rosters
+// with sealed team and scope keys.
 package app.garrinor.stubs.sync
 
+import app.garrinor.sync.wire.TeamActivityDto
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlinx.serialization.Serializable
@@ -16,6 +18,7 @@ internal data class StoredRecord(
     val deleted: Boolean,
     val seq: Long,
     val deviceId: String,
+    val keyEpoch: Long? = null,
 )
 
 @Serializable
@@ -43,6 +46,9 @@ internal data class StoredAccount(
     val devices: MutableMap<String, StoredDevice> = LinkedHashMap(),
     /** `salt:hash` of the web password (PBKDF2), null while web access is off. */
     var webPassword: String? = null,
+    /** The account's published X25519 and Ed25519 public keys (base64). */
+    var publicKey: String? = null,
+    var signPublicKey: String? = null,
 )
 
 @Serializable
@@ -53,10 +59,46 @@ internal data class StoredPairing(
     val expiresAt: Long,
 )
 
+/** A team member: [envelope] is the team key sealed to it, null once left out of a rekey. */
+@Serializable
+internal data class StoredMember(
+    var role: String,
+    var status: String,
+    val createdAt: Long,
+    var envelope: String?,
+    var lastSeenAt: Long? = null,
+)
+
+/** A scope: its key epoch, its grants (account to sealed scope key) and its sealed records. */
+@Serializable
+internal data class StoredScope(
+    val createdAt: Long,
+    val meta: String,
+    var keyEpoch: Long = 1,
+    val grants: MutableMap<String, StoredGrant> = LinkedHashMap(),
+    var cursor: Long = 0,
+    val records: MutableMap<String, StoredRecord> = LinkedHashMap(),
+)
+
+@Serializable
+internal data class StoredGrant(var envelope: String?, val createdAt: Long)
+
+@Serializable
+internal data class StoredTeam(
+    val teamId: String,
+    val createdAt: Long,
+    val meta: String?,
+    var keyEpoch: Long = 1,
+    val members: MutableMap<String, StoredMember> = LinkedHashMap(),
+    val scopes: MutableMap<String, StoredScope> = LinkedHashMap(),
+    val activity: MutableList<TeamActivityDto> = ArrayList(),
+)
+
 @Serializable
 internal data class StandInState(
     val accounts: MutableMap<String, StoredAccount> = LinkedHashMap(),
     val pairings: MutableMap<String, StoredPairing> = LinkedHashMap(),
+    val teams: MutableMap<String, StoredTeam> = LinkedHashMap(),
 )
 
 /** The server's state; every reader and writer holds its lock. */

@@ -1,8 +1,8 @@
 // Stand-in for the sync server the program talks to, which can't be had here. Own code: it serves
 // the sync API the client calls (accounts with SRP-6a sign-in, tokens, devices, sealed records,
-// pairing offers, web access and the watch stream) on 127.0.0.1 only, keeping its state in memory
-// or in a JSON file. It never sees a password or an open record: devices send SRP proofs and
-// ciphertext. Start it with `main` (see README); tests start it in-process on port 0.
+// pairing offers, web access, the watch stream; teams in StandInTeams.kt) on 127.0.0.1 only,
+// keeping its state in memory or in a JSON file. It never sees a password or an open record:
+// devices send SRP proofs and ciphertext. Start it with `main` (see README); tests start it in-process on port 0.
 package app.garrinor.stubs.sync
 
 import app.garrinor.shared.sync.SRP_PARAMS
@@ -60,9 +60,9 @@ private const val CODE_ALPHABET = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
 class SyncStandInServer(
     port: Int = 0,
     dataFile: Path? = null,
-    private val now: () -> Long = System::currentTimeMillis,
+    internal val now: () -> Long = System::currentTimeMillis,
 ) : AutoCloseable {
-    private val store = StandInStore(dataFile)
+    internal val store = StandInStore(dataFile)
     private val random = SecureRandom()
     private val accessTokens = ConcurrentHashMap<String, Pair<Caller, Long>>()
     private val challenges = ConcurrentHashMap<String, SRP6ServerSession>()
@@ -81,6 +81,7 @@ class SyncStandInServer(
 
     init {
         syncRoutes()
+        teamRoutes()
         server.createContext("/") { router.handle(it) }
         server.executor = executor
     }
@@ -297,6 +298,12 @@ class SyncStandInServer(
         val event = "data: " + standInJson.encodeToString(SignalDto.serializer(), signal)
         watchers.filter { it.caller.accountId == from.accountId && it.caller.deviceId != from.deviceId }
             .forEach { it.queue.offer(event) }
+    }
+
+    /** Tells every device of [accounts] but [from]'s own about a change. */
+    internal fun signal(accounts: Collection<String>, from: Caller, signal: SignalDto) {
+        val event = "data: " + standInJson.encodeToString(SignalDto.serializer(), signal)
+        watchers.filter { it.caller.accountId in accounts && it.caller != from }.forEach { it.queue.offer(event) }
     }
 
     private fun newToken(): String = ByteArray(32).also(random::nextBytes).let { Base64.getUrlEncoder().withoutPadding().encodeToString(it) }

@@ -9,6 +9,7 @@ import app.garrinor.ui.ai.AiAssistantController
 import app.garrinor.ui.keepalive.SessionKeepAliveBridge
 import app.garrinor.ui.session.SessionsController
 import app.garrinor.ui.sync.SyncCoordinator
+import app.garrinor.ui.teams.TeamsCoordinator
 import app.garrinor.ui.update.UpdateNoticeController
 
 /**
@@ -64,3 +65,6 @@ val LocalUpdates: ProvidableCompositionLocal<UpdateNoticeController?> = composit
 
 /** The sync coordinator, when the shell runs sync; null shows sync as off. */
 val LocalSync: ProvidableCompositionLocal<SyncCoordinator?> = compositionLocalOf { null }
+
+/** The teams coordinator, when the shell runs sync; null shows no teams. */
+val LocalTeams: ProvidableCompositionLocal<TeamsCoordinator?> = compositionLocalOf { null }

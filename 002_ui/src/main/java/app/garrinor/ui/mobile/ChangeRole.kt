@@ -6,7 +6,7 @@ import app.garrinor.shared.team.TeamRole
 import app.garrinor.ui.teams.TeamUi
 import app.garrinor.ui.teams.TeamsCoordinator
 
-private suspend fun changeRole(
+internal suspend fun changeRole(
     tc: TeamsCoordinator,
     roleTeam: TeamUi,
     roleTarget: TeamMember,

@@ -1,19 +1,20 @@
 package app.garrinor.ui.mobile
 
 import androidx.compose.runtime.MutableState
+import app.garrinor.ui.teams.TeamsConfirm
 import app.garrinor.ui.teams.TeamsCoordinator
 
-private suspend fun confirmAction(
-    c: MobileTeamsConfirm,
+internal suspend fun confirmAction(
+    c: TeamsConfirm,
     tc: TeamsCoordinator,
     selectedScope: MutableState<String>,
     tick: MutableState<Int>,
 ) {
     when (c) {
-        is MobileTeamsConfirm.Leave -> tc.leave(c.teamId)
-        is MobileTeamsConfirm.Delete -> tc.deleteTeam(c.teamId)
-        is MobileTeamsConfirm.Remove -> tc.removeMember(c.teamId, c.accountId)
-        is MobileTeamsConfirm.DeleteScope -> {
+        is TeamsConfirm.Leave -> tc.leave(c.teamId)
+        is TeamsConfirm.Delete -> tc.deleteTeam(c.teamId)
+        is TeamsConfirm.Remove -> tc.removeMember(c.teamId, c.accountId)
+        is TeamsConfirm.DeleteScope -> {
             tc.deleteScope(c.teamId, c.scopeId)
             // Reset only once deleteScope returns; a failed delete keeps the selection.
             selectedScope.value = ""

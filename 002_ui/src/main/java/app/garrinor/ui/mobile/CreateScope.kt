@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import app.garrinor.ui.teams.TeamUi
 import app.garrinor.ui.teams.TeamsCoordinator
 
-private suspend fun createScope(
+internal suspend fun createScope(
     tc: TeamsCoordinator,
     scopeTeam: TeamUi,
     name: String,

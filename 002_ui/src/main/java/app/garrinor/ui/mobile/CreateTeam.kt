@@ -3,7 +3,7 @@ package app.garrinor.ui.mobile
 import androidx.compose.runtime.MutableState
 import app.garrinor.ui.teams.TeamsCoordinator
 
-private suspend fun createTeam(
+internal suspend fun createTeam(
     tc: TeamsCoordinator,
     name: String,
     tick: MutableState<Int>,

@@ -5,7 +5,7 @@ import app.garrinor.ui.teams.TeamScopeUi
 import app.garrinor.ui.teams.TeamUi
 import app.garrinor.ui.teams.TeamsCoordinator
 
-private suspend fun grantScope(
+internal suspend fun grantScope(
     tc: TeamsCoordinator,
     scopeTeam: TeamUi,
     accessScope: TeamScopeUi,

@@ -6,7 +6,7 @@ import app.garrinor.ui.teams.TeamsCoordinator
 /**
  * Not suspending; each call asks the coordinator afresh, nothing is cached here.
  */
-private fun loadRecordNames(
+internal fun loadRecordNames(
     tc: TeamsCoordinator,
     historyTeam: TeamUi,
 ): Map<String, Map<String, String>> = tc.sharedRecordNames(historyTeam.id)

@@ -41,7 +41,6 @@ import app.garrinor.ui.app.LocalRunbooks
 import app.garrinor.ui.app.LocalSessionShare
 import app.garrinor.ui.app.LocalSessions
 import app.garrinor.ui.app.LocalSnippets
-import app.garrinor.ui.app.LocalTeams
 import app.garrinor.ui.app.LocalTerminalHistory
 import app.garrinor.ui.app.MobileDesignState
 import app.garrinor.ui.app.MobileRoute
@@ -109,7 +108,6 @@ fun MobileTerminalScreen(state: MobileDesignState) {
     // tab also resets it.
     val tab = sessions?.active
     val active = tab?.focusedPane
-    val teams = LocalTeams.current
     // Closes the active tab and leaves the terminal surface; null when no tab is active.
     val closeActiveTab = remember(tab?.id, sessions) {
         tab?.let { t -> { sessions?.close(t.id); state.pop() } }
@@ -524,7 +522,7 @@ fun MobileTerminalScreen(state: MobileDesignState) {
                                     if (recording) {
                                         activeTerminal.stopRecording()
                                     } else {
-                                        val outcome = activeTerminal.startRecording(active, teams)
+                                        val outcome = activeTerminal.startRecording(active?.displayTitle)
                                         // A successful start shows nothing; only other outcomes
                                         // open the notice. The result of stopRecording is never
                                         // reported.

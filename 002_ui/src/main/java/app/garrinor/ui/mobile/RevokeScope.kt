@@ -5,7 +5,7 @@ import app.garrinor.ui.teams.TeamScopeUi
 import app.garrinor.ui.teams.TeamUi
 import app.garrinor.ui.teams.TeamsCoordinator
 
-private suspend fun revokeScope(
+internal suspend fun revokeScope(
     tc: TeamsCoordinator,
     scopeTeam: TeamUi,
     accessScope: TeamScopeUi,

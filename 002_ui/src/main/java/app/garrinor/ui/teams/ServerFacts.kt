@@ -8,4 +8,4 @@ import app.garrinor.shared.sync.AccountSummary
  *  * [endpoint] is the server address this device uses.
  *  * [summary] is the server's account snapshot, if one was read.
  */
-private data class ServerFacts(val endpoint: String?, val summary: AccountSummary?)
+internal data class ServerFacts(val endpoint: String?, val summary: AccountSummary?)

@@ -1,4 +1,4 @@
 package app.garrinor.ui.teams
 
 /** A shareable item a sync-scope can receive. */
-internal data class ShareItem(val id: String, val label: String, val detail: String)
+data class ShareItem(val id: String, val label: String, val detail: String)

@@ -315,10 +315,10 @@ public fun InviteMemberDialog(
         verified?.let {
             FingerprintCeremony(
                 fingerprint = it.fingerprint,
-                verifyLabel = stringResource(Res.string.lib_teams_invite_verify),
-                changeNotice = notice,
-                unlocked = noticeAcknowledged.value,
-                onUnlockedChange = { noticeAcknowledged.value = !noticeAcknowledged.value },
+                instruction = stringResource(Res.string.lib_teams_invite_verify),
+                notice = notice,
+                acknowledged = noticeAcknowledged.value,
+                onAcknowledge = { noticeAcknowledged.value = !noticeAcknowledged.value },
                 ownFingerprint = ownFingerprint,
                 modifier = Modifier.padding(top = 12.dp),
             )

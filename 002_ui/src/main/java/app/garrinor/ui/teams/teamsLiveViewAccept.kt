@@ -10,5 +10,5 @@ internal suspend fun teamsLiveViewAccept(
 ) {
     tc.accept(selected.id)
     // Runs only after accept completes; a failure skips it.
-    teamsLiveViewAfterOp(tick)
+    afterOp(tick)
 }

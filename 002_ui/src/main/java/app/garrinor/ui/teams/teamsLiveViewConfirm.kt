@@ -22,5 +22,5 @@ internal suspend fun teamsLiveViewConfirm(
         }
     }
     // Runs for every confirm kind, but only after its operation completes without throwing.
-    teamsLiveViewAfterOp(tick)
+    afterOp(tick)
 }

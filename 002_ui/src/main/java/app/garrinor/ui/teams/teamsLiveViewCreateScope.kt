@@ -11,5 +11,5 @@ internal suspend fun teamsLiveViewCreateScope(
 ) {
     tc.createScope(scopeTeam.id, name)
     // Skipped if createScope throws, since that call is awaited first.
-    teamsLiveViewAfterOp(tick)
+    afterOp(tick)
 }

@@ -10,5 +10,5 @@ internal suspend fun teamsLiveViewDecline(
 ) {
     tc.decline(selected.id)
     // Runs only after decline completes; a failure skips it.
-    teamsLiveViewAfterOp(tick)
+    afterOp(tick)
 }

@@ -12,5 +12,5 @@ internal suspend fun teamsLiveViewGrantScope(
 ) {
     tc.grantScope(scopeTeam.id, accessScope.id, accountId)
     // Only reached once grantScope returns; an exception skips this step.
-    teamsLiveViewAfterOp(tick)
+    afterOp(tick)
 }

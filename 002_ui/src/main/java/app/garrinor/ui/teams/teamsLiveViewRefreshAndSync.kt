@@ -12,5 +12,5 @@ internal suspend fun teamsLiveViewRefreshAndSync(
     // Runs only after refresh returns; a refresh failure skips both sync and the after-operation
     // step.
     tc.syncTeam(selected.id)
-    teamsLiveViewAfterOp(tick)
+    afterOp(tick)
 }

@@ -12,5 +12,5 @@ internal suspend fun teamsLiveViewRevokeScope(
 ) {
     tc.revokeScope(scopeTeam.id, accessScope.id, accountId)
     // Only reached once revokeScope returns; an exception skips this step.
-    teamsLiveViewAfterOp(tick)
+    afterOp(tick)
 }

@@ -14,5 +14,5 @@ internal suspend fun teamsLiveViewUnshareRecord(
     val ref = TeamScopeRef(sharedTeam.id, scopeId)
     tc.unshareRecord(ref, recordId)
     // Reached only once unshareRecord returns; if it throws, the after-operation step is skipped.
-    teamsLiveViewAfterOp(tick)
+    afterOp(tick)
 }
