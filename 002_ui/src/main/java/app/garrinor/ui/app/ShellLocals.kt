@@ -10,6 +10,7 @@ import app.garrinor.ui.ai.AiAssistantController
 import app.garrinor.ui.keepalive.SessionKeepAliveBridge
 import app.garrinor.ui.session.SessionsController
 import app.garrinor.ui.sync.SyncCoordinator
+import app.garrinor.ui.teams.TeamsCoordinator
 import app.garrinor.ui.update.UpdateNoticeController
 
 /**
@@ -68,3 +69,6 @@ val LocalSync: ProvidableCompositionLocal<SyncCoordinator?> = compositionLocalOf
 
 /** The machine's sound outputs, for the RDP audio choice; null where the shell has none. */
 val LocalAudioOutputs: ProvidableCompositionLocal<AudioOutputs?> = compositionLocalOf { null }
+
+/** The teams coordinator, when the shell runs sync; null shows no teams. */
+val LocalTeams: ProvidableCompositionLocal<TeamsCoordinator?> = compositionLocalOf { null }
