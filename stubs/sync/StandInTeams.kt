@@ -310,11 +310,11 @@ private fun SyncStandInServer.changed(call: Call, teamId: String, touched: Strin
     touched?.let { signal(listOf(it), call.who, SignalDto("membership")) }
 }
 
-private fun StandInState.team(call: Call): StoredTeam =
+internal fun StandInState.team(call: Call): StoredTeam =
     teams[call.params.getValue("teamId")]?.takeIf { call.who.accountId in it.members } ?: throw Refused(404, "no such team")
 
 /** The caller's role; it must be an active member. */
-private fun SyncStandInServer.active(t: StoredTeam, call: Call): TeamRole {
+internal fun SyncStandInServer.active(t: StoredTeam, call: Call): TeamRole {
     val m = t.members.getValue(call.who.accountId)
     if (m.status != ACTIVE) throw Refused(403, "accept the invite first")
     m.lastSeenAt = now()

@@ -1,6 +1,6 @@
 // Stand-in for the sync server the program talks to, which can't be had here. Own code: it serves
 // the sync API the client calls (accounts with SRP-6a sign-in, tokens, devices, sealed records,
-// pairing offers, web access, the watch stream; teams in StandInTeams.kt) on 127.0.0.1 only,
+// pairing offers, web access, the watch stream; teams in StandInTeams.kt, live shares in StandInShares.kt) on 127.0.0.1 only,
 // keeping its state in memory or in a JSON file. It never sees a password or an open record:
 // devices send SRP proofs and ciphertext. Start it with `main` (see README); tests start it in-process on port 0.
 package app.garrinor.stubs.sync
@@ -67,6 +67,7 @@ class SyncStandInServer(
     private val accessTokens = ConcurrentHashMap<String, Pair<Caller, Long>>()
     private val challenges = ConcurrentHashMap<String, SRP6ServerSession>()
     private val watchers = CopyOnWriteArrayList<Watcher>()
+    internal val shares = ConcurrentHashMap<String, LiveShare>()
     @Volatile private var stopped = false
 
     internal val router = StandInRouter(::authenticate)
@@ -82,6 +83,7 @@ class SyncStandInServer(
     init {
         syncRoutes()
         teamRoutes()
+        shareRoutes()
         server.createContext("/") { router.handle(it) }
         server.executor = executor
     }

@@ -9,6 +9,8 @@ import app.garrinor.shared.vault.VaultCrypto
 import app.garrinor.ui.ai.AiAssistantController
 import app.garrinor.ui.keepalive.SessionKeepAliveBridge
 import app.garrinor.ui.session.SessionsController
+import app.garrinor.ui.share.SessionShareController
+import app.garrinor.ui.share.SharedSessionsController
 import app.garrinor.ui.sync.SyncCoordinator
 import app.garrinor.ui.teams.TeamsCoordinator
 import app.garrinor.ui.update.UpdateNoticeController
@@ -72,3 +74,9 @@ val LocalAudioOutputs: ProvidableCompositionLocal<AudioOutputs?> = compositionLo
 
 /** The teams coordinator, when the shell runs sync; null shows no teams. */
 val LocalTeams: ProvidableCompositionLocal<TeamsCoordinator?> = compositionLocalOf { null }
+
+/** Live sharing of this device's sessions, when the shell runs sync; null offers no sharing. */
+val LocalSessionShare: ProvidableCompositionLocal<SessionShareController?> = compositionLocalOf { null }
+
+/** Other members' live shares watched here, when the shell runs sync. */
+val LocalSharedSessions: ProvidableCompositionLocal<SharedSessionsController?> = compositionLocalOf { null }

@@ -494,7 +494,7 @@ fun MobileTerminalScreen(state: MobileDesignState) {
                                             active.displayTitle.ifBlank { active.subtitle },
                                             ShareSource(
                                                 activeTerminal.ptyOutput,
-                                                { input: String -> activeTerminal.sendUserInputGuarded(input, emptyList()) },
+                                                { input: ByteArray -> activeTerminal.sendUserInputGuarded(input.decodeToString(), emptyList()) },
                                                 { ShareFrame.Resize(activeTerminal.cols, activeTerminal.rows) },
                                                 activeTerminal.state,
                                             ),

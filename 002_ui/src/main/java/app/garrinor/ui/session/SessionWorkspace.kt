@@ -36,6 +36,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.garrinor.ui.app.LocalSessionShare
 import app.garrinor.ui.app.PendingClose
 import app.garrinor.ui.app.SessionDot
 import app.garrinor.ui.app.SessionTab
@@ -68,6 +69,8 @@ import app.garrinor.ui.generated.resources.term_tool_monitor
 import app.garrinor.ui.generated.resources.term_tool_snippets
 import app.garrinor.ui.host.ProdBadge
 import app.garrinor.ui.host.prodOutline
+import app.garrinor.ui.share.ShareSessionButton
+import app.garrinor.ui.share.shareableTeams
 import app.garrinor.ui.terminal.TOOLBAR_ROW_ORDER
 import app.garrinor.ui.terminal.TerminalScreen
 import app.garrinor.ui.terminal.ToolbarAction
@@ -188,6 +191,7 @@ private fun PaneToolbar(
             overflow = TextOverflow.Ellipsis,
         )
         actions.forEach { action ->
+            if (action == ToolbarAction.Share) return@forEach ShareSessionButton(tab, LocalSessionShare.current, shareableTeams())
             IconBtn(
                 toolbarIcon(action),
                 { onToolbarAction(action) },

@@ -8,6 +8,7 @@ import app.garrinor.shared.host.Host
 import app.garrinor.shared.ssh.SshAuth
 import app.garrinor.shared.ssh.SshJump
 import app.garrinor.shared.terminal.Asciicast
+import app.garrinor.shared.terminal.TerminalSession
 import app.garrinor.ui.connection.ConnectionController
 import app.garrinor.ui.connection.connectionSubtitle
 import app.garrinor.ui.host.isProdHost
@@ -154,6 +155,13 @@ class SessionsController(
         val controller = connectionFactory()
         controller.play(cast)
         return addTab(SessionPane(newId(), "", controller, title, ""))
+    }
+
+    /** Shows [session], shared live by account [host], read-only in a new tab named [title]. */
+    fun openWatched(title: String, host: String, session: TerminalSession): Session {
+        val controller = connectionFactory()
+        controller.attach(session, watched = true)
+        return addTab(SessionPane(newId(), "", controller, title, host))
     }
 
     private fun connectedPane(

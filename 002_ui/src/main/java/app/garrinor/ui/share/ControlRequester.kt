@@ -10,3 +10,6 @@ class ControlRequester internal constructor(private val viewer: SharedSessionVie
         runCatching { viewer.requestControl() }
     }
 }
+
+/** Asks [viewer]'s host for control; see [ControlRequester]. */
+suspend fun requestControlFrom(viewer: SharedSessionViewer) = ControlRequester(viewer).requestControlQuietly()

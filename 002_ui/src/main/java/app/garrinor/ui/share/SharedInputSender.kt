@@ -13,3 +13,6 @@ class SharedInputSender internal constructor(
         terminal.sendSharedInput(bytes)
     }
 }
+
+/** Where a share sends viewers' typing: straight into [terminal]. */
+fun terminalSharePump(terminal: TerminalScreenState): suspend (ByteArray) -> Unit = SharedInputSender(terminal)::send

@@ -187,7 +187,7 @@ class TeamsCoordinator(
 
     suspend fun createTeam(name: String) = op { link ->
         val ring = mapOf(1L to crypto.newKey())
-        link.client.createTeam(link.session, newId(), sealRing(me().keys, ring), sealMeta(ring, name))
+        link.client.createTeam(link.session, newId(), sealRing(me().keys, ring), sealMeta(ring, name.encodeToByteArray()))
         refreshUnlocked(link.session, link.client)
     }
 
@@ -248,7 +248,7 @@ class TeamsCoordinator(
     suspend fun createScope(teamId: String, name: String) = op { link ->
         val teamRing = rings[TeamScopeRef(teamId, TEAM_KEY)] ?: throw TeamsFailureException(TeamsFailure.NoKey)
         val ring = mapOf(1L to crypto.newKey())
-        link.client.createScope(link.session, teamId, newId(), sealRing(me().keys, ring), sealMeta(teamRing, name))
+        link.client.createScope(link.session, teamId, newId(), sealRing(me().keys, ring), sealMeta(teamRing, name.encodeToByteArray()))
         refreshUnlocked(link.session, link.client)
     }
 
@@ -332,18 +332,25 @@ class TeamsCoordinator(
             .forEach(::forgetTeamLocally)
         _teams.value = listed.map { t ->
             val ring = keep(TeamScopeRef(t.id, TEAM_KEY), t.envelope?.let { openRing(me, it) })
-            val name = t.meta?.let { openMeta(ring, it) } ?: t.id
+            val name = t.meta?.let { openMeta(ring, it)?.decodeToString() } ?: t.id
             if (t.status != TeamMemberStatus.ACTIVE) return@map TeamUi(t.id, name, t.status, ring != null, t.role, t.keyEpoch)
             val scopes = client.listScopes(session, t.id).map { s ->
                 val ref = TeamScopeRef(t.id, s.scopeId)
                 val scopeRing = keep(ref, s.envelope?.let { openRing(me, it) })
                 if (scopeRing == null) spaces.forgetScope(t.id, s.scopeId)
                 val grants = client.scopeGrants(session, t.id, s.scopeId).mapTo(HashSet()) { it.accountId }
-                TeamScopeUi(s.scopeId, s.meta?.let { openMeta(ring, it) } ?: s.scopeId, s.keyEpoch, scopeRing != null, grants)
+                TeamScopeUi(s.scopeId, s.meta?.let { openMeta(ring, it)?.decodeToString() } ?: s.scopeId, s.keyEpoch, scopeRing != null, grants)
             }
             TeamUi(t.id, name, t.status, ring != null, t.role, t.keyEpoch, client.members(session, t.id), scopes)
         }
     }
+
+    /** [plain] sealed under team [teamId]'s key for a live share; null without the key. */
+    internal fun sealForTeam(teamId: String, plain: ByteArray): String? = rings[TeamScopeRef(teamId, TEAM_KEY)]?.let { sealMeta(it, plain) }
+
+    /** What [sealed] holds, opened under team [teamId]'s key ring; null when it doesn't open. */
+    internal fun openForTeam(teamId: String, sealed: String): ByteArray? =
+        runCatching { openMeta(rings[TeamScopeRef(teamId, TEAM_KEY)], sealed) }.getOrNull()
 
     internal fun markError(failure: TeamsFailure, unrotated: Int = 0) {
         _error.value = TeamsError(failure, unrotated)
@@ -473,14 +480,14 @@ class TeamsCoordinator(
     private fun openRing(me: AccountIdentity, envelope: String): Map<Long, ByteArray>? =
         me.open(envelope.unb64())?.decodeToString()?.lines()?.associate { it.substringBefore(':').toLong() to it.substringAfter(':').unb64() }
 
-    /** A name sealed under the ring's newest key, as `epoch:ciphertext`. */
-    private fun sealMeta(ring: Map<Long, ByteArray>, name: String): String {
+    /** [plain] (a name, a share frame) sealed under the ring's newest key, as `epoch:ciphertext`. */
+    private fun sealMeta(ring: Map<Long, ByteArray>, plain: ByteArray): String {
         val epoch = ring.keys.max()
-        return "$epoch:" + crypto.seal(ring.getValue(epoch), name.encodeToByteArray()).b64()
+        return "$epoch:" + crypto.seal(ring.getValue(epoch), plain).b64()
     }
 
-    private fun openMeta(ring: Map<Long, ByteArray>?, meta: String): String? =
-        ring?.get(meta.substringBefore(':').toLongOrNull())?.let { crypto.open(it, meta.substringAfter(':').unb64()) }?.decodeToString()
+    private fun openMeta(ring: Map<Long, ByteArray>?, meta: String): ByteArray? =
+        ring?.get(meta.substringBefore(':').toLongOrNull())?.let { crypto.open(it, meta.substringAfter(':').unb64()) }
 
     private fun newId(): String = crypto.newKey().copyOf(16).toHex()
 }

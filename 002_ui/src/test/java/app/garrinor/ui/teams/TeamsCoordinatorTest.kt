@@ -16,7 +16,6 @@ import app.garrinor.shared.team.TeamMemberStatus
 import app.garrinor.shared.team.TeamRole
 import app.garrinor.shared.team.TeamScopeRef
 import app.garrinor.shared.team.pinNotice
-import app.garrinor.shared.vault.Vault
 import app.garrinor.shared.vault.fastCrypto
 import app.garrinor.stubs.sync.SyncStandInServer
 import app.garrinor.ui.app.LocalSync
@@ -27,16 +26,13 @@ import app.garrinor.ui.design.rememberMaterialSymbols
 import app.garrinor.ui.design.rememberMono
 import app.garrinor.ui.design.rememberUiFont
 import app.garrinor.ui.sync.SyncCoordinator
-import app.garrinor.ui.sync.SyncStatus
 import app.garrinor.ui.theme.GarrinorTheme
 import app.garrinor.ui.theme.ThemeMode
-import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
-import kotlin.test.assertIs
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -70,13 +66,9 @@ class TeamsCoordinatorTest {
 
     /** An account of its own, signed in from its own data folder. */
     private suspend fun account(name: String): TeamsCoordinator {
-        val folder = Files.createDirectories(dir.resolve(name))
-        val vault = Vault(folder.resolve("vault.json"), fastCrypto).apply { create("pw-$name".toCharArray()) }
-        val sync = SyncCoordinator(vault, fastCrypto, folder, deviceName = name, platform = "test", scope = scope)
-        sync.setUp(server.url, name, "pw-$name".toCharArray(), createAccount = true)
-        assertIs<SyncStatus.Online>(sync.status.value)
+        val (sync, teams) = signedInAccount(server, dir, name, scope)
         syncs[name] = sync
-        return TeamsCoordinator(vault, sync, fastCrypto, scope).also { it.refresh() }
+        return teams
     }
 
     private suspend fun until(check: () -> Boolean) = withTimeout(10_000) { while (!check()) delay(50) }

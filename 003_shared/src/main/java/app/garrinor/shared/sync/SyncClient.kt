@@ -35,6 +35,7 @@ import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.runInterruptible
 import kotlinx.serialization.KSerializer
@@ -142,21 +143,24 @@ open class SyncClient(
      * The server's change signals, as a stream that stays open until the server or the collector
      * ends it.
      */
-    fun watch(s: SyncSession): Flow<SyncSignal> = flow {
-        var res = openWatch(s)
+    fun watch(s: SyncSession): Flow<SyncSignal> =
+        events("/watch", s).mapNotNull { signalOf(decode(SignalDto.serializer(), it)) }
+
+    /** The `data:` lines of the event stream at [path], until the server or the collector ends it. */
+    internal fun events(path: String, s: SyncSession): Flow<String> = flow {
+        var res = openStream(path, s)
         if (res.statusCode() == 401) {
             res.body().close()
             renew(s)
-            res = openWatch(s)
+            res = openStream(path, s)
         }
         res.body().use { input ->
-            if (res.statusCode() != 200) throw SyncHttpException(res.statusCode(), "watch refused")
+            if (res.statusCode() != 200) throw SyncHttpException(res.statusCode(), "stream refused")
             val reader = input.bufferedReader()
             while (true) {
                 // The read blocks; cancelling the collector interrupts it.
                 val line = runInterruptible(Dispatchers.IO) { reader.readLine() } ?: break
-                if (!line.startsWith("data:")) continue
-                signalOf(decode(SignalDto.serializer(), line.removePrefix("data:").trim()))?.let { emit(it) }
+                if (line.startsWith("data:")) emit(line.removePrefix("data:").trim())
             }
         }
     }
@@ -214,8 +218,8 @@ open class SyncClient(
         http.sendAsync(builder(method, path, body, token).timeout(Duration.ofSeconds(30)).build(),
             HttpResponse.BodyHandlers.ofString()).await()
 
-    private suspend fun openWatch(s: SyncSession): HttpResponse<InputStream> =
-        http.sendAsync(builder("GET", "/watch", null, s.accessToken).header("Accept", "text/event-stream").build(),
+    private suspend fun openStream(path: String, s: SyncSession): HttpResponse<InputStream> =
+        http.sendAsync(builder("GET", path, null, s.accessToken).header("Accept", "text/event-stream").build(),
             HttpResponse.BodyHandlers.ofInputStream()).await()
 
     private fun <T> decode(serializer: KSerializer<T>, text: String): T = try {

@@ -14,6 +14,10 @@ import app.garrinor.sync.wire.PushRequest
 import app.garrinor.sync.wire.PushResponse
 import app.garrinor.sync.wire.RecordDto
 import app.garrinor.sync.wire.RekeyEnvelopeDto
+import app.garrinor.sync.wire.ShareDto
+import app.garrinor.sync.wire.ShareRelayDto
+import app.garrinor.sync.wire.ShareStartRequest
+import app.garrinor.sync.wire.SharesResponse
 import app.garrinor.sync.wire.TeamActivityResponse
 import app.garrinor.sync.wire.TeamCreateRequest
 import app.garrinor.sync.wire.TeamInviteRequest
@@ -29,6 +33,8 @@ import app.garrinor.sync.wire.TeamScopesResponse
 import app.garrinor.sync.wire.TeamSessionEventRequest
 import app.garrinor.sync.wire.TeamsResponse
 import java.net.URLEncoder
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
 import kotlinx.serialization.KSerializer
 
 /**
@@ -135,6 +141,28 @@ class TeamClient(private val sync: SyncClient) {
         get(TeamActivityResponse.serializer(), team(teamId) + "/activity?limit=$limit&offset=$offset" +
             (recordId?.let { "&recordId=" + enc(it) } ?: ""), s)
 
+    /** The team's live shares. */
+    suspend fun shares(s: SyncSession, teamId: String): List<ShareDto> =
+        get(SharesResponse.serializer(), team(teamId) + "/shares", s).shares
+
+    /** Starts a live share whose name is sealed in [meta]. */
+    suspend fun startShare(s: SyncSession, teamId: String, meta: String): ShareDto =
+        decode(ShareDto.serializer(), call("POST", team(teamId) + "/shares", s, ShareStartRequest.serializer(), ShareStartRequest(meta)))
+
+    /** Ends a live share: the server closes every stream of it. */
+    suspend fun stopShare(s: SyncSession, teamId: String, shareId: String) {
+        sync.request("DELETE", share(teamId, shareId), null, s)
+    }
+
+    /** Relays a sealed [frame]: the host's goes to every viewer, a viewer's to the host. */
+    suspend fun sendShareFrame(s: SyncSession, teamId: String, shareId: String, frame: String) {
+        call("POST", share(teamId, shareId) + "/frames", s, ShareRelayDto.serializer(), ShareRelayDto(frame))
+    }
+
+    /** The share's relay as the host or a viewer; a viewer watches while this is collected. */
+    fun shareEvents(s: SyncSession, teamId: String, shareId: String): Flow<ShareRelayDto> =
+        sync.events(share(teamId, shareId) + "/frames", s).map { decode(ShareRelayDto.serializer(), it) }
+
     private suspend fun <T> call(method: String, path: String, s: SyncSession, serializer: KSerializer<T>, body: T): String =
         sync.request(method, path, syncJson.encodeToString(serializer, body), s)
 
@@ -153,6 +181,8 @@ class TeamClient(private val sync: SyncClient) {
     private fun team(teamId: String) = "/teams/" + enc(teamId)
 
     private fun scope(teamId: String, scopeId: String) = team(teamId) + "/scopes/" + enc(scopeId)
+
+    private fun share(teamId: String, shareId: String) = team(teamId) + "/shares/" + enc(shareId)
 
     private fun enc(segment: String) = URLEncoder.encode(segment, Charsets.UTF_8)
 }
