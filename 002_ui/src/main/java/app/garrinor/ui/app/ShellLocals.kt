@@ -2,12 +2,22 @@ package app.garrinor.ui.app
 
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
+import app.garrinor.shared.host.Host
+import app.garrinor.shared.ssh.SshTransport
+import app.garrinor.shared.vault.SecretFileReader
 import app.garrinor.shared.vault.SecurityLog
+import app.garrinor.shared.vault.SshCertificateInspector
+import app.garrinor.shared.vault.SshKeyGenerator
 import app.garrinor.shared.vault.Vault
 import app.garrinor.shared.vault.VaultCrypto
 import app.garrinor.ui.ai.AiAssistantController
+import app.garrinor.ui.host.HostManagerController
+import app.garrinor.ui.identity.CredentialManagerController
 import app.garrinor.ui.keepalive.SessionKeepAliveBridge
+import app.garrinor.ui.known.KnownHostsController
+import app.garrinor.ui.known.TrustedCaController
 import app.garrinor.ui.session.SessionsController
+import app.garrinor.ui.tunnel.TunnelManager
 import app.garrinor.ui.update.UpdateNoticeController
 
 /**
@@ -60,3 +70,33 @@ val LocalSecurityLog: ProvidableCompositionLocal<SecurityLog?> = compositionLoca
 
 /** The update notice; null when this build checks for no updates. */
 val LocalUpdates: ProvidableCompositionLocal<UpdateNoticeController?> = compositionLocalOf { null }
+
+/** The saved hosts; null when the shell runs without a vault to keep them in. */
+val LocalHosts: ProvidableCompositionLocal<HostManagerController?> = compositionLocalOf { null }
+
+/** The vault's saved credentials. */
+val LocalCredentials: ProvidableCompositionLocal<CredentialManagerController?> = compositionLocalOf { null }
+
+/** Connects a host the way the shell does (production gate, credential, jump chain). */
+val LocalConnectHost: ProvidableCompositionLocal<((Host) -> Unit)?> = compositionLocalOf { null }
+
+/** The transport the connection form tests and browses containers with. */
+val LocalTestTransport: ProvidableCompositionLocal<SshTransport?> = compositionLocalOf { null }
+
+/** The trusted host keys. */
+val LocalKnownHosts: ProvidableCompositionLocal<KnownHostsController?> = compositionLocalOf { null }
+
+/** The certificate authorities trusted for host certificates. */
+val LocalTrustedCas: ProvidableCompositionLocal<TrustedCaController?> = compositionLocalOf { null }
+
+/** The saved port forwards and the running ones. */
+val LocalTunnels: ProvidableCompositionLocal<TunnelManager?> = compositionLocalOf { null }
+
+/** Makes the keys the vault view generates. */
+val LocalSshKeyGenerator: ProvidableCompositionLocal<SshKeyGenerator?> = compositionLocalOf { null }
+
+/** Reads linked key and certificate files. */
+val LocalSecretFileReader: ProvidableCompositionLocal<SecretFileReader?> = compositionLocalOf { null }
+
+/** Reads what a linked certificate says. */
+val LocalSshCertificateInspector: ProvidableCompositionLocal<SshCertificateInspector?> = compositionLocalOf { null }

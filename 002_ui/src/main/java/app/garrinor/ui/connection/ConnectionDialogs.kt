@@ -94,18 +94,21 @@ fun serialProblemText(problem: SerialProblem, detail: String?): String {
     return detail?.takeIf { it.isNotBlank() }?.let { stringResource(Res.string.conn_serial_problem_detail, line, it) } ?: line
 }
 
+/** Why [problem]'s jump chain can't be used, in a line. */
+@Composable
+fun jumpProblemText(problem: JumpChainProblem): String = when (problem) {
+    is JumpChainProblem.HostNotFound -> stringResource(Res.string.conn_jump_not_found)
+    is JumpChainProblem.NoCredential -> stringResource(Res.string.conn_jump_no_credential, problem.hostLabel)
+    is JumpChainProblem.NotSsh -> stringResource(Res.string.conn_jump_not_ssh, problem.hostLabel)
+    JumpChainProblem.Cycle -> stringResource(Res.string.conn_jump_cycle)
+}
+
 /** Tells why [problem]'s jump chain can't be used; the connection was not opened. */
 @Composable
 fun JumpErrorDialog(problem: JumpChainProblem, onDismiss: () -> Unit) {
-    val message = when (problem) {
-        is JumpChainProblem.HostNotFound -> stringResource(Res.string.conn_jump_not_found)
-        is JumpChainProblem.NoCredential -> stringResource(Res.string.conn_jump_no_credential, problem.hostLabel)
-        is JumpChainProblem.NotSsh -> stringResource(Res.string.conn_jump_not_ssh, problem.hostLabel)
-        JumpChainProblem.Cycle -> stringResource(Res.string.conn_jump_cycle)
-    }
     NoticeDialog(
         stringResource(Res.string.conn_jump_title),
-        message,
+        jumpProblemText(problem),
         stringResource(Res.string.shell_tip_close),
         onDismiss,
     )

@@ -28,7 +28,7 @@ fun toTarget(host: Host, jump: SshJump?): SshTarget =
     SshTarget(host.address, host.port, host.username, jump, host.keepAliveSeconds)
 
 /** The default port of each connection type; a host on it shows no port in its subtitle. */
-private fun defaultPort(type: ConnectionType): Int? = when (type) {
+internal fun defaultPort(type: ConnectionType): Int? = when (type) {
     ConnectionType.SSH, ConnectionType.CONTAINER -> 22
     ConnectionType.TELNET -> 23
     ConnectionType.VNC -> 5900

@@ -10,7 +10,7 @@ import app.garrinor.shared.ai.CommandRiskAssessment
 import app.garrinor.shared.ai.CommandRiskReason
 import app.garrinor.shared.ai.assessCommandRisk
 import app.garrinor.shared.host.Host
-import app.garrinor.ui.app.LocalSessions
+import app.garrinor.ui.app.LocalHosts
 import app.garrinor.ui.session.Session
 import app.garrinor.ui.theme.Garrinor
 
@@ -59,22 +59,19 @@ fun prodConnectGate(
 /** Whether a pane of [tab] holds a command line for the production guard's question. */
 fun prodGuardDialogOpen(tab: Session?): Boolean = tab?.panes?.any { it.liveTerminal?.held != null } == true
 
-/**
- * Whether the host with [hostId] is a production host, going by its open panes: the callers ask
- * about hosts they show a session of.
- */
+/** Whether the saved host with [hostId] is a production host. */
 @Composable
 fun isProdHostId(hostId: String?): Boolean {
-    val sessions = LocalSessions.current
-    return hostId != null && sessions?.allSessions?.any { it.hostId == hostId && it.production } == true
+    val hosts = LocalHosts.current
+    return hostId != null && hosts?.find(hostId)?.let(::isProdHost) == true
 }
 
 /** [isProdHostId] as a lookup, for lists of panes. */
 @Composable
 fun rememberProductionLookup(): (String) -> Boolean {
-    val sessions = LocalSessions.current
-    return remember(sessions) {
-        { hostId: String -> sessions?.allSessions?.any { it.hostId == hostId && it.production } == true }
+    val hosts = LocalHosts.current
+    return remember(hosts) {
+        { hostId: String -> hosts?.find(hostId)?.let(::isProdHost) == true }
     }
 }
 

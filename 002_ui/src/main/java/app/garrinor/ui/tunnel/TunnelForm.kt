@@ -88,7 +88,7 @@ fun resolveTunnelHost(
 ): TunnelResolution {
     val host = findHost(hostId) ?: return TunnelResolution.Unavailable(TunnelUnavailable.HostNotFound)
     // Checks run host, then credential, then jump chain; only the first failure is reported.
-    val credential = findCredential(host.credentialId)
+    val credential = host.credentialId?.let(findCredential)
         ?: return TunnelResolution.Unavailable(TunnelUnavailable.NoCredential)
     return when (val chain: JumpChainResolution = resolveJumpChain(host, findHost, findCredential)) {
         is JumpChainResolution.Resolved ->

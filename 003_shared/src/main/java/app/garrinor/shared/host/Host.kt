@@ -3,12 +3,14 @@ package app.garrinor.shared.host
 import app.garrinor.shared.ai.AiPolicy
 import app.garrinor.shared.container.ContainerRuntime
 import app.garrinor.shared.ssh.ConnectionType
+import kotlinx.serialization.Serializable
 
 /**
  * A saved connection. For [ConnectionType.SERIAL] the [address] is the device and the [port] its
  * baud rate. [credentialId] is null when the login is asked for each time; [jumpHostId] names
  * the host to reach this one through; [keepAliveSeconds] is 0 for none.
  */
+@Serializable
 data class Host(
     val id: String,
     val label: String,

@@ -1,9 +1,12 @@
 package app.garrinor.shared.vault
 
 import java.io.ByteArrayOutputStream
+import org.apache.sshd.common.NamedResource
+import org.apache.sshd.common.config.keys.FilePasswordProvider
 import org.apache.sshd.common.config.keys.KeyUtils
 import org.apache.sshd.common.config.keys.PublicKeyEntry
 import org.apache.sshd.common.config.keys.writer.openssh.OpenSSHKeyPairResourceWriter
+import org.apache.sshd.common.util.security.SecurityUtils
 
 /** The key kinds the generator makes, with their OpenSSH name and size in bits. */
 enum class SshKeyType(internal val sshName: String, internal val bits: Int) {
@@ -31,3 +34,13 @@ class SshKeyGenerator {
         return GeneratedSshKey(private.toString(Charsets.UTF_8), public, KeyUtils.getFingerPrint(pair.public))
     }
 }
+
+/**
+ * The `authorized_keys` line of the key in [privateKeyPem], to be installed on a server; null when
+ * it can't be read (a wrong [passphrase] included).
+ */
+fun sshPublicKeyLine(privateKeyPem: String, passphrase: String? = null): String? = runCatching {
+    SecurityUtils.loadKeyPairIdentities(
+        null, NamedResource.ofName("private key"), privateKeyPem.byteInputStream(), FilePasswordProvider.of(passphrase),
+    )?.firstOrNull()?.let { PublicKeyEntry.toString(it.public) }
+}.getOrNull()
