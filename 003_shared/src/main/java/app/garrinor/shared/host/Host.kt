@@ -4,6 +4,7 @@ import app.garrinor.shared.ai.AiPolicy
 import app.garrinor.shared.container.ContainerRuntime
 import app.garrinor.shared.rdp.RdpImageQuality
 import app.garrinor.shared.ssh.ConnectionType
+import kotlinx.serialization.Serializable
 
 /**
  * A saved connection. For [ConnectionType.SERIAL] the [address] is the device and the [port] its
@@ -12,6 +13,7 @@ import app.garrinor.shared.ssh.ConnectionType
  * quality of a remote desktop, VNC or RDP; [rdpAudioOutput] plays an RDP host's sound here, on
  * [rdpAudioDeviceId] ("" = the default output).
  */
+@Serializable
 data class Host(
     val id: String,
     val label: String,
