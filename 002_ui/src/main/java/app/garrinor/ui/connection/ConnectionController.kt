@@ -10,6 +10,7 @@ import app.garrinor.shared.host.Host
 import app.garrinor.shared.mosh.Mosh
 import app.garrinor.shared.mosh.MoshSetupException
 import app.garrinor.shared.serial.SerialOpenException
+import app.garrinor.shared.sftp.SftpClient
 import app.garrinor.shared.serial.SerialSystem
 import app.garrinor.shared.ssh.ConnectionType
 import app.garrinor.shared.ssh.PtySize
@@ -24,6 +25,8 @@ import app.garrinor.shared.terminal.Asciicast
 import app.garrinor.shared.terminal.TerminalHistoryStore
 import app.garrinor.shared.terminal.TerminalSession
 import app.garrinor.shared.terminal.TerminalState
+import app.garrinor.ui.files.TransferCoordinator
+import app.garrinor.ui.files.transferCoordinator
 import app.garrinor.ui.host.isProdHost
 import app.garrinor.ui.terminal.CastPlayer
 import app.garrinor.ui.terminal.TerminalScreenState
@@ -75,6 +78,11 @@ class ConnectionController(
 
     // The SSH connection under the shell, null for telnet, serial and attached sessions.
     private var connection: SshConnection? by mutableStateOf(null)
+
+    /** The Files view over this connection's SFTP, once [openFiles] opened it. */
+    var files: TransferCoordinator? by mutableStateOf(null)
+        private set
+    private var sftp: SftpClient? = null
     private var job: Job? = null
     private var reconnectWith: Reconnect? by mutableStateOf(null)
 
@@ -171,6 +179,9 @@ class ConnectionController(
         ssh: SshConnection?,
     ) = withContext(NonCancellable) {
         if (connection === ssh) connection = null
+        sftp?.let { CloseSftpQuietly(files, it)(this) }
+        sftp = null
+        files = null
         val commands = terminal?.executedCommands.orEmpty()
         if (history != null && commands.isNotEmpty()) {
             runCatching { SaveTerminalHistory(history, host.id, commands, host.label)(this) }
@@ -218,6 +229,18 @@ class ConnectionController(
 
     /** Plays [cast] back in this pane. */
     fun play(cast: Asciicast) = attach(CastPlayer(cast, scope).also { it.play() })
+
+    /** The Files view's coordinator, opening the connection's SFTP on first use; null without one. */
+    suspend fun openFiles(): TransferCoordinator? {
+        files?.let { return it }
+        val ssh = connection ?: return null
+        val client = ssh.openSftp()
+        sftp = client
+        return transferCoordinator(client, host?.label.orEmpty(), scope).also { files = it }
+    }
+
+    /** The connection's SFTP client, as [openFiles] opened it. */
+    suspend fun openSftp(): SftpClient? = openFiles()?.let { sftp }
 
     /** Asks the Files view to show [path]. */
     fun requestReveal(path: String) {

@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import app.garrinor.ui.connection.ConnectionController
 import app.garrinor.ui.connection.ConnectionUiState
+import app.garrinor.ui.remote.RemoteDesktopController
 import app.garrinor.ui.terminal.TerminalScreenState
 
 /** What the workspace shows for the active tab. */
@@ -38,7 +39,12 @@ class SessionPane internal constructor(
  * pane's names and connection. [paneSync] mirrors what is typed in one pane to the others.
  */
 @Stable
-class Session internal constructor(val id: String, first: SessionPane) {
+class Session internal constructor(
+    val id: String,
+    first: SessionPane,
+    /** The remote desktop this tab shows instead of terminals; null for a terminal tab. */
+    val desktop: RemoteDesktopController? = null,
+) {
     var panes: List<SessionPane> by mutableStateOf(listOf(first))
         internal set
 

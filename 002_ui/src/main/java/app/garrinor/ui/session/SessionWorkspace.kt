@@ -68,6 +68,7 @@ import app.garrinor.ui.generated.resources.term_tool_files
 import app.garrinor.ui.generated.resources.term_tool_monitor
 import app.garrinor.ui.generated.resources.term_tool_snippets
 import app.garrinor.ui.host.ProdBadge
+import app.garrinor.ui.remote.RemoteDesktopView
 import app.garrinor.ui.host.prodOutline
 import app.garrinor.ui.share.ShareSessionButton
 import app.garrinor.ui.share.shareableTeams
@@ -110,6 +111,11 @@ fun SessionWorkspace(
         TabStrip(sessions, onRequestClose, onNewTab)
         HLine()
         val tab = sessions.active ?: return@Column
+        // A remote desktop tab shows its desktop in place of the pane toolbar and grid.
+        tab.desktop?.let { desktop ->
+            key(tab.id) { RemoteDesktopView(desktop, Modifier.weight(1f).fillMaxWidth()) }
+            return@Column
+        }
         PaneToolbar(sessions, tab, actions, onToolbarAction, onBroadcast, onRequestClose)
         HLine()
         key(tab.id) { PaneGrid(sessions, tab, blankPane) }

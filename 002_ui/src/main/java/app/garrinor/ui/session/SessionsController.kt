@@ -4,24 +4,35 @@ import androidx.compose.runtime.Stable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import app.garrinor.shared.graphics.RemoteDesktopSession
 import app.garrinor.shared.host.Host
+import app.garrinor.shared.rdp.RdpImageQuality
+import app.garrinor.shared.rdp.RdpRequest
 import app.garrinor.shared.ssh.SshAuth
 import app.garrinor.shared.ssh.SshJump
+import app.garrinor.shared.ssh.SshTarget
 import app.garrinor.shared.terminal.Asciicast
 import app.garrinor.shared.terminal.TerminalSession
+import app.garrinor.shared.vnc.VncAuth
 import app.garrinor.ui.connection.ConnectionController
 import app.garrinor.ui.connection.connectionSubtitle
 import app.garrinor.ui.host.isProdHost
+import app.garrinor.ui.remote.RemoteDesktopController
 import app.garrinor.ui.terminal.TerminalScreenState
 
 /**
  * The open tabs and their panes. Each pane gets its own connection from [connectionFactory];
- * [newId] names tabs and panes. [onConnected] hears a host's id each time a session to it opens.
+ * [newId] names tabs and panes. Remote desktop tabs get their controller from [vncFactory] and
+ * their session from [vncSessionFactory] (VNC) or [rdpSessionFactory] (RDP); without them none
+ * opens. [onConnected] hears a host's id each time a session to it opens.
  */
 @Stable
 class SessionsController(
     private val newId: () -> String,
     private val connectionFactory: () -> ConnectionController,
+    private val vncFactory: (() -> RemoteDesktopController)? = null,
+    private val vncSessionFactory: (suspend (SshTarget, VncAuth) -> RemoteDesktopSession)? = null,
+    private val rdpSessionFactory: (suspend (RdpRequest) -> RemoteDesktopSession)? = null,
     private val onConnected: (hostId: String) -> Unit = {},
 ) {
     var tabs: List<Session> by mutableStateOf(emptyList())
@@ -38,6 +49,12 @@ class SessionsController(
 
     /** Every pane of every tab. */
     val allSessions: List<SessionPane> get() = tabs.flatMap { it.panes }
+
+    /** The remote desktop of the tab in front, when it is one. */
+    val activeDesktop: RemoteDesktopController? get() = active?.desktop
+
+    /** Whether a file write of some pane is under way, which a lock waits for. */
+    val writeInFlight: Boolean get() = allSessions.any { it.controller.files?.writeInFlight == true }
 
     fun tab(id: String): Session? = tabs.firstOrNull { it.id == id }
 
@@ -139,13 +156,17 @@ class SessionsController(
         val index = tabs.indexOfFirst { it.id == id }
         if (index < 0) return
         tabs[index].panes.forEach { it.controller.close() }
+        tabs[index].desktop?.close()
         tabs = tabs.filterIndexed { i, _ -> i != index }
         if (activeId == id) activeId = tabs.getOrNull(index.coerceAtMost(tabs.lastIndex))?.id
     }
 
     /** Closes every tab, ending all sessions. */
     fun closeAll() {
-        tabs.forEach { tab -> tab.panes.forEach { it.controller.close() } }
+        tabs.forEach { tab ->
+            tab.panes.forEach { it.controller.close() }
+            tab.desktop?.close()
+        }
         tabs = emptyList()
         activeId = null
     }
@@ -164,6 +185,53 @@ class SessionsController(
         return addTab(SessionPane(newId(), "", controller, title, host))
     }
 
+    /** Opens a VNC remote desktop to [target] in a new tab; null without a VNC transport. */
+    fun openVnc(
+        hostId: String,
+        title: String,
+        subtitle: String,
+        target: SshTarget,
+        auth: VncAuth,
+        resizeToWindow: Boolean,
+        onResizeToWindow: (Boolean) -> Unit,
+        quality: RdpImageQuality,
+        onQuality: (RdpImageQuality) -> Unit,
+    ): Session? {
+        val connect = vncSessionFactory ?: return null
+        return openDesktop(hostId, title, subtitle, { connect(target, auth) }, resizeToWindow, onResizeToWindow, quality, onQuality)
+    }
+
+    /** Opens an RDP remote desktop for [request] in a new tab; null without an RDP transport. */
+    fun openRdp(
+        hostId: String,
+        title: String,
+        subtitle: String,
+        request: RdpRequest,
+        resizeToWindow: Boolean,
+        onResizeToWindow: (Boolean) -> Unit,
+        quality: RdpImageQuality,
+        onQuality: (RdpImageQuality) -> Unit,
+    ): Session? {
+        val connect = rdpSessionFactory ?: return null
+        return openDesktop(hostId, title, subtitle, { connect(request) }, resizeToWindow, onResizeToWindow, quality, onQuality)
+    }
+
+    private fun openDesktop(
+        hostId: String,
+        title: String,
+        subtitle: String,
+        connect: suspend () -> RemoteDesktopSession,
+        resizeToWindow: Boolean,
+        onResizeToWindow: (Boolean) -> Unit,
+        quality: RdpImageQuality,
+        onQuality: (RdpImageQuality) -> Unit,
+    ): Session? {
+        val desktop = vncFactory?.invoke() ?: return null
+        desktop.open(connect, resizeToWindow, onResizeToWindow, quality, onQuality)
+        onConnected(hostId)
+        return addTab(SessionPane(newId(), hostId, connectionFactory(), title, subtitle), desktop)
+    }
+
     private fun connectedPane(
         paneId: String,
         host: Host,
@@ -180,8 +248,8 @@ class SessionsController(
         return SessionPane(paneId, host.id, controller, title, connectionSubtitle(host), isProdHost(host))
     }
 
-    private fun addTab(pane: SessionPane): Session {
-        val tab = Session(newId(), pane)
+    private fun addTab(pane: SessionPane, desktop: RemoteDesktopController? = null): Session {
+        val tab = Session(newId(), pane, desktop)
         tabs = tabs + tab
         activeId = tab.id
         activeView = SessionView.Terminal
