@@ -27,6 +27,7 @@ import app.garrinor.ui.app.CustomGroup
 import app.garrinor.ui.app.DesktopDesignState
 import app.garrinor.ui.app.DesktopView
 import app.garrinor.ui.app.GroupDialog
+import app.garrinor.ui.app.LocalAi
 import app.garrinor.ui.app.LocalConnectHost
 import app.garrinor.ui.app.LocalConnectPane
 import app.garrinor.ui.app.LocalCredentials
@@ -93,7 +94,11 @@ import app.garrinor.ui.session.PendingCloseDialog
 import app.garrinor.ui.session.SessionView
 import app.garrinor.ui.session.SessionsController
 import app.garrinor.ui.session.broadcastTargets
+import app.garrinor.ui.settings.AiProviderCards
+import app.garrinor.ui.settings.DesktopByokFields
 import app.garrinor.ui.settings.SettingsPanel
+import app.garrinor.ui.settings.SyncSection
+import app.garrinor.ui.settings.closeSettingsAction
 import app.garrinor.ui.snippet.SnippetRunDialog
 import app.garrinor.ui.snippet.maskSecrets
 import app.garrinor.ui.sync.PairingShowDialog
@@ -156,7 +161,8 @@ fun DesktopChrome(
     // RDP host waiting for a password: it has a username but no saved password.
     var pendingRdpHost by remember { mutableStateOf<Host?>(null) }
     // Pending production-host confirmation — non-null = dialog visible.
-    var prodConnect by remember { mutableStateOf<ProdConnectRequest?>(null) }
+    val prodConnectState = remember { mutableStateOf<ProdConnectRequest?>(null) }
+    var prodConnect by prodConnectState
     // Unresolvable jump/bastion chain — shown in an error dialog
     // (never silently connect direct).
     var jumpProblem by remember { mutableStateOf<JumpChainProblem?>(null) }
@@ -190,7 +196,7 @@ fun DesktopChrome(
                         state.recordRecentHost(host.id)
                         // Resize and quality changes made in the session are stored back on the
                         // host by its id, so the next connect uses them.
-                        sessions?.openVnc(host.id, rowLabel(host), connectionSubtitle(host), host.toTarget(), cred.toVncAuth(), host.vncResizeToWindow, { on -> hosts?.setVncResizeToWindow(host.id, on) }, host.vncQuality, { q -> hosts?.setVncQuality(host.id, q) })
+                        sessions?.openVnc(host.id, rowLabel(host), connectionSubtitle(host), host.toTarget(), cred.toVncAuth(), host.vncResizeToWindow, { on -> hosts?.setVncResizeToWindow(host.id, on) }, host.vncQuality, { q -> hosts?.setVncQuality(host.id, q) }, host.remoteClipboard)
                         state.showSection(HostSection.RemoteDesktops)
                     } else {
                         pendingVncHost = host
@@ -264,11 +270,11 @@ fun DesktopChrome(
         // Snippets can be null. The key handler and the run dialog both tolerate that.
         val snippets = LocalSnippets.current
         // Updated state so the key handler always sees the current lock action.
-        val lockAction by rememberUpdatedState(onLockWithTunnels ?: state::lock)
+        val lockAction = rememberUpdatedState(onLockWithTunnels ?: state::lock)
         // App-wide shortcuts live in one root preview handler, so a focused terminal
         // pane can't consume them first.
-        val onRootKey: (KeyEvent) -> Boolean = { event ->
-            DesktopKeys.handle(event, state, sessions, lockAction, snippets = snippets)
+        val onRootKey: (KeyEvent) -> Boolean = remember(state, sessions, snippets) {
+            DesktopChromeOnRootKey(state, sessions, lockAction, snippets, prodConnectState)
         }
         // While a remote session is in control mode, DesktopShell drops the toolbar/tab bar.
         val bareDesktop = remoteChromeHidden(state.remoteImmersive, sessions?.activeDesktop != null, state.appOverlay != null)
@@ -299,13 +305,13 @@ fun DesktopChrome(
                     state.showCast(result)
                 }
             }
-            state.castRecording?.let { rec -> CastPlayerOverlay(rec) { state.clearCastRecording() } }
+            state.castRecording?.let { rec -> CastPlayerOverlay(rec) { state.closeCast() } }
             if (state.castInvalid) {
                 NoticeDialog(
                     stringResource(Res.string.term_player_title),
                     stringResource(Res.string.term_player_invalid),
                     stringResource(Res.string.term_ai_dismiss),
-                ) { state.dismissCast() }
+                ) { state.dismissCastError() }
             }
             // Recording-start outcome.
             state.recordingNotice?.let { outcome ->
@@ -348,7 +354,14 @@ fun DesktopChrome(
             state.sshImport?.let { SshConfigImportModal(state, it) }
             // Import a saved session from an .rdp file.
             state.rdpImport?.let { RdpFileImportModal(state, it) }
-            if (state.settingsOpen) SettingsPanel(state)
+            if (state.settingsOpen) {
+                SettingsPanel(
+                    state.settings,
+                    closeSettingsAction(state),
+                    aiTab = { LocalAi.current?.let { AiProviderCards(it) { DesktopByokFields(it) } } },
+                    syncTab = { SyncSection(state) },
+                )
+            }
 
             // With no sync service, neither the setup nor the pairing dialog is shown, whatever
             // their flags say.
@@ -393,7 +406,7 @@ fun DesktopChrome(
                 val openVncWith: (VncAuth) -> Unit = { auth ->
                     pendingVncHost = null
                     state.recordRecentHost(host.id)
-                    sessions?.openVnc(host.id, rowLabel(host), connectionSubtitle(host), host.toTarget(), auth, host.vncResizeToWindow, { on -> hosts?.setVncResizeToWindow(host.id, on) }, host.vncQuality, { q -> hosts?.setVncQuality(host.id, q) })
+                    sessions?.openVnc(host.id, rowLabel(host), connectionSubtitle(host), host.toTarget(), auth, host.vncResizeToWindow, { on -> hosts?.setVncResizeToWindow(host.id, on) }, host.vncQuality, { q -> hosts?.setVncQuality(host.id, q) }, host.remoteClipboard)
                     state.showSection(HostSection.RemoteDesktops)
                 }
                 // Leaving the field empty connects with no VNC authentication, not with an empty
@@ -602,6 +615,7 @@ private fun openRdpWith(
             { on -> hosts?.setVncResizeToWindow(host.id, on) },
             host.vncQuality,
             { q -> hosts?.setVncQuality(host.id, q) },
+            host.remoteClipboard,
         )
     }
     state.showSection(HostSection.RemoteDesktops)

@@ -288,6 +288,16 @@ fun DesktopDesignApp(
             )
         }
     }
+    // After an unlock the assistant and the update notice read the vault again, as on mobile.
+    val unlocked: () -> Unit = {
+        onVaultUnlocked()
+        ai?.refresh()
+        updates?.refresh()
+    }
+    // Shares the account can watch open as tabs of these sessions; built here when not given.
+    val liveShared = sharedSessions ?: remember(sync, teams, liveSessions) {
+        if (sync != null && teams != null && liveSessions != null) SharedSessionsController(sync, teams, liveSessions) else null
+    }
     // Only the controller created here is torn down with this composition.
     val ownsSessions = sessions == null
     // ownsSessions is captured when the effect starts. An externally supplied controller is never
@@ -415,7 +425,7 @@ fun DesktopDesignApp(
         LocalSync provides sync,
         LocalTeams provides teams,
         LocalSessionShare provides sessionShare,
-        LocalSharedSessions provides sharedSessions,
+        LocalSharedSessions provides liveShared,
         LocalAi provides ai,
         LocalUpdates provides updates,
     ) {
@@ -476,13 +486,13 @@ fun DesktopDesignApp(
                     LockWindowChrome(windowChrome) { DesktopResetScreen(onConfirm, onCancel) }
                 },
                 mountChrome = { onLock ->
-                    DesktopChrome(state, onLock, liveSessions, credentials, onVaultUnlocked,
+                    DesktopChrome(state, onLock, liveSessions, credentials, unlocked,
                         customGroupsProvider, windowChrome)
                 },
             )
         } else {
             // No vault: the shell is mounted directly, without a lock callback.
-            DesktopChrome(state, null, liveSessions, credentials, onVaultUnlocked,
+            DesktopChrome(state, null, liveSessions, credentials, unlocked,
                 customGroupsProvider, windowChrome)
         }
     } }

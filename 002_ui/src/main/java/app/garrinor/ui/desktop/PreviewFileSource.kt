@@ -7,7 +7,7 @@ import app.garrinor.shared.files.FileItem
  * Canned [FileContentBrowser]: `stat` answers the given [item] and `readFile` returns the
  * given text. Everything else is inert.
  */
-private class PreviewFileSource(
+internal class PreviewFileSource(
     private val item: FileItem,
     private val text: String,
 ) : FileContentBrowser {

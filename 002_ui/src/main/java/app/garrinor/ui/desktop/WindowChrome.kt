@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
  * Platform window-chrome glue handed to the shared Compose shell: the window
  * state it reads and the window actions it can trigger.
  */
-internal class WindowChrome(
+class WindowChrome(
     /** Whether the window is currently maximized; read from composition. */
     val isMaximized: @Composable () -> Boolean,
     val onMinimize: () -> Unit,

@@ -8,6 +8,7 @@ import app.garrinor.shared.ai.AiPolicy
 import app.garrinor.shared.container.ContainerRuntime
 import app.garrinor.shared.host.Host
 import app.garrinor.shared.host.HostDraft
+import app.garrinor.shared.rdp.RdpImageQuality
 import app.garrinor.shared.ssh.ConnectionType
 import app.garrinor.shared.ssh.hasJumpHostPicker
 import app.garrinor.ui.connection.ContainerSpec
@@ -71,8 +72,12 @@ class NewConnectionFormState private constructor(type: ConnectionType?) {
     var notes by mutableStateOf("")
     var aiPolicy by mutableStateOf(AiPolicy.Strict)
 
-    // Kept as the edited host has it: the VNC session sets it, the form doesn't show it.
-    private var vncResizeToWindow = true
+    // Remote desktops: the size follows the window, the image quality, clipboard and sound.
+    var vncResizeToWindow by mutableStateOf(true)
+    var rdpQuality by mutableStateOf(RdpImageQuality.Medium)
+    var remoteClipboard by mutableStateOf(true)
+    var rdpAudioOutput by mutableStateOf(false)
+    var rdpAudioDeviceId by mutableStateOf("")
 
     /** The port as a number, or null when it can't be one (a baud rate has no upper bound). */
     val portOrNull: Int?
@@ -150,6 +155,10 @@ class NewConnectionFormState private constructor(type: ConnectionType?) {
             domain = domain.trim(),
             vncResizeToWindow = vncResizeToWindow,
             aiPolicy = aiPolicy,
+            vncQuality = rdpQuality,
+            rdpAudioOutput = rdpAudioOutput,
+            rdpAudioDeviceId = rdpAudioDeviceId,
+            remoteClipboard = remoteClipboard,
         )
     }
 
@@ -174,6 +183,10 @@ class NewConnectionFormState private constructor(type: ConnectionType?) {
             notes = host.notes
             aiPolicy = host.aiPolicy
             vncResizeToWindow = host.vncResizeToWindow
+            rdpQuality = host.vncQuality
+            rdpAudioOutput = host.rdpAudioOutput
+            rdpAudioDeviceId = host.rdpAudioDeviceId
+            remoteClipboard = host.remoteClipboard
         }
 
         /** A form for a new host that starts as a copy of [host] named [name]. */

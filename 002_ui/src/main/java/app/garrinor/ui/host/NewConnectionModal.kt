@@ -382,6 +382,8 @@ fun NewConnectionModalContent(
                             ContainerSection(form, containerBrowser, onBrowse)
                         }
 
+                        if (type.isRdp || type.isVnc) RemoteDesktopBlocks(form, type.isRdp)
+
                         FormBlock(Res.string.shtail_group_label) { GroupBlock(form, allHosts) }
                         FormBlock(Res.string.conn_field_tags) { TagField(form, tagDraft, allHosts, editHost, duplicateOf) }
                         FormBlock(Res.string.conn_field_notes) { NotesField(form) }

@@ -6,9 +6,7 @@ import app.garrinor.shared.host.HostDraft
 import app.garrinor.shared.ssh.SshConfigParseResult
 import app.garrinor.ui.app.DesktopDesignState
 
-// The host forms as the desktop shell mounts them, and the RDP blocks of the new-connection form.
-// Both wait: the first for the shell's DesktopDesignState, the second for the RDP fields of Host
-// (audio, clipboard, image quality, display) that RdpAudioSection and RdpQualitySection edit.
+// The host forms as the desktop shell mounts them, and the remote desktop blocks of the form.
 
 /** The new-connection modal of the section the shell opened it for; see [NewConnectionModalContent]. */
 @Composable
@@ -27,6 +25,15 @@ fun SshConfigImportModal(state: DesktopDesignState, result: SshConfigParseResult
 @Composable
 fun RdpFileImportModal(state: DesktopDesignState, result: HostDraft) =
     RdpFileImportDialog(result, state::closeRdpImport)
+
+/** The remote desktop blocks of the form: display, image quality and clipboard, and for RDP the sound. */
+@Composable
+internal fun RemoteDesktopBlocks(form: NewConnectionFormState, rdp: Boolean) {
+    DisplayBlock(form)
+    QualityBlock(form)
+    ClipboardBlock(form)
+    if (rdp) AudioBlock(form)
+}
 
 @Composable
 private fun AudioBlock(form: NewConnectionFormState) {

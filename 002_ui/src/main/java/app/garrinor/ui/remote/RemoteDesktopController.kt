@@ -66,11 +66,12 @@ class RemoteDesktopController(private val scope: CoroutineScope) {
     private var connect: (suspend () -> RemoteDesktopSession)? = null
     private var onResizeToWindow: (Boolean) -> Unit = {}
     private var onQuality: (RdpImageQuality) -> Unit = {}
+    private var shareClipboard = true
     private var job: Job? = null
 
     /**
-     * Opens the session [connect] makes, showing it with [resizeToWindow] and [quality]; the
-     * callbacks save the user's changes of either.
+     * Opens the session [connect] makes, showing it with [resizeToWindow] and [quality] and the
+     * clipboard shared when [shareClipboard]; the callbacks save the user's changes of the first two.
      */
     fun open(
         connect: suspend () -> RemoteDesktopSession,
@@ -78,8 +79,10 @@ class RemoteDesktopController(private val scope: CoroutineScope) {
         onResizeToWindow: (Boolean) -> Unit = {},
         quality: RdpImageQuality = RdpImageQuality.Medium,
         onQuality: (RdpImageQuality) -> Unit = {},
+        shareClipboard: Boolean = true,
     ) {
         this.connect = connect
+        this.shareClipboard = shareClipboard
         this.resizeToWindow = resizeToWindow
         this.onResizeToWindow = onResizeToWindow
         this.quality = quality
@@ -127,6 +130,7 @@ class RemoteDesktopController(private val scope: CoroutineScope) {
                 return@launch
             }
             val screen = RemoteDesktopScreenState(session, this, resizeToWindow)
+            screen.clipboardShared = shareClipboard
             try {
                 session.setQuality(quality)
                 publish(RemoteDesktopStatus.Connected(screen))

@@ -112,7 +112,7 @@ class RemoteDesktopScreenState internal constructor(
 
     /** Whether clipboard text crosses between here and the server at all. */
     var clipboardShared: Boolean by mutableStateOf(true)
-        private set
+        internal set
 
     /** The server's clipboard as it last sent it while shared; null until then. */
     var serverClipboard: String? by mutableStateOf(null)

@@ -69,6 +69,7 @@ import app.garrinor.ui.generated.resources.term_tool_monitor
 import app.garrinor.ui.generated.resources.term_tool_snippets
 import app.garrinor.ui.host.ProdBadge
 import app.garrinor.ui.remote.RemoteDesktopView
+import app.garrinor.ui.runbook.RunbookPaletteButton
 import app.garrinor.ui.host.prodOutline
 import app.garrinor.ui.share.ShareSessionButton
 import app.garrinor.ui.share.shareableTeams
@@ -198,6 +199,7 @@ private fun PaneToolbar(
         )
         actions.forEach { action ->
             if (action == ToolbarAction.Share) return@forEach ShareSessionButton(tab, LocalSessionShare.current, shareableTeams())
+            if (action == ToolbarAction.Runbook) return@forEach RunbookPaletteButton(tab)
             IconBtn(
                 toolbarIcon(action),
                 { onToolbarAction(action) },

@@ -196,9 +196,10 @@ class SessionsController(
         onResizeToWindow: (Boolean) -> Unit,
         quality: RdpImageQuality,
         onQuality: (RdpImageQuality) -> Unit,
+        shareClipboard: Boolean = true,
     ): Session? {
         val connect = vncSessionFactory ?: return null
-        return openDesktop(hostId, title, subtitle, { connect(target, auth) }, resizeToWindow, onResizeToWindow, quality, onQuality)
+        return openDesktop(hostId, title, subtitle, { connect(target, auth) }, resizeToWindow, onResizeToWindow, quality, onQuality, shareClipboard)
     }
 
     /** Opens an RDP remote desktop for [request] in a new tab; null without an RDP transport. */
@@ -211,9 +212,10 @@ class SessionsController(
         onResizeToWindow: (Boolean) -> Unit,
         quality: RdpImageQuality,
         onQuality: (RdpImageQuality) -> Unit,
+        shareClipboard: Boolean = true,
     ): Session? {
         val connect = rdpSessionFactory ?: return null
-        return openDesktop(hostId, title, subtitle, { connect(request) }, resizeToWindow, onResizeToWindow, quality, onQuality)
+        return openDesktop(hostId, title, subtitle, { connect(request) }, resizeToWindow, onResizeToWindow, quality, onQuality, shareClipboard)
     }
 
     private fun openDesktop(
@@ -225,9 +227,10 @@ class SessionsController(
         onResizeToWindow: (Boolean) -> Unit,
         quality: RdpImageQuality,
         onQuality: (RdpImageQuality) -> Unit,
+        shareClipboard: Boolean = true,
     ): Session? {
         val desktop = vncFactory?.invoke() ?: return null
-        desktop.open(connect, resizeToWindow, onResizeToWindow, quality, onQuality)
+        desktop.open(connect, resizeToWindow, onResizeToWindow, quality, onQuality, shareClipboard)
         onConnected(hostId)
         return addTab(SessionPane(newId(), hostId, connectionFactory(), title, subtitle), desktop)
     }

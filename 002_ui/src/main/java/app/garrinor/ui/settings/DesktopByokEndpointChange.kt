@@ -5,7 +5,7 @@ import app.garrinor.ui.ai.ByokModelState
 /**
  * Callable as a (String) -> Unit; each call forwards the text unchanged to onEndpointChange.
  */
-private class DesktopByokEndpointChange(
+internal class DesktopByokEndpointChange(
     private val receiver: ByokModelState,
 ) : (String) -> Unit {
     override fun invoke(value: String) = receiver.onEndpointChange(value)

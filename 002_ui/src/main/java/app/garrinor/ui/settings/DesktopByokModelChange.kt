@@ -5,7 +5,7 @@ import app.garrinor.ui.ai.ByokModelState
 /**
  * Callable as a (String) -> Unit; each call forwards the text unchanged to onModelChange.
  */
-private class DesktopByokModelChange(
+internal class DesktopByokModelChange(
     private val receiver: ByokModelState,
 ) : (String) -> Unit {
     override fun invoke(value: String) = receiver.onModelChange(value)

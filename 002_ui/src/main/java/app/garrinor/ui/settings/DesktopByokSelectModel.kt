@@ -5,7 +5,7 @@ import app.garrinor.ui.ai.ByokModelState
 /**
  * Callable as a (String) -> Unit; each call forwards the text unchanged to onSelectModel.
  */
-private class DesktopByokSelectModel(
+internal class DesktopByokSelectModel(
     private val receiver: ByokModelState,
 ) : (String) -> Unit {
     override fun invoke(value: String) = receiver.onSelectModel(value)

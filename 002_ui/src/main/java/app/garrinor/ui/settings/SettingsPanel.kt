@@ -428,7 +428,7 @@ private fun BindingRow(binding: KeyboardBinding) {
 
 /** The vault deletes records outright and keeps no deleted ones, so there is nothing to list here. */
 @Composable
-private fun TrashSection() {
+internal fun TrashSection() {
     Txt(
         stringResource(Res.string.settings_trash_none),
         Modifier.padding(top = 12.dp),

@@ -1,6 +1,9 @@
 package app.garrinor.ui.terminal
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import app.garrinor.shared.terminal.parseAsciicast
+import app.garrinor.ui.app.DesktopDesignState
 import app.garrinor.ui.generated.resources.Res
 import app.garrinor.ui.generated.resources.term_player_open
 import app.garrinor.ui.vault.importTextFile
@@ -25,4 +28,13 @@ suspend fun openCastFile(): CastOpenResult {
         ?: return CastOpenResult.Invalid
     // The picked file's name travels with the parsed cast.
     return CastOpenResult.Loaded(cast, picked.name)
+}
+
+/** Runs the recording picker each time the Play action asks [state] for it, handing [onResult] what it gave. */
+@Composable
+fun CastOpenDriver(state: DesktopDesignState, onResult: (CastOpenResult) -> Unit) {
+    val requested = state.castOpenRequested
+    LaunchedEffect(requested) {
+        if (state.takeCastOpenRequest()) onResult(openCastFile())
+    }
 }

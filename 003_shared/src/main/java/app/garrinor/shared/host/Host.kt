@@ -37,6 +37,8 @@ data class Host(
     val vncQuality: RdpImageQuality = RdpImageQuality.Medium,
     val rdpAudioOutput: Boolean = false,
     val rdpAudioDeviceId: String = "",
+    /** Whether a remote desktop session starts with the clipboard shared. */
+    val remoteClipboard: Boolean = true,
 )
 
 /** A host as a form saves it: [id] is null for a new host. */
@@ -63,11 +65,13 @@ data class HostDraft(
     val vncQuality: RdpImageQuality = RdpImageQuality.Medium,
     val rdpAudioOutput: Boolean = false,
     val rdpAudioDeviceId: String = "",
+    /** Whether a remote desktop session starts with the clipboard shared. */
+    val remoteClipboard: Boolean = true,
 ) {
     /** The saved host, under [id] (the draft's own for an edit, a new one otherwise). */
     fun toHost(id: String): Host = Host(
         id, label, address, port, username, connectionType, credentialId, group, tags, notes,
         jumpHostId, keepAliveSeconds, useMosh, containerRuntime, containerNamespace, containerName,
-        domain, vncResizeToWindow, aiPolicy, vncQuality, rdpAudioOutput, rdpAudioDeviceId,
+        domain, vncResizeToWindow, aiPolicy, vncQuality, rdpAudioOutput, rdpAudioDeviceId, remoteClipboard,
     )
 }

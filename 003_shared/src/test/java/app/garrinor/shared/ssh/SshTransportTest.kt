@@ -186,7 +186,7 @@ class SshTransportTest {
                         it.getOutputStream().write("ping".toByteArray())
                         assertEquals("ping", String(it.getInputStream().readNBytes(4)), "$direction")
                     }
-                    repeat(50) { if (forward.bytesDown < 4) delay(20) }
+                    repeat(100) { if (forward.bytesDown < 4 || forward.bytesUp < 4) delay(20) }
                     // A SOCKS proxy's handshake is counted too.
                     assertTrue(forward.bytesUp >= 4 && forward.bytesDown >= 4, "$direction")
                 }
