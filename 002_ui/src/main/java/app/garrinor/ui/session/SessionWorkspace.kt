@@ -75,6 +75,7 @@ import app.garrinor.ui.share.ShareSessionButton
 import app.garrinor.ui.share.shareableTeams
 import app.garrinor.ui.terminal.TOOLBAR_ROW_ORDER
 import app.garrinor.ui.terminal.TerminalScreen
+import app.garrinor.ui.terminal.rememberTypingHint
 import app.garrinor.ui.terminal.ToolbarAction
 import app.garrinor.ui.terminal.toolbarActionEnabled
 import app.garrinor.ui.theme.Garrinor
@@ -316,7 +317,12 @@ private fun PaneView(
             ConnectionUiState.Form -> if (pane.isBlank) blankPane(tab, pane)
             ConnectionUiState.Connecting -> PaneNotice(stringResource(Res.string.term_connecting))
             is ConnectionUiState.Connected ->
-                TerminalScreen(ui.terminal, Modifier.fillMaxSize(), focused = tab.focusedPaneId == pane.id)
+                TerminalScreen(
+                    ui.terminal,
+                    Modifier.fillMaxSize(),
+                    focused = tab.focusedPaneId == pane.id,
+                    cursorOverlay = rememberTypingHint(pane.id),
+                )
             is ConnectionUiState.Error -> PaneNotice(connectionErrorText(ui), pane, error = true)
             is ConnectionUiState.Disconnected -> {
                 TerminalScreen(ui.terminal, Modifier.fillMaxSize(), focused = false)

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -31,6 +32,8 @@ import app.garrinor.shared.team.TeamMember
 import app.garrinor.shared.team.TeamMemberStatus
 import app.garrinor.shared.team.TeamRole
 import app.garrinor.shared.team.TeamScopeRef
+import app.garrinor.ui.app.LocalSharedSessions
+import app.garrinor.ui.app.LocalShowTerminal
 import app.garrinor.ui.app.LocalTeams
 import app.garrinor.ui.design.CancelButton
 import app.garrinor.ui.design.ChipButton
@@ -71,6 +74,8 @@ import app.garrinor.ui.generated.resources.lib_teams_title
 import app.garrinor.ui.generated.resources.lib_teams_unrotated
 import app.garrinor.ui.generated.resources.lib_teams_unshare
 import app.garrinor.ui.generated.resources.lib_teams_your_fingerprint
+import app.garrinor.ui.generated.resources.share_live
+import app.garrinor.ui.generated.resources.share_watch
 import app.garrinor.ui.generated.resources.shell_cancel
 import app.garrinor.ui.generated.resources.shell_tip_close
 import app.garrinor.ui.theme.Garrinor
@@ -153,6 +158,17 @@ fun TeamsView() {
                 val unrotated = if (e.unrotated > 0) " " + stringResource(Res.string.lib_teams_unrotated, e.unrotated) else ""
                 Txt(teamsFailureText(e.failure) + unrotated, Modifier.weight(1f), Garrinor.colors.amber, 12.sp)
                 IconBtn("close", tc::clearError, tooltip = stringResource(Res.string.shell_tip_close))
+            }
+        }
+        // Sessions teammates share live: watching one opens it read-only in a terminal tab.
+        LocalSharedSessions.current?.let { shared ->
+            LaunchedEffect(shared) { shared.refresh() }
+            val showTerminal = LocalShowTerminal.current
+            shared.shares.forEach { share ->
+                Row(Modifier.padding(top = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Txt(stringResource(Res.string.share_live, share.teamName) + " · " + untrustedLabel(share.label), Modifier.weight(1f), fontSize = 12.5.sp)
+                    ChipButton(stringResource(Res.string.share_watch), Garrinor.colors.cyan, { if (shared.watch(share) != null) showTerminal() })
+                }
             }
         }
         if (teams.isEmpty()) Txt(stringResource(Res.string.lib_teams_empty), Modifier.padding(top = 16.dp), Garrinor.colors.dim, 12.5.sp)

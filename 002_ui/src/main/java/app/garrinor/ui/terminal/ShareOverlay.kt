@@ -1,11 +1,20 @@
 package app.garrinor.ui.terminal
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import app.garrinor.ui.app.LocalSessionShare
+import app.garrinor.ui.design.Txt
 import app.garrinor.ui.share.ShareUiState
+import app.garrinor.ui.theme.Garrinor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
@@ -38,4 +47,16 @@ internal fun rememberTypingHint(paneId: String): (@Composable (Modifier) -> Unit
   LaunchedEffect(typingBy, tick)
   if (typingBy == null) return null
   return { modifier: Modifier -> CollaboratorCaret(typingBy, modifier) }
+}
+
+/** Who of the share's viewers is typing, marked at the caret. */
+@Composable
+internal fun CollaboratorCaret(name: String, modifier: Modifier) {
+    Txt(
+        name,
+        modifier.offset(y = (-16).dp).clip(RoundedCornerShape(4.dp)).background(Garrinor.colors.amber).padding(horizontal = 4.dp),
+        color = Garrinor.colors.ink,
+        fontSize = 10.sp,
+        maxLines = 1,
+    )
 }
