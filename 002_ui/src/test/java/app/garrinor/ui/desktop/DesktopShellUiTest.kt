@@ -1,0 +1,61 @@
+package app.garrinor.ui.desktop
+
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.withKeyDown
+import app.garrinor.shared.vault.IonspinVaultCrypto
+import app.garrinor.shared.vault.KdfParams
+import app.garrinor.shared.vault.Vault
+import app.garrinor.ui.app.AppSettingsStore
+import app.garrinor.ui.app.DesktopSettingsState
+import app.garrinor.ui.host.HostManagerController
+import com.ionspin.kotlin.crypto.pwhash.crypto_pwhash_MEMLIMIT_MIN
+import com.ionspin.kotlin.crypto.pwhash.crypto_pwhash_OPSLIMIT_MIN
+import java.nio.file.Path
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+@OptIn(ExperimentalTestApi::class)
+class DesktopShellUiTest {
+    @TempDir
+    lateinit var dir: Path
+
+    private fun ComposeUiTest.waitForText(text: String) = waitUntil(timeoutMillis = 5_000) {
+        onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun `after creating the vault the rail opens each section and a shortcut locks`() = runComposeUiTest {
+        val vault = Vault(dir.resolve("vault.json"), IonspinVaultCrypto(KdfParams(crypto_pwhash_OPSLIMIT_MIN.toLong(), crypto_pwhash_MEMLIMIT_MIN)))
+        setContent {
+            DesktopDesignApp(
+                settings = DesktopSettingsState(AppSettingsStore(dir.resolve("settings.json"))),
+                vault = vault,
+                hosts = HostManagerController(vault),
+            )
+        }
+        onNodeWithContentDescription("Master password").performTextInput("hunter22")
+        onNodeWithContentDescription("Repeat master password").performTextInput("hunter22")
+        onNodeWithText("Create vault").performClick()
+        waitForText("New host")
+        onNodeWithTag("rail.terminal").performClick()
+        waitForText("No open sessions. Pick a host in Connections to open one.")
+        onNodeWithTag("rail.swap_horiz").performClick()
+        waitForText("Tunnels")
+        onNodeWithTag("rail.dns").performClick()
+        waitForText("New host")
+        onRoot().performKeyInput { withKeyDown(Key.CtrlLeft) { withKeyDown(Key.ShiftLeft) { pressKey(Key.L) } } }
+        waitForText("Unlock your vault")
+    }
+}
