@@ -68,6 +68,7 @@ import app.garrinor.ui.generated.resources.term_tool_files
 import app.garrinor.ui.generated.resources.term_tool_monitor
 import app.garrinor.ui.generated.resources.term_tool_snippets
 import app.garrinor.ui.host.ProdBadge
+import app.garrinor.ui.remote.RemoteDesktopStatus
 import app.garrinor.ui.remote.RemoteDesktopView
 import app.garrinor.ui.runbook.RunbookPaletteButton
 import app.garrinor.ui.host.prodOutline
@@ -84,7 +85,14 @@ import org.jetbrains.compose.resources.stringResource
 /** The tab strip's view of [this] tab: its name and how its focused pane's connection stands. */
 internal fun Session.toSessionTab(): SessionTab = SessionTab(
     displayTitle.ifBlank { subtitle },
-    when (val ui = controller.uiState) {
+    // A remote desktop tab goes by its desktop's connection.
+    desktop?.status?.let {
+        when (it) {
+            is RemoteDesktopStatus.Connected -> SessionDot.On
+            RemoteDesktopStatus.Connecting -> SessionDot.Warn
+            else -> SessionDot.Off
+        }
+    } ?: when (val ui = controller.uiState) {
         is ConnectionUiState.Connected -> if (ui.terminal.isLive) SessionDot.On else SessionDot.Off
         ConnectionUiState.Connecting -> SessionDot.Warn
         else -> SessionDot.Off
