@@ -4,24 +4,32 @@ import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
 import app.garrinor.shared.audio.AudioOutputs
 import app.garrinor.shared.host.Host
+import app.garrinor.shared.runbook.VaultRunbookRunStore
 import app.garrinor.shared.ssh.SshTransport
+import app.garrinor.shared.terminal.TerminalHistoryStore
 import app.garrinor.shared.vault.SecretFileReader
 import app.garrinor.shared.vault.SecurityLog
 import app.garrinor.shared.vault.SshCertificateInspector
 import app.garrinor.shared.vault.SshKeyGenerator
 import app.garrinor.shared.vault.Vault
+import app.garrinor.shared.vault.VaultBiometrics
 import app.garrinor.shared.vault.VaultCrypto
 import app.garrinor.ui.ai.AiAssistantController
+import app.garrinor.ui.connection.KeyboardInteractivePromptController
 import app.garrinor.ui.host.HostManagerController
 import app.garrinor.ui.identity.CredentialManagerController
 import app.garrinor.ui.keepalive.SessionKeepAliveBridge
 import app.garrinor.ui.known.KnownHostsController
 import app.garrinor.ui.known.TrustedCaController
+import app.garrinor.ui.runbook.RunbookManager
+import app.garrinor.ui.runbook.RunbookRunner
 import app.garrinor.ui.session.SessionsController
 import app.garrinor.ui.share.SessionShareController
 import app.garrinor.ui.share.SharedSessionsController
+import app.garrinor.ui.snippet.SnippetManager
 import app.garrinor.ui.sync.SyncCoordinator
 import app.garrinor.ui.teams.TeamsCoordinator
+import app.garrinor.ui.trust.HostTrustPromptController
 import app.garrinor.ui.tunnel.TunnelManager
 import app.garrinor.ui.update.UpdateNoticeController
 
@@ -120,3 +128,37 @@ val LocalSecretFileReader: ProvidableCompositionLocal<SecretFileReader?> = compo
 
 /** Reads what a linked certificate says. */
 val LocalSshCertificateInspector: ProvidableCompositionLocal<SshCertificateInspector?> = compositionLocalOf { null }
+
+/** The saved snippets and the pending snippet run. */
+val LocalSnippets: ProvidableCompositionLocal<SnippetManager?> = compositionLocalOf { null }
+
+/** The saved runbooks. */
+val LocalRunbooks: ProvidableCompositionLocal<RunbookManager?> = compositionLocalOf { null }
+
+/** Runs runbooks step by step in the sessions. */
+val LocalRunbookRunner: ProvidableCompositionLocal<RunbookRunner?> = compositionLocalOf { null }
+
+/** The finished runbook runs, kept in the vault. */
+val LocalRunbookHistory: ProvidableCompositionLocal<VaultRunbookRunStore?> = compositionLocalOf { null }
+
+/** The terminal command history, kept in the vault. */
+val LocalTerminalHistory: ProvidableCompositionLocal<TerminalHistoryStore?> = compositionLocalOf { null }
+
+/** Answers keyboard-interactive (2FA/OTP) prompts. */
+val LocalKeyboardInteractive: ProvidableCompositionLocal<KeyboardInteractivePromptController?> = compositionLocalOf { null }
+
+/** Asks whether to trust an unknown or changed host key. */
+val LocalHostTrust: ProvidableCompositionLocal<HostTrustPromptController?> = compositionLocalOf { null }
+
+/** The device's biometric key store; null where it has none. */
+val LocalVaultBiometrics: ProvidableCompositionLocal<VaultBiometrics?> = compositionLocalOf { null }
+
+/** Opens a host's files the way the shell connects (mobile only). */
+val LocalOpenSftp: ProvidableCompositionLocal<(Host) -> Unit> = compositionLocalOf { {} }
+
+/** Connects a host into a pane of the active tab (desktop only). */
+val LocalConnectPane: ProvidableCompositionLocal<(Host, String) -> Unit> = compositionLocalOf { { _, _ -> } }
+
+/** Runs a snippet's body with its arguments on a host (desktop only). */
+val LocalRunSnippetOnHost: ProvidableCompositionLocal<(Host, String, List<String>) -> Unit> =
+    compositionLocalOf { { _, _, _ -> } }
