@@ -37,6 +37,10 @@ data class AppSettings(
     val hostClickConnectMode: HostClickConnectMode = HostClickConnectMode.DEFAULT,
     val reportTeamSessions: Boolean = false,
     val autoLock: AutoLock = AutoLock.DEFAULT,
+    /** Mobile: the terminal and remote desktop draw under the system bars. */
+    val hideSessionSystemBars: Boolean = false,
+    /** Mobile: a file path selected in the terminal offers to open it in Files. */
+    val openFilePathsInSftp: Boolean = true,
 )
 
 private val settingsJson = Json {

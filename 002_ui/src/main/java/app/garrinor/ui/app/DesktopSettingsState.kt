@@ -17,7 +17,7 @@ import app.garrinor.ui.theme.ThemeMode
  * survives a restart.
  */
 @Stable
-class DesktopSettingsState(private val store: AppSettingsStore = AppSettingsStore()) {
+open class DesktopSettingsState(private val store: AppSettingsStore = AppSettingsStore()) {
     /** All settings as stored. */
     var values: AppSettings by mutableStateOf(store.load())
         private set
@@ -65,7 +65,7 @@ class DesktopSettingsState(private val store: AppSettingsStore = AppSettingsStor
     fun setReportTeamSessions(on: Boolean) = update { it.copy(reportTeamSessions = on) }
     fun chooseAutoLock(autoLock: AutoLock) = update { it.copy(autoLock = autoLock) }
 
-    private fun update(change: (AppSettings) -> AppSettings) {
+    protected fun update(change: (AppSettings) -> AppSettings) {
         val next = change(values)
         if (next == values) return
         values = next

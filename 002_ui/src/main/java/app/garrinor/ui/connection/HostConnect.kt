@@ -8,6 +8,7 @@ import app.garrinor.shared.ssh.SshTarget
 import app.garrinor.shared.ssh.usesSshAuth
 import app.garrinor.shared.vault.Credential
 import app.garrinor.shared.vault.CredentialSecret
+import app.garrinor.shared.vnc.VncAuth
 
 /** The SSH login a saved credential gives. */
 fun Credential.toSshAuth(): SshAuth = when (val s = secret) {
@@ -19,6 +20,9 @@ fun Credential.toSshAuth(): SshAuth = when (val s = secret) {
 
 /** The password an RDP login can use; null for a key, which RDP can't log in with. */
 fun Credential.toRdpPassword(): String? = (secret as? CredentialSecret.Password)?.password
+
+/** The VNC login a saved credential gives: its password, or none when it holds a key. */
+fun Credential.toVncAuth(): VncAuth = toRdpPassword()?.let { VncAuth.Password(it) } ?: VncAuth.None
 
 /** Where an SSH session to this host goes, without a jump host. */
 fun Host.toTarget(): SshTarget = toTarget(this, null)

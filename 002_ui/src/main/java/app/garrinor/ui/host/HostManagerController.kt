@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import app.garrinor.shared.host.Host
 import app.garrinor.shared.host.HostDraft
+import app.garrinor.shared.rdp.RdpImageQuality
 import app.garrinor.shared.vault.Vault
 import app.garrinor.shared.vault.listAs
 import app.garrinor.shared.vault.putAs
@@ -68,6 +69,11 @@ class HostManagerController(
     /** Whether the VNC picture of host [id] is scaled to the window, as its session last set it. */
     fun setVncResizeToWindow(id: String, on: Boolean) {
         find(id)?.takeIf { it.vncResizeToWindow != on }?.let { put(it.copy(vncResizeToWindow = on)) }
+    }
+
+    /** The image quality of host [id]'s remote desktop, as its session last set it. */
+    fun setVncQuality(id: String, quality: RdpImageQuality) {
+        find(id)?.takeIf { it.vncQuality != quality }?.let { put(it.copy(vncQuality = quality)) }
     }
 
     private fun put(host: Host) {

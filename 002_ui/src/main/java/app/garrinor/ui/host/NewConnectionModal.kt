@@ -530,7 +530,7 @@ internal fun connectionTypeLabel(type: ConnectionType): String = stringResource(
 
 /** One chip per type [available]; with a single type there is nothing to pick. */
 @Composable
-private fun ConnectionTypeSelector(
+internal fun ConnectionTypeSelector(
     selected: ConnectionType?,
     onSelect: (ConnectionType) -> Unit,
     available: List<ConnectionType>,
@@ -896,7 +896,7 @@ internal fun AuthPicker(form: NewConnectionFormState, autoInstallKey: Boolean = 
 
 /** The device path, with the serial ports found here to pick from. */
 @Composable
-private fun SerialDeviceField(form: NewConnectionFormState) {
+internal fun SerialDeviceField(form: NewConnectionFormState) {
     val ports = remember { listSerialPorts() }
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         ModalTextField(form.address, { form.address = it }, "/dev/ttyUSB0 or COM3", leadingIcon = "usb")
@@ -916,7 +916,7 @@ internal fun groupOptions(hosts: List<Host>): List<String> =
 
 /** A group typed, or one of the groups the other hosts use picked. */
 @Composable
-private fun GroupPicker(form: NewConnectionFormState, allHosts: List<Host>) {
+internal fun GroupPicker(form: NewConnectionFormState, allHosts: List<Host>) {
     val groups = remember(allHosts) { groupOptions(allHosts) }
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         ModalTextField(form.group.orEmpty(), { form.group = it }, stringResource(Res.string.hosts_no_group), leadingIcon = "folder")
@@ -933,7 +933,7 @@ private fun GroupPicker(form: NewConnectionFormState, allHosts: List<Host>) {
 
 /** The SSH hosts this one can be reached through; the host itself is not offered. */
 @Composable
-private fun JumpHostPicker(form: NewConnectionFormState, hosts: List<Host>, selfHostId: String?) {
+internal fun JumpHostPicker(form: NewConnectionFormState, hosts: List<Host>, selfHostId: String?) {
     val candidates = hosts.filter { it.connectionType.usesSshAuth && it.id != selfHostId }
     DropdownField(
         selected = form.jumpHostId,
@@ -944,7 +944,7 @@ private fun JumpHostPicker(form: NewConnectionFormState, hosts: List<Host>, self
 }
 
 @Composable
-private fun KeepAlivePicker(form: NewConnectionFormState) {
+internal fun KeepAlivePicker(form: NewConnectionFormState) {
     DropdownField(
         selected = form.keepAliveSeconds,
         options = (KEEP_ALIVE_OPTIONS + form.keepAliveSeconds).distinct(),
@@ -978,7 +978,7 @@ private fun ShellSessionSection(
 
 /** The runtime, its namespace for Kubernetes, and the container, listed through Browse. */
 @Composable
-private fun ContainerSection(form: NewConnectionFormState, browser: ContainerBrowseController?, onBrowse: () -> Unit) {
+internal fun ContainerSection(form: NewConnectionFormState, browser: ContainerBrowseController?, onBrowse: () -> Unit) {
     FormBlock(Res.string.conn_container_runtime) {
         DropdownField(form.containerRuntime, ContainerRuntime.entries, { it.name.lowercase() }, { form.containerRuntime = it })
     }
@@ -1030,7 +1030,7 @@ fun tagSuggestions(hosts: List<Host>, tags: List<String>, draft: String): List<S
 }
 
 @Composable
-private fun TagField(
+internal fun TagField(
     form: NewConnectionFormState,
     tagDraft: MutableState<String>,
     allHosts: List<Host>,
@@ -1206,7 +1206,7 @@ private fun NotesField(form: NewConnectionFormState) {
 }
 
 @Composable
-private fun PolicySection(form: NewConnectionFormState) {
+internal fun PolicySection(form: NewConnectionFormState) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         POLICY_OPTIONS.forEach { option ->
             PolicyRow(

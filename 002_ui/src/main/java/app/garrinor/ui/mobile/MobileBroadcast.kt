@@ -82,7 +82,7 @@ internal fun MobileBroadcastSheet(
 
     // The sheet takes 0.8 of the available height, and the column scrolls when targets overflow
     // it.
-    MobileBottomSheet(onDismiss = onDismiss, heightFraction = 0.8f) {
+    MobileBottomSheet(onDismiss = onDismiss, maxHeightFraction = 0.8f) {
         Column(
             Modifier
                 .fillMaxWidth()

@@ -182,11 +182,11 @@ fun MobileDesignApp(
             letterSpacingSp = state.terminalLetterSpacing,
         )
     }
-    // Builds the AI assistant from the vault, with the local engine's models;
-    // [aiOverride] takes precedence over it.
-    val builtAi = remember(deps.vault, scope) {
+    // Builds the AI assistant from the vault, with the local engine's models, unless [aiOverride]
+    // is given.
+    val builtAi = remember(deps.vault, scope, aiOverride) {
         // No vault means no built assistant; settings are loaded once when it is constructed.
-        deps.vault?.let { v ->
+        if (aiOverride != null) null else deps.vault?.let { v ->
             val store = AiSettingsStore(v)
             AiAssistantController(
                 initialSettings = store.load(),
@@ -199,8 +199,6 @@ fun MobileDesignApp(
             )
         }
     }
-    // `builtAi` is still constructed from the vault when `aiOverride` is given; it is simply not
-    // used.
     val ai = aiOverride ?: builtAi
     val builtUpdates = remember(deps.vault, scope) {
         deps.vault?.let { updateNoticeController(it, scope) }

@@ -53,27 +53,22 @@ import app.garrinor.ui.design.Txt
 import app.garrinor.ui.generated.resources.Res
 import app.garrinor.ui.generated.resources.conn_duplicate_name
 import app.garrinor.ui.generated.resources.conn_field_ai_policy_short
-import app.garrinor.ui.generated.resources.conn_field_audio
 import app.garrinor.ui.generated.resources.conn_field_authentication
 import app.garrinor.ui.generated.resources.conn_field_baud
 import app.garrinor.ui.generated.resources.conn_field_device
 import app.garrinor.ui.generated.resources.conn_field_domain
 import app.garrinor.ui.generated.resources.conn_field_host_address
-import app.garrinor.ui.generated.resources.conn_field_image_quality
 import app.garrinor.ui.generated.resources.conn_field_jump_host
 import app.garrinor.ui.generated.resources.conn_field_keep_alive
 import app.garrinor.ui.generated.resources.conn_field_name
 import app.garrinor.ui.generated.resources.conn_field_notes
 import app.garrinor.ui.generated.resources.conn_field_port
-import app.garrinor.ui.generated.resources.conn_field_protocol
 import app.garrinor.ui.generated.resources.conn_field_tags
-import app.garrinor.ui.generated.resources.conn_field_display
 import app.garrinor.ui.generated.resources.conn_field_username
 import app.garrinor.ui.generated.resources.conn_notes_placeholder
 import app.garrinor.ui.generated.resources.conn_save_changes
 import app.garrinor.ui.generated.resources.conn_save_connection
 import app.garrinor.ui.generated.resources.conn_subtitle_mobile
-import app.garrinor.ui.generated.resources.conn_tag_add_placeholder
 import app.garrinor.ui.generated.resources.conn_title_edit
 import app.garrinor.ui.generated.resources.conn_title_edit_desktop
 import app.garrinor.ui.generated.resources.conn_title_new
@@ -82,12 +77,17 @@ import app.garrinor.ui.generated.resources.shell_tip_close
 import app.garrinor.ui.generated.resources.shtail_group_label
 import app.garrinor.ui.host.HostSection
 import app.garrinor.ui.host.NewConnectionFormState
-import app.garrinor.ui.host.RdpAudioSection
-import app.garrinor.ui.host.RdpClipboardSection
-import app.garrinor.ui.host.RdpDisplaySection
-import app.garrinor.ui.host.RdpQualitySection
+import app.garrinor.ui.host.AuthPicker
+import app.garrinor.ui.host.ConnectionTypeSelector
+import app.garrinor.ui.host.ContainerSection
+import app.garrinor.ui.host.GroupPicker
+import app.garrinor.ui.host.JumpHostPicker
+import app.garrinor.ui.host.KeepAlivePicker
+import app.garrinor.ui.host.PolicySection
+import app.garrinor.ui.host.SerialDeviceField
+import app.garrinor.ui.host.TagField
 import app.garrinor.ui.host.connectionTypesIn
-import app.garrinor.ui.host.tagSuggestions
+import app.garrinor.ui.host.formSshAuth
 import app.garrinor.ui.secure.SecureScreen
 import app.garrinor.ui.theme.Garrinor
 import org.jetbrains.compose.resources.stringResource
@@ -128,10 +128,7 @@ internal fun MobileNewConnectionSheet(state: MobileDesignState) {
     var saving by remember(editing, duplicating) { mutableStateOf(false) }
     // Draft for the inline add-tag textbox. Save flushes this so a
     // typed-but-uncommitted tag isn't silently dropped.
-    var newTagDraft by remember(editing, duplicating) { mutableStateOf("") }
-    // Group picker's inline "create a new group" dialog toggle. Resets
-    // across edits like the other sheet drafts.
-    var creatingGroup by remember(editing, duplicating) { mutableStateOf(false) }
+    val newTagDraft = remember(editing, duplicating) { mutableStateOf("") }
     // Container namespace/runtime probe, created outside the section
     // branches and shared by them, so its disposal is tied to the sheet.
     val connectionTransport = LocalTestTransport.current
@@ -168,10 +165,10 @@ internal fun MobileNewConnectionSheet(state: MobileDesignState) {
                 saving = true
                 // A tag typed but never punctuated with a comma must still be
                 // saved.
-                val pending = newTagDraft
+                val pending = newTagDraft.value
                 // This must run before toDraft, or the pending tag would be missing from the saved
                 // host.
-                if (pending.isNotBlank()) { form.addTag(pending); newTagDraft = "" }
+                if (pending.isNotBlank()) { form.addTag(pending); newTagDraft.value = "" }
                 // Reuse-vs-create of the credential happens here, on Save.
                 val resolvedCredentialId = form.resolveCredentialId { draft -> credentials?.save(draft) }
                 // editing?.id is null for both create and duplicate, so both store a new host;
@@ -241,85 +238,64 @@ internal fun MobileNewConnectionSheet(state: MobileDesignState) {
         val protocolPresets = remember(creationSection) { connectionTypesIn(creationSection) }
         // With one or zero presets for the section, the protocol picker is hidden and the type
         // stays as the form set it.
-        if (protocolPresets.size > 1) {
-            MobileFormField(stringResource(Res.string.conn_field_protocol)) {
-                MobileProtocolPicker(form, protocolPresets)
-            }
-        }
+        ConnectionTypeSelector(form.connectionType, { form.connectionType = it }, protocolPresets)
         Spacer(Modifier.height(14.dp))
         // This one flag drives the device label, the device placeholder and the baud field below.
         val serial = form.connectionType == ConnectionType.SERIAL
         // Serial hosts take a local device path and a baud rate instead of
         // network fields.
         MobileFormField(if (serial) stringResource(Res.string.conn_field_device) else stringResource(Res.string.conn_field_host_address)) {
-            MobileFormInput(
-                form.address, { form.address = it },
-                if (serial) "/dev/ttyUSB0 or COM3" else "192.168.1.45",
-            )
+            // A serial device is picked from the ports found here, or typed.
+            if (serial) SerialDeviceField(form) else MobileFormInput(form.address, { form.address = it }, "192.168.1.45")
         }
-        // Quick-fill chips for the detected serial ports.
-        if (serial) MobileSerialPortPicker(form)
         Spacer(Modifier.height(14.dp))
-        // SSH-auth types show user, port, auth and jump host; RDP shows a
-        // domain and its own sections; VNC only port and auth; the rest only
-        // a port (or baud).
+        // SSH-auth types show user, port, auth and jump host; RDP adds a
+        // domain; VNC only port and auth; the rest only a port (or baud).
         if (form.connectionType.usesSshAuth) {
             Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 MobileFormField(stringResource(Res.string.conn_field_username), Modifier.weight(1f)) { MobileFormInput(form.username, { form.username = it }, "root") }
-                // The port box is told whether the port is the protocol default.
-                MobileFormField(stringResource(Res.string.conn_field_port), Modifier.width(84.dp)) { MobileFormInput(form.port, { form.port = it }, "22", keyboardType = KeyboardType.Number, isDefaultPort = form.isDefaultPort()) }
+                MobileFormField(stringResource(Res.string.conn_field_port), Modifier.width(84.dp)) { MobileFormInput(form.port, { form.port = it }, "22", keyboardType = KeyboardType.Number) }
             }
             Spacer(Modifier.height(14.dp))
-            MobileFormField(stringResource(Res.string.conn_field_authentication)) { MobileAuthPicker(form) }
+            MobileFormField(stringResource(Res.string.conn_field_authentication)) { AuthPicker(form, isEditing = editing != null) }
             Spacer(Modifier.height(14.dp))
             // JUMP HOST picker, the editing host itself excluded so one can't
             // jump through itself.
             MobileFormField(stringResource(Res.string.conn_field_jump_host)) {
                 // On create and duplicate, excludeHostId is null, so no host is excluded.
-                MobileJumpHostPicker(form, hosts?.hosts.orEmpty(), excludeHostId = editing?.id)
+                JumpHostPicker(form, hosts?.hosts.orEmpty(), editing?.id)
             }
             Spacer(Modifier.height(14.dp))
             // Keep-alive only applies to SSH sessions.
             if (form.connectionType == ConnectionType.SSH) {
-                MobileFormField(stringResource(Res.string.conn_field_keep_alive)) { MobileKeepAlivePicker(form) }
+                MobileFormField(stringResource(Res.string.conn_field_keep_alive)) { KeepAlivePicker(form) }
                 Spacer(Modifier.height(14.dp))
             }
         } else if (isRdp(form.connectionType)) {
             Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 MobileFormField(stringResource(Res.string.conn_field_username), Modifier.weight(1f)) { MobileFormInput(form.username, { form.username = it }, "Administrator") }
-                MobileFormField(stringResource(Res.string.conn_field_port), Modifier.width(84.dp)) { MobileFormInput(form.port, { form.port = it }, "3389", keyboardType = KeyboardType.Number, isDefaultPort = form.isDefaultPort()) }
+                MobileFormField(stringResource(Res.string.conn_field_port), Modifier.width(84.dp)) { MobileFormInput(form.port, { form.port = it }, "3389", keyboardType = KeyboardType.Number) }
             }
             Spacer(Modifier.height(14.dp))
             MobileFormField(stringResource(Res.string.conn_field_domain)) { MobileFormInput(form.domain, { form.domain = it }, "CORP") }
             Spacer(Modifier.height(14.dp))
             // RDP authentication hides the SSH key option.
-            MobileFormField(stringResource(Res.string.conn_field_authentication)) { MobileAuthPicker(form, showSshKey = false) }
-            Spacer(Modifier.height(14.dp))
-            // AUDIO+CLIPBOARD share one field; quality and display are
-            // their own labeled fields.
-            MobileFormField(stringResource(Res.string.conn_field_audio)) {
-                RdpAudioSection(form)
-                RdpClipboardSection(form)
-            }
-            Spacer(Modifier.height(14.dp))
-            MobileFormField(stringResource(Res.string.conn_field_image_quality)) { RdpQualitySection(form) }
-            Spacer(Modifier.height(14.dp))
-            MobileFormField(stringResource(Res.string.conn_field_display)) { RdpDisplaySection(form) }
+            MobileFormField(stringResource(Res.string.conn_field_authentication)) { AuthPicker(form, isEditing = editing != null) }
             Spacer(Modifier.height(14.dp))
         } else if (isVnc(form.connectionType)) {
             MobileFormField(stringResource(Res.string.conn_field_port), Modifier.width(120.dp)) {
-                MobileFormInput(form.port, { form.port = it }, "5900", keyboardType = KeyboardType.Number, isDefaultPort = form.isDefaultPort())
+                MobileFormInput(form.port, { form.port = it }, "5900", keyboardType = KeyboardType.Number)
             }
             Spacer(Modifier.height(14.dp))
             // VNC also hides the SSH key option.
-            MobileFormField(stringResource(Res.string.conn_field_authentication)) { MobileAuthPicker(form, showSshKey = false) }
+            MobileFormField(stringResource(Res.string.conn_field_authentication)) { AuthPicker(form, isEditing = editing != null) }
             Spacer(Modifier.height(14.dp))
         } else {
             // Plain TCP/serial targets only need a port (or baud).
             MobileFormField(if (serial) stringResource(Res.string.conn_field_baud) else stringResource(Res.string.conn_field_port), Modifier.width(120.dp)) {
                 // For serial hosts the port field holds the baud rate; both are stored in
                 // form.port.
-                MobileFormInput(form.port, { form.port = it }, if (serial) "9600" else "23", keyboardType = KeyboardType.Number, isDefaultPort = form.isDefaultPort())
+                MobileFormInput(form.port, { form.port = it }, if (serial) "9600" else "23", keyboardType = KeyboardType.Number)
             }
             Spacer(Modifier.height(14.dp))
         }
@@ -329,8 +305,8 @@ internal fun MobileNewConnectionSheet(state: MobileDesignState) {
         if (form.connectionType == ConnectionType.CONTAINER) {
             // Browsing resolves the jump chain and opens SSH through the
             // shared browse controller.
-            val browse = {
-                val auth = mobileFormAuth(form, credentials)
+            val browse: () -> Unit = {
+                val auth = formSshAuth(form, credentials)
                 val chain = resolveJumpChain(
                     form.jumpHostId,
                     excludeHostId = editing?.id,
@@ -354,36 +330,18 @@ internal fun MobileNewConnectionSheet(state: MobileDesignState) {
                     )
                 }
             }
-            MobileContainerSection(form, containerBrowser, browse)
+            ContainerSection(form, containerBrowser, browse)
             Spacer(Modifier.height(14.dp))
         }
         MobileFormField(stringResource(Res.string.shtail_group_label)) {
-            MobileGroupPicker(form, hosts?.hosts.orEmpty(), onOpenCreate = { creatingGroup = true })
+            GroupPicker(form, hosts?.hosts.orEmpty())
         }
         Spacer(Modifier.height(14.dp))
 
         // TAGS box — committed tags, an inline add box and suggestions
         // drawn from the other hosts.
         MobileFormField(stringResource(Res.string.conn_field_tags)) {
-            val allHosts = hosts?.hosts.orEmpty()
-            // Suggestions are recomputed only when the host list, the committed tags or the draft
-            // change.
-            val suggestions = remember(allHosts, form.tags, newTagDraft) {
-                tagSuggestions(allHosts, form.tags, newTagDraft)
-            }
-            // A comma anywhere in the draft commits the whole draft text through addTag and clears
-            // the box. Splitting on the comma is left to addTag.
-            MobileTagsEditor(
-                tags = form.tags,
-                onRemove = form::removeTag,
-                draft = newTagDraft,
-                onDraftChange = { v -> if (',' in v) { form.addTag(v); newTagDraft = "" } else newTagDraft = v },
-                onCommit = { form.addTag(newTagDraft); newTagDraft = "" },
-                suggestions = suggestions,
-                placeholder = stringResource(Res.string.conn_tag_add_placeholder),
-                onAddSuggestion = { t -> form.addTag(t); newTagDraft = "" },
-                addBg = Garrinor.colors.surface2,
-            )
+            TagField(form, newTagDraft, hosts?.hosts.orEmpty(), editing, duplicating)
         }
         Spacer(Modifier.height(14.dp))
 
@@ -391,7 +349,7 @@ internal fun MobileNewConnectionSheet(state: MobileDesignState) {
         MobileFormField(stringResource(Res.string.conn_field_notes)) {
             // The cap is applied on every keystroke, so the stored notes never exceed what
             // capNotes allows.
-            MobileFormInput(form.notes, { form.notes = capNotes(it) }, stringResource(Res.string.conn_notes_placeholder), singleLine = false, minHeight = 80)
+            MobileFormInput(form.notes, { form.notes = capNotes(it) }, stringResource(Res.string.conn_notes_placeholder), singleLine = false, minHeightDp = 80)
         }
         // AI POLICY, shown only for types with an AI policy and only when
         // AI is enabled or an AI backend is present.
@@ -399,7 +357,7 @@ internal fun MobileNewConnectionSheet(state: MobileDesignState) {
             (LocalFeatures.current.ai || LocalAi.current != null)
         ) {
             Spacer(Modifier.height(14.dp))
-            MobileFormField(stringResource(Res.string.conn_field_ai_policy_short)) { AiPolicyPills(form) }
+            MobileFormField(stringResource(Res.string.conn_field_ai_policy_short)) { PolicySection(form) }
         }
         Spacer(Modifier.height(22.dp))
 
@@ -422,12 +380,5 @@ internal fun MobileNewConnectionSheet(state: MobileDesignState) {
             // Only editing switches the label; a duplicate is saved as a new connection.
             Txt(stringResource(if (editing != null) Res.string.conn_save_changes else Res.string.conn_save_connection), color = Garrinor.colors.ink, fontSize = 16.sp, fontWeight = FontWeight.Bold)
         }
-    }
-    // Inline create-group dialog opened from the group picker.
-    if (creatingGroup) {
-        MobileGroupCreateDialog(
-            onDismiss = { creatingGroup = false },
-            onAdd = { name -> form.group = name.trim(); creatingGroup = false },
-        )
     }
 }

@@ -76,7 +76,7 @@ internal fun MobileSnippetRunSheet(
 
   MobileBottomSheet(
     onDismiss = onDismiss,
-    heightFraction = 0.75f,
+    maxHeightFraction = 0.75f,
   ) {
     Column(
       Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 18.dp),

@@ -356,13 +356,13 @@ fun MobileTerminalScreen(state: MobileDesignState) {
             )
         }
         // If there is no runbook runner, requestStart is skipped but the sheet still closes.
-        if (runbookOpen && runbooks != null && active != null) {
+        if (runbookOpen && runbooks != null && tab != null && active != null) {
             activeTerminal?.let { term ->
                 // Starts the runbook on this session through the runner, then closes the sheet.
                 MobileRunbookRunSheet(
                     runbooks,
                     { entry ->
-                        runbookRunner?.requestStart(entry.runbook, runbookTarget(active.id, term, active.controller), term.recording)
+                        runbookRunner?.requestStart(entry.runbook, runbookTarget(tab.id, term, active.controller), term.recording)
                         runbookOpen = false
                     },
                     { runbookOpen = false },

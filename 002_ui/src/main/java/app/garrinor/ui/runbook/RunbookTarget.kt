@@ -2,6 +2,9 @@ package app.garrinor.ui.runbook
 
 import app.garrinor.shared.terminal.TerminalStepMark
 import app.garrinor.shared.sftp.SftpClient
+import app.garrinor.ui.connection.ConnectionController
+import app.garrinor.ui.session.SessionsController
+import app.garrinor.ui.terminal.TerminalScreenState
 
 /**
  * How a report reaches a terminal: a narrow view of the one pane it runs in.
@@ -35,3 +38,23 @@ class RunbookTarget(
      */
     val openSftp: (suspend () -> SftpClient)? = null,
 )
+
+/**
+ * The target of a runbook started in tab [sessionId]: its [terminal], with secrets masked as a
+ * snippet's are, and the files of [controller]'s connection.
+ */
+fun runbookTarget(sessionId: String, terminal: TerminalScreenState, controller: ConnectionController): RunbookTarget =
+    RunbookTarget(
+        sessionId,
+        send = terminal::sendUserInputGuarded,
+        expectStep = terminal::expectStep,
+        takeMark = terminal::takeMark,
+        outputVersion = { terminal.outputVersion },
+        label = controller.host?.label ?: sessionId,
+        isLive = { terminal.isLive },
+        openSftp = { controller.openSftp() ?: throw NoSftpChannelException() },
+    )
+
+/** The run going in the active tab of [sessions], if any. */
+fun runInActiveTab(runner: RunbookRunner, sessions: SessionsController?): RunbookSessionRun? =
+    sessions?.activeId?.let(runner::runIn)

@@ -254,7 +254,7 @@ private fun languageLabel(language: UiLanguage): String =
         ?: stringResource(Res.string.settings_language_system)
 
 @Composable
-private fun AppearanceSection(settings: DesktopSettingsState) {
+internal fun AppearanceSection(settings: DesktopSettingsState) {
     SettingChoiceRow(
         stringResource(Res.string.settings_appearance_theme),
         stringResource(Res.string.settings_appearance_theme_desc),
@@ -310,7 +310,7 @@ private fun fontName(font: TerminalFont): String = when (font) {
 private fun number(value: Float): String = if (value % 1f == 0f) value.toInt().toString() else value.toString()
 
 @Composable
-private fun TerminalSection(settings: DesktopSettingsState) {
+internal fun TerminalSection(settings: DesktopSettingsState) {
     SettingChoiceRow(
         stringResource(Res.string.settings_terminal_font), "",
         settings.terminalFont, TerminalFont.entries, { fontName(it) }, ChooseTerminalFontAction(settings),
@@ -428,7 +428,7 @@ private fun BindingRow(binding: KeyboardBinding) {
 
 /** The vault deletes records outright and keeps no deleted ones, so there is nothing to list here. */
 @Composable
-private fun TrashSection() {
+internal fun TrashSection() {
     Txt(
         stringResource(Res.string.settings_trash_none),
         Modifier.padding(top = 12.dp),

@@ -84,7 +84,7 @@ import org.jetbrains.compose.resources.stringResource
 
 /** The centred card every gate screen sits in: a symbol, a title, a line of explanation, then [content]. */
 @Composable
-private fun GateCard(icon: String, title: String, body: String, content: @Composable ColumnScope.() -> Unit) {
+internal fun GateCard(icon: String, title: String, body: String, content: @Composable ColumnScope.() -> Unit) {
     Box(Modifier.fillMaxSize().background(Garrinor.colors.bg), contentAlignment = Alignment.Center) {
         Column(Modifier.widthIn(max = 380.dp).padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Sym(icon, 32.sp, Garrinor.colors.cyan)
