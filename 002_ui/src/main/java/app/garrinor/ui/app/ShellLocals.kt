@@ -159,3 +159,6 @@ val LocalTerminalHistory: ProvidableCompositionLocal<TerminalHistoryStore?> = co
 
 /** The biometric key store, where the platform has one. */
 val LocalVaultBiometrics: ProvidableCompositionLocal<VaultBiometrics?> = compositionLocalOf { null }
+
+/** Opens a host's files the way the shell connects (mobile only). */
+val LocalOpenSftp: ProvidableCompositionLocal<(Host) -> Unit> = compositionLocalOf { {} }
