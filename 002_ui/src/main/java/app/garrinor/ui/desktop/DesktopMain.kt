@@ -16,22 +16,7 @@ import androidx.compose.ui.window.WindowState
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import app.garrinor.shared.ai.AiSettingsStore
-import app.garrinor.shared.audio.AudioOutputs
 import app.garrinor.shared.io.PrivateConfig
-import app.garrinor.shared.rdp.RdpTransport
-import app.garrinor.shared.runbook.VaultRunbookRunStore
-import app.garrinor.shared.ssh.CaKeyParser
-import app.garrinor.shared.ssh.KnownHostStore
-import app.garrinor.shared.ssh.SshdTransport
-import app.garrinor.shared.ssh.TrustedCaStore
-import app.garrinor.shared.vault.SecretFileReader
-import app.garrinor.shared.vault.SecretFileResult
-import app.garrinor.shared.vault.SecurityLog
-import app.garrinor.shared.vault.SshCertificateInspector
-import app.garrinor.shared.vault.SshKeyGenerator
-import app.garrinor.shared.vault.Vault
-import app.garrinor.shared.vnc.VncTransport
-import app.garrinor.stubs.ai.StandInLocalAi
 import app.garrinor.ui.ai.AiAssistantController
 import app.garrinor.ui.ai.aiProviderFactory
 import app.garrinor.ui.app.AppSettingsStore
@@ -42,25 +27,13 @@ import app.garrinor.ui.app.applyRenderBackend
 import app.garrinor.ui.connection.KeyboardInteractivePromptController
 import app.garrinor.ui.generated.resources.Res
 import app.garrinor.ui.generated.resources.garrinor_icon
-import app.garrinor.ui.host.HostManagerController
 import app.garrinor.ui.i18n.ProvideAppLocale
-import app.garrinor.ui.identity.CredentialManagerController
-import app.garrinor.ui.known.KnownHostsController
-import app.garrinor.ui.known.TrustedCaController
-import app.garrinor.ui.runbook.RunbookManager
-import app.garrinor.ui.runbook.RunbookRunner
-import app.garrinor.ui.share.SessionShareController
-import app.garrinor.ui.snippet.SnippetManager
-import app.garrinor.ui.sync.SyncCoordinator
-import app.garrinor.ui.teams.TeamsCoordinator
+import app.garrinor.ui.realAppDependencies
 import app.garrinor.ui.trust.HostTrustPromptController
-import app.garrinor.ui.tunnel.TunnelManager
 import app.garrinor.ui.update.updateNoticeController
 import java.awt.MouseInfo
 import java.awt.Point
 import java.nio.file.Files
-import java.time.Instant
-import java.util.UUID
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import org.jetbrains.compose.resources.painterResource
@@ -142,38 +115,19 @@ private fun FrameWindowScope.windowChrome(state: WindowState, close: () -> Unit)
 @Composable
 private fun DesktopProgram(settings: DesktopSettingsState, chrome: WindowChrome) {
     val scope = rememberCoroutineScope()
-    val app = remember {
-        val data = PrivateConfig.dataDir()
-        val vault = Vault()
-        val secretFiles = SecretFileReader()
-        val keyboardInteractive = KeyboardInteractivePromptController()
-        val hostTrust = HostTrustPromptController()
-        val knownHostStore = KnownHostStore(data.resolve("known-hosts.json"))
-        val caStore = TrustedCaStore(data.resolve("trusted-cas.json"))
-        val transport = SshdTransport(knownHostStore, caStore, hostTrust, keyboardInteractive.responder) {
-            (secretFiles.read(it) as? SecretFileResult.Ok)?.text
-        }
-        val hosts = HostManagerController(vault)
-        val credentials = CredentialManagerController(vault)
-        val tunnels = TunnelManager(vault, transport, scope, hosts::find, { credentials.useForConnect(it) })
-        val sync = SyncCoordinator(vault)
-        val teams = TeamsCoordinator(vault, sync)
-        val aiStore = AiSettingsStore(vault)
-        val localAi = StandInLocalAi()
-        val runbookHistory = VaultRunbookRunStore(vault)
-        DesktopApp(
-            vault, secretFiles, keyboardInteractive, hostTrust, transport, hosts, credentials, tunnels, sync, teams,
-            KnownHostsController(knownHostStore),
-            TrustedCaController(caStore, CaKeyParser, { UUID.randomUUID().toString() }, { Instant.now().toString() }),
-            SnippetManager(vault), RunbookManager(vault), RunbookRunner(scope, vault, runbookHistory), runbookHistory,
-            SessionShareController(sync, teams),
-            AiAssistantController(aiStore.load(), aiStore::save, aiProviderFactory(localAi), scope, aiStore::load, localAi::installed, localAi.modelsController(scope)),
-            updateNoticeController(vault, scope),
-        )
+    val keyboardInteractive = remember { KeyboardInteractivePromptController() }
+    val hostTrust = remember { HostTrustPromptController() }
+    val deps = remember { realAppDependencies(scope, keyboardInteractive, hostTrust) }
+    val vault = checkNotNull(deps.vault)
+    val ai = remember {
+        val store = AiSettingsStore(vault)
+        val localAi = deps.localAi
+        AiAssistantController(store.load(), store::save, aiProviderFactory(localAi), scope, store::load, { localAi?.installed(it) == true }, localAi?.modelsController(scope))
     }
+    val updates = remember { updateNoticeController(vault, scope) }
     DesktopDesignApp(
-        keyboardInteractive = app.keyboardInteractive,
-        hostTrust = app.hostTrust,
+        keyboardInteractive = keyboardInteractive,
+        hostTrust = hostTrust,
         settings = settings,
         initialCollapsedGroups = prefs.collapsedGroups,
         onCollapsedGroupsChange = { v -> savePrefs { it.copy(collapsedGroups = v) } },
@@ -187,61 +141,38 @@ private fun DesktopProgram(settings: DesktopSettingsState, chrome: WindowChrome)
         onSftpShowModifiedChange = { v -> savePrefs { it.copy(sftpShowModified = v) } },
         initialSftpShowPermissions = prefs.sftpShowPermissions,
         onSftpShowPermissionsChange = { v -> savePrefs { it.copy(sftpShowPermissions = v) } },
-        vault = app.vault,
-        securityLog = SecurityLog(),
-        hosts = app.hosts,
-        transport = app.transport,
-        vncTransport = VncTransport(),
-        rdpTransport = RdpTransport(),
-        audioOutputs = AudioOutputs(),
-        credentials = app.credentials,
-        knownHosts = app.knownHosts,
-        trustedCas = app.trustedCas,
-        keyGenerator = SshKeyGenerator(),
-        certificateInspector = SshCertificateInspector(),
-        secretFiles = app.secretFiles,
-        tunnels = app.tunnels,
-        snippets = app.snippets,
-        runbooks = app.runbooks,
-        runbookRunner = app.runbookRunner,
-        runbookHistory = app.runbookHistory,
-        sync = app.sync,
-        teams = app.teams,
-        sessionShare = app.sessionShare,
-        ai = app.ai,
-        updates = app.updates,
+        vault = vault,
+        securityLog = deps.securityLog,
+        hosts = deps.hosts,
+        transport = deps.transport,
+        vncTransport = deps.vncTransport,
+        rdpTransport = deps.rdpTransport,
+        audioOutputs = deps.audioOutputs,
+        credentials = deps.credentials,
+        knownHosts = deps.knownHosts,
+        trustedCas = deps.trustedCas,
+        keyGenerator = deps.keyGenerator,
+        certificateInspector = deps.certificateInspector,
+        secretFiles = deps.secretFiles,
+        tunnels = deps.tunnels,
+        snippets = deps.snippets,
+        runbooks = deps.runbooks,
+        runbookRunner = deps.runbookRunner,
+        runbookHistory = deps.runbookHistory,
+        sync = deps.sync,
+        teams = deps.teams,
+        sessionShare = deps.sessionShare,
+        ai = ai,
+        updates = updates,
         features = FeatureFlags(ai = true),
         onVaultUnlocked = {
-            app.hosts.reload()
-            app.tunnels.reload()
-            app.tunnels.startAutostart()
-            app.snippets.reload()
-            app.runbooks.reload()
+            deps.hosts?.reload()
+            deps.tunnels?.reload()
+            deps.tunnels?.startAutostart()
+            deps.snippets?.reload()
+            deps.runbooks?.reload()
         },
         customGroupsProvider = { prefs.customGroups },
         windowChrome = chrome,
     )
 }
-
-// What the program builds once at start and hands to the shell.
-private class DesktopApp(
-    val vault: Vault,
-    val secretFiles: SecretFileReader,
-    val keyboardInteractive: KeyboardInteractivePromptController,
-    val hostTrust: HostTrustPromptController,
-    val transport: SshdTransport,
-    val hosts: HostManagerController,
-    val credentials: CredentialManagerController,
-    val tunnels: TunnelManager,
-    val sync: SyncCoordinator,
-    val teams: TeamsCoordinator,
-    val knownHosts: KnownHostsController,
-    val trustedCas: TrustedCaController,
-    val snippets: SnippetManager,
-    val runbooks: RunbookManager,
-    val runbookRunner: RunbookRunner,
-    val runbookHistory: VaultRunbookRunStore,
-    val sessionShare: SessionShareController,
-    val ai: AiAssistantController,
-    val updates: app.garrinor.ui.update.UpdateNoticeController,
-)

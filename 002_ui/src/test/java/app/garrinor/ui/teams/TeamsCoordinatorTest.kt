@@ -182,7 +182,7 @@ class TeamsCoordinatorTest {
         onNodeWithContentDescription("Team name").performTextInput("Dev")
         onNodeWithTag("form.save").performClick()
         waitUntil(timeoutMillis = 5_000) { a.teams.value.any { it.name == "Dev" } }
-        onNodeWithText("Dev").assertExists()
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Dev")).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithContentDescription("New scope name").performTextInput("staging")
         onNodeWithText("Add scope").performClick()
         waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("staging")).fetchSemanticsNodes().isNotEmpty() }
