@@ -21,7 +21,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -62,7 +61,7 @@ class TunnelManagerTest {
 
                 tunnels.stop(tunnel.id)
                 assertEquals(TunnelStatus.Stopped, tunnels.statusOf(tunnel.id))
-                assertThrows<ConnectException> { Socket("127.0.0.1", port).close() }
+                until("unbound") { runCatching { Socket("127.0.0.1", port).close() }.exceptionOrNull() is ConnectException }
                 tunnels.closeAll()
                 assertEquals(emptyList(), tunnels.tunnels)
             }
