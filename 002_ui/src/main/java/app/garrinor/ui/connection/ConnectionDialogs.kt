@@ -1,14 +1,10 @@
 package app.garrinor.ui.connection
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
@@ -27,7 +23,6 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.TextStyle
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -38,13 +33,12 @@ import app.garrinor.shared.serial.SerialProblem
 import app.garrinor.shared.ssh.HostKeyRefusal
 import app.garrinor.shared.vault.Credential
 import app.garrinor.ui.design.CancelButton
+import app.garrinor.ui.design.DialogCard
 import app.garrinor.ui.design.LocalFonts
-import app.garrinor.ui.design.ModalScrim
 import app.garrinor.ui.design.NoticeDialog
 import app.garrinor.ui.design.PrimaryButton
 import app.garrinor.ui.design.Sym
 import app.garrinor.ui.design.Txt
-import app.garrinor.ui.design.consumeClicks
 import app.garrinor.ui.design.fieldFrame
 import app.garrinor.ui.design.fieldName
 import app.garrinor.ui.generated.resources.Res
@@ -129,84 +123,65 @@ fun DesktopPasswordDialog(
     var password by remember(host.id) { mutableStateOf("") }
     val focus = remember { FocusRequester() }
     LaunchedEffect(host.id) { focus.requestFocus() }
-    val shape = RoundedCornerShape(12.dp)
     val submit = { onPassword(password) }
-    ModalScrim(onDismiss = onDismiss) {
-        Column(
-            Modifier
-                .widthIn(max = 420.dp)
-                .fillMaxWidth()
-                .padding(20.dp)
-                .clip(shape)
-                .background(Garrinor.colors.surfaceDeep)
-                .border(1.dp, Garrinor.colors.cyan14, shape)
-                .consumeClicks()
-                .padding(26.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
+    DialogCard(stringResource(Res.string.conn_password_title, host.label.ifBlank { host.address }), onDismiss, spacing = 8.dp) {
+        Txt(connectionSubtitle(host), color = Garrinor.colors.dim, fontSize = 12.5.sp, fontFamily = LocalFonts.current.mono)
+        val textColor = Garrinor.colors.text
+        val fonts = LocalFonts.current
+        BasicTextField(
+            value = password,
+            onValueChange = { password = it },
+            singleLine = true,
+            visualTransformation = PasswordVisualTransformation(),
+            textStyle = remember(fonts.ui, textColor) { TextStyle(color = textColor, fontSize = 13.sp, fontFamily = fonts.ui) },
+            cursorBrush = SolidColor(Garrinor.colors.cyan),
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
+            keyboardActions = KeyboardActions(onDone = { submit() }),
+            modifier = Modifier
+                .padding(top = 8.dp)
+                .focusRequester(focus)
+                .fieldName(stringResource(Res.string.conn_password_field))
+                .testTag("form.field"),
+            decorationBox = { inner ->
+                Row(
+                    Modifier.fieldFrame().padding(horizontal = 11.dp, vertical = 10.dp),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Sym("key", 16.sp, Garrinor.colors.faint)
+                    inner()
+                }
+            },
+        )
+        if (saved.isNotEmpty()) {
             Txt(
-                stringResource(Res.string.conn_password_title, host.label.ifBlank { host.address }),
-                fontSize = 16.sp,
-                fontWeight = FontWeight.SemiBold,
+                stringResource(Res.string.conn_password_saved),
+                Modifier.padding(top = 8.dp),
+                color = Garrinor.colors.faint,
+                fontSize = 11.sp,
             )
-            Txt(connectionSubtitle(host), color = Garrinor.colors.dim, fontSize = 12.5.sp, fontFamily = LocalFonts.current.mono)
-            val textColor = Garrinor.colors.text
-            val fonts = LocalFonts.current
-            BasicTextField(
-                value = password,
-                onValueChange = { password = it },
-                singleLine = true,
-                visualTransformation = PasswordVisualTransformation(),
-                textStyle = remember(fonts.ui, textColor) { TextStyle(color = textColor, fontSize = 13.sp, fontFamily = fonts.ui) },
-                cursorBrush = SolidColor(Garrinor.colors.cyan),
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
-                keyboardActions = KeyboardActions(onDone = { submit() }),
-                modifier = Modifier
-                    .padding(top = 8.dp)
-                    .focusRequester(focus)
-                    .fieldName(stringResource(Res.string.conn_password_field))
-                    .testTag("form.field"),
-                decorationBox = { inner ->
-                    Row(
-                        Modifier.fieldFrame().padding(horizontal = 11.dp, vertical = 10.dp),
-                        horizontalArrangement = Arrangement.spacedBy(8.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        Sym("key", 16.sp, Garrinor.colors.faint)
-                        inner()
-                    }
-                },
-            )
-            if (saved.isNotEmpty()) {
-                Txt(
-                    stringResource(Res.string.conn_password_saved),
-                    Modifier.padding(top = 8.dp),
-                    color = Garrinor.colors.faint,
-                    fontSize = 11.sp,
-                )
-                saved.forEach { credential ->
-                    Row(
-                        Modifier
-                            .fillMaxWidth()
-                            .clip(RoundedCornerShape(6.dp))
-                            .clickable { onUseSaved(credential) }
-                            .padding(horizontal = 8.dp, vertical = 7.dp),
-                        horizontalArrangement = Arrangement.spacedBy(8.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        Sym("vpn_key", 15.sp, Garrinor.colors.cyan)
-                        Txt(credential.label, fontSize = 12.5.sp)
-                    }
+            saved.forEach { credential ->
+                Row(
+                    Modifier
+                        .fillMaxWidth()
+                        .clip(RoundedCornerShape(6.dp))
+                        .clickable { onUseSaved(credential) }
+                        .padding(horizontal = 8.dp, vertical = 7.dp),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Sym("vpn_key", 15.sp, Garrinor.colors.cyan)
+                    Txt(credential.label, fontSize = 12.5.sp)
                 }
             }
-            Row(
-                Modifier.fillMaxWidth().padding(top = 12.dp),
-                horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.End),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                CancelButton(stringResource(Res.string.shell_cancel), onDismiss, Modifier.testTag("form.cancel"))
-                PrimaryButton(stringResource(Res.string.shell_connect), submit, Modifier.testTag("form.save"))
-            }
+        }
+        Row(
+            Modifier.fillMaxWidth().padding(top = 12.dp),
+            horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.End),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            CancelButton(stringResource(Res.string.shell_cancel), onDismiss, Modifier.testTag("form.cancel"))
+            PrimaryButton(stringResource(Res.string.shell_connect), submit, Modifier.testTag("form.save"))
         }
     }
 }

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
@@ -124,12 +125,14 @@ fun ModalScrim(
     )
 }
 
-/** A titled dialog card centred on a [ModalScrim]. */
+/** A titled dialog card centred on a [ModalScrim]; [spacing] stands between its title and parts. */
 @Composable
-private fun DialogCard(
+fun DialogCard(
     title: String,
     onDismiss: () -> Unit,
     maxWidth: Dp = 420.dp,
+    maxHeight: Dp = Dp.Unspecified,
+    spacing: Dp = 0.dp,
     body: @Composable ColumnScope.() -> Unit,
 ) {
     val shape = RoundedCornerShape(12.dp)
@@ -138,12 +141,14 @@ private fun DialogCard(
             Modifier
                 .widthIn(max = maxWidth)
                 .fillMaxWidth()
+                .heightIn(max = maxHeight)
                 .padding(20.dp)
                 .clip(shape)
                 .background(Garrinor.colors.surfaceDeep)
                 .border(1.dp, Garrinor.colors.cyan14, shape)
                 .consumeClicks()
                 .padding(26.dp),
+            verticalArrangement = Arrangement.spacedBy(spacing),
         ) {
             Txt(title, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, letterSpacing = (-0.2).sp)
             body()

@@ -1,14 +1,8 @@
 package app.garrinor.ui.files
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.widthIn
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Stable
 import androidx.compose.runtime.getValue
@@ -17,13 +11,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -32,12 +24,10 @@ import app.garrinor.shared.files.FileBrowserFailure
 import app.garrinor.shared.files.FileItem
 import app.garrinor.ui.design.CancelButton
 import app.garrinor.ui.design.ConfirmActionDialog
-import app.garrinor.ui.design.ModalScrim
+import app.garrinor.ui.design.DialogCard
 import app.garrinor.ui.design.ModalTextField
 import app.garrinor.ui.design.NoticeDialog
 import app.garrinor.ui.design.PrimaryButton
-import app.garrinor.ui.design.Txt
-import app.garrinor.ui.design.consumeClicks
 import app.garrinor.ui.generated.resources.Res
 import app.garrinor.ui.generated.resources.sftp_delete_body
 import app.garrinor.ui.generated.resources.sftp_delete_confirm
@@ -244,30 +234,15 @@ fun FileActionDialogs(actions: FileActions) {
 private fun NamePromptDialog(title: String, initial: String, onConfirm: (String) -> Unit, onCancel: () -> Unit) {
     var name by remember { mutableStateOf(initial) }
     val usable = !name.trim().isUnsafeListingName()
-    val shape = RoundedCornerShape(12.dp)
-    ModalScrim(onDismiss = onCancel, label = title) {
-        Column(
-            Modifier
-                .widthIn(max = 420.dp)
-                .fillMaxWidth()
-                .padding(20.dp)
-                .clip(shape)
-                .background(Garrinor.colors.surfaceDeep)
-                .border(1.dp, Garrinor.colors.cyan14, shape)
-                .consumeClicks()
-                .padding(26.dp),
-            verticalArrangement = Arrangement.spacedBy(14.dp),
+    DialogCard(title, onCancel, spacing = 14.dp) {
+        ModalTextField(name, { name = it }, stringResource(Res.string.sftp_name_field))
+        Row(
+            Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.End),
+            verticalAlignment = Alignment.CenterVertically,
         ) {
-            Txt(title, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-            ModalTextField(name, { name = it }, stringResource(Res.string.sftp_name_field))
-            Row(
-                Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.End),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                CancelButton(stringResource(Res.string.shell_cancel), onCancel)
-                PrimaryButton(stringResource(Res.string.sftp_ok), { onConfirm(name.trim()) }, enabled = usable)
-            }
+            CancelButton(stringResource(Res.string.shell_cancel), onCancel)
+            PrimaryButton(stringResource(Res.string.sftp_ok), { onConfirm(name.trim()) }, enabled = usable)
         }
     }
 }

@@ -1,14 +1,8 @@
 package app.garrinor.ui.host
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.widthIn
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -16,19 +10,15 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.garrinor.shared.host.Host
 import app.garrinor.ui.design.CancelButton
 import app.garrinor.ui.design.ConfirmActionDialog
+import app.garrinor.ui.design.DialogCard
 import app.garrinor.ui.design.GhostButton
-import app.garrinor.ui.design.ModalScrim
 import app.garrinor.ui.design.ModalTextField
 import app.garrinor.ui.design.PrimaryButton
-import app.garrinor.ui.design.Txt
-import app.garrinor.ui.design.consumeClicks
 import app.garrinor.ui.generated.resources.Res
 import app.garrinor.ui.generated.resources.hosts_delete
 import app.garrinor.ui.generated.resources.hosts_delete_message
@@ -68,33 +58,18 @@ fun GroupDialog(
 ) {
     var name by remember(initialName) { mutableStateOf(initialName) }
     val creating = initialName.isBlank()
-    val shape = RoundedCornerShape(12.dp)
     val title = if (creating) stringResource(Res.string.hosts_group_new_title) else stringResource(Res.string.hosts_group_rename_title, initialName)
-    ModalScrim(onDismiss = onDismiss, label = title) {
-        Column(
-            Modifier
-                .widthIn(max = 420.dp)
-                .fillMaxWidth()
-                .padding(20.dp)
-                .clip(shape)
-                .background(Garrinor.colors.surfaceDeep)
-                .border(1.dp, Garrinor.colors.cyan14, shape)
-                .consumeClicks()
-                .padding(26.dp),
-            verticalArrangement = Arrangement.spacedBy(14.dp),
-        ) {
-            Txt(title, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-            ModalTextField(name, { name = it }, stringResource(Res.string.hosts_group_name), leadingIcon = "folder", maxLength = 64)
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                onDelete?.let { GhostButton(stringResource(Res.string.hosts_group_delete), it, color = Garrinor.colors.sunset) }
-                Row(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.End)) {
-                    CancelButton(stringResource(Res.string.shell_cancel), onDismiss)
-                    PrimaryButton(
-                        stringResource(if (creating) Res.string.shell_create else Res.string.sftp_key_rename),
-                        { onSave(name.trim()) },
-                        enabled = name.isNotBlank() && name.trim() != initialName,
-                    )
-                }
+    DialogCard(title, onDismiss, spacing = 14.dp) {
+        ModalTextField(name, { name = it }, stringResource(Res.string.hosts_group_name), leadingIcon = "folder", maxLength = 64)
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+            onDelete?.let { GhostButton(stringResource(Res.string.hosts_group_delete), it, color = Garrinor.colors.sunset) }
+            Row(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.End)) {
+                CancelButton(stringResource(Res.string.shell_cancel), onDismiss)
+                PrimaryButton(
+                    stringResource(if (creating) Res.string.shell_create else Res.string.sftp_key_rename),
+                    { onSave(name.trim()) },
+                    enabled = name.isNotBlank() && name.trim() != initialName,
+                )
             }
         }
     }

@@ -1,16 +1,12 @@
 package app.garrinor.ui.host
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -29,12 +25,11 @@ import app.garrinor.shared.ssh.SshConfigParseResult
 import app.garrinor.ui.app.LocalCredentials
 import app.garrinor.ui.app.LocalHosts
 import app.garrinor.ui.design.CancelButton
-import app.garrinor.ui.design.ModalScrim
+import app.garrinor.ui.design.DialogCard
 import app.garrinor.ui.design.ModalTextField
 import app.garrinor.ui.design.PrimaryButton
 import app.garrinor.ui.design.Sym
 import app.garrinor.ui.design.Txt
-import app.garrinor.ui.design.consumeClicks
 import app.garrinor.ui.design.modalBody
 import app.garrinor.ui.generated.resources.Res
 import app.garrinor.ui.generated.resources.conn_field_name
@@ -49,24 +44,14 @@ import org.jetbrains.compose.resources.stringResource
 
 /** The frame the import dialogs share: a titled card whose [body] scrolls above the actions. */
 @Composable
-private fun ImportCard(title: String, onClose: () -> Unit, body: @Composable ColumnScope.() -> Unit, actions: @Composable () -> Unit) {
-    val shape = RoundedCornerShape(12.dp)
-    ModalScrim(onDismiss = onClose, label = title) {
-        Column(
-            Modifier.widthIn(max = 520.dp).fillMaxWidth().heightIn(max = 640.dp).padding(20.dp).clip(shape)
-                .background(Garrinor.colors.surfaceDeep).border(1.dp, Garrinor.colors.cyan14, shape)
-                .consumeClicks().padding(24.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            Txt(title, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-            Column(modalBody(), verticalArrangement = Arrangement.spacedBy(6.dp), content = body)
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.End)) {
-                CancelButton(stringResource(Res.string.shell_cancel), onClose)
-                actions()
-            }
+private fun ImportCard(title: String, onClose: () -> Unit, body: @Composable ColumnScope.() -> Unit, actions: @Composable () -> Unit) =
+    DialogCard(title, onClose, maxWidth = 520.dp, maxHeight = 640.dp, spacing = 12.dp) {
+        Column(modalBody(), verticalArrangement = Arrangement.spacedBy(6.dp), content = body)
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.End)) {
+            CancelButton(stringResource(Res.string.shell_cancel), onClose)
+            actions()
         }
     }
-}
 
 /** The hosts of a parsed ssh_config, each ticked to be imported; [onClose] closes it. */
 @Composable

@@ -1,15 +1,10 @@
 package app.garrinor.ui.settings
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.widthIn
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -20,8 +15,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.garrinor.shared.vault.BackupImportMode
@@ -36,13 +29,12 @@ import app.garrinor.ui.app.LocalSecurityLog
 import app.garrinor.ui.app.LocalVault
 import app.garrinor.ui.app.LocalVaultCrypto
 import app.garrinor.ui.design.CancelButton
+import app.garrinor.ui.design.DialogCard
 import app.garrinor.ui.design.FilterChipRow
 import app.garrinor.ui.design.GhostButton
-import app.garrinor.ui.design.ModalScrim
 import app.garrinor.ui.design.PrimaryButton
 import app.garrinor.ui.design.ToggleRow
 import app.garrinor.ui.design.Txt
-import app.garrinor.ui.design.consumeClicks
 import app.garrinor.ui.generated.resources.Res
 import app.garrinor.ui.generated.resources.settings_autolock_minutes
 import app.garrinor.ui.generated.resources.settings_autolock_never
@@ -201,26 +193,8 @@ private fun Backups(vault: Vault, crypto: VaultCrypto) {
 
 /** A backup dialog's card over the settings. */
 @Composable
-private fun BackupDialog(title: String, onDismiss: () -> Unit, body: @Composable ColumnScope.() -> Unit) {
-    val shape = RoundedCornerShape(12.dp)
-    ModalScrim(onDismiss = onDismiss, label = title) {
-        Column(
-            Modifier
-                .widthIn(max = 420.dp)
-                .fillMaxWidth()
-                .padding(20.dp)
-                .clip(shape)
-                .background(Garrinor.colors.surfaceDeep)
-                .border(1.dp, Garrinor.colors.cyan14, shape)
-                .consumeClicks()
-                .padding(26.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            Txt(title, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-            body()
-        }
-    }
-}
+private fun BackupDialog(title: String, onDismiss: () -> Unit, body: @Composable ColumnScope.() -> Unit) =
+    DialogCard(title, onDismiss, spacing = 12.dp, body = body)
 
 @Composable
 private fun DialogText(text: String) {
