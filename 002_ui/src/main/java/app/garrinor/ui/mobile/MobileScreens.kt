@@ -187,22 +187,25 @@ private fun ColumnScope.MobileHostsTab(state: MobileDesignState, section: HostSe
     val hosts = LocalHosts.current
     val scope = rememberCoroutineScope()
     var deleting by remember { mutableStateOf<Host?>(null) }
-    HostList(
-        section, state.recentHostIds,
-        onNew = { state.openNewConn(section) },
-        onEdit = state::openHostDetail,
-        onDuplicate = state::openDuplicateConn,
-        onDelete = { deleting = it },
-        modifier = Modifier.weight(1f),
-        onGroup = state::renameGroup,
-        onImportSshConfig = if (section == HostSection.Connections) {
-            { scope.launch { pickAndParseSshConfig()?.let { state.sshImport = it } } }
-        } else null,
-        onImportRdpFile = if (section == HostSection.RemoteDesktops) {
-            { scope.launch { pickAndParseRdpFile()?.let { state.rdpImport = it } } }
-        } else null,
-    )
-    deleting?.let { host -> DesktopDeleteHostDialog(host, { deleting = null }) { hosts?.delete(host.id); deleting = null } }
+    // A box, so that the delete question lies over the list.
+    Box(Modifier.weight(1f)) {
+        HostList(
+            section, state.recentHostIds,
+            onNew = { state.openNewConn(section) },
+            onEdit = state::openHostDetail,
+            onDuplicate = state::openDuplicateConn,
+            onDelete = { deleting = it },
+            modifier = Modifier.fillMaxSize(),
+            onGroup = state::renameGroup,
+            onImportSshConfig = if (section == HostSection.Connections) {
+                { scope.launch { pickAndParseSshConfig()?.let { state.sshImport = it } } }
+            } else null,
+            onImportRdpFile = if (section == HostSection.RemoteDesktops) {
+                { scope.launch { pickAndParseRdpFile()?.let { state.rdpImport = it } } }
+            } else null,
+        )
+        deleting?.let { host -> DesktopDeleteHostDialog(host, { deleting = null }) { hosts?.delete(host.id); deleting = null } }
+    }
 }
 
 @Composable
@@ -264,7 +267,7 @@ internal fun MobileRoutePane(state: MobileDesignState, route: MobileRoute) {
         MobileRoute.Vnc -> {
             val tab = LocalSessions.current?.active
             MobilePushed(tab?.displayTitle ?: stringResource(route.title()), state, scroll = false) {
-                tab?.desktop?.let { MobileRemoteDesktopView(it, Modifier.weight(1f)) }
+                tab?.desktop?.let { MobileRemoteDesktopView(it, Modifier.fillMaxSize()) }
             }
         }
         MobileRoute.Files -> MobileFilesScreen(state)
@@ -277,7 +280,7 @@ internal fun MobileRoutePane(state: MobileDesignState, route: MobileRoute) {
         MobileRoute.Runbooks -> MobilePushed(stringResource(route.title()), state, scroll = false) {
             val runner = LocalRunbookRunner.current
             if (runner != null) {
-                RunbookView(runner, runInActiveTab(runner, LocalSessions.current), LocalRunbooks.current, LocalRunbookHistory.current, Modifier.weight(1f))
+                RunbookView(runner, runInActiveTab(runner, LocalSessions.current), LocalRunbooks.current, LocalRunbookHistory.current, Modifier.fillMaxSize())
             }
         }
         MobileRoute.Appearance -> MobilePushed(stringResource(route.title()), state) {
@@ -293,13 +296,23 @@ internal fun MobileRoutePane(state: MobileDesignState, route: MobileRoute) {
     }
 }
 
-/** A pushed screen: its header, then [content], scrolled and padded when [scroll]. */
+/**
+ * A pushed screen: its header, then [content], scrolled and padded in a column when [scroll];
+ * else a whole view in a box, where the view's own dialogs lie over it.
+ */
 @Composable
-private fun MobilePushed(title: String, state: MobileDesignState, scroll: Boolean = true, content: @Composable ColumnScope.() -> Unit) {
+private fun MobilePushed(title: String, state: MobileDesignState, scroll: Boolean = true, content: @Composable () -> Unit) {
     Column(Modifier.fillMaxSize().background(Garrinor.colors.bg)) {
         MobilePushHeader(title, state::pop)
-        val body = if (scroll) Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 18.dp) else Modifier
-        Column(Modifier.weight(1f).fillMaxWidth().then(body), verticalArrangement = Arrangement.spacedBy(8.dp), content = content)
+        val body = Modifier.weight(1f).fillMaxWidth()
+        if (scroll) {
+            Column(
+                body.verticalScroll(rememberScrollState()).padding(horizontal = 18.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) { content() }
+        } else {
+            Box(body) { content() }
+        }
     }
 }
 
@@ -356,7 +369,7 @@ private fun MobileHostDetail(state: MobileDesignState) {
 
 /** The snippets; a run goes to the session in front and shows its terminal. */
 @Composable
-private fun ColumnScope.MobileSnippets(state: MobileDesignState) {
+private fun MobileSnippets(state: MobileDesignState) {
     val manager = LocalSnippets.current ?: return
     val terminal = (LocalSessions.current?.active?.controller?.uiState as? ConnectionUiState.Connected)?.terminal
     SnippetPanel(manager, { entry ->
@@ -364,7 +377,7 @@ private fun ColumnScope.MobileSnippets(state: MobileDesignState) {
             manager.run(entry.id, terminal.recording, sendWithNewline = true) { text, secrets -> terminal.sendUserInputGuarded(text, secrets) }
             state.push(MobileRoute.Terminal)
         }
-    }, Modifier.weight(1f))
+    }, Modifier.fillMaxSize())
 }
 
 /** The account's sync: its state, setting it up, linking a device, syncing now. */
