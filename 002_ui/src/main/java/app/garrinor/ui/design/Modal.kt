@@ -42,6 +42,8 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -240,8 +242,8 @@ fun HelpCodeRow(code: String, text: String) {
 
 /**
  * The text field of modal forms: [placeholder] while empty, an optional [leadingIcon] symbol, at
- * most [maxLength] characters when given. Named for screen readers by its field label, else by
- * [placeholder].
+ * most [maxLength] characters when given, dots for a [KeyboardType.Password]. Named for screen
+ * readers by its field label, else by [placeholder].
  */
 @Composable
 fun ModalTextField(
@@ -266,6 +268,7 @@ fun ModalTextField(
             fontFamily = LocalFonts.current.ui,
         ),
         keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
+        visualTransformation = if (keyboardType == KeyboardType.Password) PasswordVisualTransformation() else VisualTransformation.None,
         singleLine = singleLine,
         minLines = if (singleLine) 1 else 3,
         cursorBrush = SolidColor(Garrinor.colors.cyan),
