@@ -63,18 +63,20 @@ fun MeterBar(fraction: Float, color: Color, modifier: Modifier = Modifier) {
     }
 }
 
+/** Up to two initials of [account], from the name before any `@`. */
+internal fun initialsOf(account: String): String =
+    untrustedLabel(account).substringBefore('@')
+        .split(Regex("[^\\p{L}\\p{N}]+"))
+        .filter { it.isNotEmpty() }
+        .take(2)
+        .joinToString("") { it.take(1) }
+        .uppercase()
+        .ifEmpty { "?" }
+
 /** A round badge with the initials of [account] (up to two, from the name before any `@`). */
 @Composable
 fun InitialsAvatar(account: String, size: Dp) {
-    val initials = remember(account) {
-        untrustedLabel(account).substringBefore('@')
-            .split(Regex("[^\\p{L}\\p{N}]+"))
-            .filter { it.isNotEmpty() }
-            .take(2)
-            .joinToString("") { it.take(1) }
-            .uppercase()
-            .ifEmpty { "?" }
-    }
+    val initials = remember(account) { initialsOf(account) }
     Box(
         Modifier.size(size).clip(CircleShape).background(Garrinor.colors.cyan),
         contentAlignment = Alignment.Center,

@@ -39,6 +39,7 @@ import app.garrinor.ui.sync.qr.qrScannerAvailable
 import app.garrinor.ui.theme.Garrinor
 import app.garrinor.ui.vault.MIN_MASTER_PASSWORD_LENGTH
 import app.garrinor.ui.vault.MasterPasswordIssue
+import app.garrinor.ui.vault.SecretField
 import app.garrinor.ui.vault.masterPasswordIssue
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
@@ -90,11 +91,11 @@ internal fun PairingJoinCard(sync: SyncCoordinator, onJoined: () -> Unit, onBack
         ModalTextField(code, { code = it }, stringResource(Res.string.pairing_join_code), leadingIcon = "qr_code")
         if (qrScannerAvailable) GhostButton(stringResource(Res.string.pairing_join_scan), { scanning = true }, icon = "qr_code_scanner")
         ModalTextField(server, { server = it }, stringResource(Res.string.sync_setup_server), leadingIcon = "dns", keyboardType = KeyboardType.Uri)
-        SecretTextField(password, { password = it }, stringResource(Res.string.vault_password), submit)
+        SecretField(password, { password = it }, stringResource(Res.string.vault_password), submit)
         if (issue == MasterPasswordIssue.TooShort) {
             Txt(stringResource(Res.string.vault_err_too_short, MIN_MASTER_PASSWORD_LENGTH), color = Garrinor.colors.dim, fontSize = 12.sp)
         }
-        SecretTextField(confirm, { confirm = it }, stringResource(Res.string.vault_password_confirm), submit)
+        SecretField(confirm, { confirm = it }, stringResource(Res.string.vault_password_confirm), submit)
         if (confirm.isNotEmpty() && confirm != password) {
             Txt(stringResource(Res.string.vault_err_mismatch), color = Garrinor.colors.dim, fontSize = 12.sp)
         }

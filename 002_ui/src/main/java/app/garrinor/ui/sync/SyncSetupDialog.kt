@@ -12,9 +12,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.BasicTextField
-import androidx.compose.foundation.text.KeyboardActions
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -27,22 +24,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.SolidColor
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.input.key.type
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.garrinor.shared.sync.SyncSettings
 import app.garrinor.ui.design.CancelButton
-import app.garrinor.ui.design.LocalFonts
 import app.garrinor.ui.design.ModalScrim
 import app.garrinor.ui.design.ModalTextField
 import app.garrinor.ui.design.PrimaryButton
@@ -50,8 +37,6 @@ import app.garrinor.ui.design.Sym
 import app.garrinor.ui.design.ToggleRow
 import app.garrinor.ui.design.Txt
 import app.garrinor.ui.design.consumeClicks
-import app.garrinor.ui.design.fieldFrame
-import app.garrinor.ui.design.fieldName
 import app.garrinor.ui.design.untrustedLabel
 import app.garrinor.ui.generated.resources.Res
 import app.garrinor.ui.generated.resources.shell_cancel
@@ -71,6 +56,7 @@ import app.garrinor.ui.generated.resources.sync_setup_submit_create
 import app.garrinor.ui.generated.resources.sync_setup_title
 import app.garrinor.ui.generated.resources.sync_setup_working
 import app.garrinor.ui.theme.Garrinor
+import app.garrinor.ui.vault.SecretField
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
 
@@ -151,7 +137,7 @@ private fun SyncSetupForm(sync: SyncCoordinator, cancelLabel: String, onDone: ()
             Txt(stringResource(Res.string.sync_insecure_url_warning), color = Garrinor.colors.amber, fontSize = 11.5.sp)
         }
         ModalTextField(account, { account = it }, stringResource(Res.string.sync_setup_account), leadingIcon = "person")
-        SecretTextField(password, { password = it }, stringResource(Res.string.sync_setup_password), submit)
+        SecretField(password, { password = it }, stringResource(Res.string.sync_setup_password), submit)
         Txt(stringResource(Res.string.sync_setup_password_hint), color = Garrinor.colors.faint, fontSize = 11.5.sp)
         ToggleRow(stringResource(Res.string.sync_setup_create), create, { create = !create })
     }
@@ -200,25 +186,3 @@ internal fun Actions(content: @Composable () -> Unit) {
     ) { content() }
 }
 
-/** A masked one-line field named [label]; Enter runs [onSubmit]. */
-@Composable
-internal fun SecretTextField(value: String, onValueChange: (String) -> Unit, label: String, onSubmit: () -> Unit = {}) {
-    BasicTextField(
-        value = value,
-        onValueChange = onValueChange,
-        modifier = Modifier.fieldFrame().padding(horizontal = 11.dp, vertical = 10.dp).fieldName(label)
-            .onPreviewKeyEvent { e -> (e.key == Key.Enter && e.type == KeyEventType.KeyDown).also { if (it) onSubmit() } },
-        singleLine = true,
-        textStyle = TextStyle(color = Garrinor.colors.text, fontSize = 13.sp, fontFamily = LocalFonts.current.ui),
-        visualTransformation = PasswordVisualTransformation(),
-        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
-        keyboardActions = KeyboardActions(onDone = { onSubmit() }),
-        cursorBrush = SolidColor(Garrinor.colors.cyan),
-        decorationBox = { inner ->
-            Box {
-                if (value.isEmpty()) Txt(label, color = Garrinor.colors.faint, fontSize = 13.sp)
-                inner()
-            }
-        },
-    )
-}

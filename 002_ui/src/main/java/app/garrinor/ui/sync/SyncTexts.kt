@@ -2,6 +2,7 @@ package app.garrinor.ui.sync
 
 import androidx.compose.runtime.Composable
 import app.garrinor.shared.sync.RemoteDevice
+import app.garrinor.ui.design.initialsOf
 import app.garrinor.ui.design.untrustedLabel
 import app.garrinor.ui.generated.resources.Res
 import app.garrinor.ui.generated.resources.sync_card_confirm
@@ -109,16 +110,6 @@ fun accountCardModelLocalized(status: SyncStatus?, serverUrl: String?): AccountC
         )
     }
 }
-
-/** Up to two initials of [account], from the name before any `@`. */
-private fun initialsOf(account: String): String =
-    untrustedLabel(account).substringBefore('@')
-        .split(Regex("[^\\p{L}\\p{N}]+"))
-        .filter { it.isNotEmpty() }
-        .take(2)
-        .joinToString("") { it.take(1) }
-        .uppercase()
-        .ifEmpty { "?" }
 
 /** The name a device reported, made safe to show; [fallback] when it gave none. */
 fun deviceLabel(device: RemoteDevice, fallback: String): String =

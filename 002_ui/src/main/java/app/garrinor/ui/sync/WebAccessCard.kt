@@ -40,6 +40,7 @@ import app.garrinor.ui.generated.resources.web_access_too_short
 import app.garrinor.ui.generated.resources.web_access_turn_off
 import app.garrinor.ui.generated.resources.web_access_unknown
 import app.garrinor.ui.theme.Garrinor
+import app.garrinor.ui.vault.SecretField
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
 
@@ -78,8 +79,8 @@ fun WebAccessCard(sync: SyncCoordinator) {
             Txt(stringResource(state), color = Garrinor.colors.dim, fontSize = 12.sp)
         }
         if (editing.value) {
-            SecretTextField(form.password, { form = form.copy(password = it) }, stringResource(Res.string.web_access_password))
-            SecretTextField(form.confirm, { form = form.copy(confirm = it) }, stringResource(Res.string.web_access_confirm))
+            SecretField(form.password, { form = form.copy(password = it) }, stringResource(Res.string.web_access_password))
+            SecretField(form.confirm, { form = form.copy(confirm = it) }, stringResource(Res.string.web_access_confirm))
             val problem = when {
                 form.tooShort -> Res.string.web_access_too_short
                 form.tooLong -> Res.string.web_access_too_long

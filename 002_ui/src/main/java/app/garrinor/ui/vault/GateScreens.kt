@@ -97,7 +97,7 @@ internal fun GateCard(icon: String, title: String, body: String, content: @Compo
 
 /** A masked one-line field named [label]; Enter runs [onSubmit]. */
 @Composable
-internal fun SecretField(value: String, onValueChange: (String) -> Unit, label: String, onSubmit: () -> Unit) {
+internal fun SecretField(value: String, onValueChange: (String) -> Unit, label: String, onSubmit: () -> Unit = {}) {
     BasicTextField(
         value = value,
         onValueChange = onValueChange,
