@@ -158,8 +158,9 @@ fun DialogCard(
     }
 }
 
+/** The message of a dialog card, under its title. */
 @Composable
-private fun DialogMessage(message: String) {
+internal fun DialogMessage(message: String) {
     Txt(
         message,
         Modifier.padding(top = 6.dp),
@@ -169,8 +170,9 @@ private fun DialogMessage(message: String) {
     )
 }
 
+/** The buttons of a dialog card, on one row at its end. */
 @Composable
-private fun DialogActions(content: @Composable () -> Unit) {
+internal fun DialogActions(content: @Composable () -> Unit) {
     Row(
         Modifier.fillMaxWidth().padding(top = 18.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.End),

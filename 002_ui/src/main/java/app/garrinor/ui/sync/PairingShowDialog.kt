@@ -18,6 +18,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.garrinor.ui.design.DialogActions
+import app.garrinor.ui.design.DialogMessage
 import app.garrinor.ui.design.GhostButton
 import app.garrinor.ui.design.LocalFonts
 import app.garrinor.ui.design.ModalScrim
@@ -56,9 +58,9 @@ fun PairingShowDialog(sync: SyncCoordinator, onDismiss: () -> Unit) {
     ModalScrim(onDismiss = onDismiss, label = title) {
         SyncCard(Modifier.consumeClicks()) {
             Txt(title, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, letterSpacing = (-0.2).sp)
-            Note(stringResource(Res.string.pairing_body))
+            DialogMessage(stringResource(Res.string.pairing_body))
             when (val s = start) {
-                null -> Note(stringResource(Res.string.pairing_starting))
+                null -> DialogMessage(stringResource(Res.string.pairing_starting))
                 is PairingStart.Ready -> Column(
                     Modifier.fillMaxWidth().padding(top = 14.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
@@ -76,7 +78,7 @@ fun PairingShowDialog(sync: SyncCoordinator, onDismiss: () -> Unit) {
                     Txt(syncFailureText(SyncStatus.Failed(s.reason)), Modifier.padding(top = 10.dp), Garrinor.colors.danger, 12.5.sp)
                 }
             }
-            Actions {
+            DialogActions {
                 if (start is PairingStart.Failed) GhostButton(stringResource(Res.string.pairing_retry), { attempt++ })
                 PrimaryButton(stringResource(Res.string.pairing_close), onDismiss)
             }

@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -30,6 +29,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.garrinor.shared.sync.SyncSettings
 import app.garrinor.ui.design.CancelButton
+import app.garrinor.ui.design.DialogActions
+import app.garrinor.ui.design.DialogMessage
 import app.garrinor.ui.design.ModalScrim
 import app.garrinor.ui.design.ModalTextField
 import app.garrinor.ui.design.PrimaryButton
@@ -108,8 +109,8 @@ private fun SyncSetupForm(sync: SyncCoordinator, cancelLabel: String, onDone: ()
     val s = status
     if (s is SyncStatus.NeedsPasswordReplaceConfirm) {
         Txt(stringResource(Res.string.sync_replace_title), color = Garrinor.colors.text, fontSize = 14.sp, fontWeight = FontWeight.Medium)
-        Note(stringResource(Res.string.sync_replace_body, untrustedLabel(s.accountId)))
-        Actions {
+        DialogMessage(stringResource(Res.string.sync_replace_body, untrustedLabel(s.accountId)))
+        DialogActions {
             CancelButton(stringResource(Res.string.shell_cancel), sync::cancelPasswordReplace)
             PrimaryButton(stringResource(Res.string.sync_replace_confirm), { scope.launch { sync.confirmPasswordReplace() } })
         }
@@ -130,7 +131,7 @@ private fun SyncSetupForm(sync: SyncCoordinator, cancelLabel: String, onDone: ()
             }
         }
     }
-    Note(stringResource(Res.string.sync_setup_body))
+    DialogMessage(stringResource(Res.string.sync_setup_body))
     Column(Modifier.padding(top = 6.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         ModalTextField(server, { server = it }, stringResource(Res.string.sync_setup_server), leadingIcon = "dns", keyboardType = KeyboardType.Uri)
         if (server.trim().startsWith("http://", ignoreCase = true)) {
@@ -142,10 +143,10 @@ private fun SyncSetupForm(sync: SyncCoordinator, cancelLabel: String, onDone: ()
         ToggleRow(stringResource(Res.string.sync_setup_create), create, { create = !create })
     }
     when {
-        busy -> Note(stringResource(Res.string.sync_setup_working))
+        busy -> DialogMessage(stringResource(Res.string.sync_setup_working))
         submitted && s is SyncStatus.Failed -> Txt(syncFailureText(s), Modifier.padding(top = 8.dp), Garrinor.colors.danger, 12.5.sp)
     }
-    Actions {
+    DialogActions {
         CancelButton(cancelLabel, onCancel)
         PrimaryButton(
             stringResource(if (create) Res.string.sync_setup_submit_create else Res.string.sync_setup_sign_in),
@@ -170,19 +171,5 @@ internal fun SyncCard(modifier: Modifier = Modifier, content: @Composable Column
             .padding(26.dp),
         content = content,
     )
-}
-
-@Composable
-internal fun Note(text: String) {
-    Txt(text, Modifier.padding(top = 6.dp), color = Garrinor.colors.dim, fontSize = 12.5.sp, lineHeight = 18.sp)
-}
-
-@Composable
-internal fun Actions(content: @Composable () -> Unit) {
-    Row(
-        Modifier.fillMaxWidth().padding(top = 18.dp),
-        horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.End),
-        verticalAlignment = Alignment.CenterVertically,
-    ) { content() }
 }
 
