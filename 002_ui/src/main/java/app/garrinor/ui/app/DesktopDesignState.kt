@@ -173,9 +173,13 @@ class DesktopDesignState(
     }
 
     // --- Recordings ---
-    /** Set by the Play action; the shell's file picker takes it (see [takeCastOpenRequest]). */
+    /**
+     * Flips with each Play action, so the shell's file picker starts anew; taking the request (see
+     * [takeCastOpenRequest]) leaves it as it is and so doesn't cancel the pick it starts.
+     */
     var castOpenRequested by mutableStateOf(false)
         private set
+    private var castOpenPending = false
     var castRecording: Asciicast? by mutableStateOf(null)
         private set
     var castInvalid by mutableStateOf(false)
@@ -184,11 +188,12 @@ class DesktopDesignState(
         private set
 
     fun requestCastOpen() {
-        castOpenRequested = true
+        castOpenPending = true
+        castOpenRequested = !castOpenRequested
     }
 
     /** Whether the Play action asked for a recording; the request is taken. */
-    fun takeCastOpenRequest(): Boolean = castOpenRequested.also { castOpenRequested = false }
+    fun takeCastOpenRequest(): Boolean = castOpenPending.also { castOpenPending = false }
 
     fun showCast(result: CastOpenResult) {
         when (result) {

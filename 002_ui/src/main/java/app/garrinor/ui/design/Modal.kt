@@ -2,9 +2,8 @@ package app.garrinor.ui.design
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.gestures.detectTapGestures
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
@@ -22,6 +21,7 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.RememberObserver
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -30,6 +30,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
@@ -112,15 +114,21 @@ fun ModalScrim(
 ) {
     val token = rememberModalPresence()
     PlatformBackHandler(onBack = onDismiss)
+    // The backdrop takes the keyboard on opening (a field inside may take it next), so Escape reaches it.
+    val focus = remember { FocusRequester() }
+    LaunchedEffect(focus) { focus.requestFocus() }
     Box(
         Modifier
             .zIndex(token.toFloat())
             .fillMaxSize()
             .background(Garrinor.colors.modalScrim)
-            .clickable(remember { MutableInteractionSource() }, indication = null, onClick = onDismiss)
+            // A tap, not a click: a key that a field inside leaves unhandled (Space, Enter) must not dismiss.
+            .pointerInput(onDismiss) { detectTapGestures { onDismiss() } }
             .onKeyEvent {
                 (it.type == KeyEventType.KeyDown && it.key == Key.Escape).also { esc -> if (esc) onDismiss() }
             }
+            .focusRequester(focus)
+            .focusable()
             .semantics { label?.let { paneTitle = it } },
         contentAlignment = contentAlignment,
         content = content,

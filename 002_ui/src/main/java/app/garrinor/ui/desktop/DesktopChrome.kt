@@ -1,6 +1,7 @@
 package app.garrinor.ui.desktop
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
@@ -12,6 +13,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalDensity
@@ -280,11 +284,19 @@ fun DesktopChrome(
         val bareDesktop = remoteChromeHidden(state.remoteImmersive, sessions?.activeDesktop != null, state.appOverlay != null)
         // A preview handler on the root sees key events before the focused child does, so app
         // shortcuts win over a terminal pane that would otherwise consume them.
+        // The root takes the keyboard whenever nothing in it holds it (once the chrome shows, after a
+        // dialog closes), so the shortcuts work without a click first.
+        val rootFocus = remember { FocusRequester() }
+        var rootHasFocus by remember { mutableStateOf(false) }
+        LaunchedEffect(rootHasFocus) { if (!rootHasFocus) rootFocus.requestFocus() }
         Box(
             modifier = Modifier
                 .fillMaxSize()
                 .background(Garrinor.colors.bg)
-                .onPreviewKeyEvent(onRootKey),
+                .onPreviewKeyEvent(onRootKey)
+                .onFocusChanged { rootHasFocus = it.hasFocus }
+                .focusRequester(rootFocus)
+                .focusable(),
         ) {
             // Box children are drawn in order, so everything composed after the shell is layered
             // above it.

@@ -10,6 +10,8 @@ import androidx.compose.ui.input.key.key
 import app.garrinor.ui.app.DesktopDesignState
 import app.garrinor.ui.app.PendingClose
 import app.garrinor.ui.connection.ConnectionUiState
+import app.garrinor.ui.host.HostSection
+import app.garrinor.ui.host.connectionTypesIn
 import app.garrinor.ui.session.SessionsController
 import app.garrinor.ui.snippet.SnippetManager
 
@@ -53,7 +55,9 @@ internal fun runDesktopShortcut(
     lock: () -> Unit,
 ): Boolean {
     when (shortcut) {
-        DesktopShortcut.NewConnection -> state.openNewModal()
+        // The Terminal page takes no hosts, so the form then opens for Connections.
+        DesktopShortcut.NewConnection ->
+            state.openNewModal(state.hostSection.takeIf { connectionTypesIn(it).isNotEmpty() } ?: HostSection.Connections)
         DesktopShortcut.CommandPalette -> state.openCommandPalette()
         DesktopShortcut.Broadcast -> state.openBroadcast()
         DesktopShortcut.Assistant -> state.openAssistant()

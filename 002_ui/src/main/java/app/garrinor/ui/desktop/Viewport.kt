@@ -60,7 +60,6 @@ import app.garrinor.ui.session.SessionWorkspace
 import app.garrinor.ui.session.SessionsController
 import app.garrinor.ui.settings.TrashSection
 import app.garrinor.ui.snippet.SnippetPanel
-import app.garrinor.ui.terminal.RecordingOutcome
 import app.garrinor.ui.terminal.TerminalScreenState
 import app.garrinor.ui.terminal.ToolbarAction
 import app.garrinor.ui.terminal.importRdpFile
@@ -159,7 +158,7 @@ private fun TerminalWorkspace(state: DesktopDesignState, sessions: SessionsContr
                 ToolbarAction.Record -> pane?.liveTerminal?.let { terminal ->
                     scope.launch {
                         if (terminal.recording) terminal.stopRecording()
-                        else terminal.startRecording(pane.displayTitle).takeIf { it != RecordingOutcome.Started }?.let(state::showRecordingNotice)
+                        else state.showRecordingNotice(terminal.startRecording(pane.displayTitle))
                     }
                 }
                 ToolbarAction.Files -> state.showView(DesktopView.Files)

@@ -61,6 +61,7 @@ import app.garrinor.ui.generated.resources.term_pane_lost
 import app.garrinor.ui.generated.resources.term_player_open
 import app.garrinor.ui.generated.resources.term_reconnect
 import app.garrinor.ui.generated.resources.term_record_start
+import app.garrinor.ui.generated.resources.term_record_stop
 import app.garrinor.ui.generated.resources.term_split_down
 import app.garrinor.ui.generated.resources.term_split_right
 import app.garrinor.ui.generated.resources.term_sync_panes
@@ -192,6 +193,7 @@ private fun PaneToolbar(
     onRequestClose: (PendingClose) -> Unit,
 ) {
     val pane = tab.focusedPane
+    val recording = pane.liveTerminal?.recording == true
     Row(
         Modifier.fillMaxWidth().height(36.dp).background(Garrinor.colors.surface2).padding(horizontal = 10.dp),
         horizontalArrangement = Arrangement.spacedBy(2.dp),
@@ -210,9 +212,9 @@ private fun PaneToolbar(
             if (action == ToolbarAction.Share) return@forEach ShareSessionButton(tab, LocalSessionShare.current, shareableTeams())
             if (action == ToolbarAction.Runbook) return@forEach RunbookPaletteButton(tab)
             IconBtn(
-                toolbarIcon(action),
+                toolbarIcon(action, recording),
                 { onToolbarAction(action) },
-                tooltip = toolbarLabel(action),
+                tooltip = toolbarLabel(action, recording),
                 enabled = toolbarActionEnabled(action, tab, resting = false),
             )
         }
@@ -245,24 +247,24 @@ private fun PaneToolbar(
     }
 }
 
-private fun toolbarIcon(action: ToolbarAction): String = when (action) {
+private fun toolbarIcon(action: ToolbarAction, recording: Boolean): String = when (action) {
     ToolbarAction.Files -> "folder"
     ToolbarAction.Monitor -> "speed"
     ToolbarAction.Snippets -> "code"
     ToolbarAction.Runbook -> "checklist"
-    ToolbarAction.Record -> "fiber_manual_record"
+    ToolbarAction.Record -> if (recording) "stop" else "fiber_manual_record"
     ToolbarAction.Share -> "share"
     ToolbarAction.Play -> "play_arrow"
 }
 
 @Composable
-private fun toolbarLabel(action: ToolbarAction): String = stringResource(
+private fun toolbarLabel(action: ToolbarAction, recording: Boolean): String = stringResource(
     when (action) {
         ToolbarAction.Files -> Res.string.term_tool_files
         ToolbarAction.Monitor -> Res.string.term_tool_monitor
         ToolbarAction.Snippets -> Res.string.term_tool_snippets
         ToolbarAction.Runbook -> Res.string.runbook_toolbar_tip
-        ToolbarAction.Record -> Res.string.term_record_start
+        ToolbarAction.Record -> if (recording) Res.string.term_record_stop else Res.string.term_record_start
         ToolbarAction.Share -> Res.string.share_session
         ToolbarAction.Play -> Res.string.term_player_open
     },

@@ -3,7 +3,9 @@ package app.garrinor.ui.desktop
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -49,8 +51,23 @@ class DesktopShellUiTest {
         onNodeWithContentDescription("Repeat master password").performTextInput("hunter22")
         onNodeWithText("Create vault").performClick()
         waitForText("New host")
+        // The root holds the keyboard at once (and again once a dialog closes), so the shortcuts work
+        // before any click.
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(isFocused()).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithTag("rail.terminal").performClick()
         waitForText("No open sessions. Pick a host in Connections to open one.")
+        // From the Terminal page the new-host shortcut opens the Connections form; a typed space stays
+        // in its field, Escape closes it.
+        onRoot().performKeyInput { withKeyDown(Key.CtrlLeft) { withKeyDown(Key.ShiftLeft) { pressKey(Key.T) } } }
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasContentDescription("prod-web-01")).fetchSemanticsNodes().isNotEmpty() }
+        val name = onNodeWithContentDescription("prod-web-01")
+        name.performTextInput("web")
+        name.performKeyInput { pressKey(Key.Spacebar) }
+        waitForIdle()
+        name.assertExists()
+        name.performKeyInput { pressKey(Key.Escape) }
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasContentDescription("prod-web-01")).fetchSemanticsNodes().isEmpty() }
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(isFocused()).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithTag("rail.swap_horiz").performClick()
         waitForText("Tunnels")
         onNodeWithTag("rail.dns").performClick()
