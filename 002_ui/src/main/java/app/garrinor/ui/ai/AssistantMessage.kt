@@ -52,7 +52,7 @@ suspend fun copyOrRefuse(clipboard: SystemClipboard, text: String, onRefused: ()
 
 /**
  * An assistant reply: prose with its bold and code runs, and each fenced block's commands with
- * Run (when [AssistantCommandActions.runnable]), Copy and Edit.
+ * Run and Edit (when [AssistantCommandActions.runnable]) and Copy.
  */
 @Composable
 fun AssistantMessage(text: String, actions: AssistantCommandActions, modifier: Modifier = Modifier) {
@@ -88,9 +88,9 @@ fun AssistantMessage(text: String, actions: AssistantCommandActions, modifier: M
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
               if (actions.runnable) {
                 ChipButton(stringResource(Res.string.ai_action_run), colors.moss, { actions.run(command) }, icon = "play_arrow")
+                ChipButton(stringResource(Res.string.ai_action_edit), colors.dim, { actions.edit(command) }, icon = "edit")
               }
               ChipButton(stringResource(Res.string.ai_action_copy), colors.cyan, { actions.copy(command) { refused = true } }, icon = "content_copy")
-              ChipButton(stringResource(Res.string.ai_action_edit), colors.dim, { actions.edit(command) }, icon = "edit")
               if (segment.commands.size > 1) {
                 Txt(command, Modifier.weight(1f), color = colors.faint, fontSize = 11.sp, fontFamily = fonts.mono, maxLines = 1)
               }

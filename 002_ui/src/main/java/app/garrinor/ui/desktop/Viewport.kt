@@ -24,6 +24,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboard
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.garrinor.shared.ai.AiPolicy
+import app.garrinor.shared.ai.AiPolicyDecision
 import app.garrinor.ui.ai.AssistantCommandActions
 import app.garrinor.ui.ai.AssistantPanel
 import app.garrinor.ui.ai.copyOrRefuse
@@ -49,6 +51,7 @@ import app.garrinor.ui.generated.resources.shell_files_no_session
 import app.garrinor.ui.generated.resources.shell_no_sessions
 import app.garrinor.ui.generated.resources.shell_tip_close
 import app.garrinor.ui.host.HostList
+import app.garrinor.ui.host.HostManagerController
 import app.garrinor.ui.host.HostSection
 import app.garrinor.ui.host.rowLabel
 import app.garrinor.ui.files.FilesView
@@ -81,6 +84,11 @@ internal val viewportTeamsView: @Composable () -> Unit = { app.garrinor.ui.teams
 /** The live terminal of the tab in front's focused pane, if it is connected. */
 private fun SessionsController?.liveTerminal(): TerminalScreenState? =
     (this?.active?.controller?.uiState as? ConnectionUiState.Connected)?.terminal
+
+/** The live terminal the assistant may run into: none when its host's AI policy (strict without a saved host) is Off. */
+internal fun SessionsController?.assistantTerminal(hosts: HostManagerController?): TerminalScreenState? = liveTerminal()?.takeIf {
+    AiPolicyDecision.of(this?.active?.focusedPane?.hostId?.let { hosts?.find(it) }?.aiPolicy ?: AiPolicy.Strict).aiEnabled
+}
 
 /** The workspace: the host section or view in front of it, and the assistant over it when open. */
 @Composable
@@ -215,7 +223,7 @@ private fun RunbooksViewport(sessions: SessionsController?) {
 @Composable
 private fun AssistantSide(state: DesktopDesignState, sessions: SessionsController?) {
     val ai = LocalAi.current ?: return
-    val terminal = sessions.liveTerminal()
+    val terminal = sessions.assistantTerminal(LocalHosts.current)
     val clipboard = systemClipboard(LocalClipboard.current)
     val scope = rememberCoroutineScope()
     VLine()

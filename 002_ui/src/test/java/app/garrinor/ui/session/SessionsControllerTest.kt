@@ -1,12 +1,18 @@
 package app.garrinor.ui.session
 
+import app.garrinor.shared.ai.AiPolicy
 import app.garrinor.shared.ssh.SshAuth
 import app.garrinor.shared.ssh.TestSshServer
 import app.garrinor.shared.ssh.TestTransport
+import app.garrinor.shared.vault.putAs
 import app.garrinor.ui.connection.ConnectionController
 import app.garrinor.ui.connection.ConnectionUiState
 import app.garrinor.ui.connection.sshHost
 import app.garrinor.ui.connection.until
+import app.garrinor.ui.desktop.assistantTerminal
+import app.garrinor.ui.host.HOST_KIND
+import app.garrinor.ui.host.HostManagerController
+import app.garrinor.ui.host.testVault
 import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -16,6 +22,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
@@ -86,6 +93,25 @@ class SessionsControllerTest {
             until("typed") { a.executedCommands.last() == "id" }
             assertEquals(listOf("uptime"), b.executedCommands)
             assertTrue(tab.panes.none { it.controller.uiState is ConnectionUiState.Error })
+        }
+    }
+
+    @Test
+    fun `the desktop assistant gets no terminal to run into while the host in front has its AI policy Off`() {
+        TestSshServer().use { server ->
+            val vault = testVault(dir).apply { create("pw".toCharArray()) }
+            val host = sshHost(server).copy(aiPolicy = AiPolicy.Off)
+            vault.putAs(HOST_KIND, host.id, host)
+            val hosts = HostManagerController(vault)
+            var n = 0
+            val sessions = SessionsController({ "id-${n++}" }, { ConnectionController(TestTransport(dir).transport, scope) })
+            sessions.openSsh(host, SshAuth.Password("secret"))
+            until("pane live") { sessions.active?.focusedPane?.liveTerminal != null }
+            assertNull(sessions.assistantTerminal(hosts))
+
+            vault.putAs(HOST_KIND, host.id, host.copy(aiPolicy = AiPolicy.Full))
+            hosts.reload()
+            assertNotNull(sessions.assistantTerminal(hosts))
         }
     }
 }
