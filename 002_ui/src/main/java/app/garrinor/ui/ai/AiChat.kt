@@ -67,13 +67,13 @@ fun AiChatError(failure: AiFailure, inline: Boolean = false, modifier: Modifier 
             .fillMaxWidth()
             .padding(vertical = 4.dp)
             .clip(shape)
-            .background(colors.dangerSoft)
+            .background(colors.dangerBg)
             .padding(horizontal = 10.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Sym("error_outline", 15.sp, colors.sunset)
-        Txt(text, Modifier.weight(1f), color = colors.sunset, fontSize = 12.sp, lineHeight = 16.sp)
+        Txt(text, Modifier.weight(1f), color = colors.text, fontSize = 12.sp, lineHeight = 16.sp)
     }
 }
 
