@@ -85,3 +85,12 @@ internal fun realAppDependencies(
         sessionShare = SessionShareController(sync, teams),
     )
 }
+
+/** What both starts do once the vault opens: read its lists again and start the tunnels marked to autostart. */
+internal fun AppDependencies.reloadAfterUnlock() {
+    hosts?.reload()
+    tunnels?.reload()
+    tunnels?.startAutostart()
+    snippets?.reload()
+    runbooks?.reload()
+}

@@ -29,6 +29,7 @@ import app.garrinor.ui.generated.resources.Res
 import app.garrinor.ui.generated.resources.garrinor_icon
 import app.garrinor.ui.i18n.ProvideAppLocale
 import app.garrinor.ui.realAppDependencies
+import app.garrinor.ui.reloadAfterUnlock
 import app.garrinor.ui.trust.HostTrustPromptController
 import app.garrinor.ui.update.updateNoticeController
 import java.awt.MouseInfo
@@ -165,13 +166,7 @@ private fun DesktopProgram(settings: DesktopSettingsState, chrome: WindowChrome)
         ai = ai,
         updates = updates,
         features = FeatureFlags(ai = true),
-        onVaultUnlocked = {
-            deps.hosts?.reload()
-            deps.tunnels?.reload()
-            deps.tunnels?.startAutostart()
-            deps.snippets?.reload()
-            deps.runbooks?.reload()
-        },
+        onVaultUnlocked = deps::reloadAfterUnlock,
         customGroupsProvider = { prefs.customGroups },
         windowChrome = chrome,
     )

@@ -9,6 +9,7 @@ import app.garrinor.ui.app.MobileDesignState
 import app.garrinor.ui.connection.KeyboardInteractivePromptController
 import app.garrinor.ui.i18n.ProvideAppLocale
 import app.garrinor.ui.realAppDependencies
+import app.garrinor.ui.reloadAfterUnlock
 import app.garrinor.ui.theme.GarrinorTheme
 import app.garrinor.ui.trust.HostTrustPromptController
 import kotlinx.coroutines.CoroutineScope
@@ -25,7 +26,7 @@ fun main() {
         Window(::exitApplication, rememberWindowState(size = DpSize(400.dp, 820.dp)), title = "Garrinor") {
             ProvideAppLocale(state.uiLanguage) {
                 GarrinorTheme(state.themeMode) {
-                    MobileDesignApp(deps, keyboardInteractive, hostTrust, state)
+                    MobileDesignApp(deps, keyboardInteractive, hostTrust, state, onVaultUnlocked = deps::reloadAfterUnlock)
                 }
             }
         }
