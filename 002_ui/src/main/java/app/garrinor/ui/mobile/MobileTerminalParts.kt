@@ -19,6 +19,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
@@ -179,8 +180,9 @@ internal fun MobileKeybar(
 private fun KeybarKey(label: String, on: Boolean = false, onClick: () -> Unit) {
     Txt(
         label,
+        // A key never takes the keyboard focus from the terminal it types into.
         Modifier.clip(RoundedCornerShape(7.dp)).background(if (on) Garrinor.colors.cyan else Garrinor.colors.surface2)
-            .clickable(onClick = onClick).padding(horizontal = 12.dp, vertical = 8.dp),
+            .focusProperties { canFocus = false }.clickable(onClick = onClick).padding(horizontal = 12.dp, vertical = 8.dp),
         color = if (on) Garrinor.colors.ink else Garrinor.colors.text,
         fontSize = 13.sp,
         fontFamily = LocalFonts.current.mono,

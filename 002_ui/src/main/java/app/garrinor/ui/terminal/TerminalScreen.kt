@@ -480,15 +480,17 @@ fun TerminalScreen(
                         state.updateHoverAffordance(onOpenPath, hoveredPath, linkHover, it, event.isCtrlPressed)
                     }
                     if (event.type == KeyEventType.KeyDown && !closed) {
-                        // In IME mode, printable soft-keyboard keys are consumed here. Their text
-                        // arrives through the funnel field's callback instead.
+                        // In IME mode, printable keys are consumed here. A soft keyboard's text
+                        // arrives through the funnel field's callback; a hardware key's text takes
+                        // the same way in, through the IME transform.
                         if (isImeOwnedPrintable(
                                 imeInput,
                                 event.isCtrlPressed,
                                 event.isAltPressed,
                                 event.utf16CodePoint,
-                            ) && event.isSoftKeyboardEvent
+                            )
                         ) {
+                            if (!event.isSoftKeyboardEvent) handleImeCommit(String(Character.toChars(event.utf16CodePoint)), imeTransform, userActivity, state, textToolbar)
                             return@onPreviewKeyEvent true
                         }
                         // While reverse search is open, every key-down is consumed and none
