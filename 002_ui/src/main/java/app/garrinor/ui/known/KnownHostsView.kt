@@ -54,16 +54,18 @@ import app.garrinor.ui.generated.resources.known_remove
 import app.garrinor.ui.generated.resources.known_remove_message
 import app.garrinor.ui.generated.resources.known_remove_title
 import app.garrinor.ui.generated.resources.known_title
+import app.garrinor.ui.mobile.MobileKnownHostRow
+import app.garrinor.ui.mobile.MockKnownHost
 import app.garrinor.ui.theme.Garrinor
 import org.jetbrains.compose.resources.stringResource
 
 /**
  * The trusted host keys, each removable, and the certificate authorities trusted for host
  * certificates: listed, removed, and added from a pasted key. Reads [LocalKnownHosts] and
- * [LocalTrustedCas]; a missing one leaves its part out.
+ * [LocalTrustedCas]; a missing one leaves its part out. [compact] lays each key out as a phone's row.
  */
 @Composable
-fun KnownHostsView() {
+fun KnownHostsView(compact: Boolean = false) {
     val knownHosts = LocalKnownHosts.current
     val cas = LocalTrustedCas.current
     // The transport adds keys as it connects: read the file again each time the view opens.
@@ -80,7 +82,7 @@ fun KnownHostsView() {
             SectionTitle(stringResource(Res.string.known_title))
             if (knownHosts.entries.isEmpty()) Dim(stringResource(Res.string.known_empty))
             knownHosts.entries.forEach { entry ->
-                KnownHostRow(entry) { removing = entry }
+                KnownHostRow(entry, compact) { removing = entry }
             }
         }
         if (cas != null) {
@@ -112,8 +114,12 @@ fun KnownHostsView() {
 }
 
 @Composable
-private fun KnownHostRow(entry: KnownHostEntry, onRemove: () -> Unit) {
+private fun KnownHostRow(entry: KnownHostEntry, compact: Boolean, onRemove: () -> Unit) {
     val known = entry.host
+    if (compact) {
+        val row = MockKnownHost("${known.host}:${known.port}", "${known.keyType} ${shortFingerprint(known.fingerprint)}", entry.status)
+        return MobileKnownHostRow(row, onRemove, Modifier.testTag("known.${known.host}:${known.port}"))
+    }
     TableRow(Modifier.testTag("known.${known.host}:${known.port}")) {
         Column(Modifier.weight(1f)) {
             Txt("${known.host}:${known.port}", fontSize = 13.sp, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis)

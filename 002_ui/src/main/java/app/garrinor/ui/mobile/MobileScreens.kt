@@ -273,8 +273,8 @@ internal fun MobileRoutePane(state: MobileDesignState, route: MobileRoute) {
         MobileRoute.Files -> MobileFilesScreen(state)
         MobileRoute.HostDetail -> MobileHostDetail(state)
         MobileRoute.Vault -> MobilePushed(stringResource(route.title()), state, scroll = false) { VaultView() }
-        MobileRoute.Ports -> MobilePushed(stringResource(route.title()), state, scroll = false) { TunnelsView() }
-        MobileRoute.Known -> MobilePushed(stringResource(route.title()), state, scroll = false) { KnownHostsView() }
+        MobileRoute.Ports -> MobilePushed(stringResource(route.title()), state, scroll = false) { TunnelsView(compact = true) }
+        MobileRoute.Known -> MobilePushed(stringResource(route.title()), state, scroll = false) { KnownHostsView(compact = true) }
         MobileRoute.Team -> MobilePushed(stringResource(route.title()), state, scroll = false) { TeamsView() }
         MobileRoute.Snippets -> MobilePushed(stringResource(route.title()), state, scroll = false) { MobileSnippets(state) }
         MobileRoute.Runbooks -> MobilePushed(stringResource(route.title()), state, scroll = false) {

@@ -85,6 +85,8 @@ import app.garrinor.ui.generated.resources.ports_stop
 import app.garrinor.ui.generated.resources.ports_title
 import app.garrinor.ui.generated.resources.shell_cancel
 import app.garrinor.ui.host.rowLabel
+import app.garrinor.ui.mobile.MobileTunnelRow
+import app.garrinor.ui.mobile.MockTunnel
 import app.garrinor.ui.theme.Garrinor
 import org.jetbrains.compose.resources.stringResource
 
@@ -92,10 +94,10 @@ import org.jetbrains.compose.resources.stringResource
  * The port forwards: a table of the saved tunnels with their traffic and state, started and
  * stopped from their rows; an editor for new and changed ones, a scan of the services a host
  * listens on (each a click away from a forward), and the autostart choices. Reads [LocalTunnels]
- * and [LocalHosts].
+ * and [LocalHosts]. [compact] lays each tunnel out as a phone's row, under a pushed screen's title.
  */
 @Composable
-fun TunnelsView() {
+fun TunnelsView(compact: Boolean = false) {
     val manager = LocalTunnels.current ?: return
     val hosts = LocalHosts.current?.hosts.orEmpty().filter { it.connectionType.usesSshAuth }
     LaunchedEffect(manager) { manager.reload() }
@@ -109,7 +111,7 @@ fun TunnelsView() {
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            Txt(stringResource(Res.string.ports_title), Modifier.weight(1f), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+            if (!compact) Txt(stringResource(Res.string.ports_title), Modifier.weight(1f), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
             PanelButton(TunnelRadarIcon, stringResource(Res.string.ports_services), panel == TunnelPanel.Services) {
                 panel = if (panel == TunnelPanel.Services) TunnelPanel.None else TunnelPanel.Services
             }
@@ -131,8 +133,8 @@ fun TunnelsView() {
             TunnelPanel.Autostart -> AutostartPanel(manager)
             TunnelPanel.None -> Unit
         }
-        Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), content = TunnelHeaderCells)
-        HLine()
+        if (!compact) Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), content = TunnelHeaderCells)
+        if (!compact) HLine()
         if (manager.tunnels.isEmpty()) Txt(stringResource(Res.string.ports_empty), color = Garrinor.colors.dim, fontSize = 12.5.sp)
         manager.tunnels.forEach { tunnel ->
             TunnelRow(
@@ -144,6 +146,7 @@ fun TunnelsView() {
                 onStop = { manager.stop(tunnel.id) },
                 onEdit = { openEditor(tunnel.toDraft()) },
                 onDelete = { manager.delete(tunnel.id) },
+                compact,
             )
         }
     }
@@ -182,9 +185,16 @@ private fun TunnelRow(
     onStop: () -> Unit,
     onEdit: () -> Unit,
     onDelete: () -> Unit,
+    compact: Boolean,
 ) {
     val mono = LocalFonts.current.mono
     val port = (status as? TunnelStatus.Running)?.boundPort ?: tunnel.bindPort
+    val dest = if (tunnel.direction == TunnelDirection.Dynamic) stringResource(Res.string.ports_socks) else "${tunnel.destHost}:${tunnel.destPort}"
+    val on = status is TunnelStatus.Running || status == TunnelStatus.Starting
+    if (compact) {
+        val row = MockTunnel(directionLabel(tunnel.direction), hostName, "${tunnel.bindHost}:$port", "→", dest, tunnel.direction == TunnelDirection.Dynamic, on)
+        return MobileTunnelRow(tunnel.label, row, if (on) onStop else onStart, onEdit, onDelete, Modifier.testTag("ports.row.${tunnel.id}"))
+    }
     Row(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(7.dp)).background(Garrinor.colors.surface)
             .testTag("ports.row.${tunnel.id}").padding(horizontal = 12.dp, vertical = 8.dp),
@@ -195,10 +205,7 @@ private fun TunnelRow(
         Txt(directionLabel(tunnel.direction), Modifier.width(TYPE_WIDTH), color = Garrinor.colors.dim, fontSize = 11.5.sp)
         Txt("${tunnel.bindHost}:$port", Modifier.weight(1.1f), fontSize = 12.sp, fontFamily = mono, maxLines = 1)
         Box(Modifier.width(ARROW_WIDTH)) { Sym("arrow_forward", 14.sp, Garrinor.colors.faint) }
-        Txt(
-            if (tunnel.direction == TunnelDirection.Dynamic) stringResource(Res.string.ports_socks) else "${tunnel.destHost}:${tunnel.destPort}",
-            Modifier.weight(1.1f), fontSize = 12.sp, fontFamily = mono, maxLines = 1,
-        )
+        Txt(dest, Modifier.weight(1.1f), fontSize = 12.sp, fontFamily = mono, maxLines = 1)
         Txt(hostName, Modifier.width(HOST_WIDTH), color = Garrinor.colors.dim, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         Box(Modifier.width(TRAFFIC_WIDTH), contentAlignment = Alignment.CenterEnd) {
             Txt(
@@ -208,7 +215,7 @@ private fun TunnelRow(
         }
         Box(Modifier.width(STATUS_WIDTH)) { StatusLabel(status) }
         Row(Modifier.width(ACTIONS_WIDTH), horizontalArrangement = Arrangement.End) {
-            if (status is TunnelStatus.Running || status == TunnelStatus.Starting) {
+            if (on) {
                 IconBtn("stop", onStop, size = 24, glyphSize = 15.sp, tooltip = stringResource(Res.string.ports_stop))
             } else {
                 IconBtn("play_arrow", onStart, Modifier.testTag("ports.start.${tunnel.id}"), size = 24, glyphSize = 15.sp, tooltip = stringResource(Res.string.ports_start))
