@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.garrinor.shared.host.Host
 import app.garrinor.shared.ssh.usesSshAuth
+import app.garrinor.shared.vault.BiometricException
 import app.garrinor.ui.app.LocalConnectHost
 import app.garrinor.ui.app.LocalHosts
 import app.garrinor.ui.app.LocalKeepAliveBridge
@@ -42,9 +43,12 @@ import app.garrinor.ui.app.LocalOpenSftp
 import app.garrinor.ui.app.LocalRunbookHistory
 import app.garrinor.ui.app.LocalRunbookRunner
 import app.garrinor.ui.app.LocalRunbooks
+import app.garrinor.ui.app.LocalSecurityLog
 import app.garrinor.ui.app.LocalSessions
 import app.garrinor.ui.app.LocalSnippets
 import app.garrinor.ui.app.LocalSync
+import app.garrinor.ui.app.LocalVault
+import app.garrinor.ui.app.LocalVaultBiometrics
 import app.garrinor.ui.app.MobileDesignState
 import app.garrinor.ui.app.MobileRoute
 import app.garrinor.ui.app.MobileTab
@@ -88,6 +92,7 @@ import app.garrinor.ui.generated.resources.nav_tab_sessions
 import app.garrinor.ui.generated.resources.ports_title
 import app.garrinor.ui.generated.resources.runbook_section
 import app.garrinor.ui.generated.resources.settings_disconnect
+import app.garrinor.ui.generated.resources.settings_event_password_changed
 import app.garrinor.ui.generated.resources.settings_link_device
 import app.garrinor.ui.generated.resources.settings_set_up_sync
 import app.garrinor.ui.generated.resources.settings_sync_now
@@ -101,7 +106,9 @@ import app.garrinor.ui.generated.resources.shtail_group_label
 import app.garrinor.ui.generated.resources.term_mobile_title_fallback
 import app.garrinor.ui.generated.resources.term_no_active_session
 import app.garrinor.ui.generated.resources.term_open_path_in_files
+import app.garrinor.ui.generated.resources.vault_biometric_offer_body
 import app.garrinor.ui.generated.resources.vault_title
+import app.garrinor.ui.generated.resources.vault_unlock_biometric
 import app.garrinor.ui.host.DesktopDeleteHostDialog
 import app.garrinor.ui.host.HostList
 import app.garrinor.ui.host.HostSection
@@ -116,6 +123,8 @@ import app.garrinor.ui.runbook.runInActiveTab
 import app.garrinor.ui.session.toSessionTab
 import app.garrinor.ui.settings.AppearanceSection
 import app.garrinor.ui.settings.SecuritySection
+import app.garrinor.ui.settings.SettingRow
+import app.garrinor.ui.settings.SettingToggleRow
 import app.garrinor.ui.settings.TerminalSection
 import app.garrinor.ui.settings.TrashSection
 import app.garrinor.ui.snippet.SnippetPanel
@@ -128,7 +137,9 @@ import app.garrinor.ui.sync.syncAnnouncement
 import app.garrinor.ui.teams.TeamsView
 import app.garrinor.ui.theme.Garrinor
 import app.garrinor.ui.tunnel.TunnelsView
+import app.garrinor.ui.vault.VaultGateController
 import app.garrinor.ui.vault.VaultView
+import app.garrinor.ui.vault.biometricPrompt
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.StringResource
 import org.jetbrains.compose.resources.stringResource
@@ -289,7 +300,7 @@ internal fun MobileRoutePane(state: MobileDesignState, route: MobileRoute) {
             ToggleRow(stringResource(Res.string.mobile_hide_system_bars), state.hideSessionSystemBars, { state.setHideSessionSystemBars(!state.hideSessionSystemBars) })
             ToggleRow(stringResource(Res.string.term_open_path_in_files), state.openFilePathsInSftp, { state.setOpenFilePathsInSftp(!state.openFilePathsInSftp) })
         }
-        MobileRoute.Security -> MobilePushed(stringResource(route.title()), state) { SecuritySection(state) }
+        MobileRoute.Security -> MobilePushed(stringResource(route.title()), state) { MobileSecurity(state) }
         MobileRoute.Trash -> MobilePushed(stringResource(route.title()), state) { TrashSection() }
         MobileRoute.Sync -> MobilePushed(stringResource(route.title()), state) { MobileSync() }
         MobileRoute.KeepAlive -> MobilePushed(stringResource(route.title()), state) { MobileKeepAlive() }
@@ -416,4 +427,31 @@ private fun MobileKeepAlive() {
         GhostButton(stringResource(Res.string.keepalive_autostart, bridge.manufacturer), bridge::openAutostartSettings)
     }
     bridge?.let { GhostButton(stringResource(Res.string.keepalive_app_settings), it::openAppDetailsSettings) }
+}
+
+/** Security: biometric unlock on or off, when the master password last changed, then the desktop's section. */
+@Composable
+private fun MobileSecurity(state: MobileDesignState) {
+    val vault = LocalVault.current
+    val biometrics = LocalVaultBiometrics.current
+    val log = LocalSecurityLog.current
+    val gate = remember(vault, biometrics, log) { vault?.let { VaultGateController(it, biometrics, log, offerSync = false) } }
+    // Bumped by each switch, so the switch, the date and the events are read again.
+    val reload = remember { mutableStateOf(0) }
+    val lastChange by produceState<String?>(null, gate, reload.value) { value = loadLastPasswordChange(gate) }
+    val prompt = biometricPrompt()
+    val scope = rememberCoroutineScope()
+    if (gate != null && biometrics?.isAvailable == true) {
+        SettingToggleRow(stringResource(Res.string.vault_unlock_biometric), stringResource(Res.string.vault_biometric_offer_body), gate.biometricEnabled) {
+            scope.launch {
+                // A failed enrolment leaves biometrics off.
+                try {
+                    toggleBiometric(gate, prompt, prompt, reload)
+                } catch (_: BiometricException) {
+                }
+            }
+        }
+    }
+    lastChange?.let { SettingRow(stringResource(Res.string.settings_event_password_changed), "") { Txt(it, color = Garrinor.colors.faint, fontSize = 12.sp) } }
+    SecuritySection(state, remember(gate, reload.value) { suspend { loadRecentSecurityEvents(gate) } })
 }

@@ -20,7 +20,6 @@ import androidx.compose.ui.unit.sp
 import app.garrinor.shared.vault.BackupImportMode
 import app.garrinor.shared.vault.BackupLoadResult
 import app.garrinor.shared.vault.SecurityEvent
-import app.garrinor.shared.vault.SecurityLog
 import app.garrinor.shared.vault.Vault
 import app.garrinor.shared.vault.VaultCrypto
 import app.garrinor.ui.app.AutoLock
@@ -76,9 +75,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.jetbrains.compose.resources.stringResource
 
-/** Security: when the vault locks itself, backups of it, and its recent events. */
+/** Security: when the vault locks itself, backups of it, and its recent events ([recentEvents] when given, else the log's). */
 @Composable
-internal fun SecuritySection(settings: DesktopSettingsState) {
+internal fun SecuritySection(settings: DesktopSettingsState, recentEvents: (suspend () -> List<SecurityEvent>)? = null) {
     SettingChoiceRow(
         stringResource(Res.string.settings_security_autolock),
         stringResource(Res.string.settings_security_autolock_desc),
@@ -92,7 +91,8 @@ internal fun SecuritySection(settings: DesktopSettingsState) {
     val vault = LocalVault.current
     val crypto = LocalVaultCrypto.current
     if (vault != null && crypto != null) Backups(vault, crypto)
-    LocalSecurityLog.current?.let { RecentEvents(it) }
+    val log = LocalSecurityLog.current
+    (recentEvents ?: remember(log) { log?.let { suspend { withContext(Dispatchers.IO) { it.recent(8) } } } })?.let { RecentEvents(it) }
 }
 
 /** Export and import of the vault, through the settings' backup steps. */
@@ -220,9 +220,9 @@ private fun ErrorLine(text: String) {
 
 /** The newest events of the security log, newest first. */
 @Composable
-private fun RecentEvents(log: SecurityLog) {
-    var events by remember(log) { mutableStateOf<List<SecurityEvent>?>(null) }
-    LaunchedEffect(log) { events = withContext(Dispatchers.IO) { log.recent(8) } }
+private fun RecentEvents(load: suspend () -> List<SecurityEvent>) {
+    var events by remember(load) { mutableStateOf<List<SecurityEvent>?>(null) }
+    LaunchedEffect(load) { events = load() }
     SectionLabel(stringResource(Res.string.settings_security_log))
     val shown = events ?: return
     if (shown.isEmpty()) {

@@ -73,11 +73,7 @@ internal fun VaultGate(
     val busyWork by rememberUpdatedState(isBusy)
     // The teardown may throw once every step has run; the vault locks regardless.
     val lockNow: () -> Unit = remember(controller) { { try { teardown() } finally { controller.lock() } } }
-    val prompt = BiometricPrompt(
-        stringResource(Res.string.vault_biometric_title),
-        stringResource(Res.string.vault_biometric_subtitle),
-        stringResource(Res.string.vault_biometric_cancel),
-    )
+    val prompt = biometricPrompt()
 
     // Idle lock: armed afresh on every unlock, stopped while locked; null idleMs means never.
     val policy = remember(idleMs) { idleMs?.let { IdleLockPolicy(it) } }
@@ -162,3 +158,11 @@ internal fun VaultGate(
         }
     }
 }
+
+/** The prompt the gate's biometric checks show. */
+@Composable
+internal fun biometricPrompt() = BiometricPrompt(
+    stringResource(Res.string.vault_biometric_title),
+    stringResource(Res.string.vault_biometric_subtitle),
+    stringResource(Res.string.vault_biometric_cancel),
+)
