@@ -8,6 +8,7 @@ import app.garrinor.shared.host.Host
 import app.garrinor.shared.host.HostDraft
 import app.garrinor.shared.ssh.SshConfigParseResult
 import app.garrinor.shared.terminal.Asciicast
+import app.garrinor.ui.design.FolderCollapse
 import app.garrinor.ui.host.HostSection
 import app.garrinor.ui.session.BroadcastController
 import app.garrinor.ui.terminal.CastOpenResult
@@ -44,7 +45,7 @@ class DesktopDesignState(
     private val onRecentHostIdsChange: (List<String>) -> Unit = {},
     initialCustomGroups: List<CustomGroup> = emptyList(),
     private val onCustomGroupsChange: (List<CustomGroup>) -> Unit = {},
-) {
+) : FolderCollapse {
     var hostSection by mutableStateOf(HostSection.Connections)
         private set
     /** The view in front of the section, null to show the section. */
@@ -272,8 +273,10 @@ class DesktopDesignState(
     var recentHostIds: List<String> by mutableStateOf(initialRecentHostIds)
         private set
 
-    fun toggleGroupCollapsed(id: String) {
-        collapsedGroups = if (id in collapsedGroups) collapsedGroups - id else collapsedGroups + id
+    override fun isGroupCollapsed(name: String): Boolean = name in collapsedGroups
+
+    override fun toggleGroupCollapsed(name: String) {
+        collapsedGroups = if (name in collapsedGroups) collapsedGroups - name else collapsedGroups + name
         onCollapsedGroupsChange(collapsedGroups)
     }
 

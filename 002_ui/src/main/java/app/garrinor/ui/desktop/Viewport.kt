@@ -130,6 +130,7 @@ private fun HostsView(state: DesktopDesignState) {
         onGroup = { state.groupDialog = GroupDialog.Rename(it) },
         onImportSshConfig = { scope.launch { importSshConfig(state) } },
         onImportRdpFile = { scope.launch { importRdpFile(state) } },
+        collapse = state,
     )
 }
 

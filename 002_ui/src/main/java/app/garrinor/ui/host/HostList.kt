@@ -45,6 +45,7 @@ import app.garrinor.ui.app.LocalHosts
 import app.garrinor.ui.app.LocalSessions
 import app.garrinor.ui.connection.ConnectionUiState
 import app.garrinor.ui.connection.connectionSubtitle
+import app.garrinor.ui.design.FolderCollapse
 import app.garrinor.ui.design.GhostButton
 import app.garrinor.ui.design.IconBtn
 import app.garrinor.ui.design.ModalTextField
@@ -88,7 +89,8 @@ private fun hostStatus(host: Host): HostStatus {
  * The hosts of [section] as the rail shows them: the [recentHostIds] first, then each group, then
  * the hosts without one; a search filters all three. A click (or a double click, as the settings
  * say) connects through the shell's [LocalConnectHost]; a row dropped onto another moves into its
- * group. [onGroup] opens the rename/delete dialog of a group; the imports appear when given.
+ * group. [onGroup] opens the rename/delete dialog of a group; a click on a group's header folds it
+ * through [collapse] when given; the imports appear when given.
  */
 @Composable
 fun HostList(
@@ -102,6 +104,7 @@ fun HostList(
     onGroup: ((String) -> Unit)? = null,
     onImportSshConfig: (() -> Unit)? = null,
     onImportRdpFile: (() -> Unit)? = null,
+    collapse: FolderCollapse? = null,
 ) {
     val controller = LocalHosts.current
     // The list is mounted once the vault is open: read what it holds now.
@@ -142,8 +145,10 @@ fun HostList(
                 rows(recent, "recent:")
             }
             grouped.keys.filterNotNull().sortedBy { it.lowercase() }.forEach { group ->
-                GroupHeader(group, grouped.getValue(group).size, onGroup?.let { { it(group) } })
-                rows(grouped.getValue(group), "")
+                // A search shows its matches even in a folded group.
+                val folded = query.isBlank() && collapse?.isGroupCollapsed(group) == true
+                GroupHeader(group, grouped.getValue(group).size, onGroup?.let { { it(group) } }, folded, collapse?.let { { it.toggleGroupCollapsed(group) } })
+                if (!folded) rows(grouped.getValue(group), "")
             }
             grouped[null]?.let { ungrouped ->
                 if (grouped.size > 1) GroupHeader(stringResource(Res.string.hosts_no_group), ungrouped.size, null)
@@ -160,12 +165,13 @@ private fun matchesQuery(host: Host, query: String): Boolean {
 }
 
 @Composable
-private fun GroupHeader(name: String, count: Int, onEdit: (() -> Unit)?) {
+private fun GroupHeader(name: String, count: Int, onEdit: (() -> Unit)?, folded: Boolean = false, onToggle: (() -> Unit)? = null) {
     Row(
-        Modifier.fillMaxWidth().padding(top = 10.dp, bottom = 2.dp),
+        Modifier.fillMaxWidth().let { m -> onToggle?.let { m.clickable(onClick = it) } ?: m }.padding(top = 10.dp, bottom = 2.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
+        onToggle?.let { Sym(if (folded) "chevron_right" else "expand_more", 14.sp, Garrinor.colors.faint) }
         Txt(name.uppercase(), Modifier.weight(1f), color = Garrinor.colors.faint, fontSize = 10.5.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 0.6.sp, maxLines = 1)
         Txt(count.toString(), color = Garrinor.colors.faint, fontSize = 10.5.sp)
         onEdit?.let { IconBtn("edit", it, size = 20, glyphSize = 13.sp, tooltip = stringResource(Res.string.hosts_group_edit)) }
