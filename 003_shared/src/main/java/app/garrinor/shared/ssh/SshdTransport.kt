@@ -66,6 +66,9 @@ class SshdTransport(
         hostConfigEntryResolver = HostConfigEntryResolver.EMPTY
         // The connections the server sends back for remote forwards; only ports asked for are served.
         forwardingFilter = AcceptAllForwardingFilter.INSTANCE
+        // A quiet session stays open as long as the server keeps it, not the library's 10 minutes;
+        // the keep-alive below, when set, is what notices a dead link.
+        CoreModuleProperties.IDLE_TIMEOUT.set(this, Duration.ZERO)
         // The prompts hold an I/O thread while they wait on the user: a pool that grows keeps the
         // other sessions' traffic going meanwhile.
         ioServiceFactoryFactory = Nio2ServiceFactoryFactory { ThreadUtils.newCachedThreadPool("ssh-client-nio2") }

@@ -7,6 +7,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.nio.file.Files
 import java.nio.file.Path
+import java.time.Duration
 import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -18,9 +19,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.apache.sshd.certificate.OpenSshCertificateBuilder
+import org.apache.sshd.client.session.ClientSession
 import org.apache.sshd.common.config.keys.KeyUtils
 import org.apache.sshd.common.config.keys.PublicKeyEntry
 import org.apache.sshd.common.keyprovider.KeyPairProvider
+import org.apache.sshd.core.CoreModuleProperties
 import org.junit.jupiter.api.io.TempDir
 
 class SshTransportTest {
@@ -38,6 +41,17 @@ class SshTransportTest {
             // The refused password is tried again for the keyboard-interactive method, whose
             // further question is then cancelled.
             assertFailsWith<SshAuthenticationException> { t.connect(server.target(), SshAuth.Password("nope")) }
+        }
+    }
+
+    @Test
+    fun `a session without keep-alive has no idle timeout to close it`() = runBlocking<Unit> {
+        TestSshServer().use { server ->
+            val connection = TestTransport(dir).transport.connect(server.target(), SshAuth.Password("secret"))
+            val session = SshdConnection::class.java.getDeclaredField("session").apply { isAccessible = true }.get(connection)
+            // MINA closes a session idle for longer than a positive timeout (10 minutes by default).
+            assertEquals(Duration.ZERO, CoreModuleProperties.IDLE_TIMEOUT.getRequired(session as ClientSession))
+            connection.disconnect()
         }
     }
 
