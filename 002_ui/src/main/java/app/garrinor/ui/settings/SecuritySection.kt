@@ -25,7 +25,11 @@ import app.garrinor.shared.vault.Vault
 import app.garrinor.shared.vault.VaultCrypto
 import app.garrinor.ui.app.AutoLock
 import app.garrinor.ui.app.DesktopSettingsState
+import app.garrinor.ui.app.LocalHosts
+import app.garrinor.ui.app.LocalRunbooks
 import app.garrinor.ui.app.LocalSecurityLog
+import app.garrinor.ui.app.LocalSnippets
+import app.garrinor.ui.app.LocalTunnels
 import app.garrinor.ui.app.LocalVault
 import app.garrinor.ui.app.LocalVaultCrypto
 import app.garrinor.ui.design.CancelButton
@@ -108,6 +112,10 @@ private fun Backups(vault: Vault, crypto: VaultCrypto) {
     val errPassword = stringResource(Res.string.vault_err_wrong_password)
     val errCorrupted = stringResource(Res.string.settings_backup_corrupted)
     val importTitle = stringResource(Res.string.settings_backup_import_title)
+    val hosts = LocalHosts.current
+    val tunnels = LocalTunnels.current
+    val snippets = LocalSnippets.current
+    val runbooks = LocalRunbooks.current
 
     SectionLabel(stringResource(Res.string.settings_security_backups))
     Row(Modifier.padding(vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -165,6 +173,11 @@ private fun Backups(vault: Vault, crypto: VaultCrypto) {
                 scope.launch {
                     try {
                         importBackup(preview, crypto, secret, errPassword, errCorrupted, importFile, error, vault, mode, busy, showImport)
+                        // The lists read the vault again, as after an unlock, so the restored entries show at once.
+                        hosts?.reload()
+                        tunnels?.reload()
+                        snippets?.reload()
+                        runbooks?.reload()
                     } finally {
                         secret.fill('\u0000')
                     }
