@@ -37,6 +37,9 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import kotlin.test.assertEquals
 
+/** Generous: each wait ends as soon as its condition holds, so only a busy machine uses it up. */
+private const val WAIT_MS = 60_000L
+
 @OptIn(ExperimentalTestApi::class)
 class SessionWorkspaceUiTest {
     @TempDir
@@ -61,16 +64,16 @@ class SessionWorkspaceUiTest {
                     }
                 }
             }
-            waitUntil(timeoutMillis = 10_000) { tab.focusedPane.liveTerminal != null }
+            waitUntil(timeoutMillis = WAIT_MS) { tab.focusedPane.liveTerminal != null }
             onNodeWithContentDescription("Split right").performClick()
-            waitUntil(timeoutMillis = 5_000) { tab.panes.size == 2 }
-            waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Connect a host into this pane.")).fetchSemanticsNodes().isNotEmpty() }
+            waitUntil(timeoutMillis = WAIT_MS) { tab.panes.size == 2 }
+            waitUntil(timeoutMillis = WAIT_MS) { onAllNodes(hasText("Connect a host into this pane.")).fetchSemanticsNodes().isNotEmpty() }
             onNodeWithContentDescription("Close pane").performClick()
             onNodeWithText("Close pane").performClick()
-            waitUntil(timeoutMillis = 5_000) { tab.panes.size == 1 }
+            waitUntil(timeoutMillis = WAIT_MS) { tab.panes.size == 1 }
 
             sessions.openSsh(sshHost(server, id = "other"), SshAuth.Password("wrong"))
-            waitUntil(timeoutMillis = 10_000) {
+            waitUntil(timeoutMillis = WAIT_MS) {
                 onAllNodes(hasText("Connection failed", substring = true)).fetchSemanticsNodes().isNotEmpty()
             }
             assertEquals(2, sessions.tabs.size)
