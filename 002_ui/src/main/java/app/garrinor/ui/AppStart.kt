@@ -56,6 +56,9 @@ internal fun realAppDependencies(
     val hosts = HostManagerController(vault)
     val credentials = CredentialManagerController(vault)
     val sync = SyncCoordinator(vault, crypto)
+    val biometrics = StandInBiometrics()
+    // The enrolled key is the old one once the vault takes the account's.
+    sync.onVaultRekeyed = biometrics::disable
     val teams = TeamsCoordinator(vault, sync, crypto)
     val runbookHistory = VaultRunbookRunStore(vault)
     return AppDependencies(
@@ -80,7 +83,7 @@ internal fun realAppDependencies(
         runbooks = RunbookManager(vault),
         runbookRunner = RunbookRunner(scope, vault, runbookHistory),
         runbookHistory = runbookHistory,
-        biometrics = StandInBiometrics(),
+        biometrics = biometrics,
         securityLog = SecurityLog(),
         sessionShare = SessionShareController(sync, teams),
     )

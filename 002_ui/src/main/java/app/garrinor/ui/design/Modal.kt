@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -178,13 +179,14 @@ internal fun DialogMessage(message: String) {
     )
 }
 
-/** The buttons of a dialog card, on one row at its end. */
+/** The buttons of a dialog card, on one row at its end; a button that doesn't fit goes below. */
 @Composable
 internal fun DialogActions(content: @Composable () -> Unit) {
-    Row(
+    FlowRow(
         Modifier.fillMaxWidth().padding(top = 18.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.End),
-        verticalAlignment = Alignment.CenterVertically,
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        itemVerticalAlignment = Alignment.CenterVertically,
     ) { content() }
 }
 

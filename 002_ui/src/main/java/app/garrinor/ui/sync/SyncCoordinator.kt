@@ -183,6 +183,10 @@ class SyncCoordinator(
     @Volatile
     var onTeamSignal: ((SyncSignal) -> Unit)? = {}
 
+    /** Runs once the vault has taken on another data key (sign-in, pairing); the start turns biometrics off here. */
+    @Volatile
+    var onVaultRekeyed: () -> Unit = {}
+
     private var live: Job? = null
     private var reachability: Job? = null
     private var reachingFor: SyncClient? = null
@@ -299,6 +303,7 @@ class SyncCoordinator(
                 if (replace) {
                     try {
                         withContext(Dispatchers.Default) { vault.rekey(p.password, accountKey) }
+                        onVaultRekeyed()
                     } catch (e: Exception) {
                         return fail(SyncFailureReason.VaultRekeyFailed, e.message)
                     }
@@ -599,6 +604,7 @@ class SyncCoordinator(
                 withContext(Dispatchers.Default) {
                     if (vault.isUnlocked()) vault.rekey(password, key) else vault.create(password, key)
                 }
+                onVaultRekeyed()
             } catch (e: Exception) {
                 return failed(SyncFailureReason.VaultRekeyFailed, e.message)
             } finally {

@@ -99,7 +99,11 @@ class VaultGateController(
         val slot = biometrics ?: return
         try {
             val key = slot.unlock(prompt)
-            opened(withContext(Dispatchers.Default) { vault.unlockWithKey(key) }.also { key.fill(0) })
+            val result = withContext(Dispatchers.Default) { vault.unlockWithKey(key) }.also { key.fill(0) }
+            // A key that doesn't open the vault is an old one, not damage: the password unlock stays.
+            if (result != UnlockResult.Corrupted) return opened(result)
+            slot.disable()
+            error = VaultGateError.BiometricReset
         } catch (e: BiometricException) {
             // A key the device has invalidated can't come back; the slot is dropped.
             if (e.reason == BiometricException.Reason.Reset) slot.disable()

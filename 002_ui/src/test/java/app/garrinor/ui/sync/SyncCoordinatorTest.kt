@@ -56,11 +56,14 @@ class SyncCoordinatorTest {
 
         // The second vault has its own password: it takes the account's only once agreed to.
         val b = device("b", "other-pass")
+        var rekeyed = 0
+        b.onVaultRekeyed = { rekeyed++ }
         b.vault.put("snippet", "s1", """{"command":"uptime-check"}""")
         b.setUp(server.url, "alice", "account-pass".toCharArray(), createAccount = false)
         assertIs<SyncStatus.NeedsPasswordReplaceConfirm>(b.status.value)
         b.confirmPasswordReplace()
         assertIs<SyncStatus.Online>(b.status.value)
+        assertEquals(1, rekeyed, "the start drops the biometric key here")
         assertEquals(a.vault.get("host", "h1"), b.vault.get("host", "h1"))
         assertTrue(b.vault.verifyPassword("account-pass".toCharArray()))
 

@@ -104,6 +104,16 @@ class VaultGateControllerTest {
         unlockVaultWithBiometric(gate, prompt)
         assertEquals(VaultGateState.Unlocked, gate.state)
 
+        // A slot left with a key the vault no longer has is dropped; the file isn't called damaged.
+        vault.rekey(pw("abcd"), crypto.newKey())
+        gate.lock()
+        gate.unlockWithBiometric(prompt)
+        assertEquals(VaultGateState.NeedsUnlock, gate.state)
+        assertEquals(VaultGateError.BiometricReset, gate.error)
+        assertFalse(gate.biometricEnabled)
+        gate.unlock(pw("abcd"))
+        enableBiometricAndDismiss(gate, prompt, prompt)
+
         gate.lock()
         slot.failWith = BiometricException.Reason.Reset
         gate.unlockWithBiometric(prompt)
