@@ -206,9 +206,9 @@ class ConnectionController(
 
     /**
      * Shows [session], whose far end this app does not own: a recording played back, or a shared
-     * session [watched] from here. Closing releases it.
+     * session [watched] from here. Closing releases it; its end is clean only when [endsCleanly].
      */
-    fun attach(session: TerminalSession, watched: Boolean = false) {
+    fun attach(session: TerminalSession, watched: Boolean = false, endsCleanly: Boolean = false) {
         close()
         host = null
         isWatched = watched
@@ -217,7 +217,7 @@ class ConnectionController(
         job = scope.launch {
             try {
                 session.state.first { it is TerminalState.Closed }
-                uiState = ConnectionUiState.Disconnected(terminal, cleanExit = false)
+                uiState = ConnectionUiState.Disconnected(terminal, cleanExit = endsCleanly)
             } finally {
                 withContext(NonCancellable) {
                     ReleaseTerminalSession(session)(this)
@@ -228,7 +228,7 @@ class ConnectionController(
     }
 
     /** Plays [cast] back in this pane. */
-    fun play(cast: Asciicast) = attach(CastPlayer(cast, scope).also { it.play() })
+    fun play(cast: Asciicast) = attach(CastPlayer(cast, scope).also { it.play() }, endsCleanly = true)
 
     /** The Files view's coordinator, opening the connection's SFTP on first use; null without one. */
     suspend fun openFiles(): TransferCoordinator? {

@@ -18,6 +18,8 @@ import androidx.compose.ui.unit.dp
 import app.garrinor.shared.ssh.SshAuth
 import app.garrinor.shared.ssh.TestSshServer
 import app.garrinor.shared.ssh.TestTransport
+import app.garrinor.shared.terminal.Asciicast
+import app.garrinor.shared.terminal.AsciicastEvent
 import app.garrinor.ui.app.PendingClose
 import app.garrinor.ui.connection.ConnectionController
 import app.garrinor.ui.connection.sshHost
@@ -46,7 +48,7 @@ class SessionWorkspaceUiTest {
     lateinit var dir: Path
 
     @Test
-    fun `a pane splits off, closes after the confirm, and a refused login shows its error line`() = runComposeUiTest {
+    fun `a pane splits off, closes after the confirm, a refused login shows its error line, a played recording its end`() = runComposeUiTest {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         TestSshServer().use { server ->
             val transport = TestTransport(dir, answers = null).transport
@@ -77,6 +79,10 @@ class SessionWorkspaceUiTest {
                 onAllNodes(hasText("Connection failed", substring = true)).fetchSemanticsNodes().isNotEmpty()
             }
             assertEquals(2, sessions.tabs.size)
+
+            // A played-back recording that ends is a session ended, not a connection lost.
+            sessions.openPlayer("rec", Asciicast(80, 24, null, listOf(AsciicastEvent(0.1, "o", "hi"))))
+            waitUntil(timeoutMillis = WAIT_MS) { onAllNodes(hasText("The session ended.")).fetchSemanticsNodes().isNotEmpty() }
         }
         scope.cancel()
     }
