@@ -46,13 +46,15 @@ import app.garrinor.ui.generated.resources.settings_ai_prompt_placeholder_needs_
 import app.garrinor.ui.generated.resources.settings_ai_prompt_placeholder_ready
 import app.garrinor.ui.generated.resources.settings_ai_sending
 import app.garrinor.ui.generated.resources.settings_clear
+import app.garrinor.ui.generated.resources.shell_tip_close
 import app.garrinor.ui.theme.Garrinor
 import org.jetbrains.compose.resources.stringResource
 
 /**
  * The desktop assistant panel: [ai]'s conversation, with Run/Copy/Edit ([actions]) on the
  * commands of its answers, and a prompt field. [focusRequested] puts the caret in the field, and
- * [onFocusConsumed] then tells the owner it was done.
+ * [onFocusConsumed] then tells the owner it was done. [onClose], when given, is a close button at
+ * the header's end, after Clear.
  */
 @Composable
 fun AssistantPanel(
@@ -61,6 +63,7 @@ fun AssistantPanel(
     modifier: Modifier = Modifier,
     focusRequested: Boolean = false,
     onFocusConsumed: () -> Unit = {},
+    onClose: (() -> Unit)? = null,
 ) {
     val placeholder = when {
         ai.ready -> stringResource(Res.string.settings_ai_prompt_placeholder_ready)
@@ -80,6 +83,7 @@ fun AssistantPanel(
         modifier = modifier,
         focusRequested = focusRequested,
         onFocusConsumed = onFocusConsumed,
+        onClose = onClose,
     )
 }
 
@@ -98,6 +102,7 @@ internal fun AssistantPanelContent(
     modifier: Modifier = Modifier,
     focusRequested: Boolean = false,
     onFocusConsumed: () -> Unit = {},
+    onClose: (() -> Unit)? = null,
 ) {
     val colors = Garrinor.colors
     var input by remember { mutableStateOf("") }
@@ -131,6 +136,7 @@ internal fun AssistantPanelContent(
             if (turns.isNotEmpty()) {
                 IconBtn("delete_sweep", onClear, tooltip = stringResource(Res.string.settings_clear))
             }
+            onClose?.let { IconBtn("close", it, tooltip = stringResource(Res.string.shell_tip_close)) }
         }
         HLine()
         Box(Modifier.weight(1f).fillMaxWidth()) {

@@ -239,7 +239,7 @@ private fun AssistantSide(state: DesktopDesignState, sessions: SessionsControlle
             Modifier.fillMaxSize(),
             state.assistantFocusRequested,
             state::consumeAssistantFocus,
+            onClose = state::clearOverlay,
         )
-        IconBtn("close", state::clearOverlay, Modifier.align(Alignment.TopEnd), tooltip = stringResource(Res.string.shell_tip_close))
     }
 }

@@ -3,6 +3,7 @@ package app.garrinor.ui.ai
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.luminance
@@ -10,7 +11,11 @@ import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.unit.dp
+import app.garrinor.shared.ai.AiRole
 import app.garrinor.ui.design.DesignFonts
 import app.garrinor.ui.design.LocalFonts
 import app.garrinor.ui.design.rememberMaterialSymbols
@@ -20,6 +25,7 @@ import app.garrinor.ui.theme.Garrinor
 import app.garrinor.ui.theme.GarrinorTheme
 import app.garrinor.ui.theme.ThemeMode
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 @OptIn(ExperimentalTestApi::class)
@@ -44,5 +50,24 @@ class AiChatUiTest {
             val contrast = all.maxOf { (maxOf(it, fill) + 0.05f) / (minOf(it, fill) + 0.05f) }
             assertTrue(contrast >= 4.5f, "$mode: contrast $contrast")
         }
+    }
+
+    @Test
+    fun `the panel's header keeps Clear and Close apart, each doing its own`() = runComposeUiTest {
+        var cleared = 0
+        var closed = 0
+        setContent {
+            CompositionLocalProvider(LocalFonts provides DesignFonts(rememberUiFont(), rememberMono(), rememberMaterialSymbols())) {
+                GarrinorTheme(ThemeMode.NIGHT_SEA) {
+                    AssistantPanelContent(
+                        listOf(AiTurn(AiRole.USER, "hi")), null, null, true, false, "", {}, { cleared++ },
+                        AssistantCommandActions({}, { _, _ -> }, {}, true), Modifier.size(380.dp, 500.dp), onClose = { closed++ },
+                    )
+                }
+            }
+        }
+        onNodeWithContentDescription("Clear").performClick()
+        onNodeWithContentDescription("Close").performClick()
+        assertEquals(1 to 1, cleared to closed)
     }
 }
