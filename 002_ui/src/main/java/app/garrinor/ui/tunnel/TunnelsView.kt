@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -121,7 +122,7 @@ fun TunnelsView(compact: Boolean = false) {
             PrimaryButton(stringResource(Res.string.ports_new), { openEditor(null) }, Modifier.testTag("ports.new"), icon = "add")
         }
         when (panel) {
-            TunnelPanel.Editor -> TunnelEditor(editing, hosts, onSave = { manager.save(it); panel = TunnelPanel.None }, onCancel = { panel = TunnelPanel.None })
+            TunnelPanel.Editor -> TunnelEditor(editing, hosts, compact, onSave = { manager.save(it); panel = TunnelPanel.None }, onCancel = { panel = TunnelPanel.None })
             TunnelPanel.Services -> ServicesPanel(manager, hosts) { host, service, label ->
                 openEditor(
                     TunnelDraft(
@@ -239,7 +240,7 @@ private fun StatusLabel(status: TunnelStatus) {
 
 /** A new tunnel or a change of [initial]: its fields as typed, checked by [buildTunnelDraft]. */
 @Composable
-private fun TunnelEditor(initial: TunnelDraft?, hosts: List<Host>, onSave: (TunnelDraft) -> Unit, onCancel: () -> Unit) {
+private fun TunnelEditor(initial: TunnelDraft?, hosts: List<Host>, compact: Boolean, onSave: (TunnelDraft) -> Unit, onCancel: () -> Unit) {
     var label by remember(initial) { mutableStateOf(initial?.label.orEmpty()) }
     var hostId by remember(initial) { mutableStateOf(initial?.hostId ?: hosts.firstOrNull()?.id) }
     var direction by remember(initial) { mutableStateOf(initial?.direction ?: TunnelDirection.Local) }
@@ -259,14 +260,17 @@ private fun TunnelEditor(initial: TunnelDraft?, hosts: List<Host>, onSave: (Tunn
                 DropdownField(direction, TunnelDirection.entries, { directionLabel(it) }, { direction = it })
             }
         }
+        val destination: @Composable RowScope.() -> Unit = {
+            Field(Res.string.ports_field_dest_host, Modifier.weight(1f)) { ModalTextField(destHost, { destHost = it }, "127.0.0.1") }
+            Field(Res.string.ports_field_dest_port, Modifier.width(110.dp)) { ModalTextField(destPort, { destPort = it }, "5432", Modifier.testTag("ports.destPort"), keyboardType = KeyboardType.Number) }
+        }
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             Field(Res.string.ports_field_bind_host, Modifier.weight(1f)) { ModalTextField(bindHost, { bindHost = it }, "127.0.0.1") }
             Field(Res.string.ports_field_bind_port, Modifier.width(110.dp)) { ModalTextField(bindPort, { bindPort = it }, "0", Modifier.testTag("ports.bindPort"), keyboardType = KeyboardType.Number) }
-            if (direction != TunnelDirection.Dynamic) {
-                Field(Res.string.ports_field_dest_host, Modifier.weight(1f)) { ModalTextField(destHost, { destHost = it }, "127.0.0.1") }
-                Field(Res.string.ports_field_dest_port, Modifier.width(110.dp)) { ModalTextField(destPort, { destPort = it }, "5432", Modifier.testTag("ports.destPort"), keyboardType = KeyboardType.Number) }
-            }
+            if (direction != TunnelDirection.Dynamic && !compact) destination()
         }
+        // On a phone the destination takes a row of its own, so each host field shows what is typed.
+        if (direction != TunnelDirection.Dynamic && compact) Row(horizontalArrangement = Arrangement.spacedBy(12.dp), content = destination)
         ToggleRow(stringResource(Res.string.ports_autostart_hint), autostart, { autostart = !autostart })
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.End), verticalAlignment = Alignment.CenterVertically) {
             if (draft == null) Txt(stringResource(Res.string.ports_invalid), Modifier.weight(1f), color = Garrinor.colors.faint, fontSize = 11.5.sp)

@@ -4,11 +4,14 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -17,6 +20,7 @@ import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.unit.dp
 import app.garrinor.shared.host.Host
 import app.garrinor.shared.ssh.ConnectionType
@@ -50,6 +54,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 
 @OptIn(ExperimentalTestApi::class)
 class MobilePhoneUiTest {
@@ -61,7 +66,7 @@ class MobilePhoneUiTest {
     fun stop() = scope.cancel()
 
     @Test
-    fun `after unlock the autostart tunnel runs, Ports switches it, Known names its host, Security turns biometrics on`() = runComposeUiTest {
+    fun `after unlock the autostart tunnel runs, Ports switches it and shows its form whole, Known names its host, Security turns biometrics on`() = runComposeUiTest {
         TestSshServer().use { server ->
             val transport = TestTransport(dir)
             val vault = testVault(dir).apply { create("hunter22".toCharArray()) }
@@ -85,6 +90,14 @@ class MobilePhoneUiTest {
             onNodeWithText("127.0.0.1:9").assertIsDisplayed()
             onNodeWithContentDescription("web-forward").assertIsDisplayed().performClick()
             waitUntil(timeoutMillis = 15_000) { tunnels.statusOf(tunnel.id) == TunnelStatus.Stopped }
+            // The new-tunnel form shows both host fields' text whole (within the 11 dp padding a side) at phone width.
+            onNodeWithTag("ports.new").performClick()
+            val hostFields = onAllNodesWithContentDescription("127.0.0.1").fetchSemanticsNodes()
+            assertEquals(2, hostFields.size)
+            hostFields.forEach { field ->
+                val layout = mutableListOf<TextLayoutResult>().also { field.config[SemanticsActions.GetTextLayoutResult].action!!(it) }.single()
+                assertTrue(layout.size.width <= field.size.width - 22 * density.density, "${layout.size.width} in ${field.size.width}")
+            }
 
             state.pop()
             state.push(MobileRoute.Known)
