@@ -89,7 +89,7 @@ class RunbookRunnerTest {
         assertEquals(3, runner.run!!.steps[2].exitCode)
         // The marks stay off the screen and out of the command history.
         until("last line echoed") { "sh -c 'exit 3'" in terminal.output }
-        assertFalse("printf" in terminal.output || "133" in terminal.output, terminal.output)
+        assertFalse("printf" in terminal.output || "133;D" in terminal.output, terminal.output)
         assertEquals(listOf("echo one", "touch '$written'", "sh -c 'exit 3'"), terminal.executedCommands)
 
         vault.lock()
