@@ -8,7 +8,11 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -128,7 +132,11 @@ class MobilePhoneUiTest {
             // The echoing shell prints its size as [colsxrows]; what is left is what was typed.
             val typed = { terminal.screenRowText().replace(Regex("\\[\\d+x\\d+]"), "") }
 
+            // Types only once the terminal is shown (beside its keyboard funnel) and holds the keyboard.
+            val inTerminal = hasParent(hasAnyChild(hasContentDescription("Keyboard input")))
+            waitUntil(timeoutMillis = 15_000) { onAllNodes(inTerminal).fetchSemanticsNodes().isNotEmpty() }
             onRoot().performMouseInput { click(center) }
+            waitUntil(timeoutMillis = 15_000) { onAllNodes(inTerminal and isFocused()).fetchSemanticsNodes().isNotEmpty() }
             onNodeWithText("Ctrl").performMouseInput { click() }
             onRoot().performKeyInput {
                 pressKey(Key.C)
