@@ -251,8 +251,7 @@ private fun TunnelEditor(initial: TunnelDraft?, hosts: List<Host>, compact: Bool
     var autostart by remember(initial) { mutableStateOf(initial?.autostart ?: false) }
     val draft = buildTunnelDraft(initial?.id, label, hostId, direction, bindHost, bindPort, destHost, destPort)?.copy(autostart = autostart)
     PanelCard {
-        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            Field(Res.string.ports_field_label, Modifier.weight(1f)) { ModalTextField(label, { label = it }, "postgres", Modifier.testTag("ports.label")) }
+        EditorRow(compact, { Field(Res.string.ports_field_label, Modifier.weight(1f)) { ModalTextField(label, { label = it }, "postgres", Modifier.testTag("ports.label")) } }) {
             Field(Res.string.ports_field_host, Modifier.weight(1f)) {
                 DropdownField(hostId, hosts.map { it.id }, { id -> hosts.firstOrNull { it.id == id }?.let(::rowLabel) ?: stringResource(Res.string.ports_pick_host) }, { hostId = it })
             }
@@ -260,17 +259,13 @@ private fun TunnelEditor(initial: TunnelDraft?, hosts: List<Host>, compact: Bool
                 DropdownField(direction, TunnelDirection.entries, { directionLabel(it) }, { direction = it })
             }
         }
-        val destination: @Composable RowScope.() -> Unit = {
+        EditorRow(compact, {
+            Field(Res.string.ports_field_bind_host, Modifier.weight(1f)) { ModalTextField(bindHost, { bindHost = it }, "127.0.0.1") }
+            Field(Res.string.ports_field_bind_port, Modifier.width(110.dp)) { ModalTextField(bindPort, { bindPort = it }, "0", Modifier.testTag("ports.bindPort"), keyboardType = KeyboardType.Number) }
+        }, direction != TunnelDirection.Dynamic) {
             Field(Res.string.ports_field_dest_host, Modifier.weight(1f)) { ModalTextField(destHost, { destHost = it }, "127.0.0.1") }
             Field(Res.string.ports_field_dest_port, Modifier.width(110.dp)) { ModalTextField(destPort, { destPort = it }, "5432", Modifier.testTag("ports.destPort"), keyboardType = KeyboardType.Number) }
         }
-        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            Field(Res.string.ports_field_bind_host, Modifier.weight(1f)) { ModalTextField(bindHost, { bindHost = it }, "127.0.0.1") }
-            Field(Res.string.ports_field_bind_port, Modifier.width(110.dp)) { ModalTextField(bindPort, { bindPort = it }, "0", Modifier.testTag("ports.bindPort"), keyboardType = KeyboardType.Number) }
-            if (direction != TunnelDirection.Dynamic && !compact) destination()
-        }
-        // On a phone the destination takes a row of its own, so each host field shows what is typed.
-        if (direction != TunnelDirection.Dynamic && compact) Row(horizontalArrangement = Arrangement.spacedBy(12.dp), content = destination)
         ToggleRow(stringResource(Res.string.ports_autostart_hint), autostart, { autostart = !autostart })
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.End), verticalAlignment = Alignment.CenterVertically) {
             if (draft == null) Txt(stringResource(Res.string.ports_invalid), Modifier.weight(1f), color = Garrinor.colors.faint, fontSize = 11.5.sp)
@@ -278,6 +273,18 @@ private fun TunnelEditor(initial: TunnelDraft?, hosts: List<Host>, compact: Bool
             PrimaryButton(stringResource(Res.string.ports_save), { draft?.let(onSave) }, Modifier.testTag("ports.save"), enabled = draft != null)
         }
     }
+}
+
+/**
+ * [first], then [rest] when [withRest], in one row; on a phone ([compact]) [rest] takes a row of its
+ * own, so each field shows what is typed.
+ */
+@Composable
+private fun EditorRow(compact: Boolean, first: @Composable RowScope.() -> Unit, withRest: Boolean = true, rest: @Composable RowScope.() -> Unit) {
+    val gap = Arrangement.spacedBy(12.dp)
+    if (!compact) return Row(horizontalArrangement = gap) { first(); if (withRest) rest() }
+    Row(horizontalArrangement = gap, content = first)
+    if (withRest) Row(horizontalArrangement = gap, content = rest)
 }
 
 /** Scans a host for what listens there; a service is a click away from a forward to it. */

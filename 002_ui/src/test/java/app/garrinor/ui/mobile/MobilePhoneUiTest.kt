@@ -13,7 +13,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -94,11 +93,12 @@ class MobilePhoneUiTest {
             onNodeWithText("127.0.0.1:9").assertIsDisplayed()
             onNodeWithContentDescription("web-forward").assertIsDisplayed().performClick()
             waitUntil(timeoutMillis = 15_000) { tunnels.statusOf(tunnel.id) == TunnelStatus.Stopped }
-            // The new-tunnel form shows both host fields' text whole (within the 11 dp padding a side) at phone width.
+            // The new-tunnel form shows the name and both hosts whole (within the 11 dp padding a side) at phone width.
             onNodeWithTag("ports.new").performClick()
-            val hostFields = onAllNodesWithContentDescription("127.0.0.1").fetchSemanticsNodes()
-            assertEquals(2, hostFields.size)
-            hostFields.forEach { field ->
+            onNodeWithTag("ports.label").performTextInput("db-forward-main")
+            val fields = onAllNodes(hasContentDescription("127.0.0.1") or hasContentDescription("postgres")).fetchSemanticsNodes()
+            assertEquals(3, fields.size)
+            fields.forEach { field ->
                 val layout = mutableListOf<TextLayoutResult>().also { field.config[SemanticsActions.GetTextLayoutResult].action!!(it) }.single()
                 assertTrue(layout.size.width <= field.size.width - 22 * density.density, "${layout.size.width} in ${field.size.width}")
             }
