@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -121,7 +122,7 @@ fun TunnelsView(compact: Boolean = false) {
             PrimaryButton(stringResource(Res.string.ports_new), { openEditor(null) }, Modifier.testTag("ports.new"), icon = "add")
         }
         when (panel) {
-            TunnelPanel.Editor -> TunnelEditor(editing, hosts, onSave = { manager.save(it); panel = TunnelPanel.None }, onCancel = { panel = TunnelPanel.None })
+            TunnelPanel.Editor -> TunnelEditor(editing, hosts, compact, onSave = { manager.save(it); panel = TunnelPanel.None }, onCancel = { panel = TunnelPanel.None })
             TunnelPanel.Services -> ServicesPanel(manager, hosts) { host, service, label ->
                 openEditor(
                     TunnelDraft(
@@ -239,7 +240,7 @@ private fun StatusLabel(status: TunnelStatus) {
 
 /** A new tunnel or a change of [initial]: its fields as typed, checked by [buildTunnelDraft]. */
 @Composable
-private fun TunnelEditor(initial: TunnelDraft?, hosts: List<Host>, onSave: (TunnelDraft) -> Unit, onCancel: () -> Unit) {
+private fun TunnelEditor(initial: TunnelDraft?, hosts: List<Host>, compact: Boolean, onSave: (TunnelDraft) -> Unit, onCancel: () -> Unit) {
     var label by remember(initial) { mutableStateOf(initial?.label.orEmpty()) }
     var hostId by remember(initial) { mutableStateOf(initial?.hostId ?: hosts.firstOrNull()?.id) }
     var direction by remember(initial) { mutableStateOf(initial?.direction ?: TunnelDirection.Local) }
@@ -250,8 +251,7 @@ private fun TunnelEditor(initial: TunnelDraft?, hosts: List<Host>, onSave: (Tunn
     var autostart by remember(initial) { mutableStateOf(initial?.autostart ?: false) }
     val draft = buildTunnelDraft(initial?.id, label, hostId, direction, bindHost, bindPort, destHost, destPort)?.copy(autostart = autostart)
     PanelCard {
-        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            Field(Res.string.ports_field_label, Modifier.weight(1f)) { ModalTextField(label, { label = it }, "postgres", Modifier.testTag("ports.label")) }
+        EditorRow(compact, { Field(Res.string.ports_field_label, Modifier.weight(1f)) { ModalTextField(label, { label = it }, "postgres", Modifier.testTag("ports.label")) } }) {
             Field(Res.string.ports_field_host, Modifier.weight(1f)) {
                 DropdownField(hostId, hosts.map { it.id }, { id -> hosts.firstOrNull { it.id == id }?.let(::rowLabel) ?: stringResource(Res.string.ports_pick_host) }, { hostId = it })
             }
@@ -259,13 +259,12 @@ private fun TunnelEditor(initial: TunnelDraft?, hosts: List<Host>, onSave: (Tunn
                 DropdownField(direction, TunnelDirection.entries, { directionLabel(it) }, { direction = it })
             }
         }
-        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        EditorRow(compact, {
             Field(Res.string.ports_field_bind_host, Modifier.weight(1f)) { ModalTextField(bindHost, { bindHost = it }, "127.0.0.1") }
             Field(Res.string.ports_field_bind_port, Modifier.width(110.dp)) { ModalTextField(bindPort, { bindPort = it }, "0", Modifier.testTag("ports.bindPort"), keyboardType = KeyboardType.Number) }
-            if (direction != TunnelDirection.Dynamic) {
-                Field(Res.string.ports_field_dest_host, Modifier.weight(1f)) { ModalTextField(destHost, { destHost = it }, "127.0.0.1") }
-                Field(Res.string.ports_field_dest_port, Modifier.width(110.dp)) { ModalTextField(destPort, { destPort = it }, "5432", Modifier.testTag("ports.destPort"), keyboardType = KeyboardType.Number) }
-            }
+        }, direction != TunnelDirection.Dynamic) {
+            Field(Res.string.ports_field_dest_host, Modifier.weight(1f)) { ModalTextField(destHost, { destHost = it }, "127.0.0.1") }
+            Field(Res.string.ports_field_dest_port, Modifier.width(110.dp)) { ModalTextField(destPort, { destPort = it }, "5432", Modifier.testTag("ports.destPort"), keyboardType = KeyboardType.Number) }
         }
         ToggleRow(stringResource(Res.string.ports_autostart_hint), autostart, { autostart = !autostart })
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.End), verticalAlignment = Alignment.CenterVertically) {
@@ -274,6 +273,18 @@ private fun TunnelEditor(initial: TunnelDraft?, hosts: List<Host>, onSave: (Tunn
             PrimaryButton(stringResource(Res.string.ports_save), { draft?.let(onSave) }, Modifier.testTag("ports.save"), enabled = draft != null)
         }
     }
+}
+
+/**
+ * [first], then [rest] when [withRest], in one row; on a phone ([compact]) [rest] takes a row of its
+ * own, so each field shows what is typed.
+ */
+@Composable
+private fun EditorRow(compact: Boolean, first: @Composable RowScope.() -> Unit, withRest: Boolean = true, rest: @Composable RowScope.() -> Unit) {
+    val gap = Arrangement.spacedBy(12.dp)
+    if (!compact) return Row(horizontalArrangement = gap) { first(); if (withRest) rest() }
+    Row(horizontalArrangement = gap, content = first)
+    if (withRest) Row(horizontalArrangement = gap, content = rest)
 }
 
 /** Scans a host for what listens there; a service is a click away from a forward to it. */

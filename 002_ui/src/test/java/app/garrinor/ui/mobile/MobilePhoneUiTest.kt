@@ -4,11 +4,17 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -17,6 +23,7 @@ import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.unit.dp
 import app.garrinor.shared.host.Host
 import app.garrinor.shared.ssh.ConnectionType
@@ -50,6 +57,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 
 @OptIn(ExperimentalTestApi::class)
 class MobilePhoneUiTest {
@@ -61,7 +69,7 @@ class MobilePhoneUiTest {
     fun stop() = scope.cancel()
 
     @Test
-    fun `after unlock the autostart tunnel runs, Ports switches it, Known names its host, Security turns biometrics on`() = runComposeUiTest {
+    fun `after unlock the autostart tunnel runs, Ports switches it and shows its form whole, Known names its host, Security turns biometrics on`() = runComposeUiTest {
         TestSshServer().use { server ->
             val transport = TestTransport(dir)
             val vault = testVault(dir).apply { create("hunter22".toCharArray()) }
@@ -85,6 +93,15 @@ class MobilePhoneUiTest {
             onNodeWithText("127.0.0.1:9").assertIsDisplayed()
             onNodeWithContentDescription("web-forward").assertIsDisplayed().performClick()
             waitUntil(timeoutMillis = 15_000) { tunnels.statusOf(tunnel.id) == TunnelStatus.Stopped }
+            // The new-tunnel form shows the name and both hosts whole (within the 11 dp padding a side) at phone width.
+            onNodeWithTag("ports.new").performClick()
+            onNodeWithTag("ports.label").performTextInput("db-forward-main")
+            val fields = onAllNodes(hasContentDescription("127.0.0.1") or hasContentDescription("postgres")).fetchSemanticsNodes()
+            assertEquals(3, fields.size)
+            fields.forEach { field ->
+                val layout = mutableListOf<TextLayoutResult>().also { field.config[SemanticsActions.GetTextLayoutResult].action!!(it) }.single()
+                assertTrue(layout.size.width <= field.size.width - 22 * density.density, "${layout.size.width} in ${field.size.width}")
+            }
 
             state.pop()
             state.push(MobileRoute.Known)
@@ -115,7 +132,11 @@ class MobilePhoneUiTest {
             // The echoing shell prints its size as [colsxrows]; what is left is what was typed.
             val typed = { terminal.screenRowText().replace(Regex("\\[\\d+x\\d+]"), "") }
 
+            // Types only once the terminal is shown (beside its keyboard funnel) and holds the keyboard.
+            val inTerminal = hasParent(hasAnyChild(hasContentDescription("Keyboard input")))
+            waitUntil(timeoutMillis = 15_000) { onAllNodes(inTerminal).fetchSemanticsNodes().isNotEmpty() }
             onRoot().performMouseInput { click(center) }
+            waitUntil(timeoutMillis = 15_000) { onAllNodes(inTerminal and isFocused()).fetchSemanticsNodes().isNotEmpty() }
             onNodeWithText("Ctrl").performMouseInput { click() }
             onRoot().performKeyInput {
                 pressKey(Key.C)
