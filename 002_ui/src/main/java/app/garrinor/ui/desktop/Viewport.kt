@@ -227,19 +227,17 @@ private fun AssistantSide(state: DesktopDesignState, sessions: SessionsControlle
     val clipboard = systemClipboard(LocalClipboard.current)
     val scope = rememberCoroutineScope()
     VLine()
-    Box(Modifier.width(380.dp).fillMaxHeight()) {
-        AssistantPanel(
-            ai,
-            AssistantCommandActions(
-                run = { terminal?.sendUserInputGuarded(it + "\r") },
-                copy = { text, refused -> scope.launch { copyOrRefuse(clipboard, text, refused) } },
-                edit = { terminal?.applyHistoryCommand(it) },
-                runnable = terminal != null,
-            ),
-            Modifier.fillMaxSize(),
-            state.assistantFocusRequested,
-            state::consumeAssistantFocus,
-            onClose = state::clearOverlay,
-        )
-    }
+    AssistantPanel(
+        ai,
+        AssistantCommandActions(
+            run = { terminal?.sendUserInputGuarded(it + "\r") },
+            copy = { text, refused -> scope.launch { copyOrRefuse(clipboard, text, refused) } },
+            edit = { terminal?.applyHistoryCommand(it) },
+            runnable = terminal != null,
+        ),
+        Modifier.width(380.dp).fillMaxHeight(),
+        state.assistantFocusRequested,
+        state::consumeAssistantFocus,
+        onClose = state::clearOverlay,
+    )
 }
