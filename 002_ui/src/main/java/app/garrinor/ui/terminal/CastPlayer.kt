@@ -12,13 +12,14 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 
 /**
  * A recording played back as a session: [play] prints the cast's output events at their times
- * and closes at the end. Input is ignored, and the size stays the view's ("r" events are not
- * replayed, the grid follows the view).
+ * and closes once the screen has taken the last of them. Input is ignored, and the size stays the
+ * view's ("r" events are not replayed, the grid follows the view).
  */
 class CastPlayer(private val cast: Asciicast, private val scope: CoroutineScope) : TerminalSession {
     // Buffered, so output sent before the screen starts collecting is not lost.
@@ -26,7 +27,8 @@ class CastPlayer(private val cast: Asciicast, private val scope: CoroutineScope)
     private val liveness = MutableStateFlow<TerminalState>(TerminalState.Open)
     private var job: Job? = null
 
-    override val output: Flow<ByteArray> = chunks.receiveAsFlow()
+    // Closed only when the collector has taken every chunk, so none is cut off by the screen's end.
+    override val output: Flow<ByteArray> = chunks.receiveAsFlow().onCompletion { liveness.value = TerminalState.Closed() }
 
     override val state: StateFlow<TerminalState> = liveness
 
@@ -44,7 +46,7 @@ class CastPlayer(private val cast: Asciicast, private val scope: CoroutineScope)
                 }
             } finally {
                 // Also when the scope is cancelled, so the screen never waits on a dead player.
-                end()
+                chunks.close()
             }
         }
     }

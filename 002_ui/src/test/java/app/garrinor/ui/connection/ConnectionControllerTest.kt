@@ -12,6 +12,8 @@ import app.garrinor.shared.ssh.SshdTransport
 import app.garrinor.shared.ssh.TestSshServer
 import app.garrinor.shared.ssh.TestTransport
 import app.garrinor.shared.ssh.TrustedCaStore
+import app.garrinor.shared.terminal.Asciicast
+import app.garrinor.shared.terminal.AsciicastEvent
 import app.garrinor.shared.vault.Credential
 import app.garrinor.shared.vault.CredentialSecret
 import app.garrinor.ui.trust.HostTrustPromptController
@@ -76,6 +78,16 @@ class ConnectionControllerTest {
             assertEquals(false, (controller.uiState as ConnectionUiState.Disconnected).cleanExit)
             assertTrue(!controller.supportsSftp)
         }
+    }
+
+    @Test
+    fun `a played recording shows its last output, 1 ms after the one before, then ends clean`() {
+        val controller = ConnectionController(TestTransport(dir, answers = null).transport, scope)
+        controller.play(Asciicast(80, 24, null, listOf(AsciicastEvent(0.1, "o", "first\r\n"), AsciicastEvent(0.101, "o", "last"))))
+        until("ended") { controller.uiState is ConnectionUiState.Disconnected }
+        val ended = controller.uiState as ConnectionUiState.Disconnected
+        assertTrue(ended.cleanExit)
+        until("the last output shown") { ended.terminal.output.endsWith("last") }
     }
 
     @Test
