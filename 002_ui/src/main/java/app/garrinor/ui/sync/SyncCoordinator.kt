@@ -611,6 +611,8 @@ class SyncCoordinator(
                 key.fill(0)
             }
             val s = SyncSession(server, claim.accountId, deviceId, claim.accessToken, claim.refreshToken)
+            // The vault is open now, also one created after an erase while locked.
+            lockPaused = false
             start(SyncLink(server, claim.accountId, deviceId), c, s)
             (_status.value as? SyncStatus.Failed)?.reason
         } catch (e: CancellationException) {

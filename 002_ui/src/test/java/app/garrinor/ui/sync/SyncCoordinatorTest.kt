@@ -103,7 +103,10 @@ class SyncCoordinatorTest {
         assertEquals("""{"label":"web"}""", c.vault.get("host", "h1")?.data)
         assertTrue(c.vault.verifyPassword("c-password".toCharArray()))
 
-        val d = device("d", null)
+        // A vault locked and then erased joins as a fresh folder does.
+        val d = device("d", "d-old")
+        d.pauseForLock()
+        d.vault.reset()
         assertEquals(SyncFailureReason.PairingCodeMalformed, d.joinByPairing("ABCD", server.url, "x".toCharArray()))
         assertEquals(SyncFailureReason.PairingCodeInvalid, d.joinByPairing(offer.link, null, "d-password".toCharArray()))
         assertFalse(d.vault.exists())
@@ -117,6 +120,10 @@ class SyncCoordinatorTest {
         c.runSync()
         assertEquals(SyncStatus.Failed(SyncFailureReason.Unauthorized), c.status.value)
         assertEquals(emptyList(), c.listDevices())
+
+        assertNull(d.joinByPairing(assertIs<PairingStart.Ready>(a.startPairing()).offer.code, server.url, "d-password".toCharArray()))
+        assertIs<SyncStatus.Online>(d.status.value)
+        assertEquals("""{"label":"web"}""", d.vault.get("host", "h1")?.data)
     }
 
     @Test
