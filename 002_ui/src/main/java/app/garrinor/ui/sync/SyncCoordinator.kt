@@ -14,6 +14,7 @@ import app.garrinor.shared.sync.SyncSession
 import app.garrinor.shared.sync.SyncSettings
 import app.garrinor.shared.sync.SyncSettingsStore
 import app.garrinor.shared.sync.SyncSignal
+import app.garrinor.shared.sync.SyncState
 import app.garrinor.shared.sync.SyncStateStore
 import app.garrinor.shared.sync.openDataKey
 import app.garrinor.shared.sync.sealDataKey
@@ -195,7 +196,7 @@ class SyncCoordinator(
     private var pending: PendingSetup? = null
 
     /** The key the active link's sync state is kept under; null without a link. */
-    fun cursorKey(): String? = link?.let { "${it.serverUrl}|${it.accountId}" }
+    fun cursorKey(of: SyncLink? = link): String? = of?.let { "${it.serverUrl}|${it.accountId}" }
 
     /** Whether a signalled [cursor] is past what this device has pulled. */
     fun signalAdvancesCursor(cursor: Long): Boolean = cursorKey()?.let { cursor > syncState.cursor(it) } ?: false
@@ -595,6 +596,7 @@ class SyncCoordinator(
         val (server, code, secret) = parsed
         _status.value = SyncStatus.Busy
         val c = newClient(server)
+        val created = !vault.isUnlocked()
         return try {
             val deviceId = randomDeviceId(crypto)
             val claim = c.claimPairing(code, deviceId, deviceName, platform)
@@ -611,9 +613,12 @@ class SyncCoordinator(
                 key.fill(0)
             }
             val s = SyncSession(server, claim.accountId, deviceId, claim.accessToken, claim.refreshToken)
-            // The vault is open now, also one created after an erase while locked.
+            val newLink = SyncLink(server, claim.accountId, deviceId)
+            // The vault is open now. One created here has synced nothing, whatever this folder
+            // kept from a vault erased while locked, so none of that is taken for a deletion.
             lockPaused = false
-            start(SyncLink(server, claim.accountId, deviceId), c, s)
+            if (created) syncState.put(cursorKey(newLink)!!, SyncState())
+            start(newLink, c, s)
             (_status.value as? SyncStatus.Failed)?.reason
         } catch (e: CancellationException) {
             throw e

@@ -103,10 +103,7 @@ class SyncCoordinatorTest {
         assertEquals("""{"label":"web"}""", c.vault.get("host", "h1")?.data)
         assertTrue(c.vault.verifyPassword("c-password".toCharArray()))
 
-        // A vault locked and then erased joins as a fresh folder does.
-        val d = device("d", "d-old")
-        d.pauseForLock()
-        d.vault.reset()
+        val d = device("d", null)
         assertEquals(SyncFailureReason.PairingCodeMalformed, d.joinByPairing("ABCD", server.url, "x".toCharArray()))
         assertEquals(SyncFailureReason.PairingCodeInvalid, d.joinByPairing(offer.link, null, "d-password".toCharArray()))
         assertFalse(d.vault.exists())
@@ -121,9 +118,14 @@ class SyncCoordinatorTest {
         assertEquals(SyncStatus.Failed(SyncFailureReason.Unauthorized), c.status.value)
         assertEquals(emptyList(), c.listDevices())
 
-        assertNull(d.joinByPairing(assertIs<PairingStart.Ready>(a.startPairing()).offer.code, server.url, "d-password".toCharArray()))
-        assertIs<SyncStatus.Online>(d.status.value)
-        assertEquals("""{"label":"web"}""", d.vault.get("host", "h1")?.data)
+        // Locked and erased, it joins again as a fresh folder does: what it synced before is no deletion.
+        c.pauseForLock()
+        c.vault.reset()
+        assertNull(c.joinByPairing(assertIs<PairingStart.Ready>(a.startPairing()).offer.code, server.url, "c-new".toCharArray()))
+        assertIs<SyncStatus.Online>(c.status.value)
+        assertEquals("""{"label":"web"}""", c.vault.get("host", "h1")?.data)
+        a.runSync()
+        assertEquals("""{"label":"web"}""", a.vault.get("host", "h1")?.data)
     }
 
     @Test
