@@ -49,7 +49,9 @@ class SessionWorkspaceUiTest {
 
     @Test
     fun `a pane splits off, closes after the confirm, a refused login shows its error line, a played recording its end`() = runComposeUiTest {
-        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        // On the UI thread, as the app's rememberCoroutineScope: a pane's state written from another
+        // thread could be missed by the composition, which then kept showing "Connecting…".
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
         TestSshServer().use { server ->
             val transport = TestTransport(dir, answers = null).transport
             var n = 0
