@@ -604,7 +604,7 @@ class SyncCoordinator(
                 ?: return failed(SyncFailureReason.PairingFailed)
             try {
                 withContext(Dispatchers.Default) {
-                    if (vault.isUnlocked()) vault.rekey(password, key) else vault.create(password, key)
+                    if (created) vault.create(password, key) else vault.rekey(password, key)
                 }
                 onVaultRekeyed()
             } catch (e: Exception) {
