@@ -167,6 +167,7 @@ private fun DesktopProgram(settings: DesktopSettingsState, chrome: WindowChrome)
         updates = updates,
         features = FeatureFlags(ai = true),
         onVaultUnlocked = deps::reloadAfterUnlock,
+        onVaultReset = { deps.sync?.forgetAfterReset() },
         customGroupsProvider = { prefs.customGroups },
         windowChrome = chrome,
     )

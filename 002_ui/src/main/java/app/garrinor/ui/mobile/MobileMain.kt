@@ -26,7 +26,10 @@ fun main() {
         Window(::exitApplication, rememberWindowState(size = DpSize(400.dp, 820.dp)), title = "Garrinor") {
             ProvideAppLocale(state.uiLanguage) {
                 GarrinorTheme(state.themeMode) {
-                    MobileDesignApp(deps, keyboardInteractive, hostTrust, state, onVaultUnlocked = deps::reloadAfterUnlock)
+                    MobileDesignApp(
+                        deps, keyboardInteractive, hostTrust, state,
+                        onVaultUnlocked = deps::reloadAfterUnlock, onVaultReset = { deps.sync?.forgetAfterReset() },
+                    )
                 }
             }
         }

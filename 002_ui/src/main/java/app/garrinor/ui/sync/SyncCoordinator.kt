@@ -489,6 +489,18 @@ class SyncCoordinator(
         }
     }
 
+    /**
+     * The vault was erased, and the sign-in it kept with it: this device's link and the link's
+     * sync state go too, so a later sign-in or join takes the account's records as they are.
+     */
+    fun forgetAfterReset(): Job {
+        val key = cursorKey()
+        return scope.launch {
+            disconnect().join()
+            key?.let { syncState.put(it, SyncState()) }
+        }
+    }
+
     /** The account's devices; empty when they can't be had. Never throws but for cancellation. */
     suspend fun listDevices(): List<RemoteDevice> {
         val s = session ?: return emptyList()

@@ -40,7 +40,6 @@ import app.garrinor.ui.design.MeterBar
 import app.garrinor.ui.design.ModalTextField
 import app.garrinor.ui.design.PrimaryButton
 import app.garrinor.ui.design.Sym
-import app.garrinor.ui.design.ToggleRow
 import app.garrinor.ui.design.Txt
 import app.garrinor.ui.design.fieldFrame
 import app.garrinor.ui.design.fieldName
@@ -66,7 +65,6 @@ import app.garrinor.ui.generated.resources.vault_password_confirm
 import app.garrinor.ui.generated.resources.vault_reset_back
 import app.garrinor.ui.generated.resources.vault_reset_body
 import app.garrinor.ui.generated.resources.vault_reset_button
-import app.garrinor.ui.generated.resources.vault_reset_everywhere
 import app.garrinor.ui.generated.resources.vault_reset_title
 import app.garrinor.ui.generated.resources.vault_strength_fair
 import app.garrinor.ui.generated.resources.vault_strength_good
@@ -221,18 +219,13 @@ internal fun DesktopCorruptedScreen(onReset: () -> Unit) {
     }
 }
 
-/** Forgotten password: erase the vault on this device, or the synced copy as well. */
+/** Forgotten password: erase the vault on this device (the sync sign-in it keeps goes with it). */
 @Composable
 internal fun DesktopResetScreen(onSubmit: (ResetScope?) -> Unit, onBack: () -> Unit) {
-    var everywhere by remember { mutableStateOf(false) }
     GateCard("restart_alt", stringResource(Res.string.vault_reset_title), stringResource(Res.string.vault_reset_body)) {
-        ToggleRow(stringResource(Res.string.vault_reset_everywhere), everywhere, { everywhere = !everywhere })
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             GhostButton(stringResource(Res.string.vault_reset_back), onBack)
-            PrimaryButton(
-                stringResource(Res.string.vault_reset_button),
-                { onSubmit(if (everywhere) ResetScope.Everywhere else ResetScope.ThisDevice) },
-            )
+            PrimaryButton(stringResource(Res.string.vault_reset_button), { onSubmit(ResetScope.ThisDevice) })
         }
     }
 }

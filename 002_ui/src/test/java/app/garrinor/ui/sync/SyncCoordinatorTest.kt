@@ -129,6 +129,27 @@ class SyncCoordinatorTest {
     }
 
     @Test
+    fun aSignInAfterAnEraseTakesTheAccountsRecordsBack() = runBlocking<Unit> {
+        val a = device("a", "account-pass")
+        a.vault.put("host", "h1", """{"label":"web"}""")
+        a.createAccount()
+        val b = device("b", "account-pass")
+        b.setUp(server.url, "alice", "account-pass".toCharArray(), createAccount = false)
+
+        // The erase takes the link and what it synced along; a new vault then signs in again.
+        a.pauseForLock()
+        a.vault.reset()
+        a.forgetAfterReset().join()
+        assertEquals(SyncStatus.Disabled, a.status.value)
+        a.vault.create("account-pass".toCharArray())
+        a.resumeAfterUnlock().join()
+        a.setUp(server.url, "alice", "account-pass".toCharArray(), createAccount = false)
+        assertEquals(SyncStatus.Online("alice", 0, 1), a.status.value)
+        b.runSync()
+        assertEquals("""{"label":"web"}""", b.vault.get("host", "h1")?.data)
+    }
+
+    @Test
     fun aWrongPasswordOrATakenAccountIsRefused() = runBlocking<Unit> {
         device("a", "account-pass").createAccount()
 
