@@ -34,6 +34,8 @@ import app.garrinor.ui.tunnel.TunnelManager
 import java.time.Instant
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * The real classes both starts hand to their shell, over the vault in the data folder; the SSH
@@ -86,14 +88,23 @@ internal fun realAppDependencies(
         biometrics = biometrics,
         securityLog = SecurityLog(),
         sessionShare = SessionShareController(sync, teams),
-    )
+    ).also { deps ->
+        // Records that sync takes in show in the lists as an unlock shows them.
+        sync.onRecordsTaken = { scope.launch(Dispatchers.Main) { deps.reloadLists() } }
+    }
+}
+
+/** Reads the vault's lists again: hosts, tunnels, snippets, runbooks and keys. */
+internal fun AppDependencies.reloadLists() {
+    hosts?.reload()
+    tunnels?.reload()
+    snippets?.reload()
+    runbooks?.reload()
+    credentials?.reload()
 }
 
 /** What both starts do once the vault opens: read its lists again and start the tunnels marked to autostart. */
 internal fun AppDependencies.reloadAfterUnlock() {
-    hosts?.reload()
-    tunnels?.reload()
+    reloadLists()
     tunnels?.startAutostart()
-    snippets?.reload()
-    runbooks?.reload()
 }

@@ -188,6 +188,10 @@ class SyncCoordinator(
     @Volatile
     var onVaultRekeyed: () -> Unit = {}
 
+    /** Runs after a sync run took records in; the start reads the lists again here. */
+    @Volatile
+    var onRecordsTaken: () -> Unit = {}
+
     private var live: Job? = null
     private var reachability: Job? = null
     private var reachingFor: SyncClient? = null
@@ -392,6 +396,7 @@ class SyncCoordinator(
                 val outcome = EngineSyncRunner(this, c).sync(s)
                 retryDelay = SYNC_RETRY_MIN_MS
                 _status.value = SyncStatus.Online(s.accountId, outcome.pushed, outcome.pulled)
+                if (outcome.pulled > 0) onRecordsTaken()
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

@@ -1,8 +1,13 @@
 package app.garrinor.ui.sync
 
+import app.garrinor.shared.host.Host
+import app.garrinor.shared.ssh.ConnectionType
 import app.garrinor.shared.vault.Vault
 import app.garrinor.shared.vault.fastCrypto
+import app.garrinor.shared.vault.putAs
 import app.garrinor.stubs.sync.SyncStandInServer
+import app.garrinor.ui.host.HOST_KIND
+import app.garrinor.ui.host.HostManagerController
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.test.AfterTest
@@ -88,6 +93,23 @@ class SyncCoordinatorTest {
         a.vault.unlock("account-pass".toCharArray())
         a.resumeAfterUnlock().join()
         assertIs<SyncStatus.Online>(a.status.value)
+    }
+
+    @Test
+    fun aHostTakenInWhileOpenShowsInTheListAndTheCountStays() = runBlocking<Unit> {
+        val a = device("a", "account-pass")
+        a.createAccount()
+        val b = device("b", "account-pass")
+        b.setUp(server.url, "alice", "account-pass".toCharArray(), createAccount = false)
+        val hosts = HostManagerController(b.vault)
+        b.onRecordsTaken = hosts::reload
+
+        a.vault.putAs(HOST_KIND, "h1", Host("h1", "web", "10.0.0.1", 22, "root", ConnectionType.SSH))
+        a.runSync()
+        until { hosts.hosts.map { it.label } == listOf("web") }
+        // What sync wrote is no local change: no empty run follows to write its counts over these.
+        delay(2_000)
+        assertEquals(SyncStatus.Online("alice", 0, 1), b.status.value)
     }
 
     @Test

@@ -56,7 +56,7 @@ class SyncEngine(
                 val mine = vault.get(dto.kind, dto.id)
                 if (dto.deleted) {
                     if (mine != null && mine.updatedAt <= dto.updatedAt) {
-                        vault.delete(dto.kind, dto.id)
+                        vault.delete(dto.kind, dto.id, announce = false)
                         taken++
                     }
                     // A copy edited after the deletion is unknown from here on, so it goes out again.
@@ -71,7 +71,7 @@ class SyncEngine(
                 known[k] = dto.updatedAt
                 taken++
             }
-            if (puts.isNotEmpty()) vault.putAll(puts)
+            if (puts.isNotEmpty()) vault.putAll(puts, announce = false)
             withContext(Dispatchers.IO) { state.save(SyncState(pulled.cursor, known)) }
             return SyncOutcome(out.size, taken)
         } finally {

@@ -53,7 +53,7 @@ class Vault(
     private val records = LinkedHashMap<Pair<String, String>, VaultRecord>()
     private val changed = MutableSharedFlow<Unit>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
 
-    /** Emits once after each change to the records. */
+    /** Emits once after each change to the records, but for those written with `announce` off. */
     val changes: SharedFlow<Unit> = changed
 
     fun exists(): Boolean = Files.exists(file)
@@ -154,18 +154,21 @@ class Vault(
     fun put(kind: String, id: String, data: String): VaultRecord =
         VaultRecord(kind, id, data, now()).also { putAll(listOf(it)) }
 
-    /** Stores [items] as they are, their times included; with [replacing], in place of every record. */
+    /**
+     * Stores [items] as they are, their times included; with [replacing], in place of every record.
+     * Without [announce], [changes] doesn't emit: sync takes records in so, as no local change.
+     */
     @Synchronized
-    fun putAll(items: Collection<VaultRecord>, replacing: Boolean = false) = unlocked {
+    fun putAll(items: Collection<VaultRecord>, replacing: Boolean = false, announce: Boolean = true) = unlocked {
         // Replacing drops the old records in the same write, so no empty vault is ever saved.
         if (replacing) records.clear()
         items.forEach { records[it.kind to it.id] = it }
-        save()
+        save(announce)
     }
 
     @Synchronized
-    fun delete(kind: String, id: String): Boolean = unlocked {
-        (records.remove(kind to id) != null).also { if (it) save() }
+    fun delete(kind: String, id: String, announce: Boolean = true): Boolean = unlocked {
+        (records.remove(kind to id) != null).also { if (it) save(announce) }
     }
 
     /** Drops every record except those [keep] holds on to (device-local ones, for sync). */
@@ -206,13 +209,13 @@ class Vault(
             ?.also { it.salt.unb64(); it.key.unb64() }
     }.getOrNull()
 
-    private fun save() {
+    private fun save(announce: Boolean = true) {
         val body = vaultJson.encodeToString(records.values.toList()).encodeToByteArray()
         val sealed = checkNotNull(header).copy(body = crypto.seal(checkNotNull(dataKey), body).b64())
         body.fill(0)
         PrivateConfig.writePrivateFile(file, vaultJson.encodeToString(VaultFile.serializer(), sealed).encodeToByteArray())
         header = sealed
-        changed.tryEmit(Unit)
+        if (announce) changed.tryEmit(Unit)
     }
 }
 
