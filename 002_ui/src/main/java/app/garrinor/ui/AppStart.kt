@@ -89,18 +89,17 @@ internal fun realAppDependencies(
         securityLog = SecurityLog(),
         sessionShare = SessionShareController(sync, teams),
     ).also { deps ->
-        // Records that sync takes in show in the lists as an unlock shows them.
-        sync.onRecordsTaken = { scope.launch(Dispatchers.Main) { deps.reloadLists() } }
+        // Records that sync takes in show in the lists as an unlock shows them (the chrome reads keys then).
+        sync.onRecordsTaken = { scope.launch(Dispatchers.Main) { deps.reloadLists(); deps.credentials?.reload() } }
     }
 }
 
-/** Reads the vault's lists again: hosts, tunnels, snippets, runbooks and keys. */
+/** Reads the vault's lists again: hosts, tunnels, snippets and runbooks. */
 internal fun AppDependencies.reloadLists() {
     hosts?.reload()
     tunnels?.reload()
     snippets?.reload()
     runbooks?.reload()
-    credentials?.reload()
 }
 
 /** What both starts do once the vault opens: read its lists again and start the tunnels marked to autostart. */
