@@ -495,15 +495,12 @@ class SyncCoordinator(
     }
 
     /**
-     * The vault was erased, and the sign-in it kept with it: this device's link and the link's
-     * sync state go too, so a later sign-in or join takes the account's records as they are.
+     * The vault was erased, and the sign-in it kept with it: this device's link and the sync state
+     * of every link go too, so a later sign-in or join takes the account's records as they are.
      */
-    fun forgetAfterReset(): Job {
-        val key = cursorKey()
-        return scope.launch {
-            disconnect().join()
-            key?.let { syncState.put(it, SyncState()) }
-        }
+    fun forgetAfterReset(): Job = scope.launch {
+        disconnect().join()
+        syncState.clear()
     }
 
     /** The account's devices; empty when they can't be had. Never throws but for cancellation. */

@@ -33,6 +33,12 @@ class SyncStateStore(private val file: Path = PrivateConfig.dataDir().resolve("s
     @Synchronized
     fun cursor(key: String): Long = get(key).cursor
 
+    /** Drops the state of every link: none of it holds for a vault that was erased. */
+    @Synchronized
+    fun clear() {
+        Files.deleteIfExists(file)
+    }
+
     private fun read(): Map<String, SyncState> =
         runCatching { syncJson.decodeFromString(serializer, Files.readString(file)) }.getOrDefault(emptyMap())
 
