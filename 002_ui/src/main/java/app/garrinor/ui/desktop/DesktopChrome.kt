@@ -174,7 +174,7 @@ fun DesktopChrome(
     // The gate's result becomes the dialog state: a non-null request shows the production
     // confirmation with the block as its connect action. Types are checked in order RDP, then VNC,
     // and everything else goes through SSH.
-    val connectHost = remember(sessions, credentials, state, hosts) {
+    val connectHost = remember(sessions, credentials, state, hosts, displayScale) {
         { host: Host ->
             // Production gate first (blind connect)
             prodConnect = prodConnectGate(host) {
@@ -242,18 +242,18 @@ fun DesktopChrome(
         }
     }
 
-    // Locking also drops every pending connect dialog so none of them outlives the lock.
-    val onLockWithTunnels: (() -> Unit)? = if (onLock == null) null else {
-        {
-            // Every pending connect dialog is cleared before onLock runs, so none of them is still
-            // set when the lock takes effect.
-            pendingAuth = null
-            pendingVncHost = null
-            pendingRdpHost = null
-            prodConnect = null
-            state.dismissClose() // confirm-close dialog must not outlive the lock
-            onLock()
-        }
+    // Locking also drops every pending connect dialog so none of them outlives the lock; the
+    // built-in lock screen's too, since the dialogs are composed after it and would show above it.
+    val onLockWithTunnels: () -> Unit = {
+        // Every pending connect dialog is cleared before the lock runs, so none of them is
+        // still set when the lock takes effect.
+        pendingAuth = null
+        pendingVncHost = null
+        pendingRdpHost = null
+        prodConnect = null
+        jumpProblem = null
+        state.dismissClose() // confirm-close dialog must not outlive the lock
+        (onLock ?: state::lock)()
     }
 
     // Show the terminal: the Terminal section when a session controller exists,
@@ -274,7 +274,7 @@ fun DesktopChrome(
         // Snippets can be null. The key handler and the run dialog both tolerate that.
         val snippets = LocalSnippets.current
         // Updated state so the key handler always sees the current lock action.
-        val lockAction = rememberUpdatedState(onLockWithTunnels ?: state::lock)
+        val lockAction = rememberUpdatedState(onLockWithTunnels)
         // App-wide shortcuts live in one root preview handler, so a focused terminal
         // pane can't consume them first.
         val onRootKey: (KeyEvent) -> Boolean = remember(state, sessions, snippets) {

@@ -751,9 +751,9 @@ private fun DomainField(form: NewConnectionFormState) {
 }
 
 @Composable
-private fun AuthBlock(form: NewConnectionFormState) {
-    // isEditing is always false here, whether or not a host is being edited.
-    AuthPicker(form, isEditing = false)
+private fun AuthBlock(form: NewConnectionFormState, editHost: Host?) {
+    // A host being edited asks for a new secret, not a first one.
+    AuthPicker(form, isEditing = editHost != null)
 }
 
 @Composable

@@ -128,11 +128,11 @@ fun BroadcastPanel(
     // (null until a send).
     var command by remember { mutableStateOf("") }
     var sentTo by remember { mutableStateOf<Int?>(null) }
-    // Focus the command field once when the panel opens.
+    // Focus the command field once when the panel opens; with no targets the field isn't composed.
     val focusRequester = remember { FocusRequester() }
     // Unit as the key means this runs once each time the panel enters composition, not on every
     // recomposition.
-    LaunchedEffect(Unit) { focusRequester.requestFocus() }
+    LaunchedEffect(Unit) { if (targets.isNotEmpty()) focusRequester.requestFocus() }
     // The selection lives in the controller and is counted against the current targets on each
     // recomposition.
     val selectedCount = controller.selectedCount(targets)

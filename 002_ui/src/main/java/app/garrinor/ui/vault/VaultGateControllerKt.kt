@@ -22,7 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Minimum master-password length. */
-internal const val MIN_MASTER_PASSWORD_LENGTH = 3
+internal const val MIN_MASTER_PASSWORD_LENGTH = 8
 
 /**
  * True when the [VaultBiometrics] slot is enabled and was enrolled in the reduced shape

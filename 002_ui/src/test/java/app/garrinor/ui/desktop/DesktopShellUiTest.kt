@@ -4,6 +4,7 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -16,11 +17,15 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.withKeyDown
+import app.garrinor.shared.host.Host
+import app.garrinor.shared.ssh.ConnectionType
 import app.garrinor.shared.vault.IonspinVaultCrypto
 import app.garrinor.shared.vault.KdfParams
 import app.garrinor.shared.vault.Vault
+import app.garrinor.shared.vault.putAs
 import app.garrinor.ui.app.AppSettingsStore
 import app.garrinor.ui.app.DesktopSettingsState
+import app.garrinor.ui.host.HOST_KIND
 import app.garrinor.ui.host.HostManagerController
 import com.ionspin.kotlin.crypto.pwhash.crypto_pwhash_MEMLIMIT_MIN
 import com.ionspin.kotlin.crypto.pwhash.crypto_pwhash_OPSLIMIT_MIN
@@ -74,5 +79,20 @@ class DesktopShellUiTest {
         waitForText("New host")
         onRoot().performKeyInput { withKeyDown(Key.CtrlLeft) { withKeyDown(Key.ShiftLeft) { pressKey(Key.L) } } }
         waitForText("Unlock your vault")
+    }
+
+    @Test
+    fun `the built-in lock drops a pending production dialog so none shows over the lock screen`() = runComposeUiTest {
+        val vault = Vault(dir.resolve("vault.json"), IonspinVaultCrypto(KdfParams(crypto_pwhash_OPSLIMIT_MIN.toLong(), crypto_pwhash_MEMLIMIT_MIN)))
+        vault.create("hunter22".toCharArray())
+        vault.putAs(HOST_KIND, "p", Host("p", "db-main", "127.0.0.1", 22, "root", ConnectionType.SSH, tags = listOf("prod")))
+        // No vault handed to the app: the shell runs with its own lock screen.
+        setContent { DesktopDesignApp(settings = DesktopSettingsState(AppSettingsStore(dir.resolve("settings.json"))), hosts = HostManagerController(vault)) }
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasTestTag("hosts.row.p")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("hosts.row.p").performClick()
+        waitForText("Connect to a production host?")
+        onRoot().performKeyInput { withKeyDown(Key.CtrlLeft) { withKeyDown(Key.ShiftLeft) { pressKey(Key.L) } } }
+        waitForText("Locked")
+        onNodeWithText("Connect to a production host?").assertDoesNotExist()
     }
 }

@@ -36,11 +36,11 @@ class VaultGateControllerTest {
     fun `create, lock, wrong password refused, right one opens`() = runBlocking {
         val gate = VaultGateController(vault, null, log, offerSync = true)
         assertEquals(VaultGateState.NeedsCreate, gate.state)
-        gate.create(pw("ab"), pw("ab"))
+        gate.create(pw("abcdefg"), pw("abcdefg"))
         assertEquals(VaultGateError.PasswordTooShort, gate.error)
-        gate.create(pw("abcd"), pw("abce"))
+        gate.create(pw("abcd1234"), pw("abce1234"))
         assertEquals(VaultGateError.PasswordMismatch, gate.error)
-        gate.create(pw("abcd"), pw("abcd"))
+        gate.create(pw("abcd1234"), pw("abcd1234"))
         assertEquals(VaultGateState.OfferSync, gate.state)
         gate.finishSyncOffer()
         assertEquals(VaultGateState.Unlocked, gate.state)
@@ -48,10 +48,10 @@ class VaultGateControllerTest {
         gate.lock()
         assertFalse(vault.isUnlocked())
         assertEquals(VaultGateState.NeedsUnlock, gate.state)
-        gate.unlock(pw("abce"))
+        gate.unlock(pw("abce1234"))
         assertEquals(VaultGateError.WrongPassword, gate.error)
         assertEquals(VaultGateState.NeedsUnlock, gate.state)
-        gate.unlock(pw("abcd"))
+        gate.unlock(pw("abcd1234"))
         assertEquals(VaultGateState.Unlocked, gate.state)
         assertNull(gate.error)
         assertEquals(listOf(Kind.Unlocked, Kind.UnlockFailed, Kind.Locked, Kind.VaultCreated), gate.recentSecurityEvents(8).map { it.kind })
@@ -60,11 +60,11 @@ class VaultGateControllerTest {
 
     @Test
     fun `a damaged vault shows the corrupted state and reset starts over`() = runBlocking {
-        vault.create(pw("abcd"))
+        vault.create(pw("abcd1234"))
         vault.lock()
         Files.writeString(dir.resolve("vault.json"), "{}")
         val gate = VaultGateController(vault, null, log, offerSync = false)
-        gate.unlock(pw("abcd"))
+        gate.unlock(pw("abcd1234"))
         assertEquals(VaultGateState.Corrupted, gate.state)
         gate.requestReset()
         gate.cancelReset()
@@ -73,7 +73,7 @@ class VaultGateControllerTest {
         gate.reset()
         assertEquals(VaultGateState.NeedsCreate, gate.state)
         assertFalse(vault.exists())
-        gate.create(pw("new!"), pw("new!"))
+        gate.create(pw("new!1234"), pw("new!1234"))
         assertEquals(VaultGateState.Unlocked, gate.state)
     }
 
@@ -94,7 +94,7 @@ class VaultGateControllerTest {
         val slot = Slot()
         val prompt = BiometricPrompt("t", "s", "c")
         val gate = VaultGateController(vault, slot, log, offerSync = false)
-        gate.create(pw("abcd"), pw("abcd"))
+        gate.create(pw("abcd1234"), pw("abcd1234"))
         assertEquals(VaultGateState.OfferBiometric, gate.state)
         enableBiometricAndDismiss(gate, prompt, prompt)
         assertEquals(VaultGateState.Unlocked, gate.state)
@@ -105,13 +105,13 @@ class VaultGateControllerTest {
         assertEquals(VaultGateState.Unlocked, gate.state)
 
         // A slot left with a key the vault no longer has is dropped; the file isn't called damaged.
-        vault.rekey(pw("abcd"), crypto.newKey())
+        vault.rekey(pw("abcd1234"), crypto.newKey())
         gate.lock()
         gate.unlockWithBiometric(prompt)
         assertEquals(VaultGateState.NeedsUnlock, gate.state)
         assertEquals(VaultGateError.BiometricReset, gate.error)
         assertFalse(gate.biometricEnabled)
-        gate.unlock(pw("abcd"))
+        gate.unlock(pw("abcd1234"))
         enableBiometricAndDismiss(gate, prompt, prompt)
 
         gate.lock()
@@ -119,7 +119,7 @@ class VaultGateControllerTest {
         gate.unlockWithBiometric(prompt)
         assertEquals(VaultGateError.BiometricReset, gate.error)
         assertFalse(gate.biometricEnabled)
-        gate.unlock(pw("abcd"))
+        gate.unlock(pw("abcd1234"))
         assertFailsWith<BiometricException> { gate.enableBiometric(prompt, prompt) }
         assertFalse(gate.biometricEnabled)
     }
