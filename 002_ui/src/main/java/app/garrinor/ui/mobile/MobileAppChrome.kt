@@ -232,9 +232,9 @@ fun MobileChrome(
         LocalShowTerminal provides showTerminal,
         LocalCredentials provides credentials,
     ) {
-        // While the SSH auth sheet, a new-connection or import sheet, a group rename or a modal is
-        // open, the back handler stays disabled and leaves back to that overlay.
-        val overlayBlocking = pending.value != null || state.sheetNewConn || state.renamingGroup != null || state.modalOpen || state.sshImport != null || state.rdpImport != null
+        // While the SSH, VNC or RDP auth sheet, a new-connection or import sheet, a group rename or a
+        // modal is open, the back handler stays disabled and leaves back to that overlay.
+        val overlayBlocking = pending.value != null || pendingVnc.value != null || pendingRdp.value != null || state.sheetNewConn || state.renamingGroup != null || state.modalOpen || state.sshImport != null || state.rdpImport != null
         val backAction = if (overlayBlocking) null else mobileBackAction(state.route, state.tab)
         // Enabled only when there is somewhere to go back to, so a root screen lets the platform
         // handle back.

@@ -156,7 +156,7 @@ internal fun MobileSnippetRunSheet(
                 androidx.compose.runtime.key(entry.id) {
                   MobileSnippetCard(
                     snippet = entry.snippet,
-                    onClick = remember(entry.id) { { onRun(entry) } },
+                    onClick = remember(entry, onRun) { { onRun(entry) } },
                   )
                 }
               }
@@ -170,7 +170,7 @@ internal fun MobileSnippetRunSheet(
           androidx.compose.runtime.key(entry.id) {
             MobileSnippetCard(
               snippet = entry.snippet,
-              onClick = remember(entry.id) { { onRun(entry) } },
+              onClick = remember(entry, onRun) { { onRun(entry) } },
             )
           }
         }

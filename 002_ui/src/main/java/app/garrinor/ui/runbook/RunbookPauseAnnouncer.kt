@@ -45,7 +45,7 @@ internal fun RunbookPauseAnnouncer(runner: RunbookRunner) {
         else -> ""
     }
     // Failed steps not yet announced are voiced only while no other message
-    // is announced; `announcedFailures` catches up whenever a message is.
+    // is announced; `announcedFailures` catches up whenever a message or a failure is.
     val failedCount = run?.steps?.count { it.status == RunbookStepStatus.FAILED } ?: 0
     val latestFailure = run?.steps?.lastOrNull { it.status == RunbookStepStatus.FAILED }
     // For example, 3 failed steps with 1 already announced gives 2. A count of zero or below
@@ -63,9 +63,12 @@ internal fun RunbookPauseAnnouncer(runner: RunbookRunner) {
             }
         } else null
     // This is keyed on both values, so failures that arrive while a message is announced still
-    // raise the mark and are not replayed once it clears.
+    // raise the mark and are not replayed once it clears; a voiced failure raises it too, so a later
+    // one is not counted with it.
     LaunchedEffect(announced, failedCount) {
-        if (run != null && announced.isNotEmpty()) run.announcedFailures = failedCount
+        if (run != null && (announced.isNotEmpty() || failureAnnouncement != null)) {
+            run.announcedFailures = failedCount
+        }
     }
     // failureAnnouncement is non-null only when announced is empty, so the two never compete.
     StatusAnnouncer(failureAnnouncement ?: announced)

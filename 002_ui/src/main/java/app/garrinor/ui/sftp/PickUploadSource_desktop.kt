@@ -18,7 +18,7 @@ suspend fun pickUploadSource(): UploadSource? {
     val title = getString(Res.string.sftp_upload_pick)
     // FileDialog is AWT: built and shown on the Swing thread, where showing it blocks until it closes.
     return withContext(Dispatchers.Swing) {
-        val dialog = FileDialog(null as Frame?, title, FileDialog.LOAD).apply { isVisible = true }
+        val dialog = FileDialog(null as Frame?, title, FileDialog.LOAD).apply { isVisible = true; dispose() }
         val dir = dialog.directory ?: return@withContext null
         val name = dialog.file ?: return@withContext null
         PathUploadSource(name, File(dir, name).absolutePath)

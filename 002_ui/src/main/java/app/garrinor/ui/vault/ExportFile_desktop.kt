@@ -26,6 +26,8 @@ suspend fun exportTextFile(suggestedName: String, content: String): ExportOutcom
         val dialog = FileDialog(null as Frame?, title, FileDialog.SAVE).apply {
             file = suggestedName
             isVisible = true
+            // Closed now: its native window is released; the chosen directory and file stay readable.
+            dispose()
         }
         // A null directory or file means the dialog was dismissed.
         val dir = dialog.directory ?: return@withContext null

@@ -40,6 +40,7 @@ internal suspend fun importTextFile(title: String, maxBytes: Int = 32 * 1024 * 1
 internal suspend fun pickSecretFileRef(title: String): String? = withContext(Dispatchers.Swing) {
     val dialog = FileDialog(null as Frame?, title, FileDialog.LOAD)
     dialog.isVisible = true // blocks this dispatcher until the user picks/cancels
+    dialog.dispose() // releases its native window; the choice stays readable
     // Cancelling leaves directory or file null; either ends with null before any read.
     val dir = dialog.directory ?: return@withContext null
     val name = dialog.file ?: return@withContext null
