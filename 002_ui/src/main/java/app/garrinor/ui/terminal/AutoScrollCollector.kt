@@ -14,12 +14,12 @@ internal class AutoScrollCollector(
     private val state: TerminalScreenState,
 ) : FlowCollector<Triple<Int, Int, Int>> {
     override suspend fun emit(value: Triple<Int, Int, Int>) {
-        // The first component is ignored; only the appended amount and the new maximum decide
+        // The first component is ignored; only the input version and the new maximum decide
         // whether to snap.
-        val (_, appended, max) = value
+        val (_, inputVersion, max) = value
         // Snap only when the policy allows it and no search match is active; otherwise the scroll
         // position stays where the user left it.
-        if (autoScroll.shouldSnap(scroll.value, max, appended) && state.search.currentMatch == null) {
+        if (autoScroll.shouldSnap(scroll.value, max, inputVersion) && state.search.currentMatch == null) {
             scroll.scrollTo(max)
         }
     }

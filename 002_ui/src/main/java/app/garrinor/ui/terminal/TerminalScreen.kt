@@ -1270,18 +1270,18 @@ private fun drawTerminalContent(
 private fun onFocusChanged(
     hasFocus: MutableState<Boolean>,
     state: TerminalScreenState,
-    it: FocusState,
+    focusState: FocusState,
 ) {
     // The local flag is set before the state is notified.
-    hasFocus.value = it.isFocused
-    state.notifyFocus(it.isFocused)
+    hasFocus.value = focusState.isFocused
+    state.notifyFocus(focusState.isFocused)
 }
 
 private fun onLayoutChanged(
     layoutCoords: MutableState<LayoutCoordinates?>,
-    it: LayoutCoordinates,
+    coordinates: LayoutCoordinates,
 ) {
-    layoutCoords.value = it
+    layoutCoords.value = coordinates
 }
 
 /** Draws the caret at ([cursorCol], [cursorRow]), shifted by the scroll offset, in the current cursor shape. */
