@@ -6,4 +6,4 @@ package app.garrinor.ui.terminal
 const val ACCEPT_LINE_AND_DOWN: Char = '\u000F'
 
 /** Control characters that run the current command line. */
-val RUN_LINE_CONTROLS: CharArray = charArrayOf('\r', '\n', '\u000F')
+val RUN_LINE_CONTROLS: CharArray = charArrayOf('\r', '\n', ACCEPT_LINE_AND_DOWN)

@@ -138,7 +138,7 @@ internal suspend fun AwaitPointerEventScope.terminalPointerGesture(
         val last = lastClickMark.value
         // A click counts as the next in a series only on the same cell and within 350 ms of the
         // previous one. Any other click resets the count to 1.
-        val sameSpotFast = lastClickPos.value == pos && last != null && last.elapsedNow() < 350.milliseconds
+        val sameSpotFast = lastClickPos.value == pos && last != null && last.elapsedNow() < DOUBLE_CLICK_MS.milliseconds
         clickCount.value = if (sameSpotFast) clickCount.value + 1 else 1
         lastClickMark.value = TimeSource.Monotonic.markNow()
         lastClickPos.value = pos

@@ -106,7 +106,7 @@ import org.jetbrains.compose.resources.stringResource
  * Two clicks on the same cell less than this many milliseconds apart count as a repeat. A third
  * repeat selects the line, and the next one wraps back to a single click.
  */
-private const val DOUBLE_CLICK_MS = 350
+internal const val DOUBLE_CLICK_MS = 350
 /**
  * This is half a blink period. The cursor is shown for 530 ms and then hidden for 530 ms, so one
  * full cycle takes 1060 ms.
@@ -1187,7 +1187,7 @@ private fun drawTerminalContent(
             else {
                 // The whole map is dropped once it holds 512 rows, rather than evicting single
                 // entries. Row keys from earlier scroll positions would otherwise pile up.
-                if (glyphRunCache.size >= 512) glyphRunCache.clear()  // hard cap
+                if (glyphRunCache.size >= GLYPH_RUN_CACHE_ROWS) glyphRunCache.clear()  // hard cap
                 glyphRuns(row, rowHighlight).also { glyphRunCache[r] = rowHighlight to it }
             }
         }
