@@ -275,15 +275,15 @@ fun MobileChrome(
             state.rdpImport?.let { MobileRdpImportSheet(state, it) }
             LocalSnippets.current?.let { SnippetRunDialog(it) }
             // Runbook panel for a run in the active tab, plus the start and pause prompts.
-            LocalRunbookRunner.current?.let { mr ->
-                val activeRun = runInActiveTab(mr, LocalSessions.current)
+            LocalRunbookRunner.current?.let { runner ->
+                val activeRun = runInActiveTab(runner, LocalSessions.current)
                 if (activeRun != null) {
                     // Raised 120 dp from the bottom of the chrome box rather than sitting on the
                     // edge.
-                    RunbookRunPanel(mr, activeRun, Modifier.align(Alignment.BottomCenter).padding(bottom = 120.dp))
+                    RunbookRunPanel(runner, activeRun, Modifier.align(Alignment.BottomCenter).padding(bottom = 120.dp))
                 }
-                RunbookStartDialog(mr)
-                RunbookPauseAnnouncer(mr)
+                RunbookStartDialog(runner)
+                RunbookPauseAnnouncer(runner)
             }
             // Recorded cast playback.
             state.castRecording?.let { CastPlayerOverlay(it, remember(state) { state::closeCast }) }
