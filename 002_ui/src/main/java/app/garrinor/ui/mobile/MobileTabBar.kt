@@ -45,7 +45,7 @@ fun MobileTabBar(state: MobileDesignState, modifier: Modifier = Modifier) {
     val barBg = Garrinor.colors.railBg.copy(alpha = 0.92f)
     val barInteractionSource = remember { MutableInteractionSource() }
     // One remembered no-op, so the bar's clickable gets the same onClick on every recomposition.
-    val noRipple: () -> Unit = remember {{}}
+    val swallowClick: () -> Unit = remember {{}}
 
     Column(
         modifier = modifier
@@ -55,7 +55,7 @@ fun MobileTabBar(state: MobileDesignState, modifier: Modifier = Modifier) {
                 interactionSource = barInteractionSource,
                 indication = null,
                 // Swallow the click so it never falls through to the content underneath, but do nothing.
-                onClick = noRipple,
+                onClick = swallowClick,
             ),
         verticalArrangement = Arrangement.Top,
     ) {
@@ -104,13 +104,13 @@ private fun MobileTabItem(
     val interaction = remember { MutableInteractionSource() }
     // Remembered per value of active so the semantics block changes only when selection flips;
     // selected exposes the active tab to accessibility and tests.
-    val repaintClearance: SemanticsPropertyReceiver.() -> Unit = remember(active) {{
+    val selectedSemantics: SemanticsPropertyReceiver.() -> Unit = remember(active) {{
         this.selected = active
     }}
     Column(
         modifier = modifier
             .testTag(UiTags.mobileTab(tab))
-            .semantics(mergeDescendants = false, properties = repaintClearance)
+            .semantics(mergeDescendants = false, properties = selectedSemantics)
             .clickable(interactionSource = interaction, indication = null, onClick = onClick),
         verticalArrangement = Arrangement.spacedBy(3.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
