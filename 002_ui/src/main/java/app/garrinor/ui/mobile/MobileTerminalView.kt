@@ -148,7 +148,7 @@ fun MobileTerminalScreen(state: MobileDesignState) {
     }
     // Sheet flags are keyed to the active pane, so switching sessions closes any open sheet
     // instead of opening it over another session.
-    var paletteOpen by remember(active?.id) { mutableStateOf(false) }
+    var snippetsOpen by remember(active?.id) { mutableStateOf(false) }
     var runbookOpen by remember(active?.id) { mutableStateOf(false) }
     var menuOpen by remember(active?.id) { mutableStateOf(false) }
     var monitorOpen by remember(active?.id) { mutableStateOf(false) }
@@ -171,7 +171,7 @@ fun MobileTerminalScreen(state: MobileDesignState) {
     val canRunSnippet = snippets != null && activeTerminal != null
     // Close the terminal sheets whenever there is no connected terminal to drive.
     CloseWhenUnavailable(activeTerminal != null) {
-        paletteOpen = false
+        snippetsOpen = false
         runbookOpen = false
         monitorOpen = false
         historyOpen = false
@@ -338,7 +338,7 @@ fun MobileTerminalScreen(state: MobileDesignState) {
 
         // The flag alone isn't enough. CloseWhenUnavailable clears it only after this composition,
         // and these checks also smart-cast snippets and activeTerminal for the lambdas below.
-        if (paletteOpen && snippets != null && activeTerminal != null) {
+        if (snippetsOpen && snippets != null && activeTerminal != null) {
             // Snippets go through the guarded input path; the sheet closes after a run.
             MobileSnippetRunSheet(
                 snippets,
@@ -350,9 +350,9 @@ fun MobileTerminalScreen(state: MobileDesignState) {
                         sink = { text, secrets -> activeTerminal.sendUserInputGuarded(text, secrets) },
                     )
                     // The sheet closes right after run is called.
-                    paletteOpen = false
+                    snippetsOpen = false
                 },
-                { paletteOpen = false },
+                { snippetsOpen = false },
             )
         }
         // If there is no runbook runner, requestStart is skipped but the sheet still closes.
@@ -437,7 +437,7 @@ fun MobileTerminalScreen(state: MobileDesignState) {
                             stringResource(Res.string.lib_snippets_screen_title),
                             {
                                 menuOpen = false
-                                paletteOpen = true
+                                snippetsOpen = true
                             },
                             Modifier.fillMaxWidth().padding(bottom = 8.dp),
                             "bolt",
