@@ -210,10 +210,9 @@ fun MobileAiBarInput(
                         }
                     }
                     explanation != null -> {
-                        val text = explanation
                         // An empty explanation means it has been requested but no text has arrived
                         // yet, so the reading placeholder is shown instead.
-                        if (text.isEmpty()) {
+                        if (explanation.isEmpty()) {
                             Txt(
                                 stringResource(Res.string.term_ai_explain_reading),
                                 color = colors.dim,
@@ -228,7 +227,7 @@ fun MobileAiBarInput(
                             ) {
                                 SelectionContainer {
                                     Txt(
-                                        remember(text) { AssistantAnswer.safeText(text) },
+                                        remember(explanation) { AssistantAnswer.safeText(explanation) },
                                         color = colors.text,
                                         fontSize = 12.sp,
                                         lineHeight = 17.sp,
