@@ -16,6 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.garrinor.shared.update.CURRENT_VERSION
 import app.garrinor.ui.app.LocalUpdates
 import app.garrinor.ui.app.MobileDesignState
 import app.garrinor.ui.design.BrandPlate
@@ -68,9 +69,9 @@ fun MobileAboutScreen(state: MobileDesignState) {
                 fontSize = 20.sp,
                 fontWeight = FontWeight.SemiBold,
             )
-            // The version number is fixed in this line and fills the resource's placeholder.
+            // The build's version fills the resource's placeholder.
             Txt(
-                stringResource(Res.string.settings_about_version, "0.4.12"),
+                stringResource(Res.string.settings_about_version, CURRENT_VERSION),
                 modifier = Modifier.padding(top = 4.dp),
                 color = Garrinor.colors.dim,
                 fontSize = 12.sp,
