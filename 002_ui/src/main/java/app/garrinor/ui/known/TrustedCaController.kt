@@ -87,3 +87,9 @@ public class TrustedCaController(
         authorities = store.all()
     }
 }
+
+/** Whether this authority covers [host] on [port] through its host glob. */
+public fun TrustedCa.covers(
+    host: String,
+    port: Int,
+): Boolean = HostPattern.matches(hostPattern, host, port)
