@@ -6,9 +6,9 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Закрывает терминальную сессию, игнорируя любые ошибки.
  */
-internal class ReleaseTerminalSession(private val watched: TerminalSession) {
+internal class ReleaseTerminalSession(private val session: TerminalSession) {
     /**
      * Errors from close are swallowed, so releasing a session never throws.
      */
-    suspend operator fun invoke(scope: CoroutineScope) { runCatching { watched.close() } }
+    suspend operator fun invoke(scope: CoroutineScope) { runCatching { session.close() } }
 }
