@@ -1323,10 +1323,9 @@ private fun submitNewConnection(
     // Returns early while a save is in progress, so a repeated click or Enter cannot save the host
     // twice.
     if (readSubmitting(submitting)) return
-    val controller = hosts
     // Without a host controller the modal just closes and nothing is saved, even if the form is
     // invalid.
-    if (controller == null) {
+    if (hosts == null) {
         onClose()
         return
     }
@@ -1344,7 +1343,7 @@ private fun submitNewConnection(
     val resolvedCredentialId = form.resolveCredentialId { draft -> credentials?.save(draft) }
     // A null editHost gives a null id, which creates a new host; otherwise the existing host's id
     // is reused.
-    val saved = controller.save(form.toDraft(id = editHost?.id, credentialId = resolvedCredentialId))
+    val saved = hosts.save(form.toDraft(id = editHost?.id, credentialId = resolvedCredentialId))
     onSaved(saved)
     // Once saved, the secrets are cleared from the form.
     form.password = ""
