@@ -66,7 +66,7 @@ fun MenuItem(label: String, onClick: () -> Unit) {
 }
 
 /**
- * [anchor] with a panel dropped below it while [expanded]. [panelWidth] draws the panel, given the
+ * [anchor] with a panel dropped below it while [expanded]. [panel] draws the panel, given the
  * anchor's width; with [insetPanel] it sits in a [MenuPanel] frame of that width. The panel doesn't
  * take the focus, so a field in the anchor keeps it; a click outside calls [onDismiss].
  */
@@ -76,7 +76,7 @@ fun AnchoredDropdown(
     onDismiss: () -> Unit,
     insetPanel: Boolean,
     anchor: @Composable () -> Unit,
-    panelWidth: @Composable (anchorWidth: Dp) -> Unit,
+    panel: @Composable (anchorWidth: Dp) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     var anchorSize by remember { mutableStateOf(IntSize.Zero) }
@@ -90,7 +90,7 @@ fun AnchoredDropdown(
                 onDismissRequest = onDismiss,
                 properties = PopupProperties(focusable = false),
             ) {
-                if (insetPanel) MenuPanel(Modifier.width(width)) { panelWidth(width) } else panelWidth(width)
+                if (insetPanel) MenuPanel(Modifier.width(width)) { panel(width) } else panel(width)
             }
         }
     }
@@ -124,7 +124,7 @@ fun <T> DropdownField(
                 Sym(if (open) "expand_less" else "expand_more", 16.sp, Garrinor.colors.faint)
             }
         },
-        panelWidth = {
+        panel = {
             options.forEach { option ->
                 MenuItem(labelFor(option)) {
                     open = false

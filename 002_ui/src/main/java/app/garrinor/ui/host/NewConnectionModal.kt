@@ -1050,7 +1050,7 @@ internal fun TagField(
         onDismiss = { writeTagFocused(tagFocused, false) },
         insetPanel = false,
         anchor = { newConnectionTagInput(form, tagDraft, tagFocused, tagFocus) },
-        panelWidth = { anchorWidth -> newConnectionSuggestions(tagSugs, form, tagDraft, anchorWidth) },
+        panel = { anchorWidth -> newConnectionSuggestions(tagSugs, form, tagDraft, anchorWidth) },
     )
 }
 
