@@ -43,13 +43,12 @@ internal object GarrinorContextMenu : ContextMenuRepresentation {
             positionPx = status.rect.center,
         )
         // The popup must take focus to receive the arrow-key events handled below.
-        val focusable = true
         Popup(
             popupPositionProvider = positionProvider,
             onDismissRequest = remember(state) {
                 { state.status = ContextMenuState.Status.Closed }
             },
-            properties = PopupProperties(focusable = focusable),
+            properties = PopupProperties(focusable = true),
             onKeyEvent = remember(
                 localInputModeManager,
                 localFocusManager,

@@ -67,8 +67,7 @@ internal class DesktopChromeOnRootKey(
         // A pending production connect prompt or an open prod guard dialog owns input.
         if (prodConnectState.value != null) return false
         // Checked against the active session only; with no sessions controller null is passed.
-        val guardDialogOpen = prodGuardDialogOpen(sessions?.active)
-        if (guardDialogOpen) return false
+        if (prodGuardDialogOpen(sessions?.active)) return false
         val shortcut =
             matchDesktopShortcut(
                 event.isCtrlPressed,
