@@ -244,7 +244,7 @@ fun DesktopChrome(
 
     // Locking also drops every pending connect dialog so none of them outlives the lock; the
     // built-in lock screen's too, since the dialogs are composed after it and would show above it.
-    val onLockWithTunnels: () -> Unit = {
+    val lockClearingDialogs: () -> Unit = {
         // Every pending connect dialog is cleared before the lock runs, so none of them is
         // still set when the lock takes effect.
         pendingAuth = null
@@ -274,7 +274,7 @@ fun DesktopChrome(
         // Snippets can be null. The key handler and the run dialog both tolerate that.
         val snippets = LocalSnippets.current
         // Updated state so the key handler always sees the current lock action.
-        val lockAction = rememberUpdatedState(onLockWithTunnels)
+        val lockAction = rememberUpdatedState(lockClearingDialogs)
         // App-wide shortcuts live in one root preview handler, so a focused terminal
         // pane can't consume them first.
         val onRootKey: (KeyEvent) -> Boolean = remember(state, sessions, snippets) {
@@ -300,7 +300,7 @@ fun DesktopChrome(
         ) {
             // Box children are drawn in order, so everything composed after the shell is layered
             // above it.
-            DesktopShell(state, onLockWithTunnels, windowChrome, bareDesktop)
+            DesktopShell(state, lockClearingDialogs, windowChrome, bareDesktop)
 
             // ── floating panels above the shell ────────────────
             // A loaded recording opens in a player tab; any other result is shown by the state.
