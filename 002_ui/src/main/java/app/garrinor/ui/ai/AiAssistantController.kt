@@ -21,20 +21,19 @@ import java.util.concurrent.CancellationException
 /**
  * The AI assistant: its settings (saved through [saver]), the quick-chat conversation, the
  * bring-your-own-key model list, and a [TerminalAiController] per terminal. Requests go to the
- * provider [vaultFactory] makes for the endpoint of the settings (the name its caller passes it
- * under); [localModelInstalled] tells whether an on-device model is there, [localModels] manages
- * them.
+ * provider [providerFactory] makes for the endpoint of the settings; [localModelInstalled] tells
+ * whether an on-device model is there, [localModels] manages them.
  */
 class AiAssistantController(
     initialSettings: AiSettings,
     private val saver: (AiSettings) -> Unit,
-    private val vaultFactory: (AiEndpoint) -> AiProvider,
+    private val providerFactory: (AiEndpoint) -> AiProvider,
     private val scope: CoroutineScope,
     private val settingsLoader: () -> AiSettings = { initialSettings },
     private val localModelInstalled: (String) -> Boolean = { false },
     val localModels: LocalModelsController? = null,
 ) {
-    internal val runner = AiStreamRunner(vaultFactory, scope)
+    internal val runner = AiStreamRunner(providerFactory, scope)
 
     var settings: AiSettings by mutableStateOf(initialSettings)
         private set
@@ -149,7 +148,7 @@ class AiAssistantController(
         modelsFailure = null
         modelsJob = scope.launch {
             val failure = try {
-                val provider = vaultFactory(AiEndpoint(AiProviderKind.BYOK, baseUrl.trim(), key.trim(), settings.model))
+                val provider = providerFactory(AiEndpoint(AiProviderKind.BYOK, baseUrl.trim(), key.trim(), settings.model))
                 try {
                     models = provider.listModels()
                 } finally {

@@ -191,7 +191,7 @@ fun MobileDesignApp(
             AiAssistantController(
                 initialSettings = store.load(),
                 saver = store::save,
-                vaultFactory = aiProviderFactory(deps.localAi),
+                providerFactory = aiProviderFactory(deps.localAi),
                 scope = scope,
                 settingsLoader = store::load,
                 localModelInstalled = { m -> deps.localAi?.installed(m) ?: false },
