@@ -316,9 +316,9 @@ private fun CommandField(
     onSubmit: () -> Unit,
 ) {
     // A bare single-line input on the terminal background; Enter submits.
-    val cur = Garrinor.colors
+    val colors = Garrinor.colors
     val fieldShape = RoundedCornerShape(7.dp)
-    val textColor = cur.textBright
+    val textColor = colors.textBright
     // The style is remembered per font and text colour, and is rebuilt only when either one
     // changes.
     val textStyle = remember(mono, textColor) { TextStyle(color = textColor, fontSize = 13.sp, fontFamily = mono) }
@@ -326,9 +326,9 @@ private fun CommandField(
         Modifier
             .fillMaxWidth()
             .clip(fieldShape)
-            .background(cur.terminalBg)
+            .background(colors.terminalBg)
             // A faint cyan edge.
-            .border(1.dp, cur.cyan14, fieldShape)
+            .border(1.dp, colors.cyan14, fieldShape)
             .padding(horizontal = 11.dp, vertical = 10.dp),
         contentAlignment = Alignment.TopStart,
     ) {
@@ -338,7 +338,7 @@ private fun CommandField(
             // draw over it.
             Txt(
                 stringResource(Res.string.term_broadcast_placeholder),
-                color = cur.faint,
+                color = colors.faint,
                 fontSize = 13.sp,
                 fontFamily = mono,
             )
@@ -348,7 +348,7 @@ private fun CommandField(
             onValueChange = onValueChange,
             singleLine = true,
             textStyle = textStyle,
-            cursorBrush = SolidColor(cur.cyan),
+            cursorBrush = SolidColor(colors.cyan),
             modifier = Modifier
                 .fillMaxWidth()
                 .focusRequester(focus)
