@@ -277,7 +277,7 @@ internal fun TeamMemberTable(
     onGrant: (TeamScopeUi, TeamMember) -> Unit,
 ) {
     Column(Modifier.fillMaxWidth().padding(top = 14.dp)) {
-        Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), content = `ComposableSingletons$TeamMemberTableKt`.`lambda$-29148521`)
+        Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), content = TeamMemberTableParts.headerRow)
         team.members.forEach { m ->
             // Managers act on roles below their own; nobody acts on their own row.
             val manageable = team.role.manages && team.role < m.role && m.accountId != self

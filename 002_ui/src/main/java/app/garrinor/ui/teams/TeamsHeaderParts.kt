@@ -19,9 +19,9 @@ import org.jetbrains.compose.resources.stringResource
  * leave. With weights 1.6 and 1.2, member gets 1.6/2.8 = 4/7 of it and scopes 3/7. For example,
  * 700 dp left over gives 400 dp and 300 dp.
  */
-internal object `ComposableSingletons$TeamMemberTableKt` {
+internal object TeamMemberTableParts {
   /** Header row of the member grid; the last cell only reserves the actions column. */
-  val `lambda$-29148521`: @Composable RowScope.() -> Unit = {
+  val headerRow: @Composable RowScope.() -> Unit = {
     HeaderCell(
       text = stringResource(Res.string.lib_teams_col_member),
       modifier = Modifier.weight(1.6f),
@@ -42,9 +42,9 @@ internal object `ComposableSingletons$TeamMemberTableKt` {
   }
 }
 
-internal object `ComposableSingletons$TeamsMockKt` {
+internal object TeamsMockParts {
   /** Invite action of the mock section header; clicking it does nothing. */
-  val `lambda$838988226`: @Composable RowScope.() -> Unit = {
+  val inviteAction: @Composable RowScope.() -> Unit = {
     PrimaryButton(
       label = stringResource(Res.string.lib_teams_invite),
       onClick = {},
