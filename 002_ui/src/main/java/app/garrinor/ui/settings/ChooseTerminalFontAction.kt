@@ -8,5 +8,5 @@ import app.garrinor.ui.terminal.TerminalFont
  */
 internal class ChooseTerminalFontAction(private val receiver: DesktopSettingsState) :
     Function1<TerminalFont, Unit> {
-    override fun invoke(p0: TerminalFont): Unit = receiver.chooseTerminalFont(p0)
+    override fun invoke(font: TerminalFont): Unit = receiver.chooseTerminalFont(font)
 }

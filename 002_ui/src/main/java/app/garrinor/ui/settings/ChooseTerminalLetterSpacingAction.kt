@@ -7,5 +7,5 @@ import app.garrinor.ui.app.DesktopSettingsState
  */
 internal class ChooseTerminalLetterSpacingAction(private val receiver: DesktopSettingsState) :
     Function1<Float, Unit> {
-    override fun invoke(p0: Float): Unit = receiver.chooseTerminalLetterSpacing(p0)
+    override fun invoke(letterSpacing: Float): Unit = receiver.chooseTerminalLetterSpacing(letterSpacing)
 }

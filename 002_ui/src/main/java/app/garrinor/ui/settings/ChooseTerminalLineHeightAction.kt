@@ -7,5 +7,5 @@ import app.garrinor.ui.app.DesktopSettingsState
  */
 internal class ChooseTerminalLineHeightAction(private val receiver: DesktopSettingsState) :
     Function1<Float, Unit> {
-    override fun invoke(p0: Float): Unit = receiver.chooseTerminalLineHeight(p0)
+    override fun invoke(lineHeight: Float): Unit = receiver.chooseTerminalLineHeight(lineHeight)
 }
