@@ -61,7 +61,7 @@ internal fun PairingJoinCard(sync: SyncCoordinator, onJoined: () -> Unit, onBack
     var scanning by remember { mutableStateOf(false) }
     var failure by remember { mutableStateOf<SyncFailureReason?>(null) }
     var joining by remember { mutableStateOf(false) }
-    LaunchedEffect(status, joining) { if (joining && pairingJoinOnlineCheck1(status)) onJoined() }
+    LaunchedEffect(status, joining) { if (joining && pairingJoinedOnline(status)) onJoined() }
 
     if (scanning) {
         QrScannerScreen(onResult = { code = it; scanning = false }, onCancel = { scanning = false })
@@ -78,7 +78,7 @@ internal fun PairingJoinCard(sync: SyncCoordinator, onJoined: () -> Unit, onBack
                 try {
                     failure = sync.joinByPairing(code, server, typed)
                     // Joined only once online; a failure lets the form be used again.
-                    if (failure != null || !pairingJoinOnlineCheck2(sync.status.value)) joining = false
+                    if (failure != null || !pairingOnlineAfterJoin(sync.status.value)) joining = false
                 } finally {
                     typed.fill('\u0000')
                 }

@@ -78,7 +78,7 @@ fun SyncSetupDialog(sync: SyncCoordinator, onDismiss: () -> Unit) {
 fun SyncOnboardingScreen(sync: SyncCoordinator, onBack: () -> Unit) {
     val status by sync.status.collectAsState()
     // Already online (set up in another window): nothing to offer.
-    LaunchedEffect(status) { if (syncOnboardingOnlineCheck2(status)) onBack() }
+    LaunchedEffect(status) { if (syncOnboardingAlreadyOnline(status)) onBack() }
     Box(Modifier.fillMaxSize().background(Garrinor.colors.bg), contentAlignment = Alignment.Center) {
         Column(Modifier.widthIn(max = 420.dp).padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Sym("cloud_sync", 32.sp, Garrinor.colors.cyan)
@@ -104,7 +104,7 @@ private fun SyncSetupForm(sync: SyncCoordinator, cancelLabel: String, onDone: ()
     var submitted by remember { mutableStateOf(false) }
     // A replace question left open when the form goes is answered "no".
     DisposableEffect(sync) { SyncOnboardingDisposableEffect(sync) }
-    LaunchedEffect(status, submitted) { if (submitted && syncOnboardingOnlineCheck1(status)) onDone() }
+    LaunchedEffect(status, submitted) { if (submitted && syncSetupReachedOnline(status)) onDone() }
 
     val s = status
     if (s is SyncStatus.NeedsPasswordReplaceConfirm) {

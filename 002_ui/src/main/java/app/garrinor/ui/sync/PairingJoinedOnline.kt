@@ -3,6 +3,6 @@ package app.garrinor.ui.sync
 /**
  * True only for Online; Busy, Configured and Failed all return false.
  */
-internal fun pairingJoinOnlineCheck1(
+internal fun pairingJoinedOnline(
     status: SyncStatus,
 ): Boolean = status is SyncStatus.Online

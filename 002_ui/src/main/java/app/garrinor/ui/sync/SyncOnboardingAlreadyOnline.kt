@@ -3,6 +3,6 @@ package app.garrinor.ui.sync
 /**
  * Disabled, NeedsPasswordReplaceConfirm and Failed all count as not online.
  */
-internal fun syncOnboardingOnlineCheck2(
+internal fun syncOnboardingAlreadyOnline(
     status: SyncStatus,
 ): Boolean = status is SyncStatus.Online

@@ -3,6 +3,6 @@ package app.garrinor.ui.sync
 /**
  * Matches by type, so the Online field values never affect the result.
  */
-internal fun syncOnboardingOnlineCheck1(
+internal fun syncSetupReachedOnline(
     status: SyncStatus,
 ): Boolean = status is SyncStatus.Online

@@ -3,6 +3,6 @@ package app.garrinor.ui.sync
 /**
  * Any state other than Online, including Busy, yields false here.
  */
-internal fun pairingJoinOnlineCheck2(
+internal fun pairingOnlineAfterJoin(
     status: SyncStatus,
 ): Boolean = status is SyncStatus.Online
