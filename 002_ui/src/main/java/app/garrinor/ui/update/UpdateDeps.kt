@@ -21,10 +21,10 @@ fun updateNoticeController(
     val store = UpdateSettingsStore(vault)
     // Each check() call goes through fetchOnce.
     val checker = UpdateChecker(CURRENT_VERSION) { R2ReleaseClient.fetchOnce() }
-    // The same store supplies the initial lastAvailable, receives persisted values and is re-read
+    // The same store supplies the initial settings, receives persisted values and is re-read
     // by reloadSettings.
     return UpdateNoticeController(
-        lastAvailable = store.load(),
+        stored = store.load(),
         persist = { store.save(it) },
         fetch = { checker.check() },
         scope = scope,

@@ -16,20 +16,20 @@ import kotlinx.coroutines.launch
  * dismisses that version, [notice] (shown in the status bar). Checks run in [scope] on [refresh] and
  * when checks are turned back on; with checks off nothing is fetched and nothing shows.
  *
- * @param lastAvailable the stored settings, carrying the release the last check found.
+ * @param stored the stored settings, carrying the release the last check found.
  * @param persist keeps changed settings.
  * @param fetch one check: the newer release, or null when there is none.
  * @param reloadSettings reads the stored settings again (they may only be readable after an unlock).
  */
 @Stable
 class UpdateNoticeController(
-    lastAvailable: UpdateSettings,
+    stored: UpdateSettings,
     private val persist: (UpdateSettings) -> Unit,
     private val fetch: suspend () -> AvailableUpdate?,
     private val scope: CoroutineScope,
     private val reloadSettings: () -> UpdateSettings,
 ) {
-    var settings: UpdateSettings by mutableStateOf(lastAvailable)
+    var settings: UpdateSettings by mutableStateOf(stored)
         private set
 
     private var checking: Job? = null
