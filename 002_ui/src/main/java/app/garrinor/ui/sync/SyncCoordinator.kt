@@ -56,7 +56,7 @@ import kotlinx.serialization.Serializable
 private const val PUSH_DEBOUNCE_MS = 1500L
 
 /** Watch reconnect backoff bounds: min seeds it, max caps the doubling. */
-private const val WATCH_RETRY_MIN_MS = 1_000L
+internal const val WATCH_RETRY_MIN_MS = 1_000L
 /**
  * Example: waits of 1s, 2s, 4s, 8s, 16s and 32s, then 60s from the seventh retry on.
  */

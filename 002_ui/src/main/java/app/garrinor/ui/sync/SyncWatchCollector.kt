@@ -16,7 +16,7 @@ class SyncWatchCollector(
 ) : FlowCollector<SyncSignal> {
     override suspend fun emit(signal: SyncSignal) {
         // A signal arrived: reset the reconnect backoff to its minimum.
-        backoff.element = 1_000L
+        backoff.element = WATCH_RETRY_MIN_MS
         // With onTeamSignal null, Team, Shares and Membership signals are dropped.
         when (signal) {
             is SyncSignal.Account ->
