@@ -3,8 +3,8 @@ package app.garrinor.ui.settings
 private suspend fun revokeDeviceAndReload(
     sync: app.garrinor.ui.sync.SyncCoordinator,
     d: app.garrinor.shared.sync.RemoteDevice,
-    reloadDelegate: androidx.compose.runtime.MutableState<Int>,
+    reload: androidx.compose.runtime.MutableState<Int>,
 ) {
     // The counter changes only when revocation succeeds, so failed revokes trigger no reload.
-    if (sync.revokeDevice(d.id)) reloadDelegate.value = reloadDelegate.value + 1
+    if (sync.revokeDevice(d.id)) reload.value = reload.value + 1
 }
