@@ -242,15 +242,14 @@ fun TeamsView() {
         ConfirmActionDialog(title, stringResource(Res.string.lib_teams_confirm_message), title,
             { confirm = null; run { teamsLiveViewConfirm(c, tc, selectedScope, tick) } }, { confirm = null })
     }
-    val roleTeam = team
     roleTarget?.let { member ->
-        if (roleTeam == null) return@let
+        if (team == null) return@let
         TeamsDialogCard({ roleTarget = null }, stringResource(Res.string.lib_teams_change_role)) {
             Txt(stringResource(Res.string.lib_teams_change_role), fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
             Txt(untrustedLabel(member.accountId), Modifier.padding(vertical = 10.dp), Garrinor.colors.dim, 12.5.sp)
-            RoleChips(roleTeam.role.assignableRoles(), member.role) { role ->
+            RoleChips(team.role.assignableRoles(), member.role) { role ->
                 roleTarget = null
-                run { changeRoleAndRefresh(tc, roleTeam, member, role, tick) }
+                run { changeRoleAndRefresh(tc, team, member, role, tick) }
             }
             Row(Modifier.fillMaxWidth().padding(top = 16.dp), horizontalArrangement = Arrangement.End) {
                 CancelButton(stringResource(Res.string.shell_cancel), { roleTarget = null })
