@@ -1,5 +1,7 @@
 package app.garrinor.ui.vnc
 
+import kotlin.math.abs
+
 /** Accumulates fractional scroll and releases it in WHOLE clicks, not per event.
  *  Sub-click motion is carried until it reaches 1 instead of being truncated
  *  away on each event. The per-event clamp sits behind the accumulator and only
@@ -22,5 +24,17 @@ class WheelCarry {
     private companion object {
         // Per-event whole-click cap.
         const val MAX_STEPS_PER_EVENT = 8
+    }
+}
+
+/** The ordered press/release masks that emit wheel [steps] on the axis chosen by
+ *  sign (negative wheel-up/left, positive wheel-down/right), preserving the
+ *  held-button [buttons] byte. */
+fun wheelMasks(buttons: Int, steps: Int, negative: Int, positive: Int): List<Int> {
+    if (steps == 0) return emptyList()
+    val btn = if (steps < 0) negative else positive
+    return buildList {
+        // Three steps give six masks, alternating held plus wheel with held alone.
+        repeat(abs(steps)) { add(buttons or btn); add(buttons) }   // press, release per notch
     }
 }
