@@ -74,8 +74,8 @@ internal suspend fun AwaitPointerEventScope.pointerEventLoop(
             val dx = wheelX.add(change.scrollDelta.x)
             // Vertical notches use bits 3 and 4, horizontal bits 5 and 6; held buttons are passed
             // in too.
-            val masks = wheelMasks(held, dy, 1 shl 3, 1 shl 4) +
-                wheelMasks(held, dx, 1 shl 5, 1 shl 6)
+            val masks = wheelMasks(held, dy, VncButton.WHEEL_UP, VncButton.WHEEL_DOWN) +
+                wheelMasks(held, dx, VncButton.WHEEL_LEFT, VncButton.WHEEL_RIGHT)
             wheelTrace {
                 formatWheelTrace(
                     WheelSample(event.type, change.scrollDelta.x, change.scrollDelta.y),

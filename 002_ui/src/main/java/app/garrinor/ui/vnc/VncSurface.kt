@@ -372,13 +372,13 @@ internal fun buttonsOf(buttons: PointerButtons): Int {
     // RFB numbers buttons as left=1, middle=2, right=4. Compose calls the middle button tertiary
     // and the right button secondary, hence the swapped order. Primary plus secondary gives 5.
     var mask = 0
-    if (buttons.isPrimaryPressed) mask = mask or 1
-    if (buttons.isTertiaryPressed) mask = mask or 2
-    if (buttons.isSecondaryPressed) mask = mask or 4
+    if (buttons.isPrimaryPressed) mask = mask or VncButton.LEFT
+    if (buttons.isTertiaryPressed) mask = mask or VncButton.MIDDLE
+    if (buttons.isSecondaryPressed) mask = mask or VncButton.RIGHT
     // Back and forward go to bits 7 and 8 (RFB's 8-bit mask drops forward; RDP has both). Bits 3
     // to 6 are the wheel, set by the pointer loop.
-    if (buttons.isBackPressed) mask = mask or 0x80
-    if (buttons.isForwardPressed) mask = mask or 0x100
+    if (buttons.isBackPressed) mask = mask or VncButton.BACK
+    if (buttons.isForwardPressed) mask = mask or VncButton.FORWARD
     return mask
 }
 
