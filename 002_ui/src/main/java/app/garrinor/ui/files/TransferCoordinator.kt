@@ -138,9 +138,7 @@ class TransferCoordinator(
             },
         ) {
             transfers.step(target.displayName, 1, 1, 0, item.size)
-            val path = item.path
-            val staging = target.stagingPath
-            sftp.download(path, staging) { read, total ->
+            sftp.download(item.path, target.stagingPath) { read, total ->
                 transfers.step(target.displayName, 1, 1, read, total)
             }
             target.finalize()
