@@ -261,6 +261,8 @@ class SyncCoordinator(
 
     private suspend fun setUp(p: PendingSetup, replaceConfirmed: Boolean) {
         if (!vault.isUnlocked()) return fail(SyncFailureReason.VaultLocked).also { p.password.fill('\u0000') }
+        // The vault is open, also one created after an erase while locked: the sign-in's session runs.
+        lockPaused = false
         _status.value = SyncStatus.Busy
         var keep = false
         val c = newClient(p.serverUrl)

@@ -158,15 +158,17 @@ class SyncCoordinatorTest {
         val b = device("b", "account-pass")
         b.setUp(server.url, "alice", "account-pass".toCharArray(), createAccount = false)
 
-        // The erase takes the link and what it synced along; a new vault then signs in again.
+        // The erase takes the link and what it synced along; a new vault then signs in again from
+        // the sync offer, which comes before the unlocked app resumes sync.
         a.pauseForLock()
         a.vault.reset()
         a.forgetAfterReset().join()
         assertEquals(SyncStatus.Disabled, a.status.value)
         a.vault.create("account-pass".toCharArray())
-        a.resumeAfterUnlock().join()
         a.setUp(server.url, "alice", "account-pass".toCharArray(), createAccount = false)
         assertEquals(SyncStatus.Online("alice", 0, 1), a.status.value)
+        a.resumeAfterUnlock().join()
+        assertIs<SyncStatus.Online>(a.status.value)
         b.runSync()
         assertEquals("""{"label":"web"}""", b.vault.get("host", "h1")?.data)
     }
