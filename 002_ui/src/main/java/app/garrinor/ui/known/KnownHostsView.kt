@@ -93,9 +93,12 @@ fun KnownHostsView(compact: Boolean = false) {
                     Column(Modifier.weight(1f)) {
                         Txt(ca.label.ifBlank { ca.keyType }, fontSize = 13.sp, fontWeight = FontWeight.Medium)
                         Mono(ca.hostPattern)
+                        if (compact) Mono("${ca.keyType} ${shortFingerprint(ca.fingerprint)}")
                     }
-                    Mono(ca.keyType, Modifier.width(150.dp))
-                    Mono(shortFingerprint(ca.fingerprint), Modifier.width(170.dp))
+                    if (!compact) {
+                        Mono(ca.keyType, Modifier.width(150.dp))
+                        Mono(shortFingerprint(ca.fingerprint), Modifier.width(170.dp))
+                    }
                     IconBtn("delete", { cas.remove(ca.id) }, tooltip = stringResource(Res.string.known_ca_remove))
                 }
             }
